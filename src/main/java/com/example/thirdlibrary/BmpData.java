@@ -1,0 +1,95 @@
+package com.example.thirdlibrary;
+
+import android.graphics.Bitmap;
+
+public class BmpData {
+
+    static {
+        Boolean.valueOf(false);
+    }
+
+    /**
+     * Copies the whole bitmap as packed ARGB ints, row by row, and returns whatever the native
+     * encoder produces for it.
+     */
+    static public byte[] getBmpFour(Bitmap bmp) {
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+        byte[] redData = null;
+
+        int[] pixel = new int[w * h];
+
+        // The stride equals the width, so pixel (x, y) sits at y * w + x. A 600x480 bitmap fills
+        // 288000 ints.
+        bmp.getPixels(pixel, 0, w, 0, 0, w, h);
+
+        redData =  BmpDataTrain.Four2EPD(pixel, w, h);
+        return redData;
+    }
+
+    static public byte[] getBmpThree(Bitmap bmp) {
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+
+        byte[] redData = null;
+
+        int[] pixel = new int[w * h];
+
+        bmp.getPixels(pixel, 0, w, 0, 0, w, h);
+
+        redData =  BmpDataTrain.Data2EPD(pixel, w, h);
+        return redData;
+    }
+
+    static public byte[] getBmpSeven(Bitmap bmp) {
+
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+
+
+        byte[] redData = null;
+
+        int[] pixel = new int[w * h];
+
+        bmp.getPixels(pixel, 0, w, 0, 0, w, h);
+
+        redData =  BmpDataTrain.Seven2EPD(pixel, w, h);
+        return redData;
+    }
+
+    /**
+     * This uses the same row-major pixel dump as the byte getters, but the native call returns an
+     * int array.
+     */
+    static public int[] getSevenShake(Bitmap bmp) {
+
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+
+
+        int[] redData = null;
+
+        int[] pixel = new int[w * h];
+
+        bmp.getPixels(pixel, 0, w, 0, 0, w, h);
+
+        redData =  BmpDataTrain.SevenShake(pixel, w, h);
+        return redData;
+    }
+
+    static public byte[] getLocalData(Bitmap bmp) {
+
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+
+
+        byte[] redData = null;
+
+        int[] pixel = new int[w * h];
+
+        bmp.getPixels(pixel, 0, w, 0, 0, w, h);
+
+        redData =  BmpDataTrain.LocalData(pixel, w, h);
+        return redData;
+    }
+}
