@@ -35,6 +35,11 @@ public class Packet {
 		return cmd;
 	}
 
+	// The picture header carries the slot cmd; the frame type (0x27/0x60) is the outer frame's.
+	public byte getDataCmd() {
+		return cmd;
+	}
+
 	public int getIndex() {
 		return index;
 	}
@@ -70,6 +75,11 @@ public class Packet {
 	}
 	
 	public int getTimeout() {
+		return timeout;
+	}
+
+	// The picture path passes its block count as the timeout.
+	public int getBlockCount() {
 		return timeout;
 	}
 }

@@ -208,7 +208,7 @@ public class Fm327Dep {
      * Sends a 20 95 header, then chunks of up to 200 bytes as 20 96, then 20 97 to finish; returns
      * 0, or 100, 101 or 102 as writeData does.
      */
-    public int writeBlocks(byte[] data,boolean isFirstBlock) {
+    public int writeGpio(byte[] data,boolean isFirstBlock) {
         byte[] result;
         this.isoDep.setTimeout(25 * 1000);
         // 第一个指令 第 2， 3， 4， 5 位要传入总长度

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.tablebind.MainActivity;
+import com.galnevia.sevencolor.activity.welcome.DirectionsActivity;
 import com.galnevia.sevencolor.activity.welcome.NavigationActivity;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -118,7 +119,7 @@ public class BasicSettingActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.btn_instructions:
-                skipActivity(InstructionsActivity.class);//取色板软件使用说明
+                skipActivity(DirectionsActivity.class);//取色板软件使用说明
                 break;
             case R.id.btn_set_pwd:
                 skipActivity(PwdChangeActivity.class);   //修改密码

@@ -94,7 +94,7 @@ public class Config {
         // storage; the in-memory timeFlag keeps its value until setTimeFlag or a restart.
         userObj.setToken("");
         sp.setObject("user0", userObj);
-        sp.setLong("time_flag", 0);
+        sp.setLong("time_flag", 0L);
     }
     public void setTimeFlag(){
         timeFlag = System.currentTimeMillis();
@@ -199,7 +199,7 @@ public class Config {
     }
     private void init(){
 
-        timeFlag = sp.getLong("time_flag", 0);
+        timeFlag = sp.getLong("time_flag", 0L);
         esl_defpwd = "000000";
 
 
@@ -215,7 +215,7 @@ public class Config {
             sp.setString("uuid", uuid);
         }
         esl_pwd = sp.getString("esl_pwd", "410010");
-        sync_time = sp.getLong("up_time01", 0);
+        sync_time = sp.getLong("up_time01", 0L);
 
 
         // When no stored user comes back, an empty UserObj is used so getters such as getToken

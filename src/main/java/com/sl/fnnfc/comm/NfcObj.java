@@ -681,7 +681,7 @@ public class NfcObj implements NfcCommand{
             pd = new FrameData();
             list_pic.add(pd);
         }
-        pd.ignoreType((byte)1);
+        pd.setFlags((byte)1);
         pd.setData(data);
         // The type is stored as a byte.
         pd.setType((byte) type);

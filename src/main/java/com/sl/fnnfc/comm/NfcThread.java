@@ -226,7 +226,7 @@ public class NfcThread extends Thread {
                         handler.sendEmptyMessageDelayed(404, 5000);//超时
                         // Same result rule as the shared path: 0 continues the chain, and anything
                         // else fails with err_info "121-code".
-                        lastResult = NfcCommands.postLocal(card, nfcObj);
+                        lastResult = NfcCommands.writeTicketInfo(card, nfcObj);
                         if (lastResult != 0) {
                             nfcObj.err_info = msg.what + "-" + lastResult;
                             notifyFail(msg.what, lastResult);
@@ -240,7 +240,7 @@ public class NfcThread extends Thread {
                         handler.sendEmptyMessageDelayed(404, 5000);//超时
                         // Same result rule as the shared path: 0 continues the chain, and anything
                         // else fails with err_info "122-code".
-                        lastResult = NfcCommands.getLocal(card, nfcObj);
+                        lastResult = NfcCommands.readTicketInfo(card, nfcObj);
                         if (lastResult != 0) {
                             nfcObj.err_info = msg.what + "-" + lastResult;
                             notifyFail(msg.what, lastResult);

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.activity.floyd.FloydActivity;
 import com.galnevia.sevencolor.adapter.StyleBgAdapter;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.obj.PicBgObj;
@@ -92,7 +93,7 @@ public class StyleBgActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.top_icon:
-                skipActivity(AddBgActivity.class, 1);
+                skipActivity(FloydActivity.class, 1);
                 break;
         }
     }

@@ -1,5 +1,7 @@
-package com.galnevia.sevencolor.activity.tablebind.base;
+package com.galnevia.sevencolor.activity.base;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -19,7 +21,15 @@ import android.widget.Toast;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.ActivityUtil;
 import com.galnevia.sevencolor.app.TSApplication;
+import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.comm.MHKey;
+import com.galnevia.sevencolor.db.DB;
+import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.obj.ScreenEnum;
+import com.galnevia.sevencolor.obj.UserObj;
+import com.galnevia.sevencolor.thread.InfoThread;
+import com.galnevia.sevencolor.thread.TongJiThread;
+import com.galnevia.sevencolor.view.Config;
 
 /**
  * 基础Activity
@@ -33,6 +43,18 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected TextView basetitle_tv;
     private TSApplication application;
     private BaseActivity oContext;
+    protected String TAG = getClass().getSimpleName();
+    protected boolean DBG = DefConfig.TEST;
+    protected Config config;
+    protected DB db;
+    protected ScreenEnum screenEnum;
+    // The same object as config.getUserObj(), so config.saveUserObj() stores changes made here.
+    protected UserObj userObj;
+    protected InfoThread infoThread;
+    protected TongJiThread tongJi;
+    // Set while the progress dialog is showing; screens start no new transfer meanwhile.
+    protected boolean cancleable = false;
+    private ProgressDialog progressDialog;
 
 
     /**
@@ -69,9 +91,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         titleTopView = findViewById(R.id.title_top_view);
         basestatusView = findViewById(R.id.basestatus_view);
         baseReturnImg = (ImageView) findViewById(R.id.top_return);
-        baseListImg = (ImageView) findViewById(R.id.top_list);
+        baseListImg = (ImageView) findViewById(R.id.top_icon);
         findViewById(R.id.top_return).setOnClickListener(this);
-        findViewById(R.id.top_list).setOnClickListener(this);
+        findViewById(R.id.top_icon).setOnClickListener(this);
         basetitle_tv = (TextView) findViewById(R.id.top_title_tv);
     }
 
@@ -139,6 +161,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         baseListImg.setImageResource(resid);
     }
 
+    protected void showAddBtn(boolean show) {
+        baseListImg.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
     /**
      * 设置标题
      *
@@ -146,6 +172,43 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     protected void setTitle(String strTitleTxt) {
         basetitle_tv.setText(strTitleTxt);
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        setTitle(getString(titleId));
+    }
+
+    /**
+     * One dialog is reused, so a second call only changes the message.
+     */
+    protected void showProgress(String msg) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+        }
+        progressDialog.setMessage(msg);
+        progressDialog.show();
+        cancleable = true;
+    }
+
+    protected void showProgress(int resId) {
+        showProgress(getString(resId));
+    }
+
+    protected void cancelProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        cancleable = false;
+    }
+
+    protected void showAlertDial(String msg) {
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.btn_sure, null).show();
+    }
+
+    protected void showAlertDial(int resId) {
+        showAlertDial(getString(resId));
     }
 
     /**
@@ -196,6 +259,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // undoes the ActivityUtil entry.
         addActivity();
         context = this;
+        config = Config.getInstance();
+        userObj = config.getUserObj();
+        db = DB.getInstance(context);
+        // Same key and row as the screen-size choice in LoginActivity.
+        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, "screensize", 0));
+        infoThread = InfoThread.getInstance(context);
+        tongJi = TongJiThread.getInstance(context);
         mIntent = new Intent();
         // The base layout must be set before resetStatusViewHeight and initTopView look up views
         // in it.

@@ -1,0 +1,33 @@
+package com.sl.fnble;
+
+import org.json.JSONObject;
+
+/**
+ * Base of BleObj: the label's MAC, the session state and the reply map. state 0 is idle/finished,
+ * 1 connecting, 2 waiting for its turn.
+ */
+public class BleBase {
+	protected String mac = "";
+	protected int state = 0;
+	protected JSONObject json = new JSONObject();
+
+	public JSONObject getJson() {
+		return json;
+	}
+
+	public String getMac() {
+		return mac;
+	}
+
+	public void setMac(String mac) {
+		this.mac = mac;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+}
