@@ -23,3 +23,5 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
+# aapt refuses the non-ASCII font names, so the assets go into the package with jar.
+jar uf "$target/resources.ap_" -C "$base/src/main" assets
