@@ -122,12 +122,29 @@ public final class AppDriver
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps the shown view with that id (a hidden twin with the same id is passed over). */
     public static void click(Activity activity, int id)
     {
-        View view = activity.findViewById(id);
+        View view = shown(activity.getWindow().getDecorView(), id);
         assertNotNull("no view " + id, view);
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static View shown(View view, int id)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view.getId() == id)
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            {
+                View found = shown(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public static String text(Activity activity, int id)
