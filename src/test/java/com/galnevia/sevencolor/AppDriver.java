@@ -244,4 +244,13 @@ public final class AppDriver
         String[] account = newAccount();
         return signIn(account[0], account[1], R.id.btn_800);
     }
+
+    /** The text of the latest toast, also of one the app shows in its own layout (view.ToastView). */
+    public static String toastText()
+    {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null)
+            return lastToast();
+        return ((TextView) toast.getView().findViewById(R.id.tv_item0)).getText().toString();
+    }
 }

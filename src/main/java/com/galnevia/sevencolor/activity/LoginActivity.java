@@ -236,6 +236,10 @@ public class LoginActivity extends BaseActivity {
                         // The save-password choice is taken from the checkbox as it is at the
                         // moment the reply arrives.
                         config.setSavepwd(chb_pwdsave.isChecked());
+                        if(config.isSavePwd())
+                            userobj.setPwd(passwd);
+                        else
+                            userobj.setPwd("");
                         config.saveUserObj();
                         db.setUserName(userobj.getUser());
 
