@@ -253,4 +253,18 @@ public final class AppDriver
             return lastToast();
         return ((TextView) toast.getView().findViewById(R.id.tv_item0)).getText().toString();
     }
+
+    /** A new start of the app's process: Config reads again what this install saved. */
+    public static void restartApp()
+    {
+        try
+        {
+            java.lang.reflect.Field field = com.galnevia.sevencolor.view.Config.class.getDeclaredField("config");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -75,13 +75,6 @@ public class AccountJobsTest {
         return follow(login, screen, 1000);
     }
 
-    /** Starts the app again: the settings are read back from storage, as after a new start. */
-    private static void restartApp() throws Exception {
-        java.lang.reflect.Field field = Config.class.getDeclaredField("config");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     /** Puts a picture into the account on the server, as the upload form does; returns its id. */
     private static String uploadPicture(String token) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg.png");
@@ -107,7 +100,7 @@ public class AccountJobsTest {
 
     @Test
     public void signInDownloadsTheAccountAndKeepsTheSessionForADay() throws Exception {
-        restartApp();
+        AppDriver.restartApp();
         String[] account = AppDriver.newAccount();
         String token = token(account);
         String roomId = server("POST", "/room/add", new JSONObject().put("token", token).put("name", "Hall A")
@@ -131,14 +124,14 @@ public class AccountJobsTest {
         // The next start (the guide was seen on the first) goes straight to the main screen...
         RuntimeEnvironment.getApplication().getSharedPreferences("flag", Context.MODE_PRIVATE).edit()
                 .putBoolean("first", false).commit();
-        restartApp();
+        AppDriver.restartApp();
         WelcomeActivity welcome = open(WelcomeActivity.class);
         idle(1500);
         follow(welcome, MapActivity.class, 1000);
         // ...but not once the sign-in is a day old; the login screen then offers the saved password.
         RuntimeEnvironment.getApplication().getSharedPreferences("table", Context.MODE_PRIVATE).edit()
                 .putLong("time_flag", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
-        restartApp();
+        AppDriver.restartApp();
         welcome = open(WelcomeActivity.class);
         idle(1500);
         LoginActivity login = follow(welcome, LoginActivity.class, 1000);

@@ -40,7 +40,6 @@ import com.galnevia.sevencolor.activity.welcome.NavigationActivity;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.obj.ScreenEnum;
-import com.galnevia.sevencolor.view.Config;
 import com.sl.comm.ScreenType;
 
 import org.json.JSONObject;
@@ -50,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import stub.label.FakeLabel;
 
@@ -139,16 +137,9 @@ public class SettingsJobsTest {
         assertEquals(ScreenEnum.Screen_T2.type, DBInfo.getInt(DB.getInstance(basic), 0, "screensize", 0));
     }
 
-    /** A new start of the app's process: the settings are read again from where they were saved. */
-    private static void restartApp() throws Exception {
-        Field field = Config.class.getDeclaredField("config");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Test
     public void switchesAreKeptAndEncryptionHidesTheLockButtons() throws Exception {
-        restartApp();
+        AppDriver.restartApp();
         SettingActivityNew settings = settings();
         BasicSettingActivity basic = basicSettings(settings);
         CheckBox encrypt = basic.findViewById(R.id.my_check);
@@ -156,7 +147,7 @@ public class SettingsJobsTest {
         encrypt.performClick();
         AppDriver.click(basic, R.id.style_cgheck);
         // After a restart of the app the screen shows the saved switches.
-        restartApp();
+        AppDriver.restartApp();
         BasicSettingActivity again = basicSettings(settings);
         assertFalse(((CheckBox) again.findViewById(R.id.my_check)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.style_cgheck)).isChecked());

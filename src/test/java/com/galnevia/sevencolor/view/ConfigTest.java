@@ -2,13 +2,14 @@ package com.galnevia.sevencolor.view;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galnevia.sevencolor.AppDriver;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
@@ -17,10 +18,8 @@ public class ConfigTest {
             + "\"name\":\"Acme\",\"contact\":\"Al\",\"phone\":\"13800000000\",\"email\":\"a@x.example\"}}";
 
     /** A new Config reads everything back from the preferences, as at an app start. */
-    private static Config restart() throws Exception {
-        Field field = Config.class.getDeclaredField("config");
-        field.setAccessible(true);
-        field.set(null, null);
+    private static Config restart() {
+        AppDriver.restartApp();
         return Config.getInstance();
     }
 

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +182,7 @@ public class InfoGroupJobsTest {
         row(list, 1);
         int emptyAt = textIn(row(list, 0), R.id.tv_item0).equals("Empty") ? 0 : 1;
         row(list, emptyAt).findViewById(R.id.ll_item0).performClick();
-        assertEquals(select.getString(R.string.group_info_empty), textIn(ShadowToast.getLatestToast().getView(), R.id.tv_item0));
+        assertEquals(select.getString(R.string.group_info_empty), toastText());
         assertNull(shadowOf(select).getNextStartedActivity());
         row(list, 1 - emptyAt).findViewById(R.id.ll_item0).performClick();
         Intent next = shadowOf(select).getNextStartedActivity();

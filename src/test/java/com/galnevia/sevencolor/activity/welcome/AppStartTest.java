@@ -11,7 +11,6 @@ import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.LoginActivity;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
-import com.galnevia.sevencolor.view.Config;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** The launcher: its splash, the first-run guide, and the saved login of the last day. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +32,9 @@ public class AppStartTest {
         return next;
     }
 
-    /** A new start of the app's process: Config reads again what this install saved. */
     @Before
-    public void restartApp() throws Exception {
-        Field field = Config.class.getDeclaredField("config");
-        field.setAccessible(true);
-        field.set(null, null);
+    public void restartApp() {
+        AppDriver.restartApp();
     }
 
     @Test
