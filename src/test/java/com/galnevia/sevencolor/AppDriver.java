@@ -267,4 +267,38 @@ public final class AppDriver
             throw new AssertionError(e);
         }
     }
+
+    /** The row at a position of a RecyclerView, scrolled into view and laid out (e.g. to tap: row(...).performClick()). */
+    public static View row(Activity activity, int listId, int position)
+    {
+        final android.support.v7.widget.RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        waitFor("row " + position, () -> {
+            idle(20);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        }, 10000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Holds a label to the phone while the screen is in front (tag: FakeLabel.tap()): pause, new intent, resume. */
+    public static void nfcTap(Activity activity, Intent tag)
+    {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnNewIntent(activity, tag);
+        instrumentation.callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Turns Bluetooth on. Robolectric gives each test a new adapter, while the app's scanner
+     * (com.sl.fnble.BleScan) and its list of scanned labels (obj.EslList), process singletons,
+     * outlive a test: the scanner is made again and the list emptied, as in a new process.
+     */
+    public static void bluetoothOn()
+    {
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sl.fnble.BleScan.class, "instance", null);
+        com.galnevia.sevencolor.obj.EslList.getInstance().clear();
+    }
 }

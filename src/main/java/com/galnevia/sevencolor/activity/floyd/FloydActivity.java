@@ -158,7 +158,7 @@ public class FloydActivity extends BaseActivity {
                             eslObj = DBEsl.queryByMac(db, mac);
                             if (eslObj == null) {
                                 eslObj = new EslObj();
-                                eslObj.setName(mac);
+                                eslObj.setMac(mac);
                                 DBEsl.insert(db, eslObj);
                             }
                             eslObj.SVersion = json.optString("sv");
