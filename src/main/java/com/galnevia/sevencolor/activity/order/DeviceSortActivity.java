@@ -165,7 +165,9 @@ public class DeviceSortActivity extends BaseActivity {
                     // This runs only after the server accepted the upload. The local table for
                     // this screen type is replaced with the current list order.
                     DBEslSort.clearSortList(db, screenEnum.type);
+                    int number = 1;
                     for (EslObj eslObj:list_esl) {
+                        eslObj.setNumber(number++);
                         DBEslSort.addSortObj(db,screenEnum.type,eslObj);
                     }
                     ToastView.showToast(context,getString(R.string.esl_savenum)+list_esl.size());

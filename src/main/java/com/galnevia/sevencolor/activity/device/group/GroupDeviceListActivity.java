@@ -442,8 +442,10 @@ public class GroupDeviceListActivity extends BaseActivity {
                             int number = cObject.optInt("number");
                             eslObj.setNumber(number);
                             // Loaded members count as offline until a scan, QR code or NFC read
-                            // marks them online. Only online ones are cleared over BLE.
+                            // marks them online. Only online ones are cleared over BLE. They are
+                            // numbered, so they start ticked.
                             eslObj.onLine=false;
+                            eslObj.checked=true;
                             // Inserts at number-1 only when number is below the current list size,
                             // otherwise appends. Numbers 3, 1, 2 arriving in that order all
                             // append, giving [m3, m1, m2].

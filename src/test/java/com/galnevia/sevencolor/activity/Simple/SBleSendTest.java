@@ -1,0 +1,65 @@
+package com.galnevia.sevencolor.activity.Simple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import com.galnevia.sevencolor.AppDriver;
+import com.galnevia.sevencolor.R;
+import com.galnevia.sevencolor.obj.EslList;
+import com.sl.comm.ScreenType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.label.FakeLabel;
+
+@RunWith(RobolectricTestRunner.class)
+public class SBleSendTest {
+    /**
+     * The main screen's picture (one template on both sides) goes to every seven-colour label of
+     * the chosen size the scan found, in the list's order; a label that refuses the password goes
+     * back to the tail of the queue, twice, and the summary lists every attempt in turn.
+     */
+    @Test
+    public void sendsTheMainPicturesToEveryScannedLabel() {
+        AppDriver.bluetoothOn();
+        FakeLabel one = new FakeLabel("A4:C1:38:07:00:01", ScreenType.S800X480C7);
+        FakeLabel locked = new FakeLabel("A4:C1:38:07:00:02", ScreenType.S800X480C7);
+        FakeLabel two = new FakeLabel("A4:C1:38:07:00:03", ScreenType.S800X480C7);
+        FakeLabel small = new FakeLabel("A4:C1:38:07:00:04", ScreenType.S600X448);
+        FakeLabel foreign = new FakeLabel("A4:C1:38:07:00:05", ScreenType.S800X480C7);
+        locked.setPassword("999999");
+        foreign.setAuthorised(false);
+        for (FakeLabel label : new FakeLabel[]{one, locked, two, small, foreign})
+            label.putInRange();
+        MapActivity map = AppDriver.signInNewAccount();
+        AppDriver.click(map, R.id.btn_map);
+        SBleActivity send = AppDriver.follow(map, SBleActivity.class, 5000);
+        AppDriver.waitFor("the scan", () -> !send.dialog.isShowing(), 20000);
+        assertEquals("3", AppDriver.text(send, R.id.tv_esllist));
+        AppDriver.click(send, R.id.all_check);
+        AppDriver.click(send, R.id.top_icon);
+        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the summary", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 60000);
+
+        String[] lines = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim().split("\n");
+        assertEquals(5, lines.length);
+        for (int i = 0; i < 3; i++)
+            assertTrue(lines[i].startsWith(EslList.getInstance().getList().get(i).getMac()));
+        assertTrue(lines[3].startsWith(locked.getMac() + " Failed"));
+        assertTrue(lines[4].startsWith(locked.getMac() + " Failed"));
+        assertTrue(one.getShown(0).sameAs(one.getShown(1)));
+        assertTrue(two.getShown(0).sameAs(two.getShown(1)));
+        assertNull(locked.getPicture(1));
+        assertNull(small.getPicture(1));
+        assertNull(foreign.getPicture(1));
+    }
+}
