@@ -3,7 +3,8 @@
  * Robolectric's Bluetooth and NFC shadows. It advertises as "fntable", accepts a GATT connection
  * on service ff01 / characteristic ff02 and answers each write in the characteristic value (the
  * way com.sl.fnble.BleCore reads replies); over NFC the same label answers IsoDep APDUs through
- * ShadowLabelIsoDep. It keeps every picture it is sent per slot and what each side shows. The
+ * ShadowLabelIsoDep. It keeps every picture it is sent per slot and what each side shows, and the
+ * firmware of the last NFC update (com.sl.nfc.Fm327Dep.sendBlock / RecordUploader frames). The
  * frames are those of stub.natives.ShadowNfcInter and com.sl.fnble.BleObj / ChunkSender, the
  * picture data that of stub.natives.ShadowBmpDataTrain.
  */
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +72,7 @@ public class FakeLabel {
     private String time = "";
     private boolean inRange;
     private boolean onReader;
+    private int leaveAt = -1;
     private BluetoothGatt link;
 
     private final Map<Integer, int[]> slots = new HashMap<>();
@@ -82,6 +85,13 @@ public class FakeLabel {
     private int rxXor;
     private final ByteArrayOutputStream rxData = new ByteArrayOutputStream();
     private final ByteArrayOutputStream rxBlock = new ByteArrayOutputStream();
+
+    // firmware update: announced block count (-1 none), blocks by address, their announced lengths
+    private int otaCount = -1;
+    private int otaAddress;
+    private final Map<Integer, ByteArrayOutputStream> otaBlocks = new LinkedHashMap<>();
+    private final Map<Integer, Integer> otaLengths = new HashMap<>();
+    private final Map<Integer, byte[]> firmware = new LinkedHashMap<>();
 
     /**
      * mac as "AA:BB:CC:DD:EE:FF". The version string reports the screen, a rechargeable battery,
@@ -149,6 +159,27 @@ public class FakeLabel {
     /** What side 0 (A) or 1 (B) shows now, or null before anything was shown. */
     public synchronized Bitmap getShown(int side) {
         return bitmap(sides[side]);
+    }
+
+    /**
+     * Takes the label away mid-write: the next picture's data beyond this many bytes never
+     * arrives, as the label leaves the phone (NFC) and goes out of range (Bluetooth) first.
+     */
+    public synchronized void leaveAfter(int bytes) {
+        leaveAt = bytes;
+    }
+
+    private boolean leaving(int incoming) {
+        if (leaveAt < 0 || rxSlot == 0 || rxData.size() + rxBlock.size() + incoming <= leaveAt) return false;
+        leaveAt = -1;
+        onReader = false;
+        if (inRange) outOfRange();
+        return true;
+    }
+
+    /** The blocks of the last whole firmware update, by start address. */
+    public synchronized Map<Integer, byte[]> getFirmware() {
+        return new LinkedHashMap<>(firmware);
     }
 
     private Bitmap bitmap(int[] pixels) {
@@ -279,7 +310,7 @@ public class FakeLabel {
      */
     synchronized byte[] onWrite(byte[] v, int writeType) {
         if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
-            if (rxSlot != 0) rxBlock.write(v, 0, v.length);
+            if (!leaving(v.length) && rxSlot != 0) rxBlock.write(v, 0, v.length);
             return null;
         }
         if (rxSlot != 0 && v.length == 6 && v[0] == 0x2a) {
@@ -340,6 +371,7 @@ public class FakeLabel {
         if (a.length == 5 && a[0] == (byte) 0xd0 && a[1] == (byte) 0xd3 && a[2] == 'A' && a[3] == 'B') {
             return new byte[]{(byte) 0x90, 0};
         }
+        if (a.length >= 3 && a[0] == (byte) 0xd1) return ota(a);
         if (a.length < 12 || a[0] != 0x20 || ShadowNfcInter.xor(a, a.length) != 0 || ShadowNfcInter.u16(a, 9) + 12 != a.length) {
             return new byte[]{0x6a, 0x02};
         }
@@ -354,6 +386,7 @@ public class FakeLabel {
         if (op == ShadowNfcInter.OP_NFC_BLOCK) {
             int status = 7;
             if (rxSlot != 0) {
+                if (leaving(data.length)) throw new TagLostException("Tag was lost.");
                 rxData.write(data, 0, data.length);
                 status = received();
             }
@@ -367,6 +400,48 @@ public class FakeLabel {
         reply[answer.length + 1] = ShadowNfcInter.xor(reply, answer.length + 1);
         reply[answer.length + 2] = answer[0] == 0 || op != ShadowNfcInter.OP_NFC_BLOCK ? (byte) 0x90 : 0x6f;
         return reply;
+    }
+
+    /**
+     * Firmware update: D1 22 count, then per block D1 23 number, address(4), length(2), XOR and
+     * D1 24 XOR of data, length, data; D1 25 ends and keeps the blocks if all arrived whole.
+     */
+    private byte[] ota(byte[] a) {
+        byte[] ok = {(byte) 0x90, 0};
+        switch (a[1]) {
+            case 0x22:
+                otaCount = a[2] & 0xff;
+                otaBlocks.clear();
+                otaLengths.clear();
+                return new byte[]{0x22, 0, (byte) 0x90, 0};
+            case 0x23:
+                if (a.length != 10 || ShadowNfcInter.xor(a, 9) != a[9] || otaCount < 0 || a[2] != otaBlocks.size()) break;
+                otaAddress = (ShadowNfcInter.u16(a, 3) << 16) | ShadowNfcInter.u16(a, 5);
+                otaBlocks.put(otaAddress, new ByteArrayOutputStream());
+                otaLengths.put(otaAddress, ShadowNfcInter.u16(a, 7));
+                return ok;
+            case 0x24:
+                ByteArrayOutputStream block = otaBlocks.get(otaAddress);
+                int n = a[3] & 0xff;
+                if (block == null || a.length != n + 4 || ShadowNfcInter.xor(Arrays.copyOfRange(a, 4, a.length), n) != a[2]
+                        || block.size() + n > otaLengths.get(otaAddress)) break;
+                block.write(a, 4, n);
+                return ok;
+            case 0x25:
+                boolean whole = otaBlocks.size() == otaCount;
+                for (Map.Entry<Integer, ByteArrayOutputStream> e : otaBlocks.entrySet()) {
+                    whole &= e.getValue().size() == otaLengths.get(e.getKey());
+                }
+                if (whole) {
+                    firmware.clear();
+                    for (Map.Entry<Integer, ByteArrayOutputStream> e : otaBlocks.entrySet()) firmware.put(e.getKey(), e.getValue().toByteArray());
+                }
+                otaCount = -1;
+                return new byte[]{0x25, (byte) (whole ? 0 : 1), (byte) 0x90, 0};
+            default:
+                break;
+        }
+        return new byte[]{0x6a, 0x02};
     }
 
     // ---- firmware shared by both links ----

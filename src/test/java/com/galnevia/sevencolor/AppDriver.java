@@ -301,4 +301,13 @@ public final class AppDriver
         org.robolectric.util.ReflectionHelpers.setStaticField(com.sl.fnble.BleScan.class, "instance", null);
         com.galnevia.sevencolor.obj.EslList.getInstance().clear();
     }
+
+    /** Turns NFC on: the phone has it and it is enabled (before the screen that reads tags is opened). */
+    public static void nfcOn()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
 }

@@ -788,6 +788,7 @@ public class MapActivity extends BaseActivity {
                 // any picture is sent.
                 case 423:// 去连接墨水屏
                     isGetScreenSize = true;
+                    train_result = "";
                     String ble_map = (String) msg.obj;
                     bleObj = new BleObj();
                     bleObj.setPwd(config.getEsl_defpwd());
@@ -893,6 +894,7 @@ public class MapActivity extends BaseActivity {
                         bleObj.setCmdSaveDataV2(savedata1, 2, "");
                         bleObj.setCmdPic_show(1, 2);
                     }
+                    bleObj.setState(2);
                     bleCore.setBleObj(bleObj);
                     bleCore.sendCmd();
                     break;
@@ -987,6 +989,9 @@ public class MapActivity extends BaseActivity {
                         String saveString = screentype == 2 ? str5 : str0;
                         Log.i("bear_", "mac = " + eslObj.getMac() + " - saveString" + saveString);
                         eslObj.setInfo_MSG1(saveString);
+                        if (DBEsl.queryByMac(db, eslObj.getMac()) == null) {
+                            DBEsl.insert(db, eslObj);
+                        }
                         DBEsl.update(db, eslObj);
                         showAlertDial(getString(R.string.train_succ));
                         cancelProgress();

@@ -44,8 +44,6 @@ import com.galnevia.sevencolor.view.Config;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,18 +61,6 @@ import java.util.Scanner;
 public class TemplateJobsTest
 {
     /** Spinners report a selection as Android does: once, when it changes (StyleView's font spinner relies on it). */
-    @BeforeClass
-    public static void realSpinners()
-    {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinners()
-    {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     public static SettingActivityNew settings(MapActivity map)
     {
         click(map, R.id.tab_setting);
