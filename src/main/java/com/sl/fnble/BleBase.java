@@ -3,12 +3,12 @@ package com.sl.fnble;
 import org.json.JSONObject;
 
 /**
- * Base of BleObj: the label's MAC, the session state and the reply map. state 0 is idle/finished,
- * 1 connecting, 2 waiting for its turn.
+ * Base of BleObj: the label's MAC, the session state and the reply map. state stays 1 until
+ * BleCore has run all the queued commands, which sets it to 0.
  */
 public class BleBase {
 	protected String mac = "";
-	protected int state = 0;
+	protected int state = 1;
 	protected JSONObject json = new JSONObject();
 
 	public JSONObject getJson() {

@@ -795,7 +795,7 @@ public class MapActivity extends BaseActivity {
                     bleObj.setCmdBatterSV();
                     bleObj.setCmdHV();
                     bleObj.setMac(ble_map);
-                    bleObj.setState(2);
+                    bleObj.setState(1);
                     bleCore.setBleObj(bleObj);
                     bleCore.connect();
                     break;

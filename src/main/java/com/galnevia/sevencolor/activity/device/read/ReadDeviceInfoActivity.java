@@ -195,7 +195,6 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                     // Passes 2 as the repeat count to BleObj.
                     bleObj.setRepeat(2);
                     bleObj.setMac(eslObj.getMac());
-                    bleObj.setState(2);
                     //battery
                     bleObj.setCmdBatterSV();
                     byte[] data;
