@@ -254,7 +254,10 @@ public final class AppDriver
         return ((TextView) toast.getView().findViewById(R.id.tv_item0)).getText().toString();
     }
 
-    /** A new start of the app's process: Config reads again what this install saved. */
+    /**
+     * A new start of the app's process: Config reads again what this install saved, and the
+     * request thread (thread.InfoThread), which keeps the Config it was made with, is made again.
+     */
     public static void restartApp()
     {
         try
@@ -266,6 +269,10 @@ public final class AppDriver
         {
             throw new AssertionError(e);
         }
+        Object thread = org.robolectric.util.ReflectionHelpers.getStaticField(com.galnevia.sevencolor.thread.InfoThread.class, "infoThread");
+        if (thread != null)
+            ((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(thread, "myhandler")).getLooper().quitSafely();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.galnevia.sevencolor.thread.InfoThread.class, "infoThread", null);
     }
 
     /** The row at a position of a RecyclerView, scrolled into view and laid out (e.g. to tap: row(...).performClick()). */

@@ -17,6 +17,7 @@ import com.galnevia.sevencolor.activity.order.DeviceSortActivity;
 import com.galnevia.sevencolor.activity.template.StyleListActivity;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBEsl;
+import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.view.Config;
 import com.sl.comm.ScreenType;
 
@@ -69,6 +70,7 @@ public class DInfoTest {
         SeniorSyncActivity senior = AppDriver.follow(settings, SeniorSyncActivity.class, 5000);
         AppDriver.click(senior, R.id.tv_selectgroup);
         GroupSelectActivity select = AppDriver.follow(senior, GroupSelectActivity.class, 5000);
+        AppDriver.waitFor("the groups", () -> RoomList.getInstance().get(room) != null, 10000);
         AppDriver.row(select, R.id.rcv_groupselect, 0).performClick();
         AppDriver.returnResult(senior, select);
         AppDriver.waitFor("the members", () -> AppDriver.text(senior, R.id.text_page).equals("1/3"), 10000);
