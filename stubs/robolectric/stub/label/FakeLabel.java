@@ -4,7 +4,9 @@
  * on service ff01 / characteristic ff02 and answers each write in the characteristic value (the
  * way com.sl.fnble.BleCore reads replies); over NFC the same label answers IsoDep APDUs through
  * ShadowLabelIsoDep. It keeps every picture it is sent per slot and what each side shows, and the
- * firmware of the last NFC update (com.sl.nfc.Fm327Dep.sendBlock / RecordUploader frames). The
+ * firmware of the last NFC update (com.sl.nfc.Fm327Dep.sendBlock / RecordUploader frames). It
+ * keeps what each setting command writes by opcode (also the ticket info of NfcCommands and the
+ * Fm327Dep.writeGpio data) and answers each read command from it (ShadowNfcInter.readOf). The
  * frames are those of stub.natives.ShadowNfcInter and com.sl.fnble.BleObj / ChunkSender, the
  * picture data that of stub.natives.ShadowBmpDataTrain.
  */
@@ -93,6 +95,11 @@ public class FakeLabel {
     private final Map<Integer, Integer> otaLengths = new HashMap<>();
     private final Map<Integer, byte[]> firmware = new LinkedHashMap<>();
 
+    // payloads kept by opcode; GPIO data being received and the size it is due to reach (-1 none)
+    private final Map<Integer, byte[]> kept = new HashMap<>();
+    private final ByteArrayOutputStream gpio = new ByteArrayOutputStream();
+    private int gpioDue = -1;
+
     /**
      * mac as "AA:BB:CC:DD:EE:FF". The version string reports the screen, a rechargeable battery,
      * two sides and firmware 12, e.g. "FD103BS00120" for S800X480C7.
@@ -111,6 +118,7 @@ public class FakeLabel {
             if (new EslSVInfo("F" + c + "103BS00120").getScreenSize() == screen) found = "F" + c + "103BS00120";
         }
         version = found;
+        factory();
         synchronized (BY_TAG) {
             BY_TAG.put(Arrays.toString(tagId), this);
         }
@@ -232,8 +240,9 @@ public class FakeLabel {
     /** Advert: flags, name "fntable", manufacturer data as ShadowNfcInter.BleScanAlysis reads it. */
     private byte[] advert() {
         int flags = (authorised ? 1 : 0) | (locked() ? 2 : 0);
+        byte[] eslDef = kept.get(0x42);
         return new byte[]{2, 0x01, 0x06, 8, 0x09, 'f', 'n', 't', 'a', 'b', 'l', 'e',
-                13, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, (byte) screen.getValue(), (byte) flags, 2, 12,
+                13, (byte) 0xff, (byte) 0xff, (byte) 0xff, eslDef == null ? 0 : eslDef[0], (byte) screen.getValue(), (byte) flags, 2, 12,
                 (byte) (batteryMv >> 8), (byte) batteryMv, (byte) BatteType.ChongDian.getType(), 0, 0};
     }
 
@@ -325,7 +334,7 @@ public class FakeLabel {
         }
         rxSlot = 0;
         if (v.length < 3 || ShadowNfcInter.xor(v, v.length) != 0) {
-            return ShadowNfcInter.sealed(new byte[]{v[0], v.length > 1 ? v[1] : 0, 1, 0});
+            return ShadowNfcInter.sealed(new byte[]{(byte) (v[0] | 0x80), v.length > 1 ? v[1] : 0, 1, 0});
         }
         int op = v[0] & 0xff;
         byte[] p = Arrays.copyOfRange(v, 2, v.length - 1);
@@ -334,11 +343,11 @@ public class FakeLabel {
             answer = new byte[]{(byte) startPicture(p[0], ShadowNfcInter.u16(p, 1), 0xffff, p[3] & 0xff, Arrays.copyOfRange(p, 4, 10),
                     ShadowNfcInter.u16(p, 11), ShadowNfcInter.u16(p, 13))};
         } else {
-            boolean parted = op == 0x5b || op == 0x5c || op == 0x81;
+            boolean parted = ShadowNfcInter.parted(op);
             answer = answer(op, parted && p.length > 0 ? p[0] : 0, parted && p.length > 0 ? Arrays.copyOfRange(p, 1, p.length) : p);
         }
         byte[] reply = new byte[answer.length + 3];
-        reply[0] = v[0];
+        reply[0] = (byte) (v[0] | 0x80);
         reply[1] = v[1];
         System.arraycopy(answer, 0, reply, 2, answer.length);
         return ShadowNfcInter.sealed(reply);
@@ -372,6 +381,9 @@ public class FakeLabel {
             return new byte[]{(byte) 0x90, 0};
         }
         if (a.length >= 3 && a[0] == (byte) 0xd1) return ota(a);
+        if (a.length >= 2 && a[0] == 0x30) return ticket(a);
+        boolean gpioBlock = gpioDue >= 0 && a.length > 2 && a[1] == (byte) 0x96 && (a[2] & 0xff) == a.length - 3;
+        if (a.length >= 2 && a[0] == 0x20 && (a[1] == (byte) 0x95 || a[1] == (byte) 0x97 || gpioBlock)) return gpio(a);
         if (a.length < 12 || a[0] != 0x20 || ShadowNfcInter.xor(a, a.length) != 0 || ShadowNfcInter.u16(a, 9) + 12 != a.length) {
             return new byte[]{0x6a, 0x02};
         }
@@ -442,6 +454,40 @@ public class FakeLabel {
                 break;
         }
         return new byte[]{0x6a, 0x02};
+    }
+
+    /** Ticket info (NfcCommands): 30 79 and 14 bytes keeps them; 30 7a answers them after 30 7a. */
+    private byte[] ticket(byte[] a) {
+        int source = ShadowNfcInter.readOf(a[1] & 0xff);
+        if (source < 0) {
+            if (a.length != 16) return new byte[]{0x6a, (byte) 0x80};
+            kept.put(a[1] & 0xff, Arrays.copyOfRange(a, 2, 16));
+            return new byte[]{(byte) 0x90, 0};
+        }
+        byte[] info = kept.get(source);
+        if (info == null) return new byte[]{0x6a, (byte) 0x82};
+        byte[] reply = Arrays.copyOf(a, info.length + 4);
+        System.arraycopy(info, 0, reply, 2, info.length);
+        reply[reply.length - 2] = (byte) 0x90;
+        return reply;
+    }
+
+    /** GPIO data (Fm327Dep.writeGpio): 20 95 length(4) first, blocks 20 96 n data, 20 97 keeps it. */
+    private byte[] gpio(byte[] a) {
+        byte[] ok = {(byte) 0x90, 0};
+        if (a[1] == (byte) 0x95 && a.length == 7) {
+            if (a[6] == 1) gpio.reset();
+            gpioDue = gpio.size() + ((ShadowNfcInter.u16(a, 2) << 16) | ShadowNfcInter.u16(a, 4));
+            return ok;
+        }
+        if (a[1] == (byte) 0x96) {
+            gpio.write(a, 3, a.length - 3);
+            return ok;
+        }
+        boolean whole = gpio.size() == gpioDue;
+        gpioDue = -1;
+        if (whole) kept.put(0x95, gpio.toByteArray());
+        return whole ? ok : new byte[]{0x6a, (byte) 0x80};
     }
 
     // ---- firmware shared by both links ----
@@ -527,6 +573,25 @@ public class FakeLabel {
                 return new byte[]{0};
             case 0x2c:
                 return new byte[]{0};
+            case 0x27:
+                // partial refresh: slot a, slot b (0 none), x1, y1, x2, y2 (2 bytes each, x2/y2 excluded)
+                if (p.length != 10) return new byte[]{4};
+                int width = screen.getWidth();
+                int x = ShadowNfcInter.u16(p, 2);
+                int right = Math.min(ShadowNfcInter.u16(p, 6), width);
+                int bottom = Math.min(ShadowNfcInter.u16(p, 8), screen.getHeight());
+                for (int side = 0; side < 2; side++) {
+                    int[] from = slots.get((int) p[side]);
+                    if (p[side] != 0 && (from == null || sides[side] == null)) return new byte[]{7};
+                    if (p[side] != 0) sides[side] = sides[side].clone();
+                    for (int y = ShadowNfcInter.u16(p, 4); p[side] != 0 && x < right && y < bottom; y++) {
+                        System.arraycopy(from, y * width + x, sides[side], y * width + x, right - x);
+                    }
+                }
+                return new byte[]{0};
+            case 0x25:
+                factory();
+                return new byte[]{0};
             case 0x6a:
                 if (p.length != 12) return new byte[]{4};
                 if (!new String(p, 0, 6).equals(password)) return new byte[]{9};
@@ -540,8 +605,32 @@ public class FakeLabel {
                 main.post(this::advertise);
                 return new byte[]{0};
             default:
-                return new byte[]{2};
+                return keep(op, part, p);
         }
+    }
+
+    /**
+     * Any other command of ShadowNfcInter's tables: a read answers the payload kept for the
+     * setting it reads; a setting keeps its payload (the parts of a parted one joined).
+     */
+    private byte[] keep(int op, int part, byte[] p) {
+        int source = ShadowNfcInter.readOf(op);
+        if (source >= 0) return ok(kept.containsKey(source) ? kept.get(source) : new byte[0]);
+        if (!ShadowNfcInter.isSetting(op)) return new byte[]{2};
+        byte[] before = part > 0 && kept.containsKey(op) ? kept.get(op) : new byte[0];
+        byte[] joined = Arrays.copyOf(before, before.length + p.length);
+        System.arraycopy(p, 0, joined, before.length, p.length);
+        kept.put(op, joined);
+        main.post(this::advertise);
+        return new byte[]{0};
+    }
+
+    /** Forgets every setting; keeps what the label was made with: its serial number (0x35). */
+    private void factory() {
+        byte[] sn = ok(mac.replace(":", "").getBytes());
+        sn[0] = (byte) (sn.length - 1);
+        kept.clear();
+        kept.put(0x35, sn);
     }
 
     private static byte[] ok(byte[] payload) {

@@ -6,18 +6,23 @@
  *
  * Protocol decided here (the label stand-in follows it):
  * - Opcode = the command number the code already uses (0x41 version, 0x46 hardware version, 0x43
- *   MAC, 0x28 show, 0x6a password ...). Selectors: 1000..1004 -> 0x5b IC part n, 600..604 -> 0x5c
- *   auth part n, 1291..1294 -> 0x81 part n, 9xx -> first frame of 0xnn - 900.
- * - BLE frame: op, seq, payload, XOR (the FrameUtil.buildFrame layout). BLE reply: op, seq, status,
+ *   MAC, 0x28 show, 0x6a password ...; NfcThread's decimal case numbers are the same opcodes).
+ *   Selectors: 1000..1004 -> 0x5b IC part n, 600..604 -> 0x5c auth part n, 1291..1294 -> 0x81
+ *   part n, 9xx -> frame 0 of a run of 0xnn - 900, whose next frames are parts 1, 2 ...
+ * - BLE frame: op, seq, part (parted() commands only), payload, XOR (the FrameUtil.buildFrame
+ *   layout); a parted frame carries SLICE bytes of the payload, slice n in part n, and the reply
+ *   analysis asks for the next frame of a run while some is left. BLE reply: op | 0x80 (so no
+ *   reply starts with the '*' of a block answer, which BleCore tells apart by it), seq, status,
  *   payload, XOR. The picture header BleObj builds itself (op 0x27) is answered the same way.
- * - NFC frame: 0x20, op, Esl_Type, seq, area (4 bytes), param, length (2 bytes), data, XOR, so 12
- *   bytes are added to the data. NFC reply: op, status, payload, XOR, 90 00.
+ * - NFC frame: 0x20, op, Esl_Type, seq, area (4 bytes), param (the part), length (2 bytes), data,
+ *   XOR, so 12 bytes are added to the data. NFC reply: op, status, payload, XOR, 90 00.
  * - Status: 0 ok, 1 checksum, 2 unknown command, 3 unzip, 4 length, 5 data length, 7 no data,
  *   8 parameter, 9 password (the codes ErrInfo names).
- * - Payloads: show/clear a, b, password(6); password change old(6), new(6); super reset key(6);
- *   set time yyyyMMddHHmmss. Replies: 0x41 n, sv(n), battery mV(2); 0x44/0x4f battery mV(2),
- *   light(2); 0x46 hv; 0x43 MAC(6); 0x5b four IC bytes; 0x56 / 0x76 one flag byte; 0x83 time.
- *   Other commands go out with no payload and the label answers "unknown command".
+ * - Payloads: the fields SETS names for the command (show/clear a, b, password(6); password change
+ *   old(6), new(6); super reset key(6); set time yyyyMMddHHmmss; settings). Replies: 0x41 n, sv(n),
+ *   battery mV(2); 0x44/0x4f battery mV(2), light(2); 0x46 hv; 0x43 MAC(6); 0x5b four IC bytes;
+ *   0x56 / 0x76 one flag byte; 0x83 time; a READS command the payload kept for its setting.
+ *   Opcodes in neither table are unknown commands.
  * - Scan advert: name "fntable" and manufacturer data, company 0xFFFF, then esl_def, ScreenType
  *   value, flags (1 authorised, 2 password set), base version, sub version, battery mV(2),
  *   BatteType code, light(2).
@@ -49,7 +54,54 @@ public class ShadowNfcInter {
     public static final int OP_NFC_PICTURE = 0x1e;
     public static final int OP_NFC_BLOCK = 0x96;
 
+    /** BLE bytes a parted frame carries. */
+    public static final int SLICE = 40;
+
     private static byte seq = 0;
+    // the run of frames being built (opcode, last part) and whether the last BLE frame left some
+    private static int run = -1;
+    private static int runPart;
+    private static boolean more;
+
+    /**
+     * Settings: opcode, the BleObj fields | the NfcObj fields it sends. A number goes as one byte
+     * or as many as ":n" says, big-endian (a double in thousandths); a string as its length and
+     * bytes, or with ":n" as its bytes padded with '0' to at least n. No fields: an action.
+     */
+    private static final String[] SETS = {
+            "28 showa showb currpwd:6 | pic_typeA pic_typeB currPwd:6",
+            "1d pic_clear0 pic_clear1 currpwd:6 | cls_a cls_b currPwd:6",
+            "6a oldpwd:6 newpwd:6 | old_pwd:6 new_pwd:6", "6d super_unpwd:6 | reset_def:6", "45 | settime:14",
+            "27 local_a local_b local_x1:2 local_y1:2 local_x2:2 local_y2:2 |",
+            "18 serial:4 | serail:4", "1a group | group", "24 | adjust_num:2 adjust_sss:2",
+            "2a power broadcaset:2 start_h start_m low_time active | tmp_power tmp_broadcaset:2 tmp_start_h tmp_start_m tmp_low_time tmp_active",
+            "2b power broadcaset:2 active | tmp_power tmp_broadcaset:2 tmp_active",
+            "2e | user_name", "2f | user_pass", "32 | base_bind", "33 | base_run_p1:2 base_run_p2:2",
+            "38 g_sh g_sm g_eh g_em g_inter:2 g_enable | gar_sh gar_sm gar_eh gar_em gar_interval:2 gar_en",
+            "3a | uuid:4", "3c | battype", "42 bleesldef | nfcesldef",
+            "47 ble_defadv ble_tmpadv ble_tmpadvtime:2 | br_def_adv br_tmp_adv br_tmp_time:2",
+            "48 ble_frame |", "49 wifimac | wifimac", "4b | dhcp", "4c | ip:4 mask:4 gay:4", "58 | screensize",
+            "59 | isBind", "5a nfclabel |", "5c auth_value | auth", "60 wifiname | wifi_name", "61 wifipwd | wifi_passwd",
+            "62 server_uri | server_uri", "63 server_port | server_port", "6c | ADC:2",
+            "78 ble_sh ble_sm ble_eh ble_em | ble_sh ble_sm ble_eh ble_em ble_en", "82 wholetest | wholetest",
+            "84 wf_sh wf_sm wf_eh wf_em wf_inter:2 wf_en | wifi_sh wifi_sm wifi_eh wifi_em wifi_inter:2 wifi_timeen",
+            "86 | ap1_name", "87 | ap1_passwd",
+            "da t0_epd1 t0_epd2 t0_year t0_month t0_day t0_hour t0_min | timer0_epd1 timer0_epd2 timer0_Y timer0_M timer0_D timer0_h timer0_m",
+            "db t1_epd1 t1_epd2 t1_year t1_month t1_day t1_hour t1_min | timer1_epd1 timer1_epd2 timer1_Y timer1_M timer1_D timer1_h timer1_m",
+            "20 |", "25 |", "2c |", "39 |", "3e |", "64 |", "77 |"};
+
+    /**
+     * Reads: opcode, the opcode whose kept payload answers it, and the JSON keys (NfcKey) read
+     * from that payload as SETS lays it out (":s" a string). 7a reads the ticket info 79
+     * (NfcCommands frames 30 79 / 30 7a). A read of its own opcode answers what the label came
+     * with (its serial number) or nothing (no modem, Wi-Fi debug, PCBA or OTA data).
+     */
+    private static final String[] READS = {
+            "2d 2a ble_power ble_broadcast:2 ble_starth ble_startm ble_lowtime ble_active",
+            "30 2e user_name:s", "31 2f user_pwd:s", "3d 3c bat_type", "4a 42 esldef", "55 59 isbind",
+            "4d 4c ip:4 subnet_mask:4 gateway:4", "57 5a nfclabel:s", "7b 62 server_ip:s", "7c 63 server_port:s",
+            "7d 60 wifi_name:s", "7e 61 wifi_pwd:s", "7a 79", "35 35 sn:s", "21 21", "29 29", "34 34", "36 36",
+            "80 80", "81 81", "f0 f0", "f1 f1", "f2 f2", "f3 f3", "f4 f4"};
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -63,10 +115,13 @@ public class ShadowNfcInter {
     @Implementation
     protected static byte[] GetBleCmd(int Esl_Type, BleObj bleobj) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int part = frame(Esl_Type);
+        byte[] payload = payload(Esl_Type, bleobj, true);
+        more = part >= 0 && payload.length > SLICE * (part + 1);
+        if (part >= 0) payload = Arrays.copyOfRange(payload, Math.min(SLICE * part, payload.length), Math.min(SLICE * (part + 1), payload.length));
         out.write(opcode(Esl_Type));
         out.write(++seq);
-        if (part(Esl_Type) >= 0) out.write(part(Esl_Type));
-        byte[] payload = payload(Esl_Type, bleobj, true);
+        if (part >= 0) out.write(part);
         out.write(payload, 0, payload.length);
         out.write(0);
         return sealed(out.toByteArray());
@@ -74,7 +129,7 @@ public class ShadowNfcInter {
 
     @Implementation
     protected static byte[] GetNfcCmd(int Esl_Type, NfcObj nfcobj) {
-        return GetNfcCmd5(NfcObj.Esl_Type, opcode(Esl_Type), payload(Esl_Type, nfcobj, false), 0, Math.max(part(Esl_Type), 0));
+        return GetNfcCmd5(NfcObj.Esl_Type, opcode(Esl_Type), payload(Esl_Type, nfcobj, false), 0, Math.max(frame(Esl_Type), 0));
     }
 
     @Implementation
@@ -100,7 +155,7 @@ public class ShadowNfcInter {
             ret = 4;
         } else if (xor(bt, bt.length) != 0) {
             ret = 1;
-        } else if ((bt[0] & 0xff) != op) {
+        } else if ((bt[0] & 0xff) != (op | 0x80)) {
             ret = 2;
         } else {
             ret = bt[2] & 0xff;
@@ -110,7 +165,7 @@ public class ShadowNfcInter {
             return ret;
         }
         read(op, part(Escl_Type), Arrays.copyOfRange(bt, 3, bt.length - 1), bleobj.getJson(), "isauth");
-        return 0;
+        return Escl_Type == run && more ? 1 : 0;
     }
 
     @Implementation
@@ -167,44 +222,58 @@ public class ShadowNfcInter {
         if (cmd >= 1000 && cmd <= 1004) return cmd - 1000;
         if (cmd >= 600 && cmd <= 604) return cmd - 600;
         if (cmd >= 1291 && cmd <= 1294) return cmd - 1290;
-        if (cmd >= 900 && cmd < 1000) return 1;
-        return -1;
+        return parted(cmd) ? 0 : -1;
     }
 
-    /**
-     * The fields a command carries, read from BleObj or NfcObj by name: numbers as one byte,
-     * strings as their bytes padded with '0' to at least six.
-     */
-    private static byte[] payload(int cmd, Object obj, boolean ble) {
-        String[] names;
-        switch (cmd) {
-            case 0x28:
-                names = ble ? new String[]{"showa", "showb", "currpwd"} : new String[]{"pic_typeA", "pic_typeB", "currPwd"};
-                break;
-            case 0x1d:
-                names = ble ? new String[]{"pic_clear0", "pic_clear1", "currpwd"} : new String[]{"cls_a", "cls_b", "currPwd"};
-                break;
-            case 0x6a:
-                names = ble ? new String[]{"oldpwd", "newpwd"} : new String[]{"old_pwd", "new_pwd"};
-                break;
-            case 0x6d:
-                names = new String[]{ble ? "super_unpwd" : "reset_def"};
-                break;
-            case 0x45:
-                names = new String[]{"settime"};
-                break;
-            default:
-                names = new String[0];
+    /** Part number of the frame being built: a 9xx selector starts a run, its opcode goes on. */
+    private static int frame(int cmd) {
+        if (cmd >= 900 && cmd < 1000) {
+            run = cmd - 900;
+            runPart = 0;
+            return 0;
         }
+        return cmd == run ? ++runPart : part(cmd);
+    }
+
+    /** Commands whose BLE frames carry a part number. */
+    public static boolean parted(int op) {
+        return op == 0x5a || op == 0x5b || op == 0x5c || op == 0x81;
+    }
+
+    /** The opcode whose kept payload answers a read command, -1 for no read. */
+    public static int readOf(int op) {
+        String[] read = entry(READS, op);
+        return read == null ? -1 : Integer.parseInt(read[1], 16);
+    }
+
+    public static boolean isSetting(int op) {
+        return entry(SETS, op) != null;
+    }
+
+    private static String[] entry(String[] table, int op) {
+        for (String e : table) if (Integer.parseInt(e.substring(0, 2), 16) == op) return e.split(" ");
+        return null;
+    }
+
+    /** The fields SETS names for a command, read from BleObj or NfcObj by name. */
+    private static byte[] payload(int cmd, Object obj, boolean ble) {
+        String[] fields = entry(SETS, opcode(cmd));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String name : names) {
-            Object value = ReflectionHelpers.getField(obj, name);
-            if (value instanceof String) {
-                String s = (String) value;
-                if (s.length() < 6) s = (s + "000000").substring(0, 6);
-                out.write(s.getBytes(), 0, s.length());
+        boolean bleSide = true;
+        for (int i = 1; fields != null && i < fields.length; i++) {
+            bleSide &= !fields[i].equals("|");
+            if (bleSide != ble || fields[i].equals("|")) continue;
+            String[] f = fields[i].split(":");
+            Object value = ReflectionHelpers.getField(obj, f[0]);
+            int n = f.length > 1 ? Integer.parseInt(f[1]) : 1;
+            if (value == null || value instanceof String) {
+                byte[] s = value == null ? new byte[0] : ((String) value).getBytes();
+                if (f.length == 1) out.write(s.length);
+                out.write(s, 0, s.length);
+                for (int k = s.length; f.length > 1 && k < n; k++) out.write('0');
             } else {
-                out.write(((Number) value).intValue());
+                long v = value instanceof Double ? Math.round((Double) value * 1000) : ((Number) value).longValue();
+                for (int k = n - 1; k >= 0; k--) out.write((int) (v >> (8 * k)));
             }
         }
         return out.toByteArray();
@@ -242,6 +311,18 @@ public class ShadowNfcInter {
                     json.put("devicetime", new String(p));
                     break;
                 default:
+                    String[] keys = entry(READS, op);
+                    for (int i = 2, at = 0; keys != null && i < keys.length && at < p.length; i++) {
+                        String[] k = keys[i].split(":");
+                        int v = 0;
+                        if (k.length > 1 && k[1].equals("s")) {
+                            json.put(k[0], new String(p, at + 1, p[at] & 0xff));
+                            at += (p[at] & 0xff) + 1;
+                            continue;
+                        }
+                        for (int n = k.length > 1 ? Integer.parseInt(k[1]) : 1; n > 0; n--) v = v << 8 | p[at++] & 0xff;
+                        json.put(k[0], v);
+                    }
                     break;
             }
         } catch (JSONException e) {
