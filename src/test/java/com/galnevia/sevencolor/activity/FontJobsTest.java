@@ -5,7 +5,7 @@ import static com.galnevia.sevencolor.AppDriver.follow;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.press;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.row;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.settings;
-import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.toast;
+import static com.galnevia.sevencolor.AppDriver.toastText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +73,7 @@ public class FontJobsTest
         PopupWindow rename = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((TextView) rename.getContentView().findViewById(R.id.edit_rename)).setText("Plain");
         rename.getContentView().findViewById(R.id.pop_confirm).performClick();
-        assertEquals(folders.getString(R.string.set_fontadd_succ), toast());
+        assertEquals(folders.getString(R.string.set_fontadd_succ), toastText());
         File imported = new File(Config.getInstance().getFontdir(), "Plain.ttf");
         assertArrayEquals(Files.readAllBytes(font.toPath()), Files.readAllBytes(imported.toPath()));
 

@@ -4,6 +4,7 @@ import static com.galnevia.sevencolor.AppDriver.click;
 import static com.galnevia.sevencolor.AppDriver.follow;
 import static com.galnevia.sevencolor.AppDriver.returnResult;
 import static com.galnevia.sevencolor.AppDriver.server;
+import static com.galnevia.sevencolor.AppDriver.toastText;
 import static com.galnevia.sevencolor.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
@@ -52,7 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -108,15 +107,6 @@ public class TemplateJobsTest
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    /** The text of the app's last toast (ToastView puts it in a view of its own). */
-    public static String toast()
-    {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null || toast.getView() == null)
-            return ShadowToast.getTextOfLatestToast();
-        return ((TextView) toast.getView().findViewById(R.id.tv_item0)).getText().toString();
     }
 
     public static void press(int button)
@@ -243,7 +233,7 @@ public class TemplateJobsTest
 
         AppDriver.type(editor, R.id.et_style_name, "Price tag");
         click(editor, R.id.top_icon);
-        waitFor("the save", () -> "template saved".equals(toast()), 10000);
+        waitFor("the save", () -> "template saved".equals(toastText()), 10000);
         AppDriver.idle(500);
         assertTrue(editor.isFinishing());
 
