@@ -317,4 +317,11 @@ public final class AppDriver
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     }
+
+    /** The Settings tab, opened from the main screen's bottom bar. */
+    public static com.galnevia.sevencolor.activity.SettingActivityNew settings(MapActivity map)
+    {
+        click(map, R.id.tab_setting);
+        return follow(map, com.galnevia.sevencolor.activity.SettingActivityNew.class, 5000);
+    }
 }

@@ -4,7 +4,7 @@ import static com.galnevia.sevencolor.AppDriver.click;
 import static com.galnevia.sevencolor.AppDriver.follow;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.press;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.row;
-import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.settings;
+import static com.galnevia.sevencolor.AppDriver.settings;
 import static com.galnevia.sevencolor.AppDriver.toastText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -28,8 +28,7 @@ public class ProfileJobsTest {
     /** Signs the account in and opens Settings, then its basic settings, as a person taps them. */
     private static BasicSettingActivity basicSettings(String[] account) {
         MapActivity map = AppDriver.signIn(account[0], account[1], R.id.btn_800);
-        click(map, R.id.tab_setting);
-        SettingActivityNew settings = follow(map, SettingActivityNew.class, 1000);
+        SettingActivityNew settings = AppDriver.settings(map);
         click(settings, R.id.btn_basic_setting);
         return follow(settings, BasicSettingActivity.class, 1000);
     }

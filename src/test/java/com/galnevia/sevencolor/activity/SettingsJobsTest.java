@@ -59,8 +59,7 @@ public class SettingsJobsTest {
 
     /** The Settings tab, opened from the main screen. */
     private SettingActivityNew settingsTab() {
-        AppDriver.click(map, R.id.tab_setting);
-        return AppDriver.follow(map, SettingActivityNew.class, 2000);
+        return AppDriver.settings(map);
     }
 
     /** A new account signed in, on its main screen's Settings tab. */

@@ -48,11 +48,6 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class InfoGroupJobsTest {
 
-    private static SettingActivityNew settings(MapActivity map) {
-        map.findViewById(R.id.tab_setting).performClick();
-        return follow(map, SettingActivityNew.class, 2000);
-    }
-
     private static JSONObject post(String path, JSONObject body) throws Exception {
         JSONObject reply = server("POST", path, body.put("token", Config.getInstance().getToken()));
         assertEquals(reply.toString(), 200, reply.getInt("result_code"));

@@ -6,7 +6,7 @@ import static com.galnevia.sevencolor.AppDriver.server;
 import static com.galnevia.sevencolor.AppDriver.waitFor;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.press;
 import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.row;
-import static com.galnevia.sevencolor.activity.template.TemplateJobsTest.settings;
+import static com.galnevia.sevencolor.AppDriver.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -64,8 +64,7 @@ public class FloydTest
     private static SettingActivityNew fromSettings(int button)
     {
         MapActivity map = signInNewAccount();
-        click(map, R.id.tab_setting);
-        SettingActivityNew settings = follow(map, SettingActivityNew.class, 5000);
+        SettingActivityNew settings = settings(map);
         click(settings, button);
         return settings;
     }

@@ -39,8 +39,7 @@ public class DeviceSortTest {
             new FakeLabel(mac, ScreenType.S800X480C7).putInRange();
         new FakeLabel("A4:C1:38:21:00:04", ScreenType.S600X448).putInRange();
         MapActivity map = AppDriver.signInNewAccount();
-        AppDriver.click(map, R.id.tab_setting);
-        SettingActivityNew settings = AppDriver.follow(map, SettingActivityNew.class, 5000);
+        SettingActivityNew settings = AppDriver.settings(map);
         AppDriver.click(settings, R.id.btn_device_sort);
         DeviceSortActivity sort = AppDriver.follow(settings, DeviceSortActivity.class, 5000);
         AppDriver.click(sort, R.id.btn_scan);

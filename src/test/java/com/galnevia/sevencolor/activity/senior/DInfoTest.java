@@ -60,8 +60,7 @@ public class DInfoTest {
         AppDriver.server("POST", "/esl/upload", new JSONObject().put("token", token).put("group_id", group)
                 .put("esls", esls(MACS[1], "A4:C1:38:09:00:09", MACS[0])));
 
-        AppDriver.click(map, R.id.tab_setting);
-        SettingActivityNew settings = AppDriver.follow(map, SettingActivityNew.class, 5000);
+        SettingActivityNew settings = AppDriver.settings(map);
         AppDriver.click(settings, R.id.btn_device_sort);
         DeviceSortActivity sort = AppDriver.follow(settings, DeviceSortActivity.class, 5000);
         AppDriver.row(sort, R.id.rececle_device, 2);

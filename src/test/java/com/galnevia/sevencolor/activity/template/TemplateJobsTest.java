@@ -4,6 +4,7 @@ import static com.galnevia.sevencolor.AppDriver.click;
 import static com.galnevia.sevencolor.AppDriver.follow;
 import static com.galnevia.sevencolor.AppDriver.returnResult;
 import static com.galnevia.sevencolor.AppDriver.server;
+import static com.galnevia.sevencolor.AppDriver.settings;
 import static com.galnevia.sevencolor.AppDriver.toastText;
 import static com.galnevia.sevencolor.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,13 +60,6 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class TemplateJobsTest
 {
-    /** Spinners report a selection as Android does: once, when it changes (StyleView's font spinner relies on it). */
-    public static SettingActivityNew settings(MapActivity map)
-    {
-        click(map, R.id.tab_setting);
-        return follow(map, SettingActivityNew.class, 5000);
-    }
-
     /** The list row showing the given name, scrolled into view; null if none. */
     public static View row(RecyclerView list, String name)
     {

@@ -51,8 +51,7 @@ public class DeviceListTest {
         for (FakeLabel label : new FakeLabel[]{a, b, c, new FakeLabel("A4:C1:38:18:00:04", ScreenType.S600X448)})
             label.putInRange();
         MapActivity map = AppDriver.signInNewAccount();
-        AppDriver.click(map, R.id.tab_setting);
-        SettingActivityNew settings = AppDriver.follow(map, SettingActivityNew.class, 5000);
+        SettingActivityNew settings = AppDriver.settings(map);
         AppDriver.click(settings, R.id.btn_basic_setting);
         AppDriver.click(AppDriver.follow(settings, BasicSettingActivity.class, 5000), R.id.my_check);
         AppDriver.click(settings, R.id.btn_device_list);

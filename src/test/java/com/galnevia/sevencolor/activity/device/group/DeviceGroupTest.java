@@ -138,8 +138,7 @@ public class DeviceGroupTest {
     }
 
     private static DeviceGroupActivity openGroups(MapActivity map) {
-        AppDriver.click(map, R.id.tab_setting);
-        SettingActivityNew settings = AppDriver.follow(map, SettingActivityNew.class, 5000);
+        SettingActivityNew settings = AppDriver.settings(map);
         AppDriver.click(settings, R.id.btn_device_group);
         return AppDriver.follow(settings, DeviceGroupActivity.class, 5000);
     }

@@ -107,8 +107,7 @@ public class ReadDeviceInfoTest
     private static ReadDeviceInfoActivity openRead()
     {
         MapActivity map = AppDriver.signInNewAccount();
-        AppDriver.click(map, R.id.tab_setting);
-        SettingActivityNew settings = AppDriver.follow(map, SettingActivityNew.class, 2000);
+        SettingActivityNew settings = AppDriver.settings(map);
         AppDriver.click(settings, R.id.btn_device_read);
         return AppDriver.follow(settings, ReadDeviceInfoActivity.class, 2000);
     }
