@@ -8,7 +8,6 @@ import static com.galnevia.sevencolor.AppDriver.toastText;
 import static com.galnevia.sevencolor.AppDriver.type;
 import static com.galnevia.sevencolor.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
