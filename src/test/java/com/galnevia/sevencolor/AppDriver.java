@@ -324,4 +324,19 @@ public final class AppDriver
         click(map, R.id.tab_setting);
         return follow(map, com.galnevia.sevencolor.activity.SettingActivityNew.class, 5000);
     }
+
+    /** The message of the latest alert the app shows. */
+    public static String alertMessage()
+    {
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** The picture as a seven-colour label shows it (encoded for the panel and decoded back). */
+    public static android.graphics.Bitmap sevenColours(android.graphics.Bitmap picture)
+    {
+        int w = picture.getWidth();
+        int h = picture.getHeight();
+        return android.graphics.Bitmap.createBitmap(stub.natives.ShadowBmpDataTrain.decodeSeven(
+                com.example.thirdlibrary.BmpData.getBmpSeven(picture), w, h), w, h, android.graphics.Bitmap.Config.ARGB_8888);
+    }
 }

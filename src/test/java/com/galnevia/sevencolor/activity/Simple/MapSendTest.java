@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.example.thirdlibrary.BmpData;
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.qrcode.CaptureActivity;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.camera.ShadowQrCamera;
 import stub.label.FakeLabel;
-import stub.natives.ShadowBmpDataTrain;
 
 /**
  * J6: the main screen writes its preview to one label, by QR scan then BLE, or by NFC tap.
@@ -48,16 +46,16 @@ public class MapSendTest
         AppDriver.type(map, R.id.et_amsg1, "Ada Lovelace");
         AppDriver.type(map, R.id.et_amsg3, "Engineer");
         scanAndSend(map, label);
-        assertTrue(seven(preview(map)).sameAs(label.getShown(0)));
-        assertTrue(seven(preview(map)).sameAs(label.getShown(1)));
-        assertTrue(dialog().endsWith(map.getString(R.string.esl_trainend)));
+        assertTrue(AppDriver.sevenColours(preview(map)).sameAs(label.getShown(0)));
+        assertTrue(AppDriver.sevenColours(preview(map)).sameAs(label.getShown(1)));
+        assertTrue(AppDriver.alertMessage().endsWith(map.getString(R.string.esl_trainend)));
         Bitmap first = label.getShown(0);
 
         AppDriver.type(map, R.id.et_amsg1, "Grace Hopper");
         AppDriver.idle(100);
         AppDriver.nfcTap(map, label.tap());
-        AppDriver.waitFor("the NFC write", () -> dialog().equals(map.getString(R.string.train_succ)), 20000);
-        assertTrue(seven(preview(map)).sameAs(label.getShown(0)));
+        AppDriver.waitFor("the NFC write", () -> AppDriver.alertMessage().equals(map.getString(R.string.train_succ)), 20000);
+        assertTrue(AppDriver.sevenColours(preview(map)).sameAs(label.getShown(0)));
         assertFalse(first.sameAs(label.getShown(0)));
         assertEquals("Grace Hopper", DBEsl.queryByMac(DB.getInstance(map), label.getMac()).getInfo_MSG1());
     }
@@ -76,11 +74,11 @@ public class MapSendTest
         String sizeDiffers = small.getMac() + map.getString(R.string.esl_sizediff);
 
         scanAndSend(map, small);
-        assertTrue(dialog(), dialog().startsWith(sizeDiffers));
+        assertTrue(AppDriver.alertMessage(), AppDriver.alertMessage().startsWith(sizeDiffers));
         AppDriver.nfcTap(map, small.tap());
-        AppDriver.waitFor("the NFC check", () -> dialog().equals(sizeDiffers), 20000);
+        AppDriver.waitFor("the NFC check", () -> AppDriver.alertMessage().equals(sizeDiffers), 20000);
         AppDriver.nfcTap(map, foreign.tap());
-        AppDriver.waitFor("the NFC check", () -> dialog().equals(map.getString(R.string.esl_noauth)), 20000);
+        AppDriver.waitFor("the NFC check", () -> AppDriver.alertMessage().equals(map.getString(R.string.esl_noauth)), 20000);
         assertNull(small.getPicture(1));
         assertNull(foreign.getPicture(1));
     }
@@ -96,12 +94,12 @@ public class MapSendTest
         label.putInRange();
         MapActivity map = AppDriver.signInNewAccount();
         scanAndSend(map, label);
-        assertEquals(map.getString(R.string.nfc_savedata) + map.getString(R.string.nfc_err_pwd), dialog());
+        assertEquals(map.getString(R.string.nfc_savedata) + map.getString(R.string.nfc_err_pwd), AppDriver.alertMessage());
 
         label.setPassword("000000");
         label.leaveAfter(100);
         AppDriver.nfcTap(map, label.tap());
-        AppDriver.waitFor("the NFC write", () -> dialog().endsWith(map.getString(R.string.nfc_err_dis)), 20000);
+        AppDriver.waitFor("the NFC write", () -> AppDriver.alertMessage().endsWith(map.getString(R.string.nfc_err_dis)), 20000);
         assertNull(label.getPicture(1));
     }
 
@@ -117,21 +115,8 @@ public class MapSendTest
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 20000);
     }
 
-    private static String dialog()
-    {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     private static Bitmap preview(MapActivity map)
     {
         return ((BitmapDrawable) ((ImageView) map.findViewById(R.id.img_item0)).getDrawable()).getBitmap();
-    }
-
-    /** The picture in the label's seven colours. */
-    private static Bitmap seven(Bitmap picture)
-    {
-        int w = picture.getWidth();
-        int h = picture.getHeight();
-        return Bitmap.createBitmap(ShadowBmpDataTrain.decodeSeven(BmpData.getBmpSeven(picture), w, h), w, h, Bitmap.Config.ARGB_8888);
     }
 }

@@ -3,11 +3,8 @@ package com.galnevia.sevencolor.activity.device.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 
-import com.example.thirdlibrary.BmpData;
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.SettingActivityNew;
@@ -22,11 +19,9 @@ import com.sl.comm.ScreenType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.camera.ShadowQrCamera;
 import stub.label.FakeLabel;
-import stub.natives.ShadowBmpDataTrain;
 
 /**
  * J19: the Settings tab's "read label" screen reads one label by NFC tap or QR scan, and clears it.
@@ -61,9 +56,9 @@ public class ReadDeviceInfoTest
         DBEsl.update(DB.getInstance(read), row);
         Thread.sleep(1000);
         AppDriver.click(read, R.id.btn_clear);
-        AppDriver.waitFor("the clear", () -> dialog().equals(label.getMac() + read.getString(R.string.ble_clear_succ)), 20000);
-        assertTrue(seven(BmpUtil.getCleanBmp(read, label.getMac(), ScreenType.S800X480C7, 0, "A")).sameAs(label.getShown(0)));
-        assertTrue(seven(BmpUtil.getCleanBmp(read, label.getMac(), ScreenType.S800X480C7, 0, "B")).sameAs(label.getShown(1)));
+        AppDriver.waitFor("the clear", () -> AppDriver.alertMessage().equals(label.getMac() + read.getString(R.string.ble_clear_succ)), 20000);
+        assertTrue(AppDriver.sevenColours(BmpUtil.getCleanBmp(read, label.getMac(), ScreenType.S800X480C7, 0, "A")).sameAs(label.getShown(0)));
+        assertTrue(AppDriver.sevenColours(BmpUtil.getCleanBmp(read, label.getMac(), ScreenType.S800X480C7, 0, "B")).sameAs(label.getShown(1)));
         assertEquals("", DBEsl.queryByMac(DB.getInstance(read), label.getMac()).getInfo_MSG1());
     }
 
@@ -84,7 +79,7 @@ public class ReadDeviceInfoTest
         ReadDeviceInfoActivity read = openRead();
 
         AppDriver.nfcTap(read, small.tap());
-        AppDriver.waitFor("the NFC check", () -> dialog().equals(small.getMac() + read.getString(R.string.esl_sizediff)), 20000);
+        AppDriver.waitFor("the NFC check", () -> AppDriver.alertMessage().equals(small.getMac() + read.getString(R.string.esl_sizediff)), 20000);
         assertEquals("", AppDriver.text(read, R.id.text_mac));
         scan(read, small);
         AppDriver.waitFor("the scan to time out", () -> read.getString(R.string.esl_notable).equals(AppDriver.toastText()), 10000);
@@ -94,14 +89,9 @@ public class ReadDeviceInfoTest
         AppDriver.waitFor("the NFC read", () -> AppDriver.text(read, R.id.text_mac).equals(locked.getMac()), 20000);
         Thread.sleep(1000);
         AppDriver.click(read, R.id.btn_clear);
-        AppDriver.waitFor("the clear", () -> dialog().equals(locked.getMac() + read.getString(R.string.nfc_savedata)
+        AppDriver.waitFor("the clear", () -> AppDriver.alertMessage().equals(locked.getMac() + read.getString(R.string.nfc_savedata)
                 + read.getString(R.string.nfc_err_pwd)), 20000);
         assertNull(locked.getPicture(1));
-    }
-
-    private static String dialog()
-    {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static ReadDeviceInfoActivity openRead()
@@ -119,13 +109,5 @@ public class ReadDeviceInfoTest
         CaptureActivity capture = AppDriver.follow(read, CaptureActivity.class, 2000);
         ShadowQrCamera.showQr(label.getMac());
         AppDriver.returnResult(read, capture);
-    }
-
-    /** The picture in the label's seven colours. */
-    private static Bitmap seven(Bitmap picture)
-    {
-        int w = picture.getWidth();
-        int h = picture.getHeight();
-        return Bitmap.createBitmap(ShadowBmpDataTrain.decodeSeven(BmpData.getBmpSeven(picture), w, h), w, h, Bitmap.Config.ARGB_8888);
     }
 }
