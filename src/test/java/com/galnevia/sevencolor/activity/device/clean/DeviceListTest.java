@@ -111,14 +111,19 @@ public class DeviceListTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** The label's row; looked for again while a server reply re-orders the list under the search. */
     private View row(FakeLabel label) {
-        int count = ((RecyclerView) list.findViewById(R.id.rcv_devicelist)).getAdapter().getItemCount();
-        for (int i = 0; i < count; i++) {
-            View row = AppDriver.row(list, R.id.rcv_devicelist, i);
-            if (((TextView) row.findViewById(R.id.mac)).getText().toString().startsWith(label.getMac()))
-                return row;
-        }
-        return null;
+        View[] found = new View[1];
+        AppDriver.waitFor(label.getMac() + "'s row", () -> {
+            int count = ((RecyclerView) list.findViewById(R.id.rcv_devicelist)).getAdapter().getItemCount();
+            for (int i = 0; i < count; i++) {
+                View row = AppDriver.row(list, R.id.rcv_devicelist, i);
+                if (((TextView) row.findViewById(R.id.mac)).getText().toString().startsWith(label.getMac()))
+                    return (found[0] = row) != null;
+            }
+            return false;
+        }, 10000);
+        return found[0];
     }
 
     private static String qr(Bitmap picture) throws Exception {
