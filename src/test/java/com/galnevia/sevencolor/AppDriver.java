@@ -331,6 +331,16 @@ public final class AppDriver
         return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    /** Confirms the latest alert and waits for the summary alert that follows; returns its message. */
+    public static String confirmAndWaitForSummary()
+    {
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the summary", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 60000);
+        return alertMessage();
+    }
+
     /** The picture as a seven-colour label shows it (encoded for the panel and decoded back). */
     public static android.graphics.Bitmap sevenColours(android.graphics.Bitmap picture)
     {

@@ -3,9 +3,7 @@ package com.galnevia.sevencolor.activity.Simple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
@@ -15,7 +13,6 @@ import com.sl.comm.ScreenType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.label.FakeLabel;
 
@@ -45,12 +42,7 @@ public class SBleSendTest {
         assertEquals("3", AppDriver.text(send, R.id.tv_esllist));
         AppDriver.click(send, R.id.all_check);
         AppDriver.click(send, R.id.top_icon);
-        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor("the summary", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 60000);
-
-        String[] lines = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim().split("\n");
+        String[] lines = AppDriver.confirmAndWaitForSummary().trim().split("\n");
         assertEquals(5, lines.length);
         for (int i = 0; i < 3; i++)
             assertTrue(lines[i].startsWith(EslList.getInstance().getList().get(i).getMac()));

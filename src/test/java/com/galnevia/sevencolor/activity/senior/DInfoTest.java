@@ -2,9 +2,7 @@ package com.galnevia.sevencolor.activity.senior;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.label.FakeLabel;
 
@@ -103,11 +100,7 @@ public class DInfoTest {
     private static String send(DInfoActivity send) {
         AppDriver.click(send, R.id.all_check);
         AppDriver.click(send, R.id.top_icon);
-        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor("the summary", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 60000);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().replaceAll(" sent", "");
+        return AppDriver.confirmAndWaitForSummary().replaceAll(" sent", "");
     }
 
     private static JSONArray esls(String... macs) throws Exception {

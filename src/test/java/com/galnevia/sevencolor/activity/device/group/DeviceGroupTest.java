@@ -162,10 +162,7 @@ public class DeviceGroupTest {
     /** Cleans the numbered labels in range and waits for the summary. */
     private static void batch(android.app.Activity activity, int id) throws InterruptedException {
         tap(activity, id);
-        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor("the summary", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 60000);
+        AppDriver.confirmAndWaitForSummary();
     }
 
     private static View row(android.app.Activity activity, FakeLabel label) {
