@@ -32,14 +32,6 @@ public class DBPic {
      * @param arrayList
      *  储存数据列表
      */
-    /**
-     * color is the panel colour count the server sync asks for; table_pic keeps no colour, so
-     * every row of this size is listed.
-     */
-    public static void AllData(DB db,int width,int height,int color,List<PicBgObj> arrayList){
-        AllData(db,width,height,arrayList);
-    }
-
     public static void AllData(DB db,int width,int height,List<PicBgObj> arrayList){
         // Holding the lock until the close keeps another method on the same DB object from closing
         // the database while this cursor is still being read.
@@ -56,6 +48,14 @@ public class DBPic {
             cursor.close();
             readableDatabase.close();
         }
+    }
+
+    /**
+     * color is the panel colour count the server sync asks for; table_pic keeps no colour, so
+     * every row of this size is listed.
+     */
+    public static void AllData(DB db,int width,int height,int color,List<PicBgObj> arrayList){
+        AllData(db,width,height,arrayList);
     }
 
 
