@@ -17,6 +17,9 @@ import com.galnevia.sevencolor.activity.welcome.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone that hosts the app: starts it at its launcher under Robolectric, as a
@@ -41,15 +44,28 @@ public class AppHost
         String user = System.getProperty("app.user", "");
         if (!user.isEmpty())
         {
+            allowPermissions(login);
             try
             {
                 MapActivity main = AppDriver.signIn(user, System.getProperty("app.password", ""), R.id.btn_800);
                 show(main);
             } catch (AssertionError e)
             {
-                System.out.println("== sign-in refused: " + AppDriver.lastToast());
+                System.out.println("== sign-in refused: " + AppDriver.toastText());
             }
         }
+    }
+
+    /** The phone's user allows the permissions that the login screen asked for when it opened. */
+    private static void allowPermissions(Activity login)
+    {
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        if (request == null)
+            return;
+        shadowOf(login).getNextStartedActivity();
+        AppDriver.grantPermissions();
+        int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
     private static void show(Activity activity)
