@@ -119,6 +119,8 @@ public class FakeLabel {
         }
         version = found;
         factory();
+        // A connection is answered also while the label is out of range: it fails as a phone's does.
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(this.mac)).setGattConnectionInterceptor(this::attach);
         synchronized (BY_TAG) {
             BY_TAG.put(Arrays.toString(tagId), this);
         }
@@ -205,7 +207,6 @@ public class FakeLabel {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.getBluetoothLeScanner() == null) throw new IllegalStateException("Bluetooth is off");
         shadowOf(adapter.getRemoteDevice(mac)).setName("fntable");
-        shadowOf(adapter.getRemoteDevice(mac)).setGattConnectionInterceptor(this::attach);
         advertise();
     }
 

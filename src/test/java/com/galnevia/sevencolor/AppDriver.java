@@ -331,13 +331,19 @@ public final class AppDriver
         return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** Confirms the latest alert and waits for the summary alert that follows; returns its message. */
+    /**
+     * Confirms the latest alert and waits for the summary alert that follows; returns its message.
+     * The phone's clock runs on meanwhile, so a connection to a label out of range times out.
+     */
     public static String confirmAndWaitForSummary()
     {
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the summary", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != confirm
-                && shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 60000);
+        waitFor("the summary", () -> {
+            idle(100);
+            android.app.AlertDialog latest = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return latest != confirm && !android.text.TextUtils.isEmpty(shadowOf(latest).getMessage());
+        }, 60000);
         return alertMessage();
     }
 

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnevia.sevencolor.R;
-import com.galnevia.sevencolor.Temp.StyleObj;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DB;
@@ -246,28 +245,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                     });
                     break;
                 case 309://返回
-                    try {
-                        JSONObject jobj = new JSONObject(msg.obj.toString());
-                        int total = jobj.getInt("total");
-                        // With total 0, result_msg is not read, so a reply without that array is
-                        // accepted.
-                        if(total!=0){
-                            JSONArray jarry = jobj.getJSONArray("result_msg");
-                            for (int i = 0; i < jarry.length(); i++) {
-                                JSONObject obj = jarry.getJSONObject(i);
-                                StyleObj style = new StyleObj();
-                                style.setStyleValue(obj.toString());
-                                DBStyle.add(db, style, 0);
-                            }
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    DBInfo.getBoolean(db, 0, "default_style0", true);
-                    // Default styles are added after the server styles, and also when the style
-                    // reply failed to parse.
-                    Utils.DefaultStyle(context, db);
-                    DBInfo.updateBoolean(db, 0, "default_style0", false);
+                    Utils.SaveStyles(context, db, msg.obj.toString());
                     mhandler.sendEmptyMessage(314);
                     break;
 

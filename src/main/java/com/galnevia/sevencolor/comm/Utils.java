@@ -22,6 +22,7 @@ import android.util.Log;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.Temp.StyleObj;
 import com.galnevia.sevencolor.db.DB;
+import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -30,6 +31,10 @@ import com.galnevia.sevencolor.obj.PicBgObj;
 import com.galnevia.sevencolor.utils.MediaFileUtil;
 import com.galnevia.sevencolor.view.Config;
 import com.sl.comm.BatteType;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -455,6 +460,35 @@ public class Utils {
             }
         }
 
+    }
+
+    /**
+     * Stores a style/query reply (sign-in sync and the template list's refresh): the server's
+     * styles are added to the local table, then the default styles.
+     */
+    public static void SaveStyles(Context context, DB db, String reply) {
+        try {
+            JSONObject jobj = new JSONObject(reply);
+            int total = jobj.getInt("total");
+            // With total 0, result_msg is not read, so a reply without that array is
+            // accepted.
+            if(total!=0){
+                JSONArray jarry = jobj.getJSONArray("result_msg");
+                for (int i = 0; i < jarry.length(); i++) {
+                    JSONObject obj = jarry.getJSONObject(i);
+                    StyleObj style = new StyleObj();
+                    style.setStyleValue(obj.toString());
+                    DBStyle.add(db, style, 0);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        DBInfo.getBoolean(db, 0, "default_style0", true);
+        // Default styles are added after the server styles, and also when the style
+        // reply failed to parse.
+        DefaultStyle(context, db);
+        DBInfo.updateBoolean(db, 0, "default_style0", false);
     }
 
     /**

@@ -119,7 +119,7 @@ public class StyleCreateActivity extends BaseActivity {
     private void init_data() {
 
         // When the stored current room is not in RoomList, the style falls back to default labels
-        // and values from string resources and an empty room id.
+        // and values from the saved field names (config) and an empty room id.
         String roomID = DBInfo.getString(db, screenEnum.type, "room_curr", "");
         RoomObj room = RoomList.getInstance().isExit(roomID);
         // Fonts must be loaded first because StyleObj receives list_font when it is constructed.
@@ -127,21 +127,21 @@ public class StyleCreateActivity extends BaseActivity {
         styleObj = new StyleObj(context, list_font);
         Log.e("bear_",new StringBuilder().append("--------------").append(room == null).toString());
         if(room == null){
-            styleObj.setMarkName(1, getString(R.string.info_msg1));
-            styleObj.setMarkName(2, getString(R.string.info_msg2));
-            styleObj.setMarkName(3, getString(R.string.info_msg3));
-            styleObj.setMarkName(4, getString(R.string.info_msg4));
-            styleObj.setMarkName(5, getString(R.string.info_msg5));
+            styleObj.setMarkName(1, config.getInfo_label1());
+            styleObj.setMarkName(2, config.getInfo_label2());
+            styleObj.setMarkName(3, config.getInfo_label3());
+            styleObj.setMarkName(4, config.getInfo_label4());
+            styleObj.setMarkName(5, config.getInfo_label5());
             styleObj.setEnMark(31);
             styleObj.setId(StyleUtil.getStyleId());
             Bitmap bmp = Utils.getBmpByPicID(this, styleObj.getPicId());
             styleObj.setBgBmp(bmp);
             styleObj.setRoom_id("");
-            styleObj.setItemValue(1, getString(R.string.info_msg1), true);
-            styleObj.setItemValue(2, getString(R.string.info_msg2), true);
-            styleObj.setItemValue(3, getString(R.string.info_msg3), true);
-            styleObj.setItemValue(4, getString(R.string.info_msg4), true);
-            styleObj.setItemValue(5, getString(R.string.info_msg5), true);
+            styleObj.setItemValue(1, config.getInfo_label1(), true);
+            styleObj.setItemValue(2, config.getInfo_label2(), true);
+            styleObj.setItemValue(3, config.getInfo_label3(), true);
+            styleObj.setItemValue(4, config.getInfo_label4(), true);
+            styleObj.setItemValue(5, config.getInfo_label5(), true);
             styleView.setStyleObj(styleObj);
         }else{
             styleObj.setMarkName(1, room.getMarkName(1));

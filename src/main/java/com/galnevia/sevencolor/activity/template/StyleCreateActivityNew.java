@@ -150,20 +150,20 @@ public class StyleCreateActivityNew extends BaseActivity {
         if (item3.h - item3.y < item3.size) {
             item3.h = item3.y + item3.size;
         }
-        styleObj.setMarkName(1, getString(R.string.info_msg1));
-        styleObj.setMarkName(2, getString(R.string.info_msg2));
-        styleObj.setMarkName(3, getString(R.string.info_msg3));
-        styleObj.setMarkName(4, getString(R.string.info_msg4));
-        styleObj.setMarkName(5, getString(R.string.info_msg5));
+        styleObj.setMarkName(1, config.getInfo_label1());
+        styleObj.setMarkName(2, config.getInfo_label2());
+        styleObj.setMarkName(3, config.getInfo_label3());
+        styleObj.setMarkName(4, config.getInfo_label4());
+        styleObj.setMarkName(5, config.getInfo_label5());
         // This matches the value restored when the default entry is chosen again.
         styleObj.setEnMark(31);
         styleObj.setId(StyleUtil.getStyleId());
         styleObj.setRoom_id("");
-        styleObj.setItemValue(1, getString(R.string.info_msg1), true);
-        styleObj.setItemValue(2, getString(R.string.info_msg2), true);
-        styleObj.setItemValue(3, getString(R.string.info_msg3), true);
-        styleObj.setItemValue(4, getString(R.string.info_msg4), true);
-        styleObj.setItemValue(5, getString(R.string.info_msg5), true);
+        styleObj.setItemValue(1, config.getInfo_label1(), true);
+        styleObj.setItemValue(2, config.getInfo_label2(), true);
+        styleObj.setItemValue(3, config.getInfo_label3(), true);
+        styleObj.setItemValue(4, config.getInfo_label4(), true);
+        styleObj.setItemValue(5, config.getInfo_label5(), true);
         styleView.setStyleObj(styleObj);
 
         list_room = RoomList.getInstance().getList();
@@ -185,18 +185,18 @@ public class StyleCreateActivityNew extends BaseActivity {
 
                 // 更新信息项的标题
                 if (position == 0) {
-                    styleObj.setMarkName(1, getString(R.string.info_msg1));
-                    styleObj.setMarkName(2, getString(R.string.info_msg2));
-                    styleObj.setMarkName(3, getString(R.string.info_msg3));
-                    styleObj.setMarkName(4, getString(R.string.info_msg4));
-                    styleObj.setMarkName(5, getString(R.string.info_msg5));
+                    styleObj.setMarkName(1, config.getInfo_label1());
+                    styleObj.setMarkName(2, config.getInfo_label2());
+                    styleObj.setMarkName(3, config.getInfo_label3());
+                    styleObj.setMarkName(4, config.getInfo_label4());
+                    styleObj.setMarkName(5, config.getInfo_label5());
                     styleObj.setEnMark(31);
 
-                    styleObj.setItemValue(1, getString(R.string.info_msg1), true);
-                    styleObj.setItemValue(2, getString(R.string.info_msg2), true);
-                    styleObj.setItemValue(3, getString(R.string.info_msg3), true);
-                    styleObj.setItemValue(4, getString(R.string.info_msg4), true);
-                    styleObj.setItemValue(5, getString(R.string.info_msg5), true);
+                    styleObj.setItemValue(1, config.getInfo_label1(), true);
+                    styleObj.setItemValue(2, config.getInfo_label2(), true);
+                    styleObj.setItemValue(3, config.getInfo_label3(), true);
+                    styleObj.setItemValue(4, config.getInfo_label4(), true);
+                    styleObj.setItemValue(5, config.getInfo_label5(), true);
                     styleView.setStyleObj(styleObj);
 
                 } else {

@@ -315,6 +315,9 @@ public class StyleListActivity extends BaseActivity {
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
+                    // The local templates are replaced by the server's, as at sign-in.
+                    DBStyle.clearAll(db);
+                    Utils.SaveStyles(context, db, msg.obj.toString());
                     updatePicList();
                     adapter.notifyDataSetChanged();
                     break;

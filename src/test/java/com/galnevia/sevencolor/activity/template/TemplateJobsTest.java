@@ -142,7 +142,10 @@ public class TemplateJobsTest
         return mine;
     }
 
-    /** J10: a template saved on the server comes down at sign-in, is listed, deleted; pick mode returns the choice. */
+    /**
+     * J10: a template saved on the server comes down at sign-in, one saved later comes with a
+     * refresh, one is deleted; pick mode returns the choice.
+     */
     @Test
     public void browsePickAndDeleteTemplates() throws Exception
     {
@@ -161,10 +164,13 @@ public class TemplateJobsTest
         RecyclerView list = manage.findViewById(R.id.rcv_stylelist);
         assertEquals("three built-in 800x480 templates and the synced one", 4, list.getAdapter().getItemCount());
         assertNull("a 600x448 template is not listed at 800x480", row(list, "Small"));
+        server("POST", "/style/save", new JSONObject(raw(R.raw.style8_2)).put("_id", "B20240101101012")
+                .put("temp_name", "Late").put("token", token).put("color", 7));
         SwipeRefreshLayout fresh = manage.findViewById(R.id.style_fresh);
         pull(fresh);
         waitFor("the refresh", () -> !fresh.isRefreshing(), 10000);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertNotNull(row(list, "Late"));
 
         row(list, "Default 1").findViewById(R.id.img_item0).performClick();
         assertEquals(manage.getString(R.string.style_no_del), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -172,10 +178,10 @@ public class TemplateJobsTest
 
         row(list, "Menu").findViewById(R.id.img_item0).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the delete", () -> list.getAdapter().getItemCount() == 3, 10000);
+        waitFor("the delete", () -> list.getAdapter().getItemCount() == 4, 10000);
         assertNull(DBStyle.queryByTempId(DB.getInstance(manage), "B20240101101010"));
         JSONArray left = serverStyles(account[0]);
-        assertEquals(1, left.length());
+        assertEquals(2, left.length());
         assertEquals("Small", left.getJSONObject(0).getString("temp_name"));
 
         click(map, R.id.img_item0);
@@ -328,7 +334,7 @@ public class TemplateJobsTest
         assertTrue(none.sameAs(white));
     }
 
-    /** J23: the default names of the five info fields are edited; a cleared one takes its hint. */
+    /** J23: the default names of the five info fields are edited; a cleared one takes its hint; a new template takes them. */
     @Test
     public void setDefaultFieldNames()
     {
@@ -346,5 +352,13 @@ public class TemplateJobsTest
         TempMarkActivity again = follow(set, TempMarkActivity.class, 5000);
         assertEquals("Guest", AppDriver.text(again, R.id.et_mark1));
         assertEquals("Company", AppDriver.text(again, R.id.et_mark2));
+
+        click(set, R.id.btn_style_manage);
+        StyleListActivity list = follow(set, StyleListActivity.class, 5000);
+        click(list, R.id.top_icon);
+        StyleCreateActivityNew editor = follow(list, StyleCreateActivityNew.class, 5000);
+        assertEquals("Guest", AppDriver.text(editor, R.id.rbt_msg1));
+        assertEquals("Company", AppDriver.text(editor, R.id.rbt_msg2));
+        AppDriver.restartApp(); // the next test's install has no saved names
     }
 }

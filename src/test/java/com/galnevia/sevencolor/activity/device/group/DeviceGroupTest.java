@@ -2,6 +2,7 @@ package com.galnevia.sevencolor.activity.device.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,8 +41,9 @@ import stub.label.FakeLabel;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGroupTest {
     /**
-     * Collects labels by QR, NFC (the one of the other size is refused) and scan, numbers them in
-     * the order they are ticked, cleans them to their MAC QR pictures and saves the group.
+     * Collects labels by QR, NFC (the one of the other size is refused, one is then out of range)
+     * and scan, numbers them in the order they are ticked, cleans them to their MAC QR pictures
+     * (the absent one is reported failed) and saves the group.
      */
     @Test
     public void createsAGroupFromQrNfcAndScannedLabels() throws Exception {
@@ -51,6 +53,7 @@ public class DeviceGroupTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         FakeLabel[] labels = inRange("A4:C1:38:20:01:0", 3);
         FakeLabel small = new FakeLabel("A4:C1:38:20:01:09", ScreenType.S600X448);
+        FakeLabel away = new FakeLabel("A4:C1:38:20:01:04", ScreenType.S800X480C7);
         DeviceGroupActivity groups = openGroups(AppDriver.signInNewAccount());
         AppDriver.click(groups, R.id.top_icon);
         CreateDeviceGroupActivity create = AppDriver.follow(groups, CreateDeviceGroupActivity.class, 5000);
@@ -61,6 +64,9 @@ public class DeviceGroupTest {
         AppDriver.nfcTap(create, labels[2].tap());
         AppDriver.waitFor("the NFC label", () -> AppDriver.text(create, R.id.tv_eslcount).equals("2"), 10000);
         labels[2].takeAway();
+        AppDriver.nfcTap(create, away.tap());
+        AppDriver.waitFor("the second NFC label", () -> AppDriver.text(create, R.id.tv_eslcount).equals("3"), 10000);
+        away.takeAway();
         AppDriver.nfcTap(create, small.tap());
         AppDriver.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(small.getMac()), 10000);
@@ -68,13 +74,16 @@ public class DeviceGroupTest {
         AppDriver.click(create, R.id.btn_update);
         AppDriver.waitFor("the scan", () -> !create.dialog.isShowing(), 20000);
         FakeLabel[] order = {labels[2], labels[0], labels[1]};
-        for (FakeLabel label : order)
+        FakeLabel[] ticked = {labels[2], away, labels[0], labels[1]};
+        for (FakeLabel label : ticked)
             row(create, label).findViewById(R.id.chb_item0).performClick();
-        assertEquals("2", ((TextView) row(create, labels[0]).findViewById(R.id.text_number)).getText());
+        assertEquals("3", ((TextView) row(create, labels[0]).findViewById(R.id.text_number)).getText());
 
-        batch(create, R.id.btn_map);
+        String summary = batch(create, R.id.btn_map);
         for (FakeLabel label : order)
             assertEquals(label.getMac(), qr(label.getShown(0)));
+        assertTrue(summary, summary.contains(away.getMac() + create.getString(R.string.ble_train_fail)));
+        assertNull(away.getShown(0));
         AppDriver.type(create, R.id.et_groupname, "Hall");
         AppDriver.click(create, R.id.top_icon);
         AppDriver.waitFor("the save", create::isFinishing, 10000);
@@ -82,8 +91,8 @@ public class DeviceGroupTest {
         AppDriver.waitFor("the new group", () -> firstName(groups).equals("Hall"), 10000);
         JSONArray saved = AppDriver.server("GET", "/esl/query?token=" + Config.getInstance().getToken() + "&group_id="
                 + group(0).getString("group_id"), null).getJSONArray("result_msg");
-        for (int i = 0; i < 3; i++)
-            assertEquals(order[i].getMac(), saved.getJSONObject(i).getString("mac"));
+        for (int i = 0; i < ticked.length; i++)
+            assertEquals(ticked[i].getMac(), saved.getJSONObject(i).getString("mac"));
     }
 
     /**
@@ -159,10 +168,10 @@ public class DeviceGroupTest {
         AppDriver.click(activity, id);
     }
 
-    /** Cleans the numbered labels in range and waits for the summary. */
-    private static void batch(android.app.Activity activity, int id) throws InterruptedException {
+    /** Cleans the numbered labels and returns the summary. */
+    private static String batch(android.app.Activity activity, int id) throws InterruptedException {
         tap(activity, id);
-        AppDriver.confirmAndWaitForSummary();
+        return AppDriver.confirmAndWaitForSummary();
     }
 
     private static View row(android.app.Activity activity, FakeLabel label) {
