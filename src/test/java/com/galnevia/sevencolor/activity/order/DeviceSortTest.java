@@ -16,6 +16,7 @@ import com.galnevia.sevencolor.view.Config;
 import com.sl.comm.ScreenType;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +30,24 @@ import stub.label.FakeLabel;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSortTest {
     /**
-     * Scans the seven-colour labels of the chosen size, drags the first to the end, saves the
-     * order (server and local table numbered by position), loads it again on return, and clears it.
+     * Opens on the saved order, scans the seven-colour labels of the chosen size (adding those not
+     * in it), drags the first to the end, saves the order (server and local table numbered by
+     * position), loads it again on return, and clears it.
      */
     @Test
-    public void scansDragsSavesLoadsAndClearsTheOrder() {
+    public void scansDragsSavesLoadsAndClearsTheOrder() throws Exception {
         AppDriver.bluetoothOn();
         for (String mac : new String[]{"A4:C1:38:21:00:01", "A4:C1:38:21:00:02", "A4:C1:38:21:00:03"})
             new FakeLabel(mac, ScreenType.S800X480C7).putInRange();
         new FakeLabel("A4:C1:38:21:00:04", ScreenType.S600X448).putInRange();
         MapActivity map = AppDriver.signInNewAccount();
+        AppDriver.server("POST", "/esl/upload/all", new JSONObject().put("token", Config.getInstance().getToken())
+                .put("size", "800").put("color", 7).put("esls", new JSONArray()
+                        .put(new JSONObject().put("mac", "A4:C1:38:21:00:03").put("color", 7).put("number", "1"))));
         SettingActivityNew settings = AppDriver.settings(map);
         AppDriver.click(settings, R.id.btn_device_sort);
         DeviceSortActivity sort = AppDriver.follow(settings, DeviceSortActivity.class, 5000);
+        AppDriver.waitFor("the saved order", () -> sort.list_esl.size() == 1, 10000);
         AppDriver.click(sort, R.id.btn_scan);
         AppDriver.waitFor("the scan", () -> !sort.dialog.isShowing(), 20000);
         assertEquals(3, sort.list_esl.size());
