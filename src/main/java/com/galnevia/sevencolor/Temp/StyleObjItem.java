@@ -122,8 +122,8 @@ public class StyleObjItem {
 			int len1 = size;
 			
 			float len_tmp =  Layout.getDesiredWidth(value,textPaint);
-			// Shrinks one step at a time until the text fits, and it compares against w itself.
-			while(len_tmp > w) {
+			// Shrinks one step at a time until the text fits the box width.
+			while(len_tmp > curr_len) {
 				len1 --;
 				textPaint.setTextSize(len1);
 				
@@ -131,11 +131,11 @@ public class StyleObjItem {
 			}
 			String[] values = value.split("\n");
 			// Each line takes one text size of height. For example, size 40 and three lines need
-			// 120. h only ever grows here.
+			// 120, so with y=50 the bottom edge becomes 170. h only ever grows here.
 			int area_h = len1 * values.length;	
 			
-			if(area_h > h) {
-				h = area_h;
+			if(area_h > h - y) {
+				h = y + area_h;
 			}
 			// The shrunk size is stored, so later calls start from the smaller size.
 			size = len1; 

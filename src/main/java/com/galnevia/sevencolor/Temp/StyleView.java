@@ -707,7 +707,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
             float y = e.getY();
             // The double tap is reported only when it lands inside the current item's box, and the
             // listener gets that item's index.
-            if (curr_itemObj.x < x && x < curr_itemObj.w + curr_itemObj.x && curr_itemObj.y < y && y < curr_itemObj.h + curr_itemObj.y) {
+            if (curr_itemObj.x < x && x < curr_itemObj.w && curr_itemObj.y < y && y < curr_itemObj.h) {
                 if (tempOnClick != null) {
                     tempOnClick.DoubleDown(curr_index);
                 }

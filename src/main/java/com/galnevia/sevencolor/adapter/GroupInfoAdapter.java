@@ -99,12 +99,12 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             holder.tv_msg5.setVisibility(View.GONE);
         }
-        // The click callbacks receive the position captured at bind time.
+        // The click callbacks receive the holder's current position, which follows drags.
         holder.img_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(myclick!=null){
-                    myclick.btnOnClick(position);
+                    myclick.btnOnClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -112,7 +112,7 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View v) {
                 if(myclick!=null){
-                    myclick.TvOnClick(position);
+                    myclick.TvOnClick(holder.getAdapterPosition());
                 }
             }
         });

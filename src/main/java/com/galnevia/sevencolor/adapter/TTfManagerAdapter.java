@@ -50,6 +50,8 @@ public class TTfManagerAdapter extends RecyclerView.Adapter<TTfManagerAdapter.My
             holder.checkBox.setVisibility(View.GONE);
             // Forcing the flag to false keeps a protected font out of any checked selection.
             list.get(position).setChecked(false);
+            // A recycled row may still hold the listener of a selectable font.
+            holder.ttfItemLayout.setOnClickListener(null);
         } else {
             holder.checkBox.setVisibility(View.VISIBLE);
             //ckeckbox选中状态跟随bean类

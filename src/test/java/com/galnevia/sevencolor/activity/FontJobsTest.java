@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
+import com.galnevia.sevencolor.adapter.TTfManagerAdapter;
 import com.galnevia.sevencolor.utils.FolderInfo;
+import com.galnevia.sevencolor.utils.TtfManagerBean;
 import com.galnevia.sevencolor.view.Config;
 
 import org.junit.Test;
@@ -85,5 +87,25 @@ public class FontJobsTest
         assertFalse(imported.exists());
         assertNull(row(list, R.id.ttf_name, "Plain.ttf"));
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** A bundled font's row ignores taps, also when it was last bound to an imported font. */
+    @Test
+    public void bundledFontRowsIgnoreTaps() throws Exception
+    {
+        SettingActivityNew set = settings(AppDriver.signInNewAccount());
+        File font = new File(Config.getInstance().getFontdir(), "黑体.TTF");
+        for (String name : new String[]{"A.ttf", "B.ttf"})
+            Files.copy(font.toPath(), new File(Config.getInstance().getFontdir(), name).toPath());
+        click(set, R.id.btn_font_bank);
+        TTfManagerActivity fonts = follow(set, TTfManagerActivity.class, 5000);
+        RecyclerView list = fonts.findViewById(R.id.recyview);
+        row(list, R.id.ttf_name, "A.ttf").findViewById(R.id.ttfLayout).performClick(); // checks A, binds every row again
+        for (int i = 0; i < 4; i++)
+            AppDriver.row(fonts, R.id.recyview, i).findViewById(R.id.ttfLayout).performClick();
+        for (TtfManagerBean bean : ((TTfManagerAdapter) list.getAdapter()).getTTfList())
+            assertEquals(bean.getTTfName(), bean.getTTfName().equals("A.ttf"), bean.isChecked());
+        for (String name : new String[]{"A.ttf", "B.ttf"})
+            new File(Config.getInstance().getFontdir(), name).delete(); // the font folder outlives the test
     }
 }

@@ -154,7 +154,7 @@ public class StyleBgActivity extends BaseActivity {
 
             @Override
             public void Del_btn(int position) {
-                // Kept in a field because the dialog buttons and message 330 act on it later.
+                // Kept in a field because the dialog buttons act on it later.
                 picObj = list_picpath.get(position);
                 // A false result means this background may not be deleted, so only a notice is
                 // shown.
@@ -257,9 +257,9 @@ public class StyleBgActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     break;
                 case 330://删除图片
-                    // Uses the background chosen in Del_btn, which stays set until another delete
-                    // button is pressed.
-                    PicBgObj picBg = DBPic.queryByPicId(db, picObj.getPic_id());
+                    // msg.obj holds the id that DelPicBg removed; picObj may point at another
+                    // background by now.
+                    PicBgObj picBg = DBPic.queryByPicId(db, (String) msg.obj);
                     picBg.setShow(0);
                     DBPic.update(db, picBg);
                     update();
@@ -274,17 +274,18 @@ public class StyleBgActivity extends BaseActivity {
     };
 
     private void DelPicBg() {
+        final String pic_id = picObj.getPic_id();
         JSONObject json = new JSONObject();
         try {
             json.put("token", config.getToken());
-            json.put("id", picObj.getPic_id());
+            json.put("id", pic_id);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         new HttpRequest().PostCmd("https://api.example:5678/picture/remove", json.toString(), new HttpRequestCall() {
             @Override
             public void Succ(String msg) {
-                mhandler.sendEmptyMessage(330);
+                mhandler.obtainMessage(330, pic_id).sendToTarget();
             }
 
             @Override

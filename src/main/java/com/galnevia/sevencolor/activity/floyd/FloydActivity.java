@@ -514,6 +514,7 @@ public class FloydActivity extends BaseActivity {
                 imageFloyd.setBackground(null);
 
                 break;
+            case R.id.image_nfc:
             case R.id.btn_nfc:
                 if (nfcAdapter != null) {
                     if (nfcAdapter.isEnabled()) {

@@ -188,7 +188,7 @@ public class StyleCreateActivity extends BaseActivity {
                 }
                 String s4 = obj.getMsg(4);
                 int t4 = StrUtil.getStrCharLen(s4);
-                if (s4.length() > msg4_len) {
+                if (t4 > msg4_len) {
                     msg4_len = t4;
                     msg.setMsg(4, s4);
                 }

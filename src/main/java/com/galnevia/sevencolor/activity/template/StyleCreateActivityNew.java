@@ -404,8 +404,7 @@ public class StyleCreateActivityNew extends BaseActivity {
                     styleObj.setBgBmp(bmp);
                     styleObj.setRoom_id(room.getRoom_id());
                     List<InfoObj> list = new ArrayList<>();
-                    // Locally stored staff for this room are removed before the fresh query result
-                    // is parsed.
+                    // Locally stored staff for this room are replaced by the fresh query result.
                     DBStaff.deleteRoom(db, room.getRoom_id());
                     int total = 0;
                     JSONArray jsonArray1;
@@ -418,7 +417,9 @@ public class StyleCreateActivityNew extends BaseActivity {
                         if (total != 0) {
                             for (int i = 0; i < jsonArray1.length(); i++) {
                                 JSONObject jsonObject2 = jsonArray1.optJSONObject(i);
-                                list.add(new InfoObj(jsonObject2));
+                                InfoObj info = new InfoObj(jsonObject2);
+                                DBStaff.insert(db, info);
+                                list.add(info);
                             }
                         }
                     } catch (JSONException e) {

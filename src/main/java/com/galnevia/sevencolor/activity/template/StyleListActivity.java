@@ -238,7 +238,8 @@ public class StyleListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                // The request is sent before the progress view appears; the 311 branch cancels it.
+                // The request is sent before the progress view appears; the 311 and -1 branches
+                // cancel it.
                 deleteTemp(edStyleObj.getId());
 
                 showProgress(getString(R.string.tp_deling) + edStyleObj.getName());
@@ -309,6 +310,7 @@ public class StyleListActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    cancelProgress();
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 case 309:

@@ -204,6 +204,10 @@ public class InfoGroupJobsTest {
         touch(list, MotionEvent.ACTION_MOVE, (from + to) / 2);
         touch(list, MotionEvent.ACTION_MOVE, to);
         touch(list, MotionEvent.ACTION_UP, to);
+        // A tap on the dropped row at once, before the rows are bound again, opens that member.
+        row(list, 1).findViewById(R.id.ll_item0).performClick();
+        String tapped = shadowOf(info).getNextStartedActivity().getStringExtra("Info_id");
+        assertEquals("Ann", DBStaff.queryByInfoId(DB.getInstance(info), tapped).getMsg(1));
         idle(500);
         waitFor("the order to reach the server", () -> members(id, "msg1").equals("Bob,Ann,Cid"), 5000);
 

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
@@ -102,5 +104,37 @@ public class StyleBgTest
         assertNull(DBPic.queryByPicId(db, hill));
         assertFalse(hillFile.exists());
         assertTrue("a local delete leaves the server alone", onServer(hill));
+    }
+
+    /** A local delete tapped while the server still removes another background leaves that removal to its own background. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1600dp") // every row on screen at once
+    public void deleteHereWhileTheServerRemovesAnother() throws Exception
+    {
+        SettingActivityNew set = settings(AppDriver.signInNewAccount());
+        String sea = upload(Config.getInstance().getToken(), "Sea");
+        String hill = upload(Config.getInstance().getToken(), "Hill");
+        click(set, R.id.btn_bg_manage);
+        StyleBgActivity manager = follow(set, StyleBgActivity.class, 5000);
+        RecyclerView list = manager.findViewById(R.id.rcv_bg);
+        waitFor("the sync", () -> list.getAdapter().getItemCount() == 5, 10000);
+        View seaDelete = null, hillDelete = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.tv_item0)).getText().toString();
+            if (name.equals("Sea")) seaDelete = row.findViewById(R.id.img_item0);
+            if (name.equals("Hill")) hillDelete = row.findViewById(R.id.img_item0);
+        }
+
+        seaDelete.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        hillDelete.performClick(); // before the server's answer arrives
+        press(DialogInterface.BUTTON_NEUTRAL);
+        DB db = DB.getInstance(manager);
+        waitFor("the server delete", () -> DBPic.queryByPicId(db, sea).getShow() == 0, 10000);
+        assertFalse(onServer(sea));
+        assertNull(DBPic.queryByPicId(db, hill));
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }

@@ -149,6 +149,8 @@ public class FloydTest
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         BluetoothAdapter.getDefaultAdapter().enable();
         FloydActivity floyd = openFromSettings();
+        click(floyd, R.id.image_nfc);
+        assertEquals(floyd.getString(R.string.nfc_sync), toastText());
         pickPhoto(floyd, R.id.btn_get, Color.rgb(250, 20, 10), Color.rgb(10, 10, 240));
         Bitmap dithered = picture(floyd);
         assertEquals(800, dithered.getWidth());

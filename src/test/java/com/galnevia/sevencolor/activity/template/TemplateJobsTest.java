@@ -8,6 +8,7 @@ import static com.galnevia.sevencolor.AppDriver.settings;
 import static com.galnevia.sevencolor.AppDriver.toastText;
 import static com.galnevia.sevencolor.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -39,7 +42,9 @@ import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.activity.bgmanager.StyleBgActivity;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.db.DBStyle;
+import com.galnevia.sevencolor.obj.InfoObj;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.view.Config;
 
@@ -55,6 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +191,15 @@ public class TemplateJobsTest
         assertEquals(2, left.length());
         assertEquals("Small", left.getJSONObject(0).getString("temp_name"));
 
+        // A delete that the server refuses (here it no longer has the template) leaves the row.
+        server("POST", "/style/remove", new JSONObject().put("token", Config.getInstance().getToken())
+                .put("id", "B20240101101012"));
+        row(list, "Late").findViewById(R.id.img_item0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the refusal", () -> String.valueOf(toastText()).contains("no such template"), 10000);
+        assertFalse("the deleting notice goes", ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(row(list, "Late"));
+
         click(map, R.id.img_item0);
         StyleListActivity pick = follow(map, StyleListActivity.class, 5000);
         RecyclerView choices = pick.findViewById(R.id.rcv_stylelist);
@@ -219,6 +235,9 @@ public class TemplateJobsTest
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         waitFor("the group's labels", () -> "Price".equals(second.getText().toString()), 10000);
         assertEquals(View.GONE, editor.findViewById(R.id.rbt_msg3).getVisibility());
+        List<InfoObj> stored = new ArrayList<>();
+        DBStaff.queryByRoomID(DB.getInstance(editor), room, stored);
+        assertEquals("the group's members stay stored here", 2, stored.size());
 
         click(editor, R.id.rbt_msg2);
         click(editor, R.id.rbt_color_red);
@@ -332,6 +351,25 @@ public class TemplateJobsTest
         style.setEnMark(0);
         Bitmap none = StyleUtil.getBmp(style);
         assertTrue(none.sameAs(white));
+    }
+
+    /** A long value shrinks to its field's width; more lines than the field holds make it taller below its top. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void valueFitsItsField()
+    {
+        StyleObj style = new StyleObj();
+        style.setList_font(new ArrayList<>());
+        style.setStyleValue(raw(R.raw.style8_1));
+        StyleObjItem item = style.getItemObj(1); // 160..760 wide, 40..150 high, size 80
+        style.setItemValue(1, "Green tea, large and sweet", true);
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(item.size);
+        assertTrue(Layout.getDesiredWidth("Green tea, large and sweet", paint) <= item.w - item.x);
+
+        style.setItemValue(1, "Tea\nCoffee\nJuice", true);
+        assertEquals(40, item.y);
+        assertTrue(item.h - item.y >= 3 * item.size);
     }
 
     /** J23: the default names of the five info fields are edited; a cleared one takes its hint; a new template takes them. */
