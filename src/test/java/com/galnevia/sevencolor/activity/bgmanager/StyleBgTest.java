@@ -13,7 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -128,8 +131,11 @@ public class StyleBgTest
         }
 
         seaDelete.performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        hillDelete.performClick(); // before the server's answer arrives
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (confirm.isShowing()) // the tap's own messages only, before the server's answer
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        hillDelete.performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         DB db = DB.getInstance(manager);
         waitFor("the server delete", () -> DBPic.queryByPicId(db, sea).getShow() == 0, 10000);
