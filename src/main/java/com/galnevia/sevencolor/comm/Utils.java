@@ -194,6 +194,10 @@ public class Utils {
             CopyRawToSD(context, R.raw.pic_0, type.getSave_url());
 
             Bitmap img = BitmapFactory.decodeFile(type.getSave_url());
+            // If the copy failed, the size is taken from the resource, and a later check copies the
+            // missing file again.
+            if (img == null)
+                img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_0);
             // Width and height are read from the copied file, so the stored size matches what is
             // on disk.
             type.setW("" + img.getWidth());
@@ -221,8 +225,10 @@ public class Utils {
             type.setShow(2);
             CopyRawToSD(context, R.raw.pic_1, type.getSave_url());
             Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            if (img2 == null)
+                img2 = img;
             // These overwrite the sizes taken from the resource above with the sizes of the copied
-            // file.
+            // file, or keep them when the copy failed.
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
             DBPic.insert(DB, type);
@@ -247,6 +253,8 @@ public class Utils {
             type.setShow(2);
             CopyRawToSD(context, R.raw.pic_2, type.getSave_url());
             Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            if (img2 == null)
+                img2 = img;
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
@@ -272,6 +280,8 @@ public class Utils {
             type.setShow(2);
             CopyRawToSD(context, R.raw.pic_3, type.getSave_url());
             Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            if (img2 == null)
+                img2 = img;
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
@@ -297,6 +307,8 @@ public class Utils {
             type.setShow(2);
             CopyRawToSD(context, R.raw.pic_20, type.getSave_url());
             Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            if (img2 == null)
+                img2 = img;
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
@@ -322,6 +334,8 @@ public class Utils {
             type.setShow(2);
             CopyRawToSD(context, R.raw.pic_21, type.getSave_url());
             Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            if (img2 == null)
+                img2 = img;
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
@@ -347,6 +361,8 @@ public class Utils {
             type.setShow(2);
             CopyRawToSD(context, R.raw.pic_22, type.getSave_url());
             Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            if (img2 == null)
+                img2 = img;
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 

@@ -65,6 +65,7 @@ public class DBStaff {
                     infoObjs.add(infoObj);
                 }
             }
+            cursor.close();
         }
     }
 
@@ -84,6 +85,7 @@ public class DBStaff {
                     infoObjs.add(infoObj);
                 }
             }
+            cursor.close();
         }
     }
 

@@ -148,6 +148,7 @@ public class DBStyle {
                     list.add(styleObj);
                 }
             }
+            cursor.close();
         }
     }
 

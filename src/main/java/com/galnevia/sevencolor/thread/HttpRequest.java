@@ -173,6 +173,10 @@ public class HttpRequest {
                     // perPage=100 must stay equal to the short-page limit tested below.
                     String url = "https://pictures.example:5678/picture/query?token="+ Config.getInstance().getToken()+"&page="+page+"&perPage=100&size="+se.type+"&color=7";
                     String s = connectGET(url);
+                    // connectGET returns "" after it has already reported Fail, so the sync ends
+                    // here rather than asking for the next page.
+                    if (TextUtils.isEmpty(s))
+                        return;
                     try {
                         JSONObject object = new JSONObject(s);
                         int result_code = object.optInt("result_code");
@@ -381,6 +385,8 @@ public class HttpRequest {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial file would be kept by the exists check above on every later sync.
+            file.delete();
         }
     }
     /**

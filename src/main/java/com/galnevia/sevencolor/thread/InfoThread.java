@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,14 +60,20 @@ public class InfoThread extends Thread{
 	private int up_what = 0;
 	private int ret = -1;
 	private Config config;
+	private final CountDownLatch ready = new CountDownLatch(1);
 	/**
-	 * The first call creates and starts the thread. Later calls return the same instance, and the
-	 * context is not kept.
+	 * The first call creates and starts the thread and waits until its handler exists. Later calls
+	 * return the same instance, and the context is not kept.
 	 */
 	public static InfoThread getInstance(Context context) {
 		if(infoThread == null) {
 			infoThread = new InfoThread(context);
 			infoThread.start();
+			try {
+				infoThread.ready.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		return infoThread;
 	}
@@ -75,11 +82,23 @@ public class InfoThread extends Thread{
 		config = Config.getInstance();
 	}
 	
+	/**
+	 * mhandler and up_what are shared by all requests, so they are queued ahead of each request
+	 * and set on this thread just before it runs; each reply goes to the handler and code of the
+	 * call that queued it.
+	 */
+	private void setReply(final Handler hand_in, final int up_param){
+		myhandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mhandler = hand_in;
+				up_what = up_param;
+			}
+		});
+	}
+
 	public void VerCodeReg(Handler hand_in,int up_param,String phone){
-		// mhandler and up_what are shared by all requests, so a reply goes to the handler and code
-		// of the most recent call, not necessarily the one that queued this message.
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = VerCodeReg;
 		msg.obj = phone;
@@ -87,8 +106,7 @@ public class InfoThread extends Thread{
 	}
 	
 	public void VerCodeForget(Handler hand_in,int up_param,String phone){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = VerCodeForget;
 		msg.obj = phone;
@@ -96,8 +114,7 @@ public class InfoThread extends Thread{
 	}
 	
 	public void Forget(Handler hand_in,int up_param,String json_str){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = Forget;
 		msg.obj = json_str;
@@ -105,8 +122,7 @@ public class InfoThread extends Thread{
 	}
 	
 	public void PwdChange(Handler hand_in,int up_param,String json_str){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = PWD_Change;
 		msg.obj = json_str;
@@ -114,8 +130,7 @@ public class InfoThread extends Thread{
 	}
 	
 	public void UserInfoChange(Handler hand_in,int up_param,String json_str){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = UserInfo_Change;
 		msg.obj = json_str;
@@ -123,8 +138,7 @@ public class InfoThread extends Thread{
 	}
 	
 	public void CreateGroup(Handler hand_in,int up_param,String str){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = CreateGroup;
 		msg.obj = str;
@@ -132,14 +146,12 @@ public class InfoThread extends Thread{
 	}
 	
 	public void CheckVS(Handler hand_in,int up_param){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		myhandler.sendEmptyMessage(Check_VS);
 	}
 	
 	public void UpdateStyle(Handler hand_in,int up_param,String docker){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = Update_Style;
 		msg.obj = docker;
@@ -147,14 +159,12 @@ public class InfoThread extends Thread{
 	}
 	
 	public void getLoginInfo(Handler hand_in,int up_param){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		myhandler.sendEmptyMessage(LOGINDOWN_INFO);
 	}
 	
 	public void CreateEndUser(Handler hand_in,int up_param,String str){
-		mhandler = hand_in;
-		up_what = up_param;
+		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = CreateEndUser;
 		msg.obj = str;
@@ -226,6 +236,7 @@ public class InfoThread extends Thread{
 				}
 			}
 		};
+		ready.countDown();
 		Looper.loop();
 	}
 	private String connectGET(String url_str){

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,15 +33,21 @@ public class TongJiThread extends Thread {
     private Handler handler;
     private String appinfo = "示例标牌";
     private String username = "";
+    private final CountDownLatch ready = new CountDownLatch(1);
 
     /**
-     * Only the first call creates and starts the thread. Later calls return the same instance and
-     * ignore their context.
+     * Only the first call creates and starts the thread, and waits until its handler exists. Later
+     * calls return the same instance and ignore their context.
      */
     public static TongJiThread getInstance(Context context) {
         if (instance == null) {
             instance = new TongJiThread(context);
             instance.start();
+            try {
+                instance.ready.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         return instance;
     }
@@ -97,6 +104,7 @@ public class TongJiThread extends Thread {
                 }
             }
         };
+        ready.countDown();
 
         // Blocks for the rest of the thread's life, running queued messages one after another.
         Looper.loop();

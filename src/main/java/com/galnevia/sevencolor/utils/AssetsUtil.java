@@ -89,6 +89,8 @@ public class AssetsUtil {
      * @param dst     存放的目的地址
      */
     public void copyAssetsToDst(Context context, String src, String dst) {
+        // Stays true only while every file below this folder has been copied.
+        boolean copied = true;
         try {
             // list gives zero entries for a plain file, so zero entries is handled as a file and
             // opened directly.
@@ -100,14 +102,15 @@ public class AssetsUtil {
                 }
                 for (String fileName : fileNames) {
                     if (!src.equals("")) {//assets文件夹下的目录
-                        // No separator is added to dst, so for dst "out/" and file "a.txt" the
-                        // target is "out/a.txt".
-                        copyAssetsToDst(context, src + File.separator + fileName, dst + fileName);
+                        // The target is inside dst whether or not dst ends in a separator, so for
+                        // dst "out/" or "out" and file "a.txt" it is "out/a.txt".
+                        copyAssetsToDst(context, src + File.separator + fileName, new File(dst, fileName).getPath());
                     } else {//assets文件夹
                         // An empty src is the assets root, so the child path is the bare name and
                         // does not start with a separator.
-                        copyAssetsToDst(context, fileName, dst + fileName);
+                        copyAssetsToDst(context, fileName, new File(dst, fileName).getPath());
                     }
+                    copied = copied && isSuccess;
                 }
             } else {//如果是文件
                 File file = new File(dst);
@@ -122,7 +125,7 @@ public class AssetsUtil {
                 is.close();
                 fos.close();
             }
-            isSuccess = true;
+            isSuccess = copied;
         } catch (Exception e) {
             e.printStackTrace();
             errorStr = e.getMessage();

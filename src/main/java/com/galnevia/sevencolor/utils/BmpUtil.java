@@ -101,7 +101,7 @@ public class BmpUtil {
         Bitmap mBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         TypedValue value = new TypedValue();
-        context.getResources().openRawResource(resId, value);
+        context.getResources().getValue(resId, value, true);
         options.inTargetDensity = value.density;
         options.inScaled = false;
         mBitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
@@ -163,7 +163,7 @@ public class BmpUtil {
             Bitmap mBitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             TypedValue value = new TypedValue();
-            activity.getResources().openRawResource(R.mipmap.ic_empty, value);
+            activity.getResources().getValue(R.mipmap.ic_empty, value, true);
             options.inTargetDensity = value.density;
             options.inScaled = false;
             mBitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_empty, options);

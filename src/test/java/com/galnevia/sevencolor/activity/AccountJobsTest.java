@@ -18,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
@@ -30,6 +32,7 @@ import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
+import com.galnevia.sevencolor.thread.InfoThread;
 import com.galnevia.sevencolor.view.Config;
 
 import org.json.JSONObject;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /** Sign in with its sync and the saved session (J2, J3), registration (J4) and password reset (J5). */
@@ -226,5 +231,19 @@ public class AccountJobsTest {
         waitFor("the refusal", () -> "wrong verification code".equals(toastText()), 5000);
         assertFalse(forget.isFinishing());
         assertTrue(canSignIn(account[0], account[1]));
+    }
+
+    @Test
+    public void codeRequestsOfTwoScreensRightAfterTheStartEachGetTheirOwnReply() throws Exception {
+        String phone = AppDriver.newAccount()[2];
+        AppDriver.restartApp();
+        final List<String> replies = new ArrayList<>();
+        Handler register = new Handler(Looper.getMainLooper(), msg -> replies.add("register " + msg.what));
+        Handler forget = new Handler(Looper.getMainLooper(), msg -> replies.add("forget " + msg.what));
+        InfoThread requests = InfoThread.getInstance(RuntimeEnvironment.getApplication());
+        requests.VerCodeReg(register, 100, AppDriver.newPhone());
+        requests.VerCodeForget(forget, 101, phone);
+        waitFor("both replies", () -> replies.size() == 2, 5000);
+        assertTrue(replies.toString(), replies.contains("register 100") && replies.contains("forget 101"));
     }
 }

@@ -255,8 +255,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             application = (TSApplication) getApplication();
         }
         this.oContext = this;
-        // The activity is tracked in both the application list and ActivityUtil. onDestroy only
-        // undoes the ActivityUtil entry.
+        // The activity is tracked in both the application list and ActivityUtil. onDestroy undoes
+        // both once the screen is finished.
         addActivity();
         context = this;
         config = Config.getInstance();
@@ -287,6 +287,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         ActivityUtil.getInstance().removeActivity(BaseActivity.this);
+        if (isFinishing())
+            removeActivity();
     }
 
     @Override
