@@ -1,7 +1,7 @@
 /*
  * Stand-in for a seven-colour e-paper desk label (the device the app writes to), built on
  * Robolectric's Bluetooth and NFC shadows. It advertises as "fntable", accepts a GATT connection
- * on service ff01 / characteristic ff02 and answers each write in the characteristic value (the
+ * on service ff01 / characteristic ff02 and answers each write by a notification on ff02 (the
  * way com.sl.fnble.BleCore reads replies); over NFC the same label answers IsoDep APDUs through
  * ShadowLabelIsoDep. It keeps every picture it is sent per slot and what each side shows, and the
  * firmware of the last NFC update (com.sl.nfc.Fm327Dep.sendBlock / RecordUploader frames). It
@@ -274,7 +274,7 @@ public class FakeLabel {
 
     /**
      * Sits between the shadow GATT and the app's callback: every event reaches the app later on
-     * the main looper, as radio events do; a write is answered in the characteristic value.
+     * the main looper, as radio events do; a write is answered by a notification after it.
      */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -307,9 +307,10 @@ public class FakeLabel {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] reply = onWrite(characteristic.getValue(), characteristic.getWriteType());
-            main.post(() -> {
-                if (reply != null) characteristic.setValue(reply);
-                app.onCharacteristicWrite(gatt, characteristic, status);
+            main.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            if (reply != null) main.post(() -> {
+                characteristic.setValue(reply);
+                app.onCharacteristicChanged(gatt, characteristic, reply);
             });
         }
     }

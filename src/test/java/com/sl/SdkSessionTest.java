@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -83,6 +85,16 @@ public class SdkSessionTest
         assertEquals(nfcLabel, read.getString("nfclabel"));
     }
 
+    /** The Bluetooth close time goes to the label as start hour and minute, end hour and minute. */
+    @Test
+    public void bleCloseTimeFrameCarriesTheEndMinute()
+    {
+        BleObj bleObj = new BleObj();
+        bleObj.setCmdBleClose(22, 15, 6, 30);
+        byte[] frame = ReflectionHelpers.callInstanceMethod(bleObj, "getCmdData");
+        assertEquals("[22, 15, 6, 30]", Arrays.toString(Arrays.copyOfRange(frame, 2, 6)));
+    }
+
     /** Ticket info cannot be read before it is written; once written it reads back as sent. */
     @Test
     public void nfcSessionWritesAndReadsTicketInfo() throws Exception
@@ -103,9 +115,7 @@ public class SdkSessionTest
 
     private static String nfcSession(FakeLabel label, NfcObj nfcObj) throws InterruptedException
     {
-        // the SDK's thread sets up its handler once started; a caller waits before the first command
         NfcThread nfc = NfcThread.getIntance(RuntimeEnvironment.getApplication());
-        Thread.sleep(200);
         final BlockingQueue<String> events = new ArrayBlockingQueue<>(4);
         nfc.setCallBack(new NfcCallBack()
         {

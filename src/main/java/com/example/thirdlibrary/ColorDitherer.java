@@ -113,7 +113,7 @@ public class ColorDitherer {
                                         /* 7/16 */ ((error[i] * 7) >> 4));
                     }
                     if (x + 1 < pixels.length) {
-                        if (y - 1 > 0) {
+                        if (y - 1 >= 0) {
                             pixels[x + 1][y - 1].channels[i] =
                                     clampAdd(pixels[x + 1][y - 1].channels[i], /* 3/16 */ ((error[i] * 3) >> 4));
                         }
@@ -170,9 +170,12 @@ public class ColorDitherer {
                     mBitmap.setPixel(x, y, 0xFF000000);//10进制 -16777216
                 }else if(ditherPixels[x][y] == 1) {
                     mBitmap.setPixel(x, y, 0xFFFFFFFF);//10进制 -1
-                }else if(ditherPixels[x][y] == 2 && (type == DirtherUtils.PALETTE_BWR || type == DirtherUtils.PALETTE_BWRY || type == DirtherUtils.PALETTE_BWRYLGO)) {
+                }else if(ditherPixels[x][y] == 2 && type != DirtherUtils.PALETTE_BWY) {
                     mBitmap.setPixel(x, y, 0xFFFF0000);//10进制 -65536
-                }else if(ditherPixels[x][y] == 3 && (type == DirtherUtils.PALETTE_BWY || type == DirtherUtils.PALETTE_BWRY || type == DirtherUtils.PALETTE_BWRYLGO)) {
+                }else if(ditherPixels[x][y] == 2) {
+                    // the black/white/yellow palette keeps yellow at index 2
+                    mBitmap.setPixel(x, y, 0XFFFFFF00);//10进制 -256
+                }else if(ditherPixels[x][y] == 3) {
                     mBitmap.setPixel(x, y, 0XFFFFFF00);//10进制 -256
                 }else if(ditherPixels[x][y] == 4) {
                     mBitmap.setPixel(x, y, 0XFF0000FF);//10进制 -16776961

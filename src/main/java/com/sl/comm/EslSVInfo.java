@@ -138,9 +138,14 @@ public class EslSVInfo
             return;
         }
         String vt = sv.substring(6, 11).replace("S", "");
-        // Anything but digits left after removing 'S' makes parseInt throw NumberFormatException
-        // out of the constructor.
-        version = Integer.parseInt(vt);
+        // Anything but digits left after removing 'S', or nothing left, leaves enabled false.
+        try
+        {
+            version = Integer.parseInt(vt);
+        } catch (NumberFormatException e)
+        {
+            return;
+        }
         enabled = true;
     }
 
@@ -175,7 +180,13 @@ public class EslSVInfo
             return;
         }
         String vt = sv.substring(7, 12).replace("S", "");
-        version = Integer.parseInt(vt);
+        try
+        {
+            version = Integer.parseInt(vt);
+        } catch (NumberFormatException e)
+        {
+            return;
+        }
         enabled = true;
     }
 

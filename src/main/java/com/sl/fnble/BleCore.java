@@ -179,31 +179,9 @@ public class BleCore {
                 return;
             }
             retryCount = 0;
-            if (needReply) {
-                byte[] byteValue = characteristic.getValue();
-                // A value starting with '*' answers a chunked packet: ChunkSender decides whether
-                // to go on, otherwise TrainsFail(42). Any other value goes to bleObj.parse, where
-                // 0 means continue with the next command and anything else is the failure code.
-                if (byteValue[0] == '*') {
-                    if (chunker.onResponse(byteValue)) {
-                        sendNextPacket();
-                        return;
-                    }
-                    if (callBack != null) {
-                        callBack.TrainsFail(42);
-                    }
-                } else {
-                    int k = bleObj.parse(characteristic.getValue());
-                    if (k != 0) {
-                        if (callBack != null) {
-                            callBack.TrainsFail(k);
-                        }
-                    } else {
-                        // 继续发每批次里的下条数据
-                        sendCmd();
-                    }
-                }
-            } else {
+            // A write that needs a reply waits for the device's notification in
+            // onCharacteristicChanged.
+            if (!needReply) {
                 // 分包发送，继续发
                 sendNextPacket();
             }
@@ -215,7 +193,30 @@ public class BleCore {
             if (!uuid.equals("0000ff02-0000-1000-8000-00805f9b34fb"))
                 return;
             if (pendingData == null) {
-
+                return; // nothing waits for a reply
+            }
+            byte[] byteValue = characteristic.getValue();
+            // A value starting with '*' answers a chunked packet: ChunkSender decides whether
+            // to go on, otherwise TrainsFail(42). Any other value goes to bleObj.parse, where
+            // 0 means continue with the next command and anything else is the failure code.
+            if (byteValue[0] == '*') {
+                if (chunker.onResponse(byteValue)) {
+                    sendNextPacket();
+                    return;
+                }
+                if (callBack != null) {
+                    callBack.TrainsFail(42);
+                }
+            } else {
+                int k = bleObj.parse(characteristic.getValue());
+                if (k != 0) {
+                    if (callBack != null) {
+                        callBack.TrainsFail(k);
+                    }
+                } else {
+                    // 继续发每批次里的下条数据
+                    sendCmd();
+                }
             }
         }
 

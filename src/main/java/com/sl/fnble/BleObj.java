@@ -969,12 +969,12 @@ public class BleObj extends BleBase implements NfcCommand {
     /**
      * 0x78. 蓝牙关闭时间
      */
-    public void setCmdBleClose(int start_h, int start_m, int stop_h, int interval) {
+    public void setCmdBleClose(int start_h, int start_m, int stop_h, int stop_m) {
         ble_sh = start_h;
         ble_sm = start_m;
 
         ble_eh = stop_h;
-        ble_em = stop_h;
+        ble_em = stop_m;
 
         if (!list_cmd.contains("set_ble_work")) {
             list_cmd.add("set_ble_work");

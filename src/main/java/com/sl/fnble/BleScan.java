@@ -97,7 +97,11 @@ public class BleScan {
 			ScanFilter filter = new ScanFilter.Builder().setDeviceName(scanName).build();
 			filters.add(filter);
 			ScanSettings settings = buildScanSettings();
-			adapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+			// The scanner is null while Bluetooth is off; no scan starts then.
+			BluetoothLeScanner scaner = adapter.getBluetoothLeScanner();
+			if (scaner == null)
+				return;
+			scaner.startScan(filters, settings, scanCallback);
 		}
 
 		// Set once the start call is issued. On API 21+ a failed start arrives later through
@@ -132,8 +136,9 @@ public class BleScan {
 		} else {
 			BluetoothLeScanner scaner = adapter.getBluetoothLeScanner();
 			// stopScan matches by callback instance, so this must be the same object given to
-			// startScan.
-			scaner.stopScan(scanCallback);
+			// startScan. With Bluetooth off the scanner is null and no scan is running.
+			if (scaner != null)
+				scaner.stopScan(scanCallback);
 		}
 		scanning = false;
 	}

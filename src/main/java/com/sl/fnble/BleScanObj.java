@@ -1,5 +1,9 @@
 package com.sl.fnble;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -15,9 +19,24 @@ public class BleScanObj implements Serializable {
 	private int rssi = 0;
 	private String record = "";
 
-	private JSONObject json = new JSONObject();
+	// JSONObject is not Serializable, so json is written as its text.
+	private transient JSONObject json = new JSONObject();
 	public JSONObject getJson(){
 		return json;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			json = new JSONObject((String) in.readObject());
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 
 	// 扫描时间

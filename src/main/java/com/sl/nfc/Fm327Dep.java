@@ -194,9 +194,10 @@ public class Fm327Dep {
             if (result.length < 6) {
                 return 101;
             }
-            // 6A 02 rewinds offset so the same chunk bytes are sent again.
+            // 6A 02 rewinds offset and block number so the same chunk is sent again.
             if ((result[(result.length - 2)] == 106) && (result[(result.length - 1)] == 2)) {
                 offset -= currentLength;
+                i--;
             } else if ((result[(result.length - 2)] != -112) || (result[(result.length - 1)] != 0)) {
                 return 102;
             }
@@ -243,8 +244,9 @@ public class Fm327Dep {
             return 101;
         }
         if ((result[0] != -112) || (result[1] != 0)) {
-            // Returns the raw second status byte as a signed value, so 6A 82 gives -126.
-            return result [1];
+            // Returns the raw second status byte as a signed value, so 6A 82 gives -126; a second
+            // byte of 0, as in 6D 00, gives 102.
+            return result [1] != 0 ? result [1] : 102;
         }
         int offset = 0;
         while (offset < data.length) {
@@ -290,6 +292,7 @@ public class Fm327Dep {
             result = this.isoDep.transceive(dynCMD_DATA_SEND_END);
         } catch (IOException ex) {
             ex.printStackTrace();
+            return 100;
         }
         if (result == null) {
             return 100;

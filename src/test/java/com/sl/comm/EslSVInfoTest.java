@@ -45,4 +45,12 @@ public class EslSVInfoTest
         assertFalse(new EslSVInfo("FD103BS0012").isEnable());
         assertFalse(new EslSVInfo(null).isEnable());
     }
+
+    @Test
+    public void versionThatIsNotANumberIsNotEnabled()
+    {
+        assertFalse(new EslSVInfo("FD103BS0X120").isEnable());
+        assertFalse(new EslSVInfo("FD103BSSSSS0").isEnable());
+        assertFalse(new EslSVInfo("G8F1A1BS0X07X").isEnable());
+    }
 }

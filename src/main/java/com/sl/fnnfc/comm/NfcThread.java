@@ -23,7 +23,7 @@ import java.util.List;
 public class NfcThread extends Thread {
 
     private static NfcThread instance;
-    private static Handler handler;
+    private static volatile Handler handler;
 
     private byte[] txData;
     private byte[] rxData;
@@ -47,14 +47,17 @@ public class NfcThread extends Thread {
     }
 
     /**
-     * Creates the single instance and starts its thread on the first call. Later calls return that
-     * same instance. setTag, setNfcObj and setCallBack must be called before Init_CMD or
-     * Train_CMD.
+     * Creates the single instance and starts its thread on the first call, returning once the
+     * thread has built its handler. Later calls return that same instance. setTag, setNfcObj and
+     * setCallBack must be called before Init_CMD or Train_CMD.
      */
     public static NfcThread getIntance(Context context) {
         if (instance == null) {
             instance = new NfcThread(context);
             instance.start();
+            while (handler == null) {
+                Thread.yield();
+            }
         }
         return instance;
     }

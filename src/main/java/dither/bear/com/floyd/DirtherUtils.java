@@ -107,7 +107,7 @@ public class DirtherUtils {
                     if (y + 1 < bmpRgb[0].length)
                         bmpRgb[x][y + 1].rgb[c] = ColorMath.addClamped(bmpRgb[x][y + 1].rgb[c], (err * 7) >> 4);
                     if (x + 1 < bmpRgb.length) {
-                        if (y - 1 > 0)
+                        if (y - 1 >= 0)
                             bmpRgb[x + 1][y - 1].rgb[c] = ColorMath.addClamped(bmpRgb[x + 1][y - 1].rgb[c], (err * 3) >> 4);
                         bmpRgb[x + 1][y].rgb[c] = ColorMath.addClamped(bmpRgb[x + 1][y].rgb[c], (err * 5) >> 4);
                         if (y + 1 < bmpRgb[0].length)
@@ -126,12 +126,12 @@ public class DirtherUtils {
                     bmp.setPixel(x, y, 0xFF000000);
                 } else if (ret[x][y] == 1) {
                     bmp.setPixel(x, y, 0xFFFFFFFF);
-                } else if (ret[x][y] == 2 && (paletteType == PALETTE_BWR || paletteType == PALETTE_BWRY || paletteType == PALETTE_BWRYLGO)) {
+                } else if (ret[x][y] == 2 && paletteType != PALETTE_BWY) {
                     bmp.setPixel(x, y, 0xFFFF0000);
                 } else if (ret[x][y] == 2 && paletteType == PALETTE_BWY) {
                     // the black/white/yellow palette keeps yellow at index 2
                     bmp.setPixel(x, y, 0xFFFFFF00);
-                } else if (ret[x][y] == 3 && (paletteType == PALETTE_BWY || paletteType == PALETTE_BWRY || paletteType == PALETTE_BWRYLGO)) {
+                } else if (ret[x][y] == 3) {
                     bmp.setPixel(x, y, 0xFFFFFF00);
                 } else if (ret[x][y] == 4) {
                     // Indices 4 to 6 come only from the seven-color palette.

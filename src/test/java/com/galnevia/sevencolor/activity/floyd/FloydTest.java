@@ -230,6 +230,16 @@ public class FloydTest
         assertTrue(DBPic.getBmpByPicID(DB.getInstance(floyd), 800, 480, added.get(0)).sameAs(dithered));
     }
 
+    /** The black/white/yellow palette writes yellow where the picture is yellow. */
+    @Test
+    public void dithersToBlackWhiteAndYellow()
+    {
+        Bitmap yellow = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        yellow.eraseColor(0xFFFFFF00);
+        Bitmap dithered = com.example.thirdlibrary.DirtherUtils.getDirtherBmp(yellow, com.example.thirdlibrary.DirtherUtils.PALETTE_BWY);
+        assertEquals(0xFFFFFF00, dithered.getPixel(1, 1));
+    }
+
     @Test
     public void showsTheServersReasonWhenItRefusesTheUpload() throws Exception
     {
