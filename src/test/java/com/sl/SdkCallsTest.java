@@ -3,6 +3,7 @@ package com.sl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -82,7 +83,10 @@ public class SdkCallsTest
         assertArrayEquals(second, firmware.get(0x08010000));
     }
 
-    /** A scan finds the label and its result serializes whole; with Bluetooth off, starting or stopping a scan does nothing. */
+    /**
+     * A scan finds the label and its result serializes whole; with Bluetooth off, starting or
+     * stopping a scan does nothing.
+     */
     @Test
     public void scansWhileBluetoothIsOnAndNotWhileOff() throws Exception
     {
@@ -103,6 +107,7 @@ public class SdkCallsTest
         BleScanObj copy = (BleScanObj) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(found.get(0).getJson().toString(), copy.getJson().toString());
 
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         BluetoothAdapter.getDefaultAdapter().disable();
         scan.stopScanDevice();
         scan.scanDevice();
