@@ -236,7 +236,8 @@ public class FloydTest
     {
         Bitmap yellow = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         yellow.eraseColor(0xFFFFFF00);
-        Bitmap dithered = com.example.thirdlibrary.DirtherUtils.getDirtherBmp(yellow, com.example.thirdlibrary.DirtherUtils.PALETTE_BWY);
+        Bitmap dithered = com.example.thirdlibrary.DirtherUtils.getDirtherBmp(yellow,
+                com.example.thirdlibrary.DirtherUtils.PALETTE_BWY);
         assertEquals(0xFFFFFF00, dithered.getPixel(1, 1));
     }
 
