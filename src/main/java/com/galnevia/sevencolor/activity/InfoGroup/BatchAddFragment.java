@@ -218,6 +218,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         cancelProgress();
+                        Toast.makeText(getActivity(), R.string.update_info_fail, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // Posted by SyncGroupInfo on success. The query result is not read; the dialog

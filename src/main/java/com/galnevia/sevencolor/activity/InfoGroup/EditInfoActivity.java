@@ -43,6 +43,7 @@ public class EditInfoActivity extends BaseActivity {
     private Button btn_add;
 
     private InfoObj infoObj = null;
+    private boolean filled = false;
     /**
      * Network callbacks post results here, so the database update, finish() and toasts run on the
      * thread that created the activity.
@@ -93,6 +94,10 @@ public class EditInfoActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // The fields are filled on the first start only, so text typed before leaving the app
+        // is still there on return.
+        if (filled) return;
+        filled = true;
         // enable_marks is a bit mask where bit 0 enables field 1 and bit 4 enables field 5. For
         // example, 0x05 shows fields 1 and 3 and hides fields 2, 4 and 5.
         int enable_marks = infoObj.getEnable_marks();

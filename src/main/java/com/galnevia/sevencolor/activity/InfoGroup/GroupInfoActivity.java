@@ -76,9 +76,10 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
                     // list_info is the same list the adapter holds, so it must be cleared and
                     // refilled in place, never replaced.
                     list_info.clear();
+                    boolean synced = true;
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
-                        JSONArray info_list = object.optJSONArray("result_msg");
+                        JSONArray info_list = object.getJSONArray("result_msg");
 
                         for (int i = 0; i < info_list.length(); i++) {
                             JSONObject jsonObject = info_list.getJSONObject(i);
@@ -88,12 +89,13 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        synced = false;
                     }
                     swipeRefreshLayout.setRefreshing(false);
                     roomObj.setCount(list_info.size());
                     adapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
-                    ToastView.showToast(context, R.string.update_info_succ);
+                    ToastView.showToast(context, synced ? R.string.update_info_succ : R.string.update_info_fail);
                     break;
 
                 case ERROR:

@@ -202,7 +202,7 @@ public class GroupSelectActivity extends BaseActivity {
                     RoomList.getInstance().clear();
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
-                        JSONArray jar = object.optJSONArray("result_msg");
+                        JSONArray jar = object.getJSONArray("result_msg");
                         for (int i = 0; i < jar.length(); i++) {
                             JSONObject o = jar.optJSONObject(i);
                             RoomObj obj = new RoomObj(o);

@@ -256,7 +256,9 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
-                    Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
+                    // Nothing is shown once the user has left the screen.
+                    if (getContext() != null)
+                        Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
                     break;
                 case 328:
                     try {
@@ -281,7 +283,8 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
                         // matched with the server record.
                         DBStaff.insert(db, infoObj);
 
-                        showContinueDialog();
+                        if (getActivity() != null)
+                            showContinueDialog();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

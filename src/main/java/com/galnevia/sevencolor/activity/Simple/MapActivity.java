@@ -649,7 +649,7 @@ public class MapActivity extends BaseActivity {
     }
 
     /**
-     * Resets paging to the first participant of the current group. When the room's count is 0, a
+     * Resets paging to the first participant of the current group. When the fetched list is empty, a
      * blank InfoObj clears every field. Each setText fires InfoTextWatch, so the previews are
      * rendered again.
      */
@@ -658,7 +658,7 @@ public class MapActivity extends BaseActivity {
         showInfoNo = 0;
         setPageText(allPage);
         InfoObj info = new InfoObj();
-        if (currRoom.getCount() > 0) {
+        if (groupInfos.size() > 0) {
             info = groupInfos.get(0);
         }
         et_AInfo0.setText(info.getMsg(1));
@@ -1078,7 +1078,7 @@ public class MapActivity extends BaseActivity {
                     groupInfos.clear();
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
-                        JSONArray array = json.optJSONArray("result_msg");
+                        JSONArray array = json.getJSONArray("result_msg");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             InfoObj inobj = new InfoObj(obj);

@@ -619,6 +619,14 @@ public class SBleActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The scanner is shared, so its scan and timer stop with this screen, as does any link.
+        cancelTimer();
+        bleCore.disConnect();
+    }
+
     private void showDInfoDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage(R.string.make_sure_dinfo);

@@ -698,6 +698,8 @@ public class DInfoActivity extends BaseActivity {
                         if (DBG) {
                             Log.w(TAG, "队列已经为空");
                         }
+                        // Cleared as in 506, so a later link event is not forwarded as 502.
+                        show_dial = false;
                         cancelProgress();
                         alertDial.dismiss();
                         showAlertDial(train_result);
@@ -808,7 +810,7 @@ public class DInfoActivity extends BaseActivity {
                     gDeviceObjs.clear();
                     try {
                         JSONObject jsonObject1 = new JSONObject(msg.obj.toString());
-                        JSONArray jsonArray1 = jsonObject1.optJSONArray("result_msg");
+                        JSONArray jsonArray1 = jsonObject1.getJSONArray("result_msg");
                         for (int i = 0; i < jsonArray1.length(); i++) {
                             JSONObject subObj = jsonArray1.optJSONObject(i);
                             GroupDeviceObj gObj = new GroupDeviceObj();

@@ -470,6 +470,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 SyncGroupInfo(roomval);
                 styleA = null;
                 styleB = null;
+                bmpA = null;
+                bmpB = null;
                 imgShowStyleA.setImageResource(R.mipmap.ic_empty);
                 tv_stylea.setVisibility(View.VISIBLE);
                 imgShowStyleB.setImageResource(R.mipmap.ic_empty);
@@ -528,9 +530,14 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             StringBuilder sb;
             // The message codes are: 400/401 for NFC init fail/success, 402/403 for NFC transfer
             // fail/success, 411 for the NFC image step, 423 for the BLE start, 501–504 for BLE
-            // connect, disconnect, success and fail, 506 for a user abort, and 318 for group data.
-            // There is no case for -1, so a failed group query changes nothing.
+            // connect, disconnect, success and fail, 506 for a user abort, 318 for group data and
+            // -1 for a failed group query.
             switch (msg.what) {
+                case -1:
+                    // The group is taken as not chosen, so choosing it again queries it again.
+                    roomid = "";
+                    ToastView.showToast(context, msg.obj.toString());
+                    break;
                 case 401://nfc初始化成功
                     // 410 marks the first NFC round, which reads device information. The 403 that
                     // follows this round is handled as a check, not as the end of the transfer.
@@ -581,8 +588,9 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         mhandler.sendEmptyMessage(411);
                     }else {
                         // This branch relies on eslObj being set during the first round. The
-                        // current member's first message is saved against the tag.
-                        saveString = groupInfos.get(showInfoNo).getMsg(1);
+                        // current member's first message (none when the group is empty) is saved
+                        // against the tag.
+                        saveString = showInfoNo < groupInfos.size() ? groupInfos.get(showInfoNo).getMsg(1) : "";
                         eslObj.setInfo_MSG1(saveString);
                         DBEsl.update(db,eslObj);
                         showAlertDial(R.string.train_succ);
@@ -679,7 +687,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     groupInfos.clear();
                     try {
                         JSONObject jsonObj = new JSONObject(msg.obj.toString());
-                        JSONArray js = jsonObj.optJSONArray("result_msg");
+                        JSONArray js = jsonObj.getJSONArray("result_msg");
                         // If the JSON fails to parse partway, the members parsed so far are kept
                         // and shown.
                         for (int i = 0; i < js.length(); i++) {

@@ -109,6 +109,8 @@ public class ExcelFolderFragment extends Fragment implements AdapterView.OnItemC
     private List<FolderInfo> getFolderList(String path) {
 
         File[] files = new File(path).listFiles();
+        // A folder that cannot be listed shows as empty.
+        if (files == null) files = new File[0];
 
         List<FolderInfo> folderList = new ArrayList<>();
 
@@ -133,10 +135,8 @@ public class ExcelFolderFragment extends Fragment implements AdapterView.OnItemC
                     return 1;
                 else if (o.isDirectory() && t1.isDirectory())
                     return o.getName().compareTo(t1.getName());
-                else if (o.lastModified() > t1.lastModified())
-                    return -1;
                 else
-                    return 1;
+                    return Long.compare(t1.lastModified(), o.lastModified());
             }
         });
 
@@ -199,6 +199,7 @@ public class ExcelFolderFragment extends Fragment implements AdapterView.OnItemC
     private String getSubfolder(String folderPath) {
         int total = 0;
         File[] files = new File(folderPath).listFiles();
+        if (files == null) files = new File[0];
         for (File file : files) {
             if (file.isDirectory() && file.getName().indexOf(".") != 0) {
                 total++;
