@@ -4,7 +4,9 @@ import static com.galnevia.sevencolor.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.SettingActivityNew;
@@ -107,6 +111,14 @@ public class InfoGroupJobsTest {
         GroupListActivity groups = follow(settings, GroupListActivity.class, 2000);
         row(groups.findViewById(R.id.rcv_grouplist), 0).findViewById(R.id.ll_item0).performClick();
         return follow(groups, GroupInfoActivity.class, 2000);
+    }
+
+    /** The user leaves the screen: it is paused, stopped and destroyed. */
+    private static void leave(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     private static void touch(View view, int action, float y) {
@@ -218,6 +230,10 @@ public class InfoGroupJobsTest {
         assertEquals("Post", text(edit, R.id.text_mark_2));
         assertEquals(View.GONE, edit.findViewById(R.id.edit_msg_3).getVisibility());
         type(edit, R.id.edit_msg_2, "Chef");
+        // A short visit to another app keeps the typed text.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(edit);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(edit);
+        assertEquals("Chef", text(edit, R.id.edit_msg_2));
         click(edit, R.id.btn_add);
         waitFor("the edit to be saved", edit::isFinishing, 5000);
         assertEquals("Pilot,Chef,Guard", members(id, "msg2"));
@@ -292,10 +308,31 @@ public class InfoGroupJobsTest {
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(add.isFinishing());
 
+        // Leaving before the reply comes: the member is still stored, with no dialog on the closed screen.
+        click(info, R.id.top_icon);
+        add = follow(info, CreateInfoActivity.class, 2000);
+        ((TextView) add.mFragments.get(0).getView().findViewById(R.id.edit_msg_1)).setText("Bea");
+        add.mFragments.get(0).getView().findViewById(R.id.btn_add).performClick();
+        leave(add);
+        List<InfoObj> local = new ArrayList<>();
+        waitFor("the local row", () -> {
+            local.clear();
+            DBStaff.queryByRoomID(DB.getInstance(info), id, local);
+            return local.size() == 2;
+        }, 5000);
+
         click(info, R.id.top_icon);
         add = follow(info, CreateInfoActivity.class, 2000);
         click(add, R.id.tab_batch);
         View batch = add.mFragments.get(1).getView();
+        // With the app's folder gone, the picker opens on an empty folder.
+        File root = new File(Config.getInstance().getGroupdir()).getParentFile();
+        File moved = new File(root.getPath() + ".moved");
+        assertTrue(root.renameTo(moved));
+        batch.findViewById(R.id.layout_add_excel).performClick();
+        ListView none = follow(add, ExcelManagerActivity.class, 2000).findViewById(R.id.folder_list);
+        assertEquals(1, none.getCount());
+        assertTrue(moved.renameTo(root));
         batch.findViewById(R.id.layout_add_excel).performClick();
         ExcelManagerActivity excel = follow(add, ExcelManagerActivity.class, 2000);
         ListView files = excel.findViewById(R.id.folder_list);
@@ -307,6 +344,6 @@ public class InfoGroupJobsTest {
         assertTrue(batch.findViewById(R.id.btn_add).isEnabled());
         batch.findViewById(R.id.btn_add).performClick();
         waitFor("the upload", add::isFinishing, 10000);
-        assertEquals("Ann,Dan,Eve", members(id, "msg1"));
+        assertEquals("Ann,Bea,Dan,Eve", members(id, "msg1"));
     }
 }

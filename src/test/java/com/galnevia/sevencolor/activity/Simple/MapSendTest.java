@@ -10,14 +10,17 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.qrcode.CaptureActivity;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBEsl;
+import com.galnevia.sevencolor.view.Config;
 import com.sl.comm.ScreenType;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,6 +104,27 @@ public class MapSendTest
         AppDriver.nfcTap(map, label.tap());
         AppDriver.waitFor("the NFC write", () -> AppDriver.alertMessage().endsWith(map.getString(R.string.nfc_err_dis)), 20000);
         assertNull(label.getPicture(1));
+    }
+
+    /** A group whose members were removed elsewhere after the group list came shows no member. */
+    @Test
+    public void showsNoMemberOfAGroupEmptiedElsewhere() throws Exception
+    {
+        MapActivity map = AppDriver.signInNewAccount();
+        String token = Config.getInstance().getToken();
+        String room = AppDriver.server("POST", "/room/add", new JSONObject().put("token", token)
+                .put("name", "Crew").put("msg1_name", "Name")).getString("room_id");
+        String member = AppDriver.server("POST", "/participant/add", new JSONObject().put("token", token)
+                .put("room_id", room).put("msg1", "Ann")).getString("id");
+        Thread.sleep(1000);
+        AppDriver.click(map, R.id.btn_update);
+        Spinner rooms = map.findViewById(R.id.sp_ginfo);
+        AppDriver.waitFor("the group", () -> rooms.getCount() == 2, 5000);
+        AppDriver.server("POST", "/participant/remove", new JSONObject().put("token", token).put("id", member));
+        AppDriver.type(map, R.id.et_amsg1, "Ada");
+        rooms.setSelection(1);
+        AppDriver.waitFor("the members", () -> AppDriver.text(map, R.id.et_amsg1).isEmpty(), 5000);
+        assertEquals("0/0", AppDriver.text(map, R.id.text_page));
     }
 
     private static void scanAndSend(MapActivity map, FakeLabel label) throws Exception

@@ -1,14 +1,19 @@
 package com.galnevia.sevencolor.activity.Simple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galnevia.sevencolor.AppDriver;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.obj.EslList;
 import com.sl.comm.ScreenType;
+import com.sl.fnble.BleScan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +58,20 @@ public class SBleSendTest {
         assertNull(locked.getPicture(1));
         assertNull(small.getPicture(1));
         assertNull(foreign.getPicture(1));
+    }
+
+    /** Leaving the screen while it scans stops the scan, which outlives screens. */
+    @Test
+    public void leavingTheScreenStopsItsScan() {
+        AppDriver.bluetoothOn();
+        MapActivity map = AppDriver.signInNewAccount();
+        AppDriver.click(map, R.id.btn_map);
+        SBleActivity send = AppDriver.follow(map, SBleActivity.class, 5000);
+        assertTrue(BleScan.getInstance(send).isScan());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(send);
+        instrumentation.callActivityOnStop(send);
+        instrumentation.callActivityOnDestroy(send);
+        assertFalse(BleScan.getInstance(send).isScan());
     }
 }

@@ -24,6 +24,7 @@ import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
+import com.galnevia.sevencolor.obj.UserObj;
 import com.galnevia.sevencolor.view.Config;
 import com.sl.comm.ScreenType;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stub.camera.ShadowQrCamera;
 import stub.label.FakeLabel;
@@ -71,6 +73,18 @@ public class SeniorSyncTest
         StyleListActivity list = follow(senior, StyleListActivity.class, 5000);
         clickRow(list, R.id.rcv_stylelist, R.id.ll_list);
         returnResult(senior, list);
+    }
+
+    /** Picks a group in the group list; meanwhile runs once the list has come, before the tap. */
+    private static void chooseGroup(SeniorSyncActivity senior, String room, Callable<?> meanwhile) throws Exception
+    {
+        tap(senior, R.id.tv_selectgroup);
+        GroupSelectActivity select = follow(senior, GroupSelectActivity.class, 5000);
+        waitFor("the group list", () -> RoomList.getInstance().get(room) != null, 10000);
+        meanwhile.call();
+        int at = RoomList.getInstance().getList().indexOf(RoomList.getInstance().get(room));
+        row(select, R.id.rcv_groupselect, at).findViewById(R.id.ll_item0).performClick();
+        returnResult(senior, select);
     }
 
     private static void clickRow(Activity activity, int list, int item)
@@ -131,6 +145,40 @@ public class SeniorSyncTest
         tap(senior, R.id.btn_next);
         DInfoActivity bulk = follow(senior, DInfoActivity.class, 5000);
         assertEquals(3, ((RecyclerView) bulk.findViewById(R.id.group_info_list)).getAdapter().getItemCount());
+    }
+
+    /**
+     * A group choice the server refuses (the sign-in has expired) can be made again; the new group
+     * needs its own template; a group emptied elsewhere still takes the picture.
+     */
+    @Test
+    public void anotherGroupIsChosenAgainAfterARefusalAndTakesItsOwnTemplate() throws Exception
+    {
+        nfcOn();
+        SeniorSyncActivity senior = openWithGroup("Ada", "Bob");
+        pickTemplate(senior);
+        UserObj user = Config.getInstance().getUserObj();
+        String token = user.getToken();
+        String crew = server("POST", "/room/add", new JSONObject().put("token", token).put("name", "crew")
+                .put("msg1_name", "name")).getString("room_id");
+        String cyd = server("POST", "/participant/add", new JSONObject().put("token", token).put("room_id", crew)
+                .put("msg1", "Cyd")).getString("id");
+        chooseGroup(senior, crew, () -> { user.setToken("expired"); return null; });
+        user.setToken(token);
+        waitFor("the refusal", () -> toastText() != null && toastText().startsWith("605"), 10000);
+        chooseGroup(senior, crew, () -> server("POST", "/participant/remove", new JSONObject().put("token", token).put("id", cyd)));
+        waitFor("the emptied group", () -> text(senior, R.id.text_page).equals("0/0"), 10000);
+        assertEquals("crew", text(senior, R.id.tv_selectgroup));
+
+        FakeLabel label = new FakeLabel("A4:C1:38:00:19:03", ScreenType.S800X480C7);
+        nfcTap(senior, label.tap());
+        assertEquals(senior.getString(R.string.choose_style), toastText());
+        assertNull(label.getPicture(1));
+        pickTemplate(senior);
+        nfcTap(senior, label.tap());
+        waitFor("the NFC write", () -> senior.getString(R.string.train_succ).equals(dialogText()), 20000);
+        label.takeAway();
+        assertNotNull(label.getPicture(1));
     }
 
     @Test
