@@ -274,6 +274,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
      */
     private List<FolderInfo> getFolderList(String directory) {
         File[] files = new File(directory).listFiles();
+        // A folder that cannot be listed shows as empty.
+        if (files == null)
+            files = new File[0];
         //非根目录时添加返回上级的条目
         List<FolderInfo> folderinfolist = new ArrayList<FolderInfo>();
         // Outside the root, a "..." row with an empty path comes first so the user can go up a
@@ -342,6 +345,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
      * 回到上一个目录
      */
     private void goToParent() {
+        // After a file was tapped, path is that file; going up starts from its folder.
+        if (new File(path).isFile())
+            path = new File(path).getParent();
         // At rootDirectory, going up only reloads the same listing with a toast.
         if (!rootDirectory.equals(path)) {
             File file = new File(path);
@@ -368,6 +374,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
         // Counts visible subfolders plus font files. Excel files are not counted in either mode.
         File[] files = new File(filepath).listFiles();
         int total = 0;
+        // A folder that cannot be listed counts as empty.
+        if (files == null)
+            files = new File[0];
         for (File file : files) {
             if (file.isDirectory() && file.getName().indexOf(".") != 0) {
                 total++;

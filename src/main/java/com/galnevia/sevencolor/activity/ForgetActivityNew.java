@@ -156,8 +156,8 @@ public class ForgetActivityNew extends BaseActivity {
                 }
                 // The first two or three digits must be an allowed prefix, followed by exactly 8
                 // digits, 11 in all. "13812345678" matches, while "154" as a prefix is excluded by
-                // 15[^4].
-                Pattern p = Pattern.compile("^((13[0-9])|(14[4-9])|(15[^4])|(16[6-7])|(17[0-9])|(18[0-9])|(19[1|8|9]))\\d{8}$");
+                // 15[0-35-9].
+                Pattern p = Pattern.compile("^((13[0-9])|(14[4-9])|(15[0-35-9])|(16[6-7])|(17[0-9])|(18[0-9])|(19[189]))\\d{8}$");
                 Matcher m = p.matcher(phone);
                 if(!m.matches()){
                     Toast.makeText(ForgetActivityNew.this, R.string.input_phone_error,Toast.LENGTH_SHORT).show();
@@ -233,4 +233,10 @@ public class ForgetActivityNew extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
+    }
 }

@@ -112,8 +112,8 @@ public class  PwdChangeActivity extends BaseActivity {
                             ToastView.showToast(context, obj.getString("result_msg"));
                         } else {
 
-                            // newPwd holds the value typed at the time of the click, since the
-                            // reply handler needs it after the fields may have changed.
+                            // newPwd holds the value sent with the request, since the reply
+                            // handler needs it after the fields may have changed.
                             userObj.setPwd(newPwd);
                             config.saveUserObj();
                             ToastView.showToast(context, getString(R.string.chang_pwd_succ));
@@ -149,17 +149,18 @@ public class  PwdChangeActivity extends BaseActivity {
                         .getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);//隐藏键盘
                 String oldpwd = et_oldpwd.getText().toString();
-                newPwd = et_newpwd.getText().toString();
+                String newpwd = et_newpwd.getText().toString();
                 String newrepwd = et_newrepwd.getText().toString();
                 // Checks run in this order: any field empty, then the two new entries differ, then
                 // new equals old. A request is sent only when all three pass.
-                if (TextUtils.isEmpty(oldpwd) || TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(newrepwd)) {
+                if (TextUtils.isEmpty(oldpwd) || TextUtils.isEmpty(newpwd) || TextUtils.isEmpty(newrepwd)) {
                     ToastView.showToast(context, getString(R.string.pwd_cannot_empty));//密码不能为空
-                } else if (!newPwd.equals(newrepwd)) {
+                } else if (!newpwd.equals(newrepwd)) {
                     ToastView.showToast(context, getString(R.string.pwd_not_match));//两次密码不一致
-                } else if (oldpwd.equals(newPwd)) {
+                } else if (oldpwd.equals(newpwd)) {
                     ToastView.showToast(context, getString(R.string.pwd_not_repeat));//新密码不能与旧密码相同
                 } else {
+                    newPwd = newpwd;
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("token", config.getToken());

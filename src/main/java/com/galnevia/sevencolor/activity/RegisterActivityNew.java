@@ -42,8 +42,8 @@ public class RegisterActivityNew extends BaseActivity {
     private String phone, pwd;
     private String username;
     /**
-     * These are sent as-is in the registration JSON unless reassigned. Only vercode is overwritten
-     * from the code field before submission.
+     * These are sent in the registration JSON. On submission vercode is read from the code field,
+     * and company, contact and email from theirs, keeping "--" for an empty one.
      */
     private String company = "--";
     private String contact = "--";
@@ -197,7 +197,7 @@ public class RegisterActivityNew extends BaseActivity {
                 String mobile = editPhone.getText().toString();
                 // The regex by itself also fixes the length at 3 prefix digits + 8 digits = 11.
                 if (!TextUtils.isEmpty(mobile) && mobile.length() == 11) {
-                    String regex = "^((13[0-9])|(14[4-9])|(15[^4])|(16[6-7])|(17[0-9])|(18[0-9])|(19[1|8|9]))\\d{8}$";
+                    String regex = "^((13[0-9])|(14[4-9])|(15[0-35-9])|(16[6-7])|(17[0-9])|(18[0-9])|(19[189]))\\d{8}$";
                     Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(mobile);
                     if (matcher.matches()) {
@@ -220,6 +220,9 @@ public class RegisterActivityNew extends BaseActivity {
                 String repwd = editRePwd.getText().toString();
                 phone = editPhone.getText().toString();
                 vercode = editCode.getText().toString();
+                company = TextUtils.isEmpty(editComp.getText()) ? "--" : editComp.getText().toString();
+                contact = TextUtils.isEmpty(editContact.getText()) ? "--" : editContact.getText().toString();
+                email = TextUtils.isEmpty(editEmail.getText()) ? "--" : editEmail.getText().toString();
 
                 // Checks run in form order and stop at the first failure, so only one message is
                 // shown per tap.
@@ -267,5 +270,11 @@ public class RegisterActivityNew extends BaseActivity {
                 onBackPressed();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
     }
 }

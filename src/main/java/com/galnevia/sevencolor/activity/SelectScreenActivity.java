@@ -276,7 +276,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                 case 315://更新ESL
                     try {
                         JSONObject object1 = new JSONObject(msg.obj.toString());
-                        JSONArray array=object1.optJSONArray("result_msg");
+                        JSONArray array=object1.getJSONArray("result_msg");
                         for (int i=0;i<array.length();i++) {
                             JSONObject arrayobj= array.optJSONObject(i);
                             String mac = arrayobj.optString("mac");

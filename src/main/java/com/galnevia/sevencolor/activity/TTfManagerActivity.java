@@ -69,7 +69,11 @@ public class TTfManagerActivity extends BaseActivity implements TTfManagerAdapte
         list = new ArrayList<>();
 
         File file = new File(config.getFontdir());
-        for (File f:file.listFiles()) {
+        File[] files = file.listFiles();
+        // A missing or unreadable font folder leaves the list empty.
+        if (files == null)
+            return;
+        for (File f:files) {
             if (MediaFileUtil.isTTfType(f.getName())) {
                 String name = f.getName();
                 TtfManagerBean bean = new TtfManagerBean(name,false);

@@ -166,7 +166,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 Toast.makeText(this, R.string.input_phone_error, Toast.LENGTH_SHORT).show();
 
             } else {
-                Pattern p = Pattern.compile("^((13[0-9])|(14[4-9])|(15[^4])|(16[6-7])|(17[0-9])|(18[0-9])|(19[1|8|9]))\\d{8}$");
+                Pattern p = Pattern.compile("^((13[0-9])|(14[4-9])|(15[0-35-9])|(16[6-7])|(17[0-9])|(18[0-9])|(19[189]))\\d{8}$");
                 Matcher m = p.matcher(phone);
                 if (m.matches()) {
                     if (DBG) {
@@ -200,7 +200,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 return;
             }
 
-            Pattern p = Pattern.compile("^((13[0-9])|(14[4-9])|(15[^4])|(16[6-7])|(17[0-9])|(18[0-9])|(19[1|8|9]))\\d{8}$");
+            Pattern p = Pattern.compile("^((13[0-9])|(14[4-9])|(15[0-35-9])|(16[6-7])|(17[0-9])|(18[0-9])|(19[189]))\\d{8}$");
             Matcher m = p.matcher(phone);
             if (!m.matches()) {
                 ToastView.showToast(context, getString(R.string.input_phone_error));
@@ -212,7 +212,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 ToastView.showToast(context, editEmail.getHint().toString() + getString(R.string.cannot_empty));
                 return;
             }
-            Pattern p_email = Pattern.compile("^[a-z0-9A-Z]+[- | a-z0-9A-Z . _]+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-z]{2,}$");
+            Pattern p_email = Pattern.compile("^[a-z0-9A-Z]+[-a-z0-9A-Z._]+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-z]{2,}$");
             Matcher m_email = p_email.matcher(email);
             if (!m_email.matches()) {
                 ToastView.showToast(context, getString(R.string.email_err));
@@ -244,5 +244,9 @@ public class UserInfoEditActivity extends BaseActivity {
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
+    }
 }

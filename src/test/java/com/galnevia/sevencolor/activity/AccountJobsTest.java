@@ -168,11 +168,17 @@ public class AccountJobsTest {
         type(register, R.id.edit_passwd, "secret1");
         type(register, R.id.edit_repasswd, "secret1");
         type(register, R.id.edit_code, requestCode(register, AppDriver.newPhone()));
+        type(register, R.id.edit_company, "Acme");
+        type(register, R.id.edit_contact, "Bob");
+        type(register, R.id.edit_email, "bob@acme.example");
         click(register, R.id.btn_register);
         waitFor("the account", () -> "registered".equals(toastText()), 5000);
         idle(2000);
         assertTrue(register.isFinishing());
         assertTrue(canSignIn(user, "secret1"));
+        JSONObject info = server("POST", "/user/login", new JSONObject().put("user", user).put("passwd", "secret1"))
+                .getJSONObject("user_info");
+        assertEquals("Acme Bob bob@acme.example", info.getString("name") + " " + info.getString("contact") + " " + info.getString("email"));
     }
 
     @Test

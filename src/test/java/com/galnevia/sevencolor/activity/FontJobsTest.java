@@ -86,4 +86,23 @@ public class FontJobsTest
         assertNull(row(list, R.id.ttf_name, "Plain.ttf"));
         assertEquals(4, list.getAdapter().getItemCount());
     }
+
+    /** The font list opens empty when the font folder is gone from the storage. */
+    @Test
+    public void fontListWithoutTheFontFolder() throws Exception
+    {
+        SettingActivityNew set = settings(AppDriver.signInNewAccount());
+        File fonts = new File(Config.getInstance().getFontdir());
+        File moved = new File(fonts.getParentFile(), "Fonts.moved");
+        assertTrue(fonts.renameTo(moved));
+        try
+        {
+            click(set, R.id.btn_font_bank);
+            TTfManagerActivity list = follow(set, TTfManagerActivity.class, 5000);
+            assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyview)).getAdapter().getItemCount());
+        } finally
+        {
+            assertTrue(moved.renameTo(fonts));
+        }
+    }
 }

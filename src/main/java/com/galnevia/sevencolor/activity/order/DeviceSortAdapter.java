@@ -71,6 +71,8 @@ public class DeviceSortAdapter extends RecyclerView.Adapter<DeviceSortAdapter.My
         String rssi = device.getInfo_MSG1();
         if (rssi != null) {
             myViewHolder.tv_signal.setText(rssi);
+        } else {
+            myViewHolder.tv_signal.setText("");
         }
 
         // The shown number is position + 1, which is the same numbering updateEslSort uploads.

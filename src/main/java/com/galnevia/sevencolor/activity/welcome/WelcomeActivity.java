@@ -74,6 +74,9 @@ public class WelcomeActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing opens once the user has left the splash with back.
+                if (isFinishing())
+                    return;
                 startActivity(intent);
                 finish();
             }

@@ -134,18 +134,16 @@ public class DeviceListActivity extends BaseActivity {
                 // A MAC already in eslList is not added a second time. New devices are posted as
                 // 505 so that the list and adapter change on the main thread.
                 if (eslObj == null) {
-                    if (eslObj == null) {
-                        Message msg = new Message();
-                        msg.what = 505;
-                        msg.obj = bleScanObj;
-                        mhandler.sendMessage(msg);
+                    Message msg = new Message();
+                    msg.what = 505;
+                    msg.obj = bleScanObj;
+                    mhandler.sendMessage(msg);
 
-                    } else {
-                        eslObj.setRssi(bleScanObj.getRssi());
-                        if (bleScanObj.getJson().optBoolean("ispwd") != eslObj.isScanPwd()) {
-                            eslObj.setScanPwd(bleScanObj.getJson().optBoolean("ispwd"));
-                            adapter.notifyDataSetChanged();
-                        }
+                } else {
+                    eslObj.setRssi(bleScanObj.getRssi());
+                    if (bleScanObj.getJson().optBoolean("ispwd") != eslObj.isScanPwd()) {
+                        eslObj.setScanPwd(bleScanObj.getJson().optBoolean("ispwd"));
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -646,11 +644,11 @@ public class DeviceListActivity extends BaseActivity {
                         trainEsl.setSVersion(train_obj.getJson().optString("sv"));
                         trainEsl.setHVersion(train_obj.getJson().optString("hv"));
                         trainEsl.setIC_number(train_obj.getJson().optString("ic"));
-                        // What success means depends on cmd: 0 marks the device bound, 1 marks it
-                        // unbound, 2 clears its info message.
+                        // What success means depends on cmd: 0 marks the device bound, 1 and 3
+                        // (forced) mark it unbound, 2 clears its info message.
                         if (cmd == 0) {
                             trainEsl.setScanPwd(true);
-                        } else if (cmd == 1) {
+                        } else if (cmd == 1 || cmd == 3) {
                             trainEsl.setScanPwd(false);
                         } else if (cmd == 2) {
                             trainEsl.setInfo_MSG1("");
@@ -833,7 +831,6 @@ public class DeviceListActivity extends BaseActivity {
                         }
                         ble_queue.add(ble);
                     }
-                    cmd = 1;
                     train_result = "";
                     show_dial = true;
                     tv_trainmsg.setText(R.string.esl_unbind_start);

@@ -266,7 +266,6 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                             DBEsl.update(db,obj);
                         }
 
-                        DBEsl.update(db, obj);
                         tongJi.addObj(train_bleobj.getMac(), train_bleobj.getJson().optString("sv"), "创建设备组-蓝牙");
                     } else {
                         //训练失败

@@ -395,12 +395,13 @@ public class GroupDeviceListActivity extends BaseActivity {
                         ToastView.showToast(context,R.string.esl_gname_empty);
                         break;
                     }
-                    // An unchanged name queues the upload directly. The rename request below is
-                    // still sent, and its success posts 353 as well.
+                    // An unchanged name queues the upload directly. Otherwise the rename request
+                    // is sent, and its success posts 353.
                     if (GroupDeviceListActivity.this.groupName.equals(groupName1)){
                         mhandler.sendEmptyMessage(353);
+                    } else {
+                        GroupReName();
                     }
-                    GroupReName();
                     break;
                 case MSG_INSERT_DEVICE_FAIL:
                     ToastView.showToast(context,R.string.esl_insert_fail);
@@ -1017,14 +1018,14 @@ public class GroupDeviceListActivity extends BaseActivity {
 
     /**
      * Keeps each MAC once. position is 1-based: a value inside the list inserts at position-1, and
-     * any value at or past the size appends, which is why callers pass 1000. Example: [A, B, C]
-     * with (2, D) gives [A, D, B, C].
+     * any value at or past the size, or below 1 (a missing number), appends, which is why callers
+     * pass 1000. Example: [A, B, C] with (2, D) gives [A, D, B, C].
      */
     private void AddOrderList(int position,String mac) {
         int currentPosition = orderList.size();
         if (orderList.contains(mac))
             return;
-        if (position >= currentPosition)
+        if (position >= currentPosition || position < 1)
             orderList.add(mac);
         else
             orderList.add(position - 1, mac);

@@ -276,11 +276,11 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                     showAlertDial(train_result);
                     break;
                 // The user pressed the disconnect button in the training dialog. The disconnect
-                // text is appended to the previous train_result.
+                // text replaces the previous train_result.
                 case 506:
                     bleCore.disConnect();
                     alertDial.dismiss();
-                    train_result +=textMac.getText().toString()+ getString(R.string.disconnect_map);
+                    train_result =textMac.getText().toString()+ getString(R.string.disconnect_map);
                     showAlertDial(train_result);
                     break;
             }
@@ -417,12 +417,10 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                 // Non-seven-colour labels are dropped before they can reset the timeout.
                 if (BleUtil.isNotSevenTable(obj.getJson(),screenEnum)) return;
 
-                // Any accepted advertisement restarts the timeout, even one from a different MAC.
-                // The scan keeps going while such devices are in range.
-                timerStart();
                 // Exact, case-sensitive comparison with eslObj's MAC. The handler compares against
-                // the text field again, ignoring case.
+                // the text field again, ignoring case. Only the wanted label restarts the timeout.
                 if (obj.getMac().equals(eslObj.getMac())) {
+                    timerStart();
                     Message msg = new Message();
                     msg.what = 505;
                     msg.obj = obj;

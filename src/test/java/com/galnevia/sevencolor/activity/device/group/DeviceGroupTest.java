@@ -138,6 +138,24 @@ public class DeviceGroupTest {
                 .getJSONArray("data").length() == 0, 10000);
     }
 
+    /** Members that the server lists without numbers are all loaded. */
+    @Test
+    public void loadsMembersWithoutNumbers() throws Exception {
+        MapActivity map = AppDriver.signInNewAccount();
+        String token = Config.getInstance().getToken();
+        String id = "G" + System.nanoTime();
+        AppDriver.server("POST", "/esl/group/create", new JSONObject().put("token", token).put("name", "Row")
+                .put("group_id", id).put("size", "800").put("color", 7));
+        AppDriver.server("POST", "/esl/upload", new JSONObject().put("token", token).put("group_id", id).put("esls", new JSONArray()
+                .put(new JSONObject().put("mac", "A4:C1:38:20:03:01"))
+                .put(new JSONObject().put("mac", "A4:C1:38:20:03:02"))));
+        DeviceGroupActivity groups = openGroups(map);
+        AppDriver.waitFor("the group", () -> firstName(groups).equals("Row"), 10000);
+        AppDriver.row(groups, R.id.rcv_devicegroup, 0).performClick();
+        GroupDeviceListActivity edit = AppDriver.follow(groups, GroupDeviceListActivity.class, 5000);
+        AppDriver.waitFor("the members", () -> AppDriver.text(edit, R.id.tv_eslcount).equals("2"), 10000);
+    }
+
     private static FakeLabel[] inRange(String macPrefix, int count) {
         AppDriver.bluetoothOn();
         FakeLabel[] labels = new FakeLabel[count];
