@@ -108,4 +108,23 @@ public class FontJobsTest
         for (String name : new String[]{"A.ttf", "B.ttf"})
             new File(Config.getInstance().getFontdir(), name).delete(); // the font folder outlives the test
     }
+
+    /** The font list opens empty when the font folder is gone from the storage. */
+    @Test
+    public void fontListWithoutTheFontFolder() throws Exception
+    {
+        SettingActivityNew set = settings(AppDriver.signInNewAccount());
+        File fonts = new File(Config.getInstance().getFontdir());
+        File moved = new File(fonts.getParentFile(), "Fonts.moved");
+        assertTrue(fonts.renameTo(moved));
+        try
+        {
+            click(set, R.id.btn_font_bank);
+            TTfManagerActivity list = follow(set, TTfManagerActivity.class, 5000);
+            assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyview)).getAdapter().getItemCount());
+        } finally
+        {
+            assertTrue(moved.renameTo(fonts));
+        }
+    }
 }
