@@ -14,6 +14,7 @@ import com.sl.nfc.NfcInter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Single worker thread that owns a looper for all NFC traffic. Each device command is a Handler
@@ -23,7 +24,8 @@ import java.util.List;
 public class NfcThread extends Thread {
 
     private static NfcThread instance;
-    private static volatile Handler handler;
+    private static Handler handler;
+    private final CountDownLatch ready = new CountDownLatch(1);
 
     private byte[] txData;
     private byte[] rxData;
@@ -55,8 +57,10 @@ public class NfcThread extends Thread {
         if (instance == null) {
             instance = new NfcThread(context);
             instance.start();
-            while (handler == null) {
-                Thread.yield();
+            try {
+                instance.ready.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         return instance;
@@ -940,6 +944,7 @@ public class NfcThread extends Thread {
             }
 
         };
+        ready.countDown();
         // Blocks for the life of the thread, dispatching messages to the handler above. Nothing in
         // this class quits the looper.
         Looper.loop();
