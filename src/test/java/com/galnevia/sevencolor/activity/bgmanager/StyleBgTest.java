@@ -83,10 +83,8 @@ public class StyleBgTest
         SettingActivityNew set = settings(AppDriver.signInNewAccount());
         String sea = upload(Config.getInstance().getToken(), "Sea");
         String hill = upload(Config.getInstance().getToken(), "Hill");
-        click(set, R.id.btn_bg_manage);
-        StyleBgActivity manager = follow(set, StyleBgActivity.class, 5000);
+        StyleBgActivity manager = openSynced(set);
         RecyclerView list = manager.findViewById(R.id.rcv_bg);
-        waitFor("the sync", () -> list.getAdapter().getItemCount() == 5, 10000);
         DB db = DB.getInstance(manager);
         File hillFile = new File(DBPic.queryByPicId(db, hill).getSave_url());
         assertTrue("downloaded", hillFile.isFile());
@@ -117,10 +115,8 @@ public class StyleBgTest
         SettingActivityNew set = settings(AppDriver.signInNewAccount());
         String sea = upload(Config.getInstance().getToken(), "Sea");
         String hill = upload(Config.getInstance().getToken(), "Hill");
-        click(set, R.id.btn_bg_manage);
-        StyleBgActivity manager = follow(set, StyleBgActivity.class, 5000);
+        StyleBgActivity manager = openSynced(set);
         RecyclerView list = manager.findViewById(R.id.rcv_bg);
-        waitFor("the sync", () -> list.getAdapter().getItemCount() == 5, 10000);
         View seaDelete = null, hillDelete = null;
         for (int i = 0; i < list.getChildCount(); i++)
         {
@@ -142,5 +138,15 @@ public class StyleBgTest
         assertFalse(onServer(sea));
         assertNull(DBPic.queryByPicId(db, hill));
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** Opens the background manager from the settings and waits until its sync lists the two uploads beside the three built-in ones. */
+    private static StyleBgActivity openSynced(SettingActivityNew set) throws Exception
+    {
+        click(set, R.id.btn_bg_manage);
+        StyleBgActivity manager = follow(set, StyleBgActivity.class, 5000);
+        RecyclerView list = manager.findViewById(R.id.rcv_bg);
+        waitFor("the sync", () -> list.getAdapter().getItemCount() == 5, 10000);
+        return manager;
     }
 }

@@ -104,12 +104,9 @@ public class DeviceGroupTest {
         FakeLabel[] labels = inRange("A4:C1:38:20:02:0", 3);
         MapActivity map = AppDriver.signInNewAccount();
         String token = Config.getInstance().getToken();
-        String id = "G" + System.nanoTime();
-        AppDriver.server("POST", "/esl/group/create", new JSONObject().put("token", token).put("name", "Row")
-                .put("group_id", id).put("size", "800").put("color", 7));
-        AppDriver.server("POST", "/esl/upload", new JSONObject().put("token", token).put("group_id", id).put("esls", new JSONArray()
+        String id = rowOnServer(token, new JSONArray()
                 .put(new JSONObject().put("mac", labels[0].getMac()).put("number", "1"))
-                .put(new JSONObject().put("mac", labels[1].getMac()).put("number", "2"))));
+                .put(new JSONObject().put("mac", labels[1].getMac()).put("number", "2")));
         DeviceGroupActivity groups = openGroups(map);
         AppDriver.waitFor("the group", () -> firstName(groups).equals("Row"), 10000);
         AppDriver.row(groups, R.id.rcv_devicegroup, 0).performClick();
@@ -142,13 +139,9 @@ public class DeviceGroupTest {
     @Test
     public void loadsMembersWithoutNumbers() throws Exception {
         MapActivity map = AppDriver.signInNewAccount();
-        String token = Config.getInstance().getToken();
-        String id = "G" + System.nanoTime();
-        AppDriver.server("POST", "/esl/group/create", new JSONObject().put("token", token).put("name", "Row")
-                .put("group_id", id).put("size", "800").put("color", 7));
-        AppDriver.server("POST", "/esl/upload", new JSONObject().put("token", token).put("group_id", id).put("esls", new JSONArray()
+        rowOnServer(Config.getInstance().getToken(), new JSONArray()
                 .put(new JSONObject().put("mac", "A4:C1:38:20:03:01"))
-                .put(new JSONObject().put("mac", "A4:C1:38:20:03:02"))));
+                .put(new JSONObject().put("mac", "A4:C1:38:20:03:02")));
         DeviceGroupActivity groups = openGroups(map);
         AppDriver.waitFor("the group", () -> firstName(groups).equals("Row"), 10000);
         AppDriver.row(groups, R.id.rcv_devicegroup, 0).performClick();
@@ -162,6 +155,15 @@ public class DeviceGroupTest {
         for (int i = 0; i < count; i++)
             (labels[i] = new FakeLabel(macPrefix + (i + 1), ScreenType.S800X480C7)).putInRange();
         return labels;
+    }
+
+    /** Creates the account's group "Row" (800x480, seven colours) on the server with these members; returns its id. */
+    private static String rowOnServer(String token, JSONArray esls) throws Exception {
+        String id = "G" + System.nanoTime();
+        AppDriver.server("POST", "/esl/group/create", new JSONObject().put("token", token).put("name", "Row")
+                .put("group_id", id).put("size", "800").put("color", 7));
+        AppDriver.server("POST", "/esl/upload", new JSONObject().put("token", token).put("group_id", id).put("esls", esls));
+        return id;
     }
 
     private static DeviceGroupActivity openGroups(MapActivity map) {
