@@ -67,19 +67,20 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // The server list is authoritative. The room's local rows are deleted and rebuilt
-                // from result_msg, and list_info is refilled in the order the server returns.
+                // The server list is authoritative. Once result_msg is read, the room's local rows
+                // are deleted and rebuilt from it, and list_info is refilled in the order the
+                // server returns. A reply without the list leaves both as they were.
                 case SYNC_INFO_SUCC:
                     //解析圈人信息
-                    DBStaff.deleteRoom(db, roomObj.getRoom_id());
-
-                    // list_info is the same list the adapter holds, so it must be cleared and
-                    // refilled in place, never replaced.
-                    list_info.clear();
                     boolean synced = true;
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
                         JSONArray info_list = object.getJSONArray("result_msg");
+                        DBStaff.deleteRoom(db, roomObj.getRoom_id());
+
+                        // list_info is the same list the adapter holds, so it must be cleared and
+                        // refilled in place, never replaced.
+                        list_info.clear();
 
                         for (int i = 0; i < info_list.length(); i++) {
                             JSONObject jsonObject = info_list.getJSONObject(i);

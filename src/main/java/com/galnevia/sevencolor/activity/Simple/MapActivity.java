@@ -868,6 +868,8 @@ public class MapActivity extends BaseActivity {
                     } else {
                         train_result += ErrInfo.getErro1(context, bleObj.getErrinfo());
                     }
+                    // After the user's own disconnect (506) its result is already shown.
+                    if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;

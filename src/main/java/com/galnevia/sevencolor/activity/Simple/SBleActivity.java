@@ -622,9 +622,12 @@ public class SBleActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The scanner is shared, so its scan and timer stop with this screen, as does any link.
+        // The scanner is shared, so its scan and timer stop with this screen, as does any link,
+        // and neither keeps this screen's callbacks.
         cancelTimer();
         bleCore.disConnect();
+        bleScan.setOnScanCallBack(null);
+        bleCore.setOnBleCoreCallBack(null);
     }
 
     private void showDInfoDialog() {

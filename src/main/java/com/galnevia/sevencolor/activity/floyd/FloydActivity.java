@@ -213,6 +213,8 @@ public class FloydActivity extends BaseActivity {
                     } else {
                         train_result = bleObj.getMac() + ErrInfo.getErro1(context, bleObj.getErrinfo());
                     }
+                    // After the user's own disconnect (506) its result is already shown.
+                    if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;

@@ -663,6 +663,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         Log.w(TAG,bleObj.getErrinfo());
                         train_result = bleObj.getMac() + ErrInfo.getErro1(context,bleObj.getErrinfo());
                     }
+                    // After the user's own disconnect (506) its result is already shown.
+                    if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;

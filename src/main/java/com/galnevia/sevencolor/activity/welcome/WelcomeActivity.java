@@ -24,6 +24,7 @@ public class WelcomeActivity extends Activity {
     private final long NO_LOGIN_TIME = 1000 * 60 * 60 * 24;
     private int apptype = 0;
     private TSApplication app;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +70,8 @@ public class WelcomeActivity extends Activity {
 
         }
         // The splash stays 1.5 s before the chosen screen opens. Finishing removes it from the
-        // back stack.
-        Handler handler = new Handler();
+        // back stack. Leaving the splash with back opens nothing, and onDestroy drops the wait.
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -81,6 +82,12 @@ public class WelcomeActivity extends Activity {
                 finish();
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 

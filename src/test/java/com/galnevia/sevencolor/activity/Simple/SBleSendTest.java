@@ -60,7 +60,10 @@ public class SBleSendTest {
         assertNull(foreign.getPicture(1));
     }
 
-    /** Leaving the screen while it scans stops the scan, which outlives screens. */
+    /**
+     * Leaving the screen while it scans stops the scan, which outlives screens, and a later scan
+     * no longer reaches the closed screen.
+     */
     @Test
     public void leavingTheScreenStopsItsScan() {
         AppDriver.bluetoothOn();
@@ -73,5 +76,11 @@ public class SBleSendTest {
         instrumentation.callActivityOnStop(send);
         instrumentation.callActivityOnDestroy(send);
         assertFalse(BleScan.getInstance(send).isScan());
+        int known = EslList.getInstance().size();
+        new FakeLabel("A4:C1:38:07:00:06", ScreenType.S800X480C7).putInRange();
+        BleScan.getInstance(send).scanDevice();
+        AppDriver.idle(1000);
+        BleScan.getInstance(send).stopScanDevice();
+        assertEquals(known, EslList.getInstance().size());
     }
 }

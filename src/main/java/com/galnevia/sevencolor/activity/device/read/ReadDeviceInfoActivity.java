@@ -272,6 +272,8 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                         Log.w(TAG, bleObj.getErrinfo());
                         train_result = bleObj.getMac() + ErrInfo.getErro1(ReadDeviceInfoActivity.this,bleObj.getErrinfo());
                     }
+                    // After the user's own disconnect (506) its result is already shown.
+                    if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;
