@@ -115,10 +115,9 @@ public class TongJiThread extends Thread {
      * callers.
      */
     private void update(String js) {
-        String url = "http://telemetry.example:2000/statistics/record";
         try {
-            URL shv = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) shv.openConnection();
+            URL url = new URL("http://telemetry.example:2000/statistics/record");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
