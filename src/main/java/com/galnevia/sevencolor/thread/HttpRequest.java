@@ -314,17 +314,17 @@ public class HttpRequest {
                 InputStreamReader in = new InputStreamReader(inputstream);
                 BufferedReader bufferedReader = new BufferedReader(in);
                 String line = null;
-                String retsult = "";
+                String result = "";
                 while ((line = bufferedReader.readLine()) != null) {
-                    retsult += line+"\n";
+                    result += line+"\n";
                 }
                 if(call != null){
-                    JSONObject object = new JSONObject(retsult);
+                    JSONObject object = new JSONObject(result);
                     // A reply without result_code counts as 503 and goes to Fail. The reply is
                     // parsed only when a callback is set.
                     int result_code = object.optInt("result_code",503);
                     if(result_code==200){
-                        call.Succ(retsult);
+                        call.Succ(result);
                     }else{
                         call.Fail(result_code,object.optString("result_msg"));
                     }
@@ -366,13 +366,13 @@ public class HttpRequest {
     }
 
     //下载图片保存到本地文件，文件已存在则跳过
-    private void downfile(String urlpic, String url) {
+    private void downfile(String picUrl, String savePath) {
         // Any existing file at the path is kept whatever its size.
-        File file = new File(url);
+        File file = new File(savePath);
         if(file.exists())
             return;
         try {
-            URL imageUrl = new URL(urlpic);
+            URL imageUrl = new URL(picUrl);
             InputStream is=imageUrl.openStream();
             FileOutputStream fs=new FileOutputStream(file);
             int data;
