@@ -3,6 +3,7 @@ package com.galnevia.sevencolor.thread;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBPic;
@@ -75,7 +76,7 @@ public class HttpRequest {
                     String result_msg = object.optString("result_msg");
 
                     if(HttpRequest.this.call != null){
-                        if(result_code==200) {
+                        if(result_code==HttpKey.SUCC) {
                             HttpRequest.this.call.Succ(s);
                         }else{
                             HttpRequest.this.call.Fail(result_code,result_msg);
@@ -110,7 +111,7 @@ public class HttpRequest {
                     String result_msg = object.optString("result_msg");
 
                     if(HttpRequest.this.call != null){
-                        if(result_code==200) {
+                        if(result_code==HttpKey.SUCC) {
                             HttpRequest.this.call.Succ(s);
                         }else{
                             HttpRequest.this.call.Fail(result_code,result_msg);
@@ -182,7 +183,7 @@ public class HttpRequest {
                         int result_code = object.optInt("result_code");
                         String result_msg = object.optString("result_msg");
                         Log.w(TAG, "total = "+object.optInt("total"));
-                        if(result_code!=200){
+                        if(result_code!=HttpKey.SUCC){
                             if(HttpRequest.this.call!=null)
                                 HttpRequest.this.call.Fail(result_code,result_msg);
                             return;
@@ -323,7 +324,7 @@ public class HttpRequest {
                     // A reply without result_code counts as 503 and goes to Fail. The reply is
                     // parsed only when a callback is set.
                     int result_code = object.optInt("result_code",503);
-                    if(result_code==200){
+                    if(result_code==HttpKey.SUCC){
                         call.Succ(result);
                     }else{
                         call.Fail(result_code,object.optString("result_msg"));

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.obj.DeviceGroupObj;
 import com.galnevia.sevencolor.obj.InfoObj;
 import com.galnevia.sevencolor.obj.UserObj;
@@ -360,7 +361,7 @@ public class InfoThread extends Thread{
 
 			// Success is judged by result_code in the JSON body, not the HTTP status. A body
 			// without result_code or result_msg ends up in the 202 path.
-			if(result_code != 200){
+			if(result_code != HttpKey.SUCC){
 				if(mhandler != null){
 					//向主线程发送错误信息
 					Message msg = new Message();
@@ -415,7 +416,7 @@ public class InfoThread extends Thread{
 			JSONObject jsonobj_result = new JSONObject(result);
 			int result_code = jsonobj_result.getInt("result_code");
 
-			if(result_code != 200){
+			if(result_code != HttpKey.SUCC){
 				if(mhandler != null){
 					//向主线程发送错误信息
 					Message msg = new Message();
@@ -472,7 +473,7 @@ public class InfoThread extends Thread{
 			JSONObject jsonobj_result = new JSONObject(result);
 			int result_code = jsonobj_result.getInt("result_code");
 
-			if(result_code != 200){
+			if(result_code != HttpKey.SUCC){
 				if(mhandler != null){
 					Message msg = new Message();
 					msg.what = 223;
