@@ -23,6 +23,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.Temp.StyleObj;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -500,11 +501,11 @@ public class Utils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DBInfo.getBoolean(db, 0, "default_style0", true);
+        DBInfo.getBoolean(db, 0, DBKey.Key_DefStyle, true);
         // Default styles are added after the server styles, and also when the style
         // reply failed to parse.
         DefaultStyle(context, db);
-        DBInfo.updateBoolean(db, 0, "default_style0", false);
+        DBInfo.updateBoolean(db, 0, DBKey.Key_DefStyle, false);
     }
 
     /**

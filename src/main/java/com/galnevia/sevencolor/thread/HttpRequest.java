@@ -6,6 +6,7 @@ import android.util.Log;
 import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.obj.PicBgObj;
 import com.galnevia.sevencolor.obj.ScreenEnum;
@@ -154,7 +155,7 @@ public class HttpRequest {
                 Config config = Config.getInstance();
                 // Default 800 is Screen_T1's type. An unrecognised stored value yields Screen_NON
                 // with width and height 0.
-                int screen_id = DBInfo.getInt(HttpRequest.this.db,0, "screensize", 800);
+                int screen_id = DBInfo.getInt(HttpRequest.this.db,0, DBKey.Key_ScreenSize, 800);
                 ScreenEnum se = ScreenEnum.byType(screen_id);
                 int page = 1;
 

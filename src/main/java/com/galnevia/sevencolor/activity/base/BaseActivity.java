@@ -25,6 +25,7 @@ import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.ScreenEnum;
 import com.galnevia.sevencolor.obj.UserObj;
 import com.galnevia.sevencolor.thread.InfoThread;
@@ -263,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         userObj = config.getUserObj();
         db = DB.getInstance(context);
         // Same key and row as the screen-size choice in LoginActivity.
-        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, "screensize", 0));
+        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0));
         infoThread = InfoThread.getInstance(context);
         tongJi = TongJiThread.getInstance(context);
         mIntent = new Intent();
