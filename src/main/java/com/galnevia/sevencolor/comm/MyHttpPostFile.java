@@ -147,7 +147,7 @@ public class MyHttpPostFile extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
             if (mhandler != null)
-                mhandler.sendEmptyMessage(-1);
+                mhandler.sendEmptyMessage(MHKey.Http_Err);
         }
     }
 
