@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.obj.EslObj;
 
 import java.util.List;
@@ -72,7 +73,7 @@ public class DBEslSort {
     public static int getSortNumber(DB db, int screentype, String mac) {
         // Returned when this MAC has no row for the screen type. This query does not filter on
         // group type.
-        int number = 1000;
+        int number = DefConfig.Esl_Default_Serial;
         synchronized (db) {
             SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
             String sql = "select * from " + DB.Table_Sort + " where " + DB.Key_UserName + " = ?" + " and " + DB.Key_ScreenType + " = " + screentype + " and " + DB.Key_EslMAC + " = ? ";
