@@ -244,9 +244,9 @@ public class DBPic {
      * read, it returns a blank white w by h bitmap. For example, 400 by 300 in ARGB_8888 takes
      * 400*300*4 = 480,000 bytes.
      */
-    public static Bitmap getBmpByPicID(DB dbUtils,int w,int h,String picID){
+    public static Bitmap getBmpByPicID(DB db,int w,int h,String picID){
         Bitmap bitmap = null;
-        PicBgObj picBgObj = queryByPicId(dbUtils, picID);
+        PicBgObj picBgObj = queryByPicId(db, picID);
         if (picBgObj!=null){
             String save_url = picBgObj.getSave_url();
             File file = new File(save_url);

@@ -49,7 +49,7 @@ public class DBStyle {
      * @param db
      * @param styleObj
      */
-    public static void add(DB db,StyleObj styleObj,int ower){
+    public static void add(DB db,StyleObj styleObj,int owner){
         // Works as insert-or-update. An existing row with the same username and _id is
         // overwritten, otherwise a new row is added.
         ContentValues contentValues = new ContentValues();
@@ -61,7 +61,7 @@ public class DBStyle {
         contentValues.put("temph",styleObj.getStyleH());       //模板高度
         // clearAll deletes rows whose tempower is 0, so passing 0 here makes the template
         // removable by clearAll.
-        contentValues.put("tempower",ower);      //谁保存的
+        contentValues.put("tempower",owner);      //谁保存的
         contentValues.put("temptime",styleObj.getSavetime());  //保存时间
         contentValues.put("tempvalue",styleObj.getJsonStr());                //json数据
         synchronized (db){
