@@ -123,7 +123,7 @@ public class DBPic {
         //图片是否显示
         int picshow = cursor.getColumnIndex("picshow");
         if (picshow!=-1){
-            // picshow is read as an int because AllData and test keep only rows where it is above
+            // picshow is read as an int because AllData and logCount keep only rows where it is above
             // 0.
             picBgObj.setShow(cursor.getInt(picshow));
         }
@@ -264,7 +264,7 @@ public class DBPic {
     /**
      * Only logs how many shown pictures the current user has. It changes nothing.
      */
-    public static void test(DB db){
+    public static void logCount(DB db){
         synchronized (db){
             SQLiteDatabase readableDatabase = db.getReadableDatabase();
             Cursor cursor = readableDatabase.rawQuery("select * from table_pic where picshow > 0 and username = ? ",new String[]{DB.UserName});

@@ -170,7 +170,7 @@ public class DBStyle {
     /**
      * Only logs the current user's template count. It changes nothing.
      */
-    public static void test(DB db){
+    public static void logCount(DB db){
         synchronized (db){
             SQLiteDatabase readableDatabase = db.getReadableDatabase();
             Cursor cursor = readableDatabase.rawQuery("select * from table_style where username = ? ", new String[]{DB.UserName});

@@ -159,7 +159,7 @@ public class HttpRequest {
                 ScreenEnum se = ScreenEnum.byType(screen_id);
                 int page = 1;
 
-                DBPic.test(HttpRequest.this.db);
+                DBPic.logCount(HttpRequest.this.db);
                 List<PicBgObj> objs=new ArrayList<>();
                 objs.clear();
                 DBPic.AllData(HttpRequest.this.db,se.width,se.height,7,objs);
@@ -169,7 +169,7 @@ public class HttpRequest {
                         DBPic.update(HttpRequest.this.db,obj);
                     }
                 }
-                DBPic.test(HttpRequest.this.db);
+                DBPic.logCount(HttpRequest.this.db);
 
                 do {
                     // perPage=100 must stay equal to the short-page limit tested below.
