@@ -271,7 +271,7 @@ public final class AppDriver
         }
         Object thread = org.robolectric.util.ReflectionHelpers.getStaticField(com.galnevia.sevencolor.thread.InfoThread.class, "infoThread");
         if (thread != null)
-            ((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(thread, "myhandler")).getLooper().quitSafely();
+            ((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(thread, "threadHandler")).getLooper().quitSafely();
         org.robolectric.util.ReflectionHelpers.setStaticField(com.galnevia.sevencolor.thread.InfoThread.class, "infoThread", null);
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Single background thread with its own Looper. Public request methods only queue a message, and
- * the network call runs here. Replies go to mhandler: up_what on success; 223 with a server or
+ * the network call runs here. Replies go to replyHandler: replyWhat on success; 223 with a server or
  * HTTP message; 202 with the raw body when JSON parsing fails; 201 for a bad URL or null login
  * result; 200 for an I/O failure.
  */
@@ -57,8 +57,8 @@ public class InfoThread extends Thread{
 	private static final int UserInfo_Change = 333;
 	private static InfoThread infoThread = null;
 	private List<InfoObj> list_info;
-	private Handler mhandler = null;
-	private int up_what = 0;
+	private Handler replyHandler = null;
+	private int replyWhat = 0;
 	private int ret = -1;
 	private Config config;
 	private final CountDownLatch ready = new CountDownLatch(1);
@@ -84,16 +84,16 @@ public class InfoThread extends Thread{
 	}
 	
 	/**
-	 * mhandler and up_what are shared by all requests, so they are queued ahead of each request
+	 * replyHandler and replyWhat are shared by all requests, so they are queued ahead of each request
 	 * and set on this thread just before it runs; each reply goes to the handler and code of the
 	 * call that queued it.
 	 */
 	private void setReply(final Handler hand_in, final int up_param){
-		myhandler.post(new Runnable() {
+		threadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				mhandler = hand_in;
-				up_what = up_param;
+				replyHandler = hand_in;
+				replyWhat = up_param;
 			}
 		});
 	}
@@ -103,7 +103,7 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = VerCodeReg;
 		msg.obj = phone;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void VerCodeForget(Handler hand_in,int up_param,String phone){
@@ -111,7 +111,7 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = VerCodeForget;
 		msg.obj = phone;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void Forget(Handler hand_in,int up_param,String json_str){
@@ -119,7 +119,7 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = Forget;
 		msg.obj = json_str;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void PwdChange(Handler hand_in,int up_param,String json_str){
@@ -127,7 +127,7 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = PWD_Change;
 		msg.obj = json_str;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void UserInfoChange(Handler hand_in,int up_param,String json_str){
@@ -135,7 +135,7 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = UserInfo_Change;
 		msg.obj = json_str;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void CreateGroup(Handler hand_in,int up_param,String str){
@@ -143,25 +143,25 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = CreateGroup;
 		msg.obj = str;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void CheckVS(Handler hand_in,int up_param){
 		setReply(hand_in, up_param);
-		myhandler.sendEmptyMessage(Check_VS);
+		threadHandler.sendEmptyMessage(Check_VS);
 	}
 	
-	public void UpdateStyle(Handler hand_in,int up_param,String docker){
+	public void UpdateStyle(Handler hand_in,int up_param,String json_str){
 		setReply(hand_in, up_param);
 		Message msg = new Message();
 		msg.what = Update_Style;
-		msg.obj = docker;
-		myhandler.sendMessage(msg);
+		msg.obj = json_str;
+		threadHandler.sendMessage(msg);
 	}
 	
 	public void getLoginInfo(Handler hand_in,int up_param){
 		setReply(hand_in, up_param);
-		myhandler.sendEmptyMessage(LOGINDOWN_INFO);
+		threadHandler.sendEmptyMessage(LOGINDOWN_INFO);
 	}
 	
 	public void CreateEndUser(Handler hand_in,int up_param,String str){
@@ -169,17 +169,17 @@ public class InfoThread extends Thread{
 		Message msg = new Message();
 		msg.what = CreateEndUser;
 		msg.obj = str;
-		myhandler.sendMessage(msg);
+		threadHandler.sendMessage(msg);
 	}
 	
-	private Handler myhandler = null;
+	private Handler threadHandler = null;
 	@Override
 	public void run() {
 		// The Looper must be prepared before the Handler is built, so the Handler binds to this
 		// thread's queue rather than the caller's. Looper.loop() then blocks for the thread's
 		// lifetime.
 		Looper.prepare();
-		myhandler = new Handler(){
+		threadHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				String str;
@@ -265,22 +265,22 @@ public class InfoThread extends Thread{
 				}
 				return result;
 			}else{
-				if(mhandler != null){
+				if(replyHandler != null){
 					//向主线程发送错误信息
 					Message msg = new Message();
 					msg.what = 223;
 					msg.obj = "statusCode =" + statusCode;
-					mhandler.sendMessage(msg);
+					replyHandler.sendMessage(msg);
 				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			if(mhandler != null)
-				mhandler.sendEmptyMessage(201);
+			if(replyHandler != null)
+				replyHandler.sendEmptyMessage(201);
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(mhandler != null)
-			mhandler.sendEmptyMessage(200);
+			if(replyHandler != null)
+			replyHandler.sendEmptyMessage(200);
 		}
 		return null;
 	}
@@ -335,12 +335,12 @@ public class InfoThread extends Thread{
 			return ret;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			if(mhandler != null)
-				mhandler.sendEmptyMessage(201);
+			if(replyHandler != null)
+				replyHandler.sendEmptyMessage(201);
 		} catch(IOException e){
 			e.printStackTrace();
-			if(mhandler != null)
-				mhandler.sendEmptyMessage(200);
+			if(replyHandler != null)
+				replyHandler.sendEmptyMessage(200);
 		}
 		return null;
 	}
@@ -362,24 +362,24 @@ public class InfoThread extends Thread{
 			// Success is judged by result_code in the JSON body, not the HTTP status. A body
 			// without result_code or result_msg ends up in the 202 path.
 			if(result_code != HttpKey.SUCC){
-				if(mhandler != null){
+				if(replyHandler != null){
 					//向主线程发送错误信息
 					Message msg = new Message();
 					msg.what = 223;
 					msg.obj = jsonobj_result.getString("result_msg");
-					mhandler.sendMessage(msg);
+					replyHandler.sendMessage(msg);
 				}
-			}else if(mhandler != null){
-				mhandler.sendEmptyMessage(up_what);
+			}else if(replyHandler != null){
+				replyHandler.sendEmptyMessage(replyWhat);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if(mhandler != null){
+			if(replyHandler != null){
 				//向主线程发送错误信息
 				Message msg = new Message();
 				msg.what = 202;
 				msg.obj = result;
-				mhandler.sendMessage(msg);
+				replyHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -394,11 +394,11 @@ public class InfoThread extends Thread{
 			Log.w(TAG, result);
 		}
 		// The raw response is forwarded unparsed, so the receiver must inspect result_code itself.
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 	}
 
@@ -417,31 +417,31 @@ public class InfoThread extends Thread{
 			int result_code = jsonobj_result.getInt("result_code");
 
 			if(result_code != HttpKey.SUCC){
-				if(mhandler != null){
+				if(replyHandler != null){
 					//向主线程发送错误信息
 					Message msg = new Message();
 					msg.what = 223;
 					msg.obj = jsonobj_result.getString("result_msg");
-					mhandler.sendMessage(msg);
+					replyHandler.sendMessage(msg);
 				}
-			}else if(mhandler != null){
-				mhandler.sendEmptyMessage(up_what);
+			}else if(replyHandler != null){
+				replyHandler.sendEmptyMessage(replyWhat);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if(mhandler != null){
+			if(replyHandler != null){
 				//向主线程发送错误信息
 				Message msg = new Message();
 				msg.what = 202;
 				msg.obj = result;
-				mhandler.sendMessage(msg);
+				replyHandler.sendMessage(msg);
 			}
 		}
 	}
 
 	/**
 	 * Returns 0 on success, -1 when no response arrived, -2 when result_code is not 200, and -3 on
-	 * a JSON error. Each failure has already notified mhandler.
+	 * a JSON error. Each failure has already notified replyHandler.
 	 */
 	private int signIn(String json_str){
 		String url_str = "https://server.example:5678/user/login";
@@ -455,8 +455,8 @@ public class InfoThread extends Thread{
 		// connectPOST has already reported its own error by this point, so a null here sends a
 		// second message.
 		if(result == null) {
-			if(mhandler != null)
-				mhandler.sendEmptyMessage(201);
+			if(replyHandler != null)
+				replyHandler.sendEmptyMessage(201);
 			return -1;
 		}
 
@@ -474,11 +474,11 @@ public class InfoThread extends Thread{
 			int result_code = jsonobj_result.getInt("result_code");
 
 			if(result_code != HttpKey.SUCC){
-				if(mhandler != null){
+				if(replyHandler != null){
 					Message msg = new Message();
 					msg.what = 223;
 					msg.obj = jsonobj_result.getString("result_msg");
-					mhandler.sendMessage(msg);
+					replyHandler.sendMessage(msg);
 				}
 				return -2;
 			}
@@ -551,12 +551,12 @@ public class InfoThread extends Thread{
 				config.setSyncTime(0);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if(mhandler != null){
+			if(replyHandler != null){
 				//向主线程发送错误信息
 				Message msg = new Message();
 				msg.what = 202;
 				msg.obj = result;
-				mhandler.sendMessage(msg);
+				replyHandler.sendMessage(msg);
 			}
 			return -3;
 		}
@@ -564,7 +564,7 @@ public class InfoThread extends Thread{
 	}
 
 	/**
-	 * Sends {"phone": phone}. A null return means connectPOST already notified mhandler.
+	 * Sends {"phone": phone}. A null return means connectPOST already notified replyHandler.
 	 */
 	private int verCodeReg(String phone){
 		JSONObject request = new JSONObject();
@@ -580,11 +580,11 @@ public class InfoThread extends Thread{
 		String result = connectPOST("https://server.example:5678/user/register/verification", request.toString());
 		if(result == null)
 			return -1;
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -599,11 +599,11 @@ public class InfoThread extends Thread{
 		String result = connectPOST("https://server.example:5678/user/forget/verification", request.toString());
 		if(result == null)
 			return -1;
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -615,11 +615,11 @@ public class InfoThread extends Thread{
 		}
 		if(result == null)
 			return -1;
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -634,11 +634,11 @@ public class InfoThread extends Thread{
 		if(DBG) {
 			Log.w(TAG, result);
 		}
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -653,11 +653,11 @@ public class InfoThread extends Thread{
 		if(DBG) {
 			Log.w(TAG, result);
 		}
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -673,11 +673,11 @@ public class InfoThread extends Thread{
 		if(DBG) {
 			Log.w(TAG, result);
 		}
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -701,11 +701,11 @@ public class InfoThread extends Thread{
 		}
 		if(result == null)
 			return -1;
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -714,11 +714,11 @@ public class InfoThread extends Thread{
 		String result = connectPOST("https://server.example:5678/participant/add", param);
 		if(result == null)
 			return -1;
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -734,11 +734,11 @@ public class InfoThread extends Thread{
 		if(DBG) Log.w(TAG, "result = " + result);
 		if(result == null)
 			return -1;
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 		return 0;
 	}
@@ -769,11 +769,11 @@ public class InfoThread extends Thread{
 			return -1;
 
 		// On success the caller receives the DeviceGroupObj itself, not the server response.
-		if(mhandler != null){
+		if(replyHandler != null){
 			Message msg = new Message();
-			msg.what = up_what;
+			msg.what = replyWhat;
 			msg.obj = devGrp;
-			mhandler.sendMessage(msg); 
+			replyHandler.sendMessage(msg); 
 		}
 		return 0;
 	}
@@ -808,35 +808,35 @@ public class InfoThread extends Thread{
 	 * Reports message 201, the same code as urlException.
 	 */
 	private void resultIsNull(){
-		if(mhandler != null)
-			mhandler.sendEmptyMessage(201);
+		if(replyHandler != null)
+			replyHandler.sendEmptyMessage(201);
 	}
 	private void urlException(){
-		if(mhandler != null)
-			mhandler.sendEmptyMessage(201);
+		if(replyHandler != null)
+			replyHandler.sendEmptyMessage(201);
 	}
 	/**
 	 * Wraps result as message 223, the code used for server-side error messages.
 	 */
 	private void httpCodeErr(String result){
-		if(mhandler != null){
+		if(replyHandler != null){
 			//向主线程发送错误信息
 			Message msg = new Message();
 			msg.what = 223;
 			msg.obj = result;
-			mhandler.sendMessage(msg); 
+			replyHandler.sendMessage(msg); 
 		}
 	}
 	/**
 	 * Wraps the unparsable body as message 202.
 	 */
 	private void jSONException(String result){
-		if(mhandler != null){
+		if(replyHandler != null){
 			//向主线程发送错误信息
 			Message msg = new Message();
 			msg.what = 202;
 			msg.obj = result;
-			mhandler.sendMessage(msg);
+			replyHandler.sendMessage(msg);
 		}
 	}
 	
