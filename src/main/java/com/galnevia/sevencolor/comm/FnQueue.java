@@ -52,7 +52,7 @@ public class FnQueue {
         if (list.isEmpty()) {
             return "";
         } else
-            return (String) msgList.getFirst();
+            return msgList.getFirst();
     }
 
     public int length() {

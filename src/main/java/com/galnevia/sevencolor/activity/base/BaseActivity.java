@@ -86,16 +86,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // content_view comes from activity_bind_base, so this only works after onCreate has called
         // setContentView.
-        final FrameLayout contentView = (FrameLayout) findViewById(R.id.content_view);
+        final FrameLayout contentView = findViewById(R.id.content_view);
         contentView.addView(content_view);
         baseTopView = findViewById(R.id.base_top_view);
         titleTopView = findViewById(R.id.title_top_view);
         basestatusView = findViewById(R.id.basestatus_view);
-        baseReturnImg = (ImageView) findViewById(R.id.top_return);
-        baseListImg = (ImageView) findViewById(R.id.top_icon);
+        baseReturnImg = findViewById(R.id.top_return);
+        baseListImg = findViewById(R.id.top_icon);
         findViewById(R.id.top_return).setOnClickListener(this);
         findViewById(R.id.top_icon).setOnClickListener(this);
-        basetitle_tv = (TextView) findViewById(R.id.top_title_tv);
+        basetitle_tv = findViewById(R.id.top_title_tv);
     }
 
     /**
