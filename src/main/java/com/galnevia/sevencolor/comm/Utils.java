@@ -514,8 +514,7 @@ public class Utils {
     private static String CopyRawToSD(Context context, int id) {
         try {
             InputStream inputStream = context.getResources().openRawResource(id);
-            InputStreamReader inputStreamReader = null;
-            inputStreamReader = new InputStreamReader(inputStream);
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(inputStreamReader);
             String line;
             String Result = "";
@@ -668,8 +667,7 @@ public class Utils {
         // uses the default locale.
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-        String date = formatter.format(curDate);
-        return date;
+        return formatter.format(curDate);
     }
 
     /**

@@ -137,8 +137,7 @@ public class BleUtil {
         if (json.has("screensize"))
             obj.setScreen(ScreenType.getType(json.optInt("screensize")));
 
-        int pv_bat = json.optInt("pv_bat", 0);
-        obj.pvbat = pv_bat;
+        obj.pvbat = json.optInt("pv_bat", 0);
         obj.batType = BatteType.byType(json.optInt("batter_type", 0));
 
         DBEsl.update(db, obj);

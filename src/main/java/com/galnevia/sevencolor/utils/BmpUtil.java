@@ -30,8 +30,7 @@ public class BmpUtil {
     @SuppressLint("ResourceType")
     private static Bitmap createQr(String url) {
         EncodeHelper encodeHelper = new EncodeHelper();
-        Bitmap b = encodeHelper.encodeQr(url, 300, 300);
-        return b;
+        return encodeHelper.encodeQr(url, 300, 300);
     }
 
     /**
@@ -98,14 +97,12 @@ public class BmpUtil {
      * file.
      */
     public static Bitmap getBitmap(Context context, int resId) {
-        Bitmap mBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         TypedValue value = new TypedValue();
         context.getResources().getValue(resId, value, true);
         options.inTargetDensity = value.density;
         options.inScaled = false;
-        mBitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
-        return mBitmap;
+        return BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
 
     /**
@@ -159,15 +156,12 @@ public class BmpUtil {
     public static Bitmap getCardBmp(Context activity, Bitmap thumbBmp, Bitmap entryBmp, int width, int height) {
         Bitmap bitmap;
         if (thumbBmp == null) {
-            float btnHeight = activity.getResources().getDisplayMetrics().density;
-            Bitmap mBitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             TypedValue value = new TypedValue();
             activity.getResources().getValue(R.mipmap.ic_empty, value, true);
             options.inTargetDensity = value.density;
             options.inScaled = false;
-            mBitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_empty, options);
-            bitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_empty, options).copy(Bitmap.Config.ARGB_8888, true);
         } else {
             bitmap = thumbBmp.copy(Bitmap.Config.ARGB_8888, true);
         }
