@@ -177,11 +177,11 @@ public class Utils {
     /**
      * 启动先检测 默认图片库 是否存在 是否有图片 没有则拷贝
      */
-    public static void CheckDefaultPic(Context context, Config config, DB DB) {
+    public static void CheckDefaultPic(Context context, Config config, DB db) {
 
         String Dir2Save = config.getPicdefdir();
         File pFile0 = new File(Dir2Save + "默认背景1");
-        PicBgObj one = DBPic.queryByPicId(DB, "AC70000000000001");
+        PicBgObj one = DBPic.queryByPicId(db, "AC70000000000001");
         if (one == null) {
             PicBgObj type = new PicBgObj();
             type.setId("AC70000000000001");
@@ -204,7 +204,7 @@ public class Utils {
             type.setW("" + img.getWidth());
             type.setH("" + img.getHeight());
 
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile0.exists()) {
                 CopyRawToSD(context, R.raw.pic_0, one.getSave_url());
@@ -212,7 +212,7 @@ public class Utils {
         }
 
         File pFile1 = new File(Dir2Save + "默认背景2");
-        PicBgObj two = DBPic.queryByPicId(DB, "AC70000000000002");
+        PicBgObj two = DBPic.queryByPicId(db, "AC70000000000002");
         if (two == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_1);
             PicBgObj type = new PicBgObj();
@@ -232,7 +232,7 @@ public class Utils {
             // file, or keep them when the copy failed.
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile1.exists()) {
                 CopyRawToSD(context, R.raw.pic_1, two.getSave_url());
@@ -240,7 +240,7 @@ public class Utils {
         }
 
         File pFile2 = new File(Dir2Save + "默认背景3");
-        PicBgObj three = DBPic.queryByPicId(DB, "AC70000000000003");
+        PicBgObj three = DBPic.queryByPicId(db, "AC70000000000003");
         if (three == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_2);
             PicBgObj type = new PicBgObj();
@@ -259,7 +259,7 @@ public class Utils {
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile2.exists()) {
                 CopyRawToSD(context, R.raw.pic_2, three.getSave_url());
@@ -267,7 +267,7 @@ public class Utils {
         }
 
         File pFile4 = new File(Dir2Save + "默认背景4");
-        PicBgObj tuma = DBPic.queryByPicId(DB, "AC70000000000004");
+        PicBgObj tuma = DBPic.queryByPicId(db, "AC70000000000004");
         if (tuma == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_3);
             PicBgObj type = new PicBgObj();
@@ -286,7 +286,7 @@ public class Utils {
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile4.exists()) {
                 CopyRawToSD(context, R.raw.pic_3, tuma.getSave_url());
@@ -294,7 +294,7 @@ public class Utils {
         }
 
         File pFile5 = new File(Dir2Save + "默认背景2_800");
-        PicBgObj f = DBPic.queryByPicId(DB, "AC78004800000005");
+        PicBgObj f = DBPic.queryByPicId(db, "AC78004800000005");
         if (f == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_20);
             PicBgObj type = new PicBgObj();
@@ -313,7 +313,7 @@ public class Utils {
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile5.exists()) {
                 CopyRawToSD(context, R.raw.pic_20, f.getSave_url());
@@ -321,7 +321,7 @@ public class Utils {
         }
 
         File pFile6 = new File(Dir2Save + "默认背景3_800");
-        PicBgObj f_1 = DBPic.queryByPicId(DB, "AC78004800000006");
+        PicBgObj f_1 = DBPic.queryByPicId(db, "AC78004800000006");
         if (f_1 == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_21);
             PicBgObj type = new PicBgObj();
@@ -340,7 +340,7 @@ public class Utils {
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile6.exists()) {
                 CopyRawToSD(context, R.raw.pic_21, f_1.getSave_url());
@@ -348,7 +348,7 @@ public class Utils {
         }
 
         File pFile7 = new File(Dir2Save + "默认背景4_800");
-        PicBgObj f_2 = DBPic.queryByPicId(DB, "AC78004800000007");
+        PicBgObj f_2 = DBPic.queryByPicId(db, "AC78004800000007");
         if (f_2 == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_20);
             PicBgObj type = new PicBgObj();
@@ -367,7 +367,7 @@ public class Utils {
             type.setW("" + img2.getWidth());
             type.setH("" + img2.getHeight());
 
-            DBPic.insert(DB, type);
+            DBPic.insert(db, type);
         } else {
             if (!pFile7.exists()) {
                 CopyRawToSD(context, R.raw.pic_22, f_2.getSave_url());
@@ -414,66 +414,66 @@ public class Utils {
     /**
      * 启动先检测 默认样式 是否存在 不存在 则 创建默认样式 并存入数据库
      */
-    public static void DefaultStyle(Context context, DB DB) {
-        if (DBStyle.queryByTempId(DB, "20211228145005A") == null) {
+    public static void DefaultStyle(Context context, DB db) {
+        if (DBStyle.queryByTempId(db, "20211228145005A") == null) {
             String s1 = CopyRawToSD(context, R.raw.style1);
             if (!TextUtils.isEmpty(s1)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(s1);
-                DBStyle.add(DB, one,1);
+                DBStyle.add(db, one,1);
             }
         }
         //style2
-        if (DBStyle.queryByTempId(DB, "20211228145505A") == null) {
+        if (DBStyle.queryByTempId(db, "20211228145505A") == null) {
             String s2 = CopyRawToSD(context, R.raw.style2);
             if (!TextUtils.isEmpty(s2)) {
                 StyleObj two = new StyleObj();
                 two.setStyleValue(s2);
-                DBStyle.add(DB, two,1);
+                DBStyle.add(db, two,1);
             }
         }
         //style3
-        if (DBStyle.queryByTempId(DB, "20211228145905A") == null) {
+        if (DBStyle.queryByTempId(db, "20211228145905A") == null) {
             String s3 = CopyRawToSD(context, R.raw.style3);
             if (!TextUtils.isEmpty(s3)) {
                 StyleObj thr = new StyleObj();
                 thr.setStyleValue(s3);
-                DBStyle.add(DB, thr,1);
+                DBStyle.add(db, thr,1);
 
             }
         }
         //style4
-        if (DBStyle.queryByTempId(DB, "20211228131235A") == null) {
+        if (DBStyle.queryByTempId(db, "20211228131235A") == null) {
             String s4 = CopyRawToSD(context, R.raw.style4);
             if (!TextUtils.isEmpty(s4)) {
                 StyleObj four = new StyleObj();
                 four.setStyleValue(s4);
-                DBStyle.add(DB, four,1);
+                DBStyle.add(db, four,1);
             }
         }
         //style8_1
-        if (DBStyle.queryByTempId(DB, "20220818145005A") == null) {
+        if (DBStyle.queryByTempId(db, "20220818145005A") == null) {
             String value = CopyRawToSD(context, R.raw.style8_1);
             if (!TextUtils.isEmpty(value)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(value);
-                DBStyle.add(DB, one,1);
+                DBStyle.add(db, one,1);
             }
         }
-        if (DBStyle.queryByTempId(DB, "20220818145006A") == null) {
+        if (DBStyle.queryByTempId(db, "20220818145006A") == null) {
             String value = CopyRawToSD(context, R.raw.style8_2);
             if (!TextUtils.isEmpty(value)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(value);
-                DBStyle.add(DB, one,1);
+                DBStyle.add(db, one,1);
             }
         }
-        if (DBStyle.queryByTempId(DB, "20220818145007A") == null) {
+        if (DBStyle.queryByTempId(db, "20220818145007A") == null) {
             String value = CopyRawToSD(context, R.raw.style8_3);
             if (!TextUtils.isEmpty(value)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(value);
-                DBStyle.add(DB, one,1);
+                DBStyle.add(db, one,1);
             }
         }
 
