@@ -416,7 +416,7 @@ public class Utils {
      */
     public static void DefaultStyle(Context context, DB db) {
         if (DBStyle.queryByTempId(db, "20211228145005A") == null) {
-            String s1 = CopyRawToSD(context, R.raw.style1);
+            String s1 = readRawString(context, R.raw.style1);
             if (!TextUtils.isEmpty(s1)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(s1);
@@ -425,7 +425,7 @@ public class Utils {
         }
         //style2
         if (DBStyle.queryByTempId(db, "20211228145505A") == null) {
-            String s2 = CopyRawToSD(context, R.raw.style2);
+            String s2 = readRawString(context, R.raw.style2);
             if (!TextUtils.isEmpty(s2)) {
                 StyleObj two = new StyleObj();
                 two.setStyleValue(s2);
@@ -434,7 +434,7 @@ public class Utils {
         }
         //style3
         if (DBStyle.queryByTempId(db, "20211228145905A") == null) {
-            String s3 = CopyRawToSD(context, R.raw.style3);
+            String s3 = readRawString(context, R.raw.style3);
             if (!TextUtils.isEmpty(s3)) {
                 StyleObj thr = new StyleObj();
                 thr.setStyleValue(s3);
@@ -444,7 +444,7 @@ public class Utils {
         }
         //style4
         if (DBStyle.queryByTempId(db, "20211228131235A") == null) {
-            String s4 = CopyRawToSD(context, R.raw.style4);
+            String s4 = readRawString(context, R.raw.style4);
             if (!TextUtils.isEmpty(s4)) {
                 StyleObj four = new StyleObj();
                 four.setStyleValue(s4);
@@ -453,7 +453,7 @@ public class Utils {
         }
         //style8_1
         if (DBStyle.queryByTempId(db, "20220818145005A") == null) {
-            String value = CopyRawToSD(context, R.raw.style8_1);
+            String value = readRawString(context, R.raw.style8_1);
             if (!TextUtils.isEmpty(value)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(value);
@@ -461,7 +461,7 @@ public class Utils {
             }
         }
         if (DBStyle.queryByTempId(db, "20220818145006A") == null) {
-            String value = CopyRawToSD(context, R.raw.style8_2);
+            String value = readRawString(context, R.raw.style8_2);
             if (!TextUtils.isEmpty(value)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(value);
@@ -469,7 +469,7 @@ public class Utils {
             }
         }
         if (DBStyle.queryByTempId(db, "20220818145007A") == null) {
-            String value = CopyRawToSD(context, R.raw.style8_3);
+            String value = readRawString(context, R.raw.style8_3);
             if (!TextUtils.isEmpty(value)) {
                 StyleObj one = new StyleObj();
                 one.setStyleValue(value);
@@ -511,7 +511,7 @@ public class Utils {
     /**
      * 默认模板 转字符串
      */
-    private static String CopyRawToSD(Context context, int id) {
+    private static String readRawString(Context context, int id) {
         try {
             InputStream inputStream = context.getResources().openRawResource(id);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
