@@ -88,15 +88,15 @@ public class Utils {
         ArrayList<String> list = new ArrayList<>();
         //获取扫描SD卡的URL
         Uri uri = MediaStore.Files.getContentUri("external");
-        String[] project = new String[]{
+        String[] projection = new String[]{
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.SIZE,
         };
-        String selectiion = MediaStore.Files.FileColumns.DATA + " LIKE ?";
+        String selection = MediaStore.Files.FileColumns.DATA + " LIKE ?";
         // A leading wildcard with no trailing one matches paths that end with type, e.g. ".xlsx".
         String[] selectionArgs = new String[]{"%" + type};
         ContentResolver cr = context.getContentResolver();
-        Cursor c = cr.query(uri, project, selectiion, selectionArgs, null);
+        Cursor c = cr.query(uri, projection, selection, selectionArgs, null);
         if (c != null) {
             while (c.moveToNext()) {
                 list.add(c.getString(c.getColumnIndexOrThrow("_data")));
@@ -183,28 +183,28 @@ public class Utils {
         File pFile0 = new File(Dir2Save + "默认背景1");
         PicBgObj one = DBPic.queryByPicId(db, "AC70000000000001");
         if (one == null) {
-            PicBgObj type = new PicBgObj();
-            type.setId("AC70000000000001");
-            type.setName("默认背景1");
-            type.setType("png");
-            type.setSave_url(Dir2Save + "默认背景1");
-            type.setOwner("公共");
-            type.setShow(2);
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC70000000000001");
+            pic.setName("默认背景1");
+            pic.setType("png");
+            pic.setSave_url(Dir2Save + "默认背景1");
+            pic.setOwner("公共");
+            pic.setShow(2);
 
-            Log.w(TAG, type.getSave_url());
-            CopyRawToSD(context, R.raw.pic_0, type.getSave_url());
+            Log.w(TAG, pic.getSave_url());
+            CopyRawToSD(context, R.raw.pic_0, pic.getSave_url());
 
-            Bitmap img = BitmapFactory.decodeFile(type.getSave_url());
+            Bitmap img = BitmapFactory.decodeFile(pic.getSave_url());
             // If the copy failed, the size is taken from the resource, and a later check copies the
             // missing file again.
             if (img == null)
                 img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_0);
             // Width and height are read from the copied file, so the stored size matches what is
             // on disk.
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
 
-            DBPic.insert(db, type);
+            DBPic.insert(db, pic);
         } else {
             if (!pFile0.exists()) {
                 CopyRawToSD(context, R.raw.pic_0, one.getSave_url());
@@ -215,24 +215,24 @@ public class Utils {
         PicBgObj two = DBPic.queryByPicId(db, "AC70000000000002");
         if (two == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_1);
-            PicBgObj type = new PicBgObj();
-            type.setId("AC70000000000002");
-            type.setName("默认背景2");
-            type.setType("png");
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
-            type.setSave_url(Dir2Save + "默认背景2");
-            type.setOwner("公共");
-            type.setShow(2);
-            CopyRawToSD(context, R.raw.pic_1, type.getSave_url());
-            Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC70000000000002");
+            pic.setName("默认背景2");
+            pic.setType("png");
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
+            pic.setSave_url(Dir2Save + "默认背景2");
+            pic.setOwner("公共");
+            pic.setShow(2);
+            CopyRawToSD(context, R.raw.pic_1, pic.getSave_url());
+            Bitmap img2 = BitmapFactory.decodeFile(pic.getSave_url());
             if (img2 == null)
                 img2 = img;
             // These overwrite the sizes taken from the resource above with the sizes of the copied
             // file, or keep them when the copy failed.
-            type.setW("" + img2.getWidth());
-            type.setH("" + img2.getHeight());
-            DBPic.insert(db, type);
+            pic.setW("" + img2.getWidth());
+            pic.setH("" + img2.getHeight());
+            DBPic.insert(db, pic);
         } else {
             if (!pFile1.exists()) {
                 CopyRawToSD(context, R.raw.pic_1, two.getSave_url());
@@ -243,23 +243,23 @@ public class Utils {
         PicBgObj three = DBPic.queryByPicId(db, "AC70000000000003");
         if (three == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_2);
-            PicBgObj type = new PicBgObj();
-            type.setId("AC70000000000003");
-            type.setName("默认背景3");
-            type.setType("png");
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
-            type.setSave_url(Dir2Save + "默认背景3");
-            type.setOwner("公共");
-            type.setShow(2);
-            CopyRawToSD(context, R.raw.pic_2, type.getSave_url());
-            Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC70000000000003");
+            pic.setName("默认背景3");
+            pic.setType("png");
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
+            pic.setSave_url(Dir2Save + "默认背景3");
+            pic.setOwner("公共");
+            pic.setShow(2);
+            CopyRawToSD(context, R.raw.pic_2, pic.getSave_url());
+            Bitmap img2 = BitmapFactory.decodeFile(pic.getSave_url());
             if (img2 == null)
                 img2 = img;
-            type.setW("" + img2.getWidth());
-            type.setH("" + img2.getHeight());
+            pic.setW("" + img2.getWidth());
+            pic.setH("" + img2.getHeight());
 
-            DBPic.insert(db, type);
+            DBPic.insert(db, pic);
         } else {
             if (!pFile2.exists()) {
                 CopyRawToSD(context, R.raw.pic_2, three.getSave_url());
@@ -267,110 +267,110 @@ public class Utils {
         }
 
         File pFile4 = new File(Dir2Save + "默认背景4");
-        PicBgObj tuma = DBPic.queryByPicId(db, "AC70000000000004");
-        if (tuma == null) {
+        PicBgObj four = DBPic.queryByPicId(db, "AC70000000000004");
+        if (four == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_3);
-            PicBgObj type = new PicBgObj();
-            type.setId("AC70000000000004");
-            type.setName("默认背景4");
-            type.setType("png");
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
-            type.setSave_url(Dir2Save + "默认背景4");
-            type.setOwner("公共");
-            type.setShow(2);
-            CopyRawToSD(context, R.raw.pic_3, type.getSave_url());
-            Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC70000000000004");
+            pic.setName("默认背景4");
+            pic.setType("png");
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
+            pic.setSave_url(Dir2Save + "默认背景4");
+            pic.setOwner("公共");
+            pic.setShow(2);
+            CopyRawToSD(context, R.raw.pic_3, pic.getSave_url());
+            Bitmap img2 = BitmapFactory.decodeFile(pic.getSave_url());
             if (img2 == null)
                 img2 = img;
-            type.setW("" + img2.getWidth());
-            type.setH("" + img2.getHeight());
+            pic.setW("" + img2.getWidth());
+            pic.setH("" + img2.getHeight());
 
-            DBPic.insert(db, type);
+            DBPic.insert(db, pic);
         } else {
             if (!pFile4.exists()) {
-                CopyRawToSD(context, R.raw.pic_3, tuma.getSave_url());
+                CopyRawToSD(context, R.raw.pic_3, four.getSave_url());
             }
         }
 
         File pFile5 = new File(Dir2Save + "默认背景2_800");
-        PicBgObj f = DBPic.queryByPicId(db, "AC78004800000005");
-        if (f == null) {
+        PicBgObj five = DBPic.queryByPicId(db, "AC78004800000005");
+        if (five == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_20);
-            PicBgObj type = new PicBgObj();
-            type.setId("AC78004800000005");
-            type.setName("默认背景2");
-            type.setType("png");
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
-            type.setSave_url(Dir2Save + "默认背景2_800");
-            type.setOwner("公共");
-            type.setShow(2);
-            CopyRawToSD(context, R.raw.pic_20, type.getSave_url());
-            Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC78004800000005");
+            pic.setName("默认背景2");
+            pic.setType("png");
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
+            pic.setSave_url(Dir2Save + "默认背景2_800");
+            pic.setOwner("公共");
+            pic.setShow(2);
+            CopyRawToSD(context, R.raw.pic_20, pic.getSave_url());
+            Bitmap img2 = BitmapFactory.decodeFile(pic.getSave_url());
             if (img2 == null)
                 img2 = img;
-            type.setW("" + img2.getWidth());
-            type.setH("" + img2.getHeight());
+            pic.setW("" + img2.getWidth());
+            pic.setH("" + img2.getHeight());
 
-            DBPic.insert(db, type);
+            DBPic.insert(db, pic);
         } else {
             if (!pFile5.exists()) {
-                CopyRawToSD(context, R.raw.pic_20, f.getSave_url());
+                CopyRawToSD(context, R.raw.pic_20, five.getSave_url());
             }
         }
 
         File pFile6 = new File(Dir2Save + "默认背景3_800");
-        PicBgObj f_1 = DBPic.queryByPicId(db, "AC78004800000006");
-        if (f_1 == null) {
+        PicBgObj six = DBPic.queryByPicId(db, "AC78004800000006");
+        if (six == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_21);
-            PicBgObj type = new PicBgObj();
-            type.setId("AC78004800000006");
-            type.setName("默认背景3");
-            type.setType("png");
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
-            type.setSave_url(Dir2Save + "默认背景3_800");
-            type.setOwner("公共");
-            type.setShow(2);
-            CopyRawToSD(context, R.raw.pic_21, type.getSave_url());
-            Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC78004800000006");
+            pic.setName("默认背景3");
+            pic.setType("png");
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
+            pic.setSave_url(Dir2Save + "默认背景3_800");
+            pic.setOwner("公共");
+            pic.setShow(2);
+            CopyRawToSD(context, R.raw.pic_21, pic.getSave_url());
+            Bitmap img2 = BitmapFactory.decodeFile(pic.getSave_url());
             if (img2 == null)
                 img2 = img;
-            type.setW("" + img2.getWidth());
-            type.setH("" + img2.getHeight());
+            pic.setW("" + img2.getWidth());
+            pic.setH("" + img2.getHeight());
 
-            DBPic.insert(db, type);
+            DBPic.insert(db, pic);
         } else {
             if (!pFile6.exists()) {
-                CopyRawToSD(context, R.raw.pic_21, f_1.getSave_url());
+                CopyRawToSD(context, R.raw.pic_21, six.getSave_url());
             }
         }
 
         File pFile7 = new File(Dir2Save + "默认背景4_800");
-        PicBgObj f_2 = DBPic.queryByPicId(db, "AC78004800000007");
-        if (f_2 == null) {
+        PicBgObj seven = DBPic.queryByPicId(db, "AC78004800000007");
+        if (seven == null) {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.raw.pic_20);
-            PicBgObj type = new PicBgObj();
-            type.setId("AC78004800000007");
-            type.setName("默认背景4");
-            type.setType("png");
-            type.setW("" + img.getWidth());
-            type.setH("" + img.getHeight());
-            type.setSave_url(Dir2Save + "默认背景4_800");
-            type.setOwner("公共");
-            type.setShow(2);
-            CopyRawToSD(context, R.raw.pic_22, type.getSave_url());
-            Bitmap img2 = BitmapFactory.decodeFile(type.getSave_url());
+            PicBgObj pic = new PicBgObj();
+            pic.setId("AC78004800000007");
+            pic.setName("默认背景4");
+            pic.setType("png");
+            pic.setW("" + img.getWidth());
+            pic.setH("" + img.getHeight());
+            pic.setSave_url(Dir2Save + "默认背景4_800");
+            pic.setOwner("公共");
+            pic.setShow(2);
+            CopyRawToSD(context, R.raw.pic_22, pic.getSave_url());
+            Bitmap img2 = BitmapFactory.decodeFile(pic.getSave_url());
             if (img2 == null)
                 img2 = img;
-            type.setW("" + img2.getWidth());
-            type.setH("" + img2.getHeight());
+            pic.setW("" + img2.getWidth());
+            pic.setH("" + img2.getHeight());
 
-            DBPic.insert(db, type);
+            DBPic.insert(db, pic);
         } else {
             if (!pFile7.exists()) {
-                CopyRawToSD(context, R.raw.pic_22, f_2.getSave_url());
+                CopyRawToSD(context, R.raw.pic_22, seven.getSave_url());
             }
         }
 
@@ -533,10 +533,10 @@ public class Utils {
     /**
      * 根据电池电压显示百分比
      */
-    public static String Bat2Str(Context mContext, EslObj mac) {
+    public static String Bat2Str(Context mContext, EslObj esl) {
         String Result = "";
-        double Battery = mac.getBatter();
-        BatteType Type = mac.batType;
+        double Battery = esl.getBatter();
+        BatteType Type = esl.batType;
         // Steps are checked from the top down, so each branch covers a half-open range; 3.75 V
         // shows "60%". There is no 50% or 30% step.
         if (Type == BatteType.ChongDian) {// 充电型的电池
@@ -558,7 +558,7 @@ public class Utils {
                 Result = "0%";
             }
         } else if (Type == BatteType.GuangFu) {
-            int PV = mac.pvbat;
+            int PV = esl.pvbat;
             if (Battery >= 3.6) {
                 Result += "100%";
             } else if (Battery <= 0) {
@@ -706,7 +706,7 @@ public class Utils {
 
     //获取excel文件列表。
     public static List<String> getExcelList() {
-        List<String> picList = new ArrayList<>();
+        List<String> excelList = new ArrayList<>();
         // Fixed folder under external storage. If it is missing, it is created and an empty list
         // is returned.
         String path = Environment.getExternalStorageDirectory() + "/com.galnevia.intelligent/excel/";
@@ -715,7 +715,7 @@ public class Utils {
         if (!file.exists()) {
             // 创建连续文件夹
             file.mkdirs();
-            return picList;
+            return excelList;
         }
         File[] files = file.listFiles();
         for (int i = 0; i < files.length; i++) {
@@ -726,11 +726,11 @@ public class Utils {
                 // ".XLSX" are left out.
                 if (substring.equals(".xlsx")) {
                     if (DBG) Log.i(TAG, "getPicList()  添加文件到列表当中");
-                    picList.add(absolutePath);
+                    excelList.add(absolutePath);
                 }
             }
         }
-        return picList;
+        return excelList;
     }
 
 
