@@ -7,13 +7,13 @@ import com.galnevia.sevencolor.R;
 
 public class ErrInfo {
     //失败原因
-    public static String getErro1(Context context, String err1) {
+    public static String getReason(Context context, String err) {
         // Expects "stage-detail" form such as "30-1". The first number selects the operation text
-        // and the second appends a reason. A null err1 throws here, before the emptiness check.
-        String[] errs = err1.split("-");
-        if (TextUtils.isEmpty(err1)) return "";
+        // and the second appends a reason. A null err throws here, before the emptiness check.
+        String[] errs = err.split("-");
+        if (TextUtils.isEmpty(err)) return "";
         // Inputs like "5" or "1-2-3" give "未知错误" followed by the input.
-        if (errs.length != 2) return "未知错误" + err1;
+        if (errs.length != 2) return "未知错误" + err;
 
         // A part that is not a number throws NumberFormatException, which is not caught here.
         int no1 = Integer.parseInt(errs[0]);
@@ -144,7 +144,7 @@ public class ErrInfo {
                 errInfo = errInfo + context.getString(R.string.nfc_err_recmd);
                 break;
             default:
-                errInfo = errInfo + context.getString(R.string.nfc_none) + err1;
+                errInfo = errInfo + context.getString(R.string.nfc_none) + err;
                 break;
         }
 

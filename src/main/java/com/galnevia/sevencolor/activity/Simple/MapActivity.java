@@ -848,7 +848,7 @@ public class MapActivity extends BaseActivity {
                     }
                     break;
                 case 504://传输失败
-                    Log.i("bear_", "BLE_Train_Fail ----------------- " + ErrInfo.getErro1(MapActivity.this, bleObj.getErrinfo()));
+                    Log.i("bear_", "BLE_Train_Fail ----------------- " + ErrInfo.getReason(MapActivity.this, bleObj.getErrinfo()));
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
@@ -866,7 +866,7 @@ public class MapActivity extends BaseActivity {
                         JSONObject json = bleObj.getJson();
                         tongJi.addObj(bleObj.getMac(), json.optString("sv"), "快捷投图-扫描Ble");
                     } else {
-                        train_result += ErrInfo.getErro1(context, bleObj.getErrinfo());
+                        train_result += ErrInfo.getReason(context, bleObj.getErrinfo());
                     }
                     // After the user's own disconnect (506) its result is already shown.
                     if (!alertDial.isShowing()) break;
@@ -940,7 +940,7 @@ public class MapActivity extends BaseActivity {
                 case 400:
                 case 402:
                     cancelProgress();
-                    showAlertDial(ErrInfo.getErro1(MapActivity.this, nfcObj.getErr_info()));
+                    showAlertDial(ErrInfo.getReason(MapActivity.this, nfcObj.getErr_info()));
                     break;
                 // Step 1 of the NFC flow, after the tag session opened. nfc_status 410 marks that
                 // the next 403 carries device info, not a picture result. The clock is sent as a

@@ -113,7 +113,7 @@ public class FloydActivity extends BaseActivity {
                 case 402:
                     cancelProgress();
                     String Err_info = nfcObj.getErr_info();
-                    String erro1 = ErrInfo.getErro1(context, Err_info);
+                    String erro1 = ErrInfo.getReason(context, Err_info);
                     showAlertDial(erro1);
                     if (tag != null) {
                         tag = null;
@@ -211,7 +211,7 @@ public class FloydActivity extends BaseActivity {
                         train_result = bleObj.getMac() + getString(R.string.ble_train_succ);
                         tongJi.addObj(bleObj.getMac(), bleObj.getJson().optString("sv"), "美颜-扫描蓝牙");
                     } else {
-                        train_result = bleObj.getMac() + ErrInfo.getErro1(context, bleObj.getErrinfo());
+                        train_result = bleObj.getMac() + ErrInfo.getReason(context, bleObj.getErrinfo());
                     }
                     // After the user's own disconnect (506) its result is already shown.
                     if (!alertDial.isShowing()) break;

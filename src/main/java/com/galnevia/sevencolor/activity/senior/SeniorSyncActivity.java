@@ -558,7 +558,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 case 400:
                 case 402:
                     cancelProgress();
-                    showAlertDial(ErrInfo.getErro1(SeniorSyncActivity.this,nfcObj.getErr_info()));
+                    showAlertDial(ErrInfo.getReason(SeniorSyncActivity.this,nfcObj.getErr_info()));
                     break;
                 case 403:
                     // The first 403 (status 410) parses the tag's reply and rejects tags that
@@ -661,7 +661,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         tongJi.addObj(bleObj.getMac(),bleObj.getJson().optString("sv"),"批量-扫描Ble");
                     }else {
                         Log.w(TAG,bleObj.getErrinfo());
-                        train_result = bleObj.getMac() + ErrInfo.getErro1(context,bleObj.getErrinfo());
+                        train_result = bleObj.getMac() + ErrInfo.getReason(context,bleObj.getErrinfo());
                     }
                     // After the user's own disconnect (506) its result is already shown.
                     if (!alertDial.isShowing()) break;

@@ -270,7 +270,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                         tongJi.addObj(bleObj.getMac(), bleObj.getJson().optString("sv"),"读设备-Ble");
                     }else {
                         Log.w(TAG, bleObj.getErrinfo());
-                        train_result = bleObj.getMac() + ErrInfo.getErro1(ReadDeviceInfoActivity.this,bleObj.getErrinfo());
+                        train_result = bleObj.getMac() + ErrInfo.getReason(ReadDeviceInfoActivity.this,bleObj.getErrinfo());
                     }
                     // After the user's own disconnect (506) its result is already shown.
                     if (!alertDial.isShowing()) break;
