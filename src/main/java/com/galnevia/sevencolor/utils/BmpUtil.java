@@ -38,9 +38,9 @@ public class BmpUtil {
      * cardName at the top left if given, and the MAC in red near the bottom, with count on a
      * second line when it is non-zero.
      */
-    public static Bitmap getCleanBmp(Context context, String mac, ScreenType mScreenEnum, int count, String cardName) {
+    public static Bitmap getCleanBmp(Context context, String mac, ScreenType screenType, int count, String cardName) {
         Bitmap cleanQr = createQr(mac);
-        Bitmap newbmp = Bitmap.createBitmap(mScreenEnum.getWidth(), mScreenEnum.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap newbmp = Bitmap.createBitmap(screenType.getWidth(), screenType.getHeight(), Bitmap.Config.ARGB_8888);
         newbmp.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(newbmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -78,7 +78,7 @@ public class BmpUtil {
 
         // Layout width equals the screen width, so ALIGN_CENTER centres each line horizontally,
         // and the "\n" starts the count line.
-        StaticLayout staticLayout = new StaticLayout(showName, textPaint, mScreenEnum.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
+        StaticLayout staticLayout = new StaticLayout(showName, textPaint, screenType.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
 
         // save and restore keep the translate limited to the text, so anything drawn afterwards is
         // not shifted.
@@ -131,18 +131,18 @@ public class BmpUtil {
      */
     public static File bitmapChangeFile(Bitmap bitmap) {
         File file = null;
-        FileOutputStream b = null;
+        FileOutputStream out = null;
         try {
             file = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".png");
-            b = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
-            b.flush();
+            out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                if (b != null) {
-                    b.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -153,15 +153,15 @@ public class BmpUtil {
     }
 
     @SuppressLint("ResourceType")
-    public static Bitmap getCardBmp(Context activity, Bitmap thumbBmp, Bitmap entryBmp, int width, int height) {
+    public static Bitmap getCardBmp(Context context, Bitmap thumbBmp, Bitmap entryBmp, int width, int height) {
         Bitmap bitmap;
         if (thumbBmp == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             TypedValue value = new TypedValue();
-            activity.getResources().getValue(R.mipmap.ic_empty, value, true);
+            context.getResources().getValue(R.mipmap.ic_empty, value, true);
             options.inTargetDensity = value.density;
             options.inScaled = false;
-            bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_empty, options).copy(Bitmap.Config.ARGB_8888, true);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_empty, options).copy(Bitmap.Config.ARGB_8888, true);
         } else {
             bitmap = thumbBmp.copy(Bitmap.Config.ARGB_8888, true);
         }

@@ -48,8 +48,8 @@ public class CameraUtil {
 
     public static void onPermissionGranted(Activity mContext) {
         // Open the QR code scanner
-        Intent intent3 = new Intent(mContext, CaptureActivity.class);
+        Intent intent = new Intent(mContext, CaptureActivity.class);
         // The scan result returns to onActivityResult with request code 1.
-        mContext.startActivityForResult(intent3, 1);
+        mContext.startActivityForResult(intent, 1);
     }
 }
