@@ -614,7 +614,7 @@ public class MapActivity extends BaseActivity {
 
     /**
      * Starts an NFC transfer when a tag was delivered and foreground dispatch is active. Nothing
-     * starts while cancleable is set. The NfcObj is reused between taps and cleared each time, and
+     * starts while progressShowing is set. The NfcObj is reused between taps and cleared each time, and
      * a new one starts from the default label password.
      */
     @Override
@@ -629,7 +629,7 @@ public class MapActivity extends BaseActivity {
             } else {
                 NfcUtil.EnableForeground(this, nfcAdapter);
                 if (tag != null) {
-                    if (cancleable) {
+                    if (progressShowing) {
                         return;
                     }
                     showProgress(getString(R.string.nfc_train_wait));

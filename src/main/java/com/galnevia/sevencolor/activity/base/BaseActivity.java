@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected InfoThread infoThread;
     protected TongJiThread tongJi;
     // Set while the progress dialog is showing; screens start no new transfer meanwhile.
-    protected boolean cancleable = false;
+    protected boolean progressShowing = false;
     private ProgressDialog progressDialog;
 
 
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
         progressDialog.setMessage(msg);
         progressDialog.show();
-        cancleable = true;
+        progressShowing = true;
     }
 
     protected void showProgress(int resId) {
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        cancleable = false;
+        progressShowing = false;
     }
 
     protected void showAlertDial(String msg) {

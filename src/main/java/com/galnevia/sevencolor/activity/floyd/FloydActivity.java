@@ -476,7 +476,7 @@ public class FloydActivity extends BaseActivity {
         if (tag == null) return;
 
         // NFC
-        if(cancleable) return;
+        if(progressShowing) return;
         showProgress(getString(R.string.nfc_train_wait));
 
         // The NfcObj is reused between tags and cleared each time. The default password is only

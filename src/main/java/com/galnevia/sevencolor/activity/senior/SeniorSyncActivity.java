@@ -289,7 +289,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             if (tag == null) {
                 return;
             }
-            if(cancleable){
+            if(progressShowing){
                 return;
             }
             if(bmpA == null && bmpB == null){
