@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnevia.sevencolor.R;
-import com.galnevia.sevencolor.activity.base.ActivityUtil;
 import com.galnevia.sevencolor.app.TSApplication;
 import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.comm.MHKey;
