@@ -82,7 +82,7 @@ public class StyleBgActivity extends BaseActivity {
         super.onStart();
         // Resyncs with the server every time the screen becomes visible, including on return from
         // AddBgActivity.
-        mhandler.sendEmptyMessage(306);
+        mhandler.sendEmptyMessage(Http_Pic);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class StyleBgActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mhandler.sendEmptyMessage(306);
+                mhandler.sendEmptyMessage(Http_Pic);
                 // Hides the pull spinner after 3 s even if the sync has not finished; message 307
                 // also hides it.
                 mhandler.postDelayed(new Runnable() {
@@ -229,20 +229,20 @@ public class StyleBgActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 306:
+                case Http_Pic:
                     showProgress("同步模板底图");
                     // Results come back as messages, so views and the list are only touched on the
                     // thread that created this handler.
                     new HttpRequest().SyncPic(db, new HttpRequestCall() {
                         @Override
                         public void Succ(String msg) {
-                            mhandler.sendEmptyMessage(307);
+                            mhandler.sendEmptyMessage(Http_PicRes);
                         }
 
                         @Override
                         public void Fail(int code, String msg) {
                             Message msg1 = new Message();
-                            msg1.what = -1;
+                            msg1.what = Http_Err;
                             // The int code is joined to the text without a separator; for example,
                             // 500 and "err" give "500err".
                             msg1.obj = code + msg;
@@ -250,13 +250,13 @@ public class StyleBgActivity extends BaseActivity {
                         }
                     });
                     break;
-                case 307:
+                case Http_PicRes:
                     cancelProgress();
                     swipeRefreshLayout.setRefreshing(false);
                     update();
                     adapter.notifyDataSetChanged();
                     break;
-                case 330://删除图片
+                case Http_DelPicRes://删除图片
                     // msg.obj holds the id that DelPicBg removed; picObj may point at another
                     // background by now.
                     PicBgObj picBg = DBPic.queryByPicId(db, (String) msg.obj);
@@ -265,7 +265,7 @@ public class StyleBgActivity extends BaseActivity {
                     update();
                     adapter.notifyDataSetChanged();
                     break;
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     ToastView.showToast(context, msg.obj.toString());
                     break;
@@ -285,13 +285,13 @@ public class StyleBgActivity extends BaseActivity {
         new HttpRequest().PostCmd("https://api.example:5678/picture/remove", json.toString(), new HttpRequestCall() {
             @Override
             public void Succ(String msg) {
-                mhandler.obtainMessage(330, pic_id).sendToTarget();
+                mhandler.obtainMessage(Http_DelPicRes, pic_id).sendToTarget();
             }
 
             @Override
             public void Fail(int code, String msg) {
                 Message msg1 = new Message();
-                msg1.what = -1;
+                msg1.what = Http_Err;
                 msg1.obj = code + msg;
                 mhandler.sendMessage(msg1);
             }

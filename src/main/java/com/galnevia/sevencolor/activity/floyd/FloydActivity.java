@@ -109,8 +109,8 @@ public class FloydActivity extends BaseActivity {
             switch (msg.what) {
                 // Init or write failure. The tag is dropped so the next onResume does not retry
                 // with a stale tag.
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     cancelProgress();
                     String Err_info = nfcObj.getErr_info();
                     String erro1 = ErrInfo.getErro1(context, Err_info);
@@ -121,9 +121,9 @@ public class FloydActivity extends BaseActivity {
                     break;
                 // Init succeeded. Queue the info reads (time, versions, MAC, battery, IC, password
                 // and auth flags) as the first phase, status 410.
-                case 401:
+                case NFC_InitSucc:
                     nfcObj.setEslType(0);
-                    nfc_status = 410;
+                    nfc_status = NFC_SV;
                     Date date = new Date();
                     // Fixed 14-digit pattern, year first down to seconds, sent to the label as its
                     // clock.
@@ -142,8 +142,8 @@ public class FloydActivity extends BaseActivity {
                     break;
                 // Train_SUCC comes in for both phases, so nfc_status decides whether info was just
                 // read (410) or the image was just written (411).
-                case 403:
-                    if (nfc_status == 410) {
+                case NFC_TrainSucc:
+                    if (nfc_status == NFC_SV) {
                         JSONObject json = nfcObj.getJson();
                         StringBuilder stringBuilder = new StringBuilder();
                         // Stops before writing when the tag is not a seven-colour label for the
@@ -168,9 +168,9 @@ public class FloydActivity extends BaseActivity {
                             eslObj.auth = json.optBoolean("auth");
                             DBEsl.update(db, eslObj);
 
-                            mhandle.sendEmptyMessage(411);
+                            mhandle.sendEmptyMessage(NFC_SaveShowPic);
                         }
-                    } else if (nfc_status == 411) {
+                    } else if (nfc_status == NFC_SaveShowPic) {
                         // Write phase done. The tag is cleared for the same reason as on failure.
                         if (tag != null) {
                             tag = null;
@@ -185,8 +185,8 @@ public class FloydActivity extends BaseActivity {
 
                 // Second phase: sends the dithered image to slot 1 and shows it. A password is
                 // only sent when the label reported one in the info phase.
-                case 411:
-                    nfc_status = 411;
+                case NFC_SaveShowPic:
+                    nfc_status = NFC_SaveShowPic;
                     String ESLPWD = "";
                     if (eslObj.scan_pwd) {
                         ESLPWD = config.getEsl_pwd();
@@ -197,16 +197,16 @@ public class FloydActivity extends BaseActivity {
                     byte[] bgpixel_data = BmpData.getBmpSeven(floydBmp);
                     nfcObj.setCmdSaveDataV2(bgpixel_data, 1, "");
                     nfcObj.setCmdShowPic(1, 1);
-                    nfc_status = 411;
+                    nfc_status = NFC_SaveShowPic;
                     nfcThread.Train_CMD();
                     break;
-                case 501:
+                case Ble_ConnectED:
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start) + bleObj.getMac());
                     bleCore.sendCmd();
                     break;
                 // State 0 means the commands went through; any other state shows the error text
                 // for bleObj's error info.
-                case 502:
+                case Ble_DisConnect:
                     if (bleObj.getState() == 0) {
                         train_result = bleObj.getMac() + getString(R.string.ble_train_succ);
                         tongJi.addObj(bleObj.getMac(), bleObj.getJson().optString("sv"), "美颜-扫描蓝牙");
@@ -218,17 +218,17 @@ public class FloydActivity extends BaseActivity {
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;
-                case 503:
+                case Ble_TrainSucc:
                     tv_trainmsg.setText(getString(R.string.train_succ) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
                 // Manual abort from the waiting dialog's only button. train_result keeps its
                 // earlier text and the MAC is added after it.
-                case 506:
+                case Interrup_Map:
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result = train_result + bleObj.getMac() + getString(R.string.disconnect_map);
@@ -355,7 +355,7 @@ public class FloydActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                mhandle.sendEmptyMessage(506);
+                mhandle.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -390,22 +390,22 @@ public class FloydActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int reasion) {
-                mhandle.sendEmptyMessage(502);
+                mhandle.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
-                mhandle.sendEmptyMessage(501);
+                mhandle.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
             public void TrainsFail(int reasion) {
-                mhandle.sendEmptyMessage(504);
+                mhandle.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
             public void TrainsSucc() {
-                mhandle.sendEmptyMessage(503);
+                mhandle.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -416,22 +416,22 @@ public class FloydActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandle.sendEmptyMessage(401);
+                mhandle.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
-                mhandle.sendEmptyMessage(400);
+                mhandle.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
-                mhandle.sendEmptyMessage(403);
+                mhandle.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
-                mhandle.sendEmptyMessage(402);
+                mhandle.sendEmptyMessage(NFC_TrainFail);
             }
         });
 

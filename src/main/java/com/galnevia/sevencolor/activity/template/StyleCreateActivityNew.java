@@ -247,7 +247,7 @@ public class StyleCreateActivityNew extends BaseActivity {
             @Override
             public void Succ(String str) {
                 Message msg = new Message();
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = str;
                 mhandler.sendMessage(msg);
             }
@@ -255,7 +255,7 @@ public class StyleCreateActivityNew extends BaseActivity {
             @Override
             public void Fail(int err, String errmsg) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 // This joins the int code and the text with no separator, so 404 and "Not Found"
                 // give "404Not Found".
                 msg.obj = err + errmsg;
@@ -273,7 +273,7 @@ public class StyleCreateActivityNew extends BaseActivity {
             @Override
             public void Succ(String str) {
                 Message msg = new Message();
-                msg.what = 318;
+                msg.what = Http_GroupInfoRes;
                 msg.obj = str;
                 mhandler.sendMessage(msg);
             }
@@ -281,7 +281,7 @@ public class StyleCreateActivityNew extends BaseActivity {
             @Override
             public void Fail(int err, String errmsg) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = err + errmsg;
                 mhandler.sendMessage(msg);
             }
@@ -308,7 +308,7 @@ public class StyleCreateActivityNew extends BaseActivity {
             @Override
             public void Succ(String rets) {
                 Message msg = new Message();
-                msg.what = 313;
+                msg.what = Http_UpdateTempRes;
                 msg.obj = rets;
                 mhandler.sendMessage(msg);
             }
@@ -316,7 +316,7 @@ public class StyleCreateActivityNew extends BaseActivity {
             @Override
             public void Fail(int err, String reason) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = err + reason;
                 mhandler.sendMessage(msg);
             }
@@ -339,7 +339,7 @@ public class StyleCreateActivityNew extends BaseActivity {
                     DBStyle.add(db, styleObj, 0);
                     finish();
                     break;
-                case 313:
+                case Http_UpdateTempRes:
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         int code = jsonObject.getInt("result_code");
@@ -354,10 +354,10 @@ public class StyleCreateActivityNew extends BaseActivity {
                         e.printStackTrace();
                     }
                     break;
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 303:
+                case Http_RoomRes:
                     // The singleton is emptied before parsing, so a malformed reply leaves it
                     // empty or partly filled.
                     RoomList.getInstance().clear();
@@ -385,7 +385,7 @@ public class StyleCreateActivityNew extends BaseActivity {
                     }
                     niceSpinner.attachDataSource(roomNameList);
                     break;
-                case 318:
+                case Http_GroupInfoRes:
                     //选择一个组人员信息，更新到布局界面
                     RoomObj room = list_room.get(StyleCreateActivityNew.this.position - 1 < 0 ? 0 : StyleCreateActivityNew.this.position - 1);
                     styleObj.setMarkName(1, room.getMarkName(1));

@@ -186,13 +186,13 @@ public class StyleEditActivity extends BaseActivity {
 
             @Override
             public void Succ(String headers) {
-                mhandler.sendEmptyMessage(313);
+                mhandler.sendEmptyMessage(Http_UpdateTempRes);
             }
 
             @Override
             public void Fail(int connectState, String errorDesc) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // The state number and description are joined with no separator, e.g. 404 and "x"
                 // give "404x".
                 message.obj = connectState + errorDesc;
@@ -209,7 +209,7 @@ public class StyleEditActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 case 223:
@@ -225,7 +225,7 @@ public class StyleEditActivity extends BaseActivity {
 
                 // The local row is updated only after the server save succeeds. RESULT_OK is set
                 // only when opened with a non-zero select_style; the screen closes either way.
-                case 313:
+                case Http_UpdateTempRes:
                     DBStyle.update(db, styleObj);
                     if (theFlag != 0) {
                         setResult(RESULT_OK);

@@ -264,14 +264,14 @@ public class StyleListActivity extends BaseActivity {
             public void Succ(String response) {
                 Message message = new Message();
                 message.obj = response;
-                message.what = 309;
+                message.what = Http_TempRes;
                 mhandler.sendMessage(message);
             }
 
             @Override
             public void Fail(int connectState, String errorDesc) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // Same format as the other failure messages: state number followed directly by the
                 // description.
                 message.obj = connectState + errorDesc;
@@ -292,13 +292,13 @@ public class StyleListActivity extends BaseActivity {
 
             @Override
             public void Succ(String headers) {
-                mhandler.sendEmptyMessage(311);
+                mhandler.sendEmptyMessage(Http_TempDelRes);
             }
 
             @Override
             public void Fail(int connectState, String errorDesc) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 message.obj = connectState + errorDesc;
                 mhandler.sendMessage(message);
             }
@@ -309,11 +309,11 @@ public class StyleListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 309:
+                case Http_TempRes:
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -323,7 +323,7 @@ public class StyleListActivity extends BaseActivity {
                     updatePicList();
                     adapter.notifyDataSetChanged();
                     break;
-                case 311:
+                case Http_TempDelRes:
                     // The local row is removed only after the server confirms, and the list is
                     // then rebuilt.
                     DBStyle.delete(db, edStyleObj.getId());
