@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.example.thirdlibrary.BmpData;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -837,7 +838,7 @@ public class FloydActivity extends BaseActivity {
                     int code = jsonObject.getInt("result_code");
                     Log.i("bear_", "code = " + code);
                     Message msg = new Message();
-                    if (code == 200) {
+                    if (code == HttpKey.SUCC) {
                         // 更新成功
                         msg.what = 990;
                         mhandle.sendMessage(msg);

@@ -18,6 +18,7 @@ import com.galnevia.sevencolor.Temp.StyleUtil;
 import com.galnevia.sevencolor.Temp.StyleView;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.bgmanager.StyleBgActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBStaff;
@@ -289,7 +290,7 @@ public class StyleCreateActivity extends BaseActivity {
                         obj = new JSONObject(msg.obj.toString());
                         int code = obj.getInt("result_code");
                         ToastView.showToast(context, obj.getString("result_msg"));
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             // The 500 ms delay leaves the result toast visible before the screen
                             // is reopened. Any other result_code stays on this screen.
                             mhandler.sendEmptyMessageDelayed(102, 500);

@@ -20,6 +20,7 @@ import com.galnevia.sevencolor.Temp.StyleUtil;
 import com.galnevia.sevencolor.Temp.StyleView;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.bgmanager.StyleBgActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.db.DBStaff;
@@ -345,7 +346,7 @@ public class StyleCreateActivityNew extends BaseActivity {
                         int code = jsonObject.getInt("result_code");
                         String retMsg = jsonObject.getString("result_msg");
                         ToastView.showToast(context, retMsg);
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             // Only result code 200 leads on to message 102, 500 ms later. The
                             // reply's message is shown as a toast whatever the code.
                             mhandler.sendEmptyMessageDelayed(102, 500);//延迟执行
