@@ -622,7 +622,7 @@ public class FloydActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, longs);
         // Camera permission result for the QR scan. Every permission must be granted. An empty
         // result array counts as granted, since the loop never runs.
-        if (requestCode == 101) {
+        if (requestCode == CameraUtil.REQUEST_CODE_PERMIISON) {
             boolean havepermission = true;
             for (int i = 0; i < longs.length; i++) {
                 if (longs[i] != PackageManager.PERMISSION_GRANTED) {

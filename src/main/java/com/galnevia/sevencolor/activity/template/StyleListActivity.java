@@ -19,6 +19,7 @@ import com.galnevia.sevencolor.Temp.StyleObj;
 import com.galnevia.sevencolor.Temp.StyleUtil;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.StyleListAdapter;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.db.DBStyle;
@@ -193,12 +194,12 @@ public class StyleListActivity extends BaseActivity {
             @Override
             public void onItemClick(StyleListAdapter.ViewHolder holder, int pos) {
                 // Both pick modes return the same extra with RESULT_OK.
-                if (styleflg == 61) {
+                if (styleflg == IntentKey.Select_TempA) {
                     Intent intent = new Intent();
                     intent.putExtra("temp_id", list_pic.get(pos).getStyle_id());
                     setResult(RESULT_OK, intent);
                     finish();
-                } else if (styleflg == 62) {
+                } else if (styleflg == IntentKey.Select_TempB) {
                     Intent intent = new Intent();
                     intent.putExtra("temp_id", list_pic.get(pos).getStyle_id());
                     setResult(RESULT_OK, intent);
@@ -213,7 +214,7 @@ public class StyleListActivity extends BaseActivity {
                 intent.setClass(context, StyleEditActivity.class);
                 intent.putExtra("temp_id", sid);
                 // This activity handles no result for 68; onStart refreshes the list instead.
-                startActivityForResult(intent, 68);
+                startActivityForResult(intent, IntentKey.Edit_Temp);
             }
         });
         rcv_stylelist.setAdapter(adapter);
