@@ -380,7 +380,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         // The seek bar is offset by MinFontSize: a size of 16 shows as progress 11, and progress 0
         // means size 5. The bar's maximum is the picture height, so sizes run from 5 to pic_h plus
         // 5.
-        skb_fontsize.setProgress(curr_itemObj.size - 5);
+        skb_fontsize.setProgress(curr_itemObj.size - MinFontSize);
         this.skb_fontsize.setMax(tempObj.pic_h);
         // A new listener replaces the old one on every call. Its own call to updateView sets the
         // same progress again, which does not fire another change, so the recursion stops there.
@@ -447,7 +447,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
                 if (p < max) {
                     p++;
                     skb_fontsize.setProgress(p);
-                    int font_size = p + 5;
+                    int font_size = p + MinFontSize;
 
                     tv_fontsize.setText("" + font_size);
                     curr_itemObj.size = font_size;
@@ -464,7 +464,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
                 if (p > 0) {
                     p--;
                     skb_fontsize.setProgress(p);
-                    int font_size = p + 5;
+                    int font_size = p + MinFontSize;
                     tv_fontsize.setText("" + font_size);
                     curr_itemObj.size = font_size;
                     if (curr_itemObj.area_type == 0) {
