@@ -32,7 +32,7 @@ public class CustomLinearLayout extends LinearLayout {
 
         // Zeroing left, top and right lets content draw under the status bar and side areas while
         // the bottom inset still keeps it above the navigation bar.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             insets.left = 0;
             insets.top = 0;
             insets.right = 0;
@@ -46,7 +46,7 @@ public class CustomLinearLayout extends LinearLayout {
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         // Only the bottom system inset survives; e.g. insets (0, 63, 0, 126) become (0, 0, 0, 126)
         // before default handling applies them as padding.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             insets = insets.replaceSystemWindowInsets(0, 0, 0, insets.getSystemWindowInsetBottom());
             return super.onApplyWindowInsets(insets);
         }else{

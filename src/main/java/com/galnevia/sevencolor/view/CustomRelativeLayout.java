@@ -32,7 +32,7 @@ public class CustomRelativeLayout extends RelativeLayout {
 
         // Left, top and right are cleared so the layout can extend under the status bar, while the
         // bottom inset is kept to stay clear of the navigation bar.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             insets.left = 0;
             insets.top = 0;
             insets.right = 0;
@@ -45,7 +45,7 @@ public class CustomRelativeLayout extends RelativeLayout {
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         // Replaces all system insets except the bottom; e.g. (8, 63, 8, 126) becomes (0, 0, 0,
         // 126) before default handling pads the view.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             insets = insets.replaceSystemWindowInsets(0, 0, 0, insets.getSystemWindowInsetBottom());
             return super.onApplyWindowInsets(insets);
         }else{
