@@ -92,16 +92,14 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The parent is passed for layout params, but attachToRoot is false because RecyclerView
         // attaches the row itself.
         View view = inflater.inflate(R.layout.rcv_grouplist, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
 
     }
 
 
     @Override
     public int getItemCount() {
-        int count = list.size();
-        return count;
+        return list.size();
     }
 
 

@@ -37,9 +37,8 @@ public class GroupSelAdapter extends RecyclerView.Adapter<GroupSelAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final int pos = position;
-        RoomObj roomObj = list.get(position);
+    public void onBindViewHolder(@NonNull ViewHolder holder, final int pos) {
+        RoomObj roomObj = list.get(pos);
         holder.tv_item0.setText(roomObj.getRoom_name());
         // Joins the enabled mark names with two spaces. Only mark 5 adds no separator, so marks
         // 0x03 gives "name1  name2  ".

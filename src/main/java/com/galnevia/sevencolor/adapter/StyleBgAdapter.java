@@ -48,9 +48,8 @@ public class StyleBgAdapter extends RecyclerView.Adapter<StyleBgAdapter.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final int pos = position;
-        StylePicObj obj = list_pic.get(position);
+    public void onBindViewHolder(@NonNull ViewHolder holder, final int pos) {
+        StylePicObj obj = list_pic.get(pos);
         Bitmap bitmap = Utils.getBmpByPicID(context, obj.getPic_id());
         holder.img_item0.setImageBitmap(bitmap);
         holder.tv_item0.setText(obj.getPic_name());

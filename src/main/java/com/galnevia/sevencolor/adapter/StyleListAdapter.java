@@ -50,10 +50,8 @@ public class StyleListAdapter extends RecyclerView.Adapter<StyleListAdapter.View
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
-        final int  pos = position;
-        final ViewHolder holder = viewHolder;
-        StylePicObj pic = list.get(position);
+    public void onBindViewHolder(@NonNull final ViewHolder holder, final int pos) {
+        StylePicObj pic = list.get(pos);
         holder.img_item1.setImageBitmap(pic.getBmp());
         holder.tv_item0.setText(pic.getName());
 

@@ -89,7 +89,6 @@ public class DeviceGroupObj {
         return json;
     }
     public String toJsonString(){
-        JSONObject json_data = getJson();
-        return json_data.toString();
+        return getJson().toString();
     }
 }

@@ -759,9 +759,8 @@ public class FloydActivity extends BaseActivity {
         matrix.postScale(scaleWidth, scaleHeight);
         // Filtered scaling of the whole source; the result is about newWidth x newHeight after
         // rounding.
-        Bitmap bitmapa = Bitmap.createBitmap(bitmap, 0, 0, (int) width,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmapa;
     }
 
 
