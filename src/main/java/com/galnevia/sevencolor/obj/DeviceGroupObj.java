@@ -68,7 +68,7 @@ public class DeviceGroupObj {
             this.create_time = json.optString("create_time");
         }
         if(json.has("count")){
-            this.count = (long)json.optInt("count");
+            this.count = json.optInt("count");
         }
     }
     /**

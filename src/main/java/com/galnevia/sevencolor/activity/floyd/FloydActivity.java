@@ -751,10 +751,10 @@ public class FloydActivity extends BaseActivity {
         // 创建操作图片用的matrix对象
         Matrix matrix = new Matrix();
         // 计算宽高缩放率
-        float scaleWidth = ((float) newWidth) / width;
+        float scaleWidth = newWidth / width;
         // Separate x and y factors, so the aspect ratio is not kept. For example, 1000 x 500 to
         // 400 x 300 gives 0.4 and 0.6.
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleHeight = newHeight / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
         // Filtered scaling of the whole source; the result is about newWidth x newHeight after
