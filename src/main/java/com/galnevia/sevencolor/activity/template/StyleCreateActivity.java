@@ -126,7 +126,7 @@ public class StyleCreateActivity extends BaseActivity {
         // Fonts must be loaded first because StyleObj receives list_font when it is constructed.
         getList_font();
         styleObj = new StyleObj(context, list_font);
-        Log.e("bear_",new StringBuilder().append("--------------").append(room == null).toString());
+        Log.e("bear_", "--------------" + (room == null));
         if(room == null){
             styleObj.setMarkName(1, config.getInfo_label1());
             styleObj.setMarkName(2, config.getInfo_label2());
