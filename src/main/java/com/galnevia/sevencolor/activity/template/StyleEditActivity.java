@@ -37,7 +37,7 @@ public class StyleEditActivity extends BaseActivity {
     /**
      * Non-zero when the caller passed select_style; decides whether saving returns RESULT_OK.
      */
-    private int theFlag = 0;
+    private int selectStyle = 0;
 
     /**
      * 初始化
@@ -50,7 +50,7 @@ public class StyleEditActivity extends BaseActivity {
         setAddbtnsrc(R.mipmap.ic_style_save);
 
         Intent intent = getIntent();
-        theFlag = intent.getIntExtra("select_style", 0);
+        selectStyle = intent.getIntExtra("select_style", 0);
         String style_id = intent.getStringExtra("temp_id");
         String Msg1 = intent.getStringExtra("Msg1");
         String Msg2 = intent.getStringExtra("Msg2");
@@ -227,7 +227,7 @@ public class StyleEditActivity extends BaseActivity {
                 // only when opened with a non-zero select_style; the screen closes either way.
                 case Http_UpdateTempRes:
                     DBStyle.update(db, styleObj);
-                    if (theFlag != 0) {
+                    if (selectStyle != 0) {
                         setResult(RESULT_OK);
                     }
                     finish();
