@@ -119,26 +119,26 @@ public class StyleObjItem {
 			
 		} else if(area_type == 1) {
 			// shrink the text size until the text fits the area width
-			int len1 = size;
+			int textSize = size;
 			
 			float len_tmp =  Layout.getDesiredWidth(value,textPaint);
 			// Shrinks one step at a time until the text fits the box width.
 			while(len_tmp > curr_len) {
-				len1 --;
-				textPaint.setTextSize(len1);
+				textSize --;
+				textPaint.setTextSize(textSize);
 				
 				len_tmp =  Layout.getDesiredWidth(value,textPaint);
 			}
 			String[] values = value.split("\n");
 			// Each line takes one text size of height. For example, size 40 and three lines need
 			// 120, so with y=50 the bottom edge becomes 170. h only ever grows here.
-			int area_h = len1 * values.length;	
+			int area_h = textSize * values.length;	
 			
 			if(area_h > h - y) {
 				h = y + area_h;
 			}
 			// The shrunk size is stored, so later calls start from the smaller size.
-			size = len1; 
+			size = textSize; 
 			
 		}
 	}
@@ -195,9 +195,9 @@ public class StyleObjItem {
 		// Fonts are matched against the item name, not font_name. The first match wins, and with
 		// no match the font is left unchanged.
 		if(fonts != null) {
-			for(FontObj font1:fonts) {
-				if(font1.getName().equals(name)) {
-					font = font1.getFont();
+			for(FontObj fontObj:fonts) {
+				if(fontObj.getName().equals(name)) {
+					font = fontObj.getFont();
 					break;
 				}
 			}
@@ -212,9 +212,9 @@ public class StyleObjItem {
 	
 	public void setFonts(List<FontObj> fonts) {
 		if(fonts != null) {
-			for(FontObj font1:fonts) {
-				if(font1.getName().equals(name)) {
-					font = font1.getFont();
+			for(FontObj fontObj:fonts) {
+				if(fontObj.getName().equals(name)) {
+					font = fontObj.getFont();
 					break;
 				}
 			}

@@ -115,7 +115,7 @@ public class StyleUtil {
 
         StaticLayout staticLayout;
         Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
-        int len1 = item.size;
+        int textSize = item.size;
         // fonttype 2 uses the stretched bitmap, 1 fits the size to the box, and any other value
         // draws at the stored size.
         if(item.fonttype == 2) {
@@ -132,22 +132,22 @@ public class StyleUtil {
 
                 if (len > len_width) {//计算合适的字体大小
                     // getsize also changes the paint's size. It is set again below.
-                    len1 = getsize(item.value, item.size, item.w - item.x, textPaint);
+                    textSize = getsize(item.value, item.size, item.w - item.x, textPaint);
                 }
 
                 String[] values = item.value.split("\n");
-                int area_h = len1 * values.length;
+                int area_h = textSize * values.length;
                 int height = h - y;
                 if (area_h > height) {
                     // For example, with a height of 100, three lines and a size of 40, the lines
-                    // need 120, so len1 becomes 33.
-                    len1 = height / values.length;
+                    // need 120, so textSize becomes 33.
+                    textSize = height / values.length;
                 }
-                // Centers the block vertically. For example, y=20, height 100, len1 30 and two
+                // Centers the block vertically. For example, y=20, height 100, textSize 30 and two
                 // lines give start_h 40.
-                int start_h = y + (height - (len1 * values.length)) / 2;
+                int start_h = y + (height - (textSize * values.length)) / 2;
 
-                textPaint.setTextSize(len1);
+                textPaint.setTextSize(textSize);
 
                 // Skips drawing when the box is empty or inverted, so a non-positive layout width
                 // is never passed.
@@ -242,7 +242,7 @@ public class StyleUtil {
 
         StaticLayout staticLayout;
         Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
-        int len1 = item.size;
+        int textSize = item.size;
         if(item.fonttype == 2) {
             Bitmap bmp = getItemBmp(textPaint, len_width, item);
             canvas.drawBitmap(bmp, x, y, null);
@@ -256,18 +256,18 @@ public class StyleUtil {
                 }
 
                 if (len > len_width) {//计算合适的字体大小
-                    len1 = getsize(item.value, item.size, item.w - item.x, textPaint);
+                    textSize = getsize(item.value, item.size, item.w - item.x, textPaint);
                 }
 
                 String[] values = item.value.split("\n");
-                int area_h = len1 * values.length;
+                int area_h = textSize * values.length;
                 int height = h - y;
                 if (area_h > height) {
-                    len1 = height / values.length;
+                    textSize = height / values.length;
                 }
-                int start_h = y + (height - (len1 * values.length)) / 2;
+                int start_h = y + (height - (textSize * values.length)) / 2;
 
-                textPaint.setTextSize(len1);
+                textPaint.setTextSize(textSize);
 
                 if (w > x && h > start_h) {
                     staticLayout = new StaticLayout(value, textPaint, len_width,
@@ -398,11 +398,11 @@ public class StyleUtil {
         if(len <= 0) {
             return size;
         }
-        float len1 =  Layout.getDesiredWidth(value,textPaint);
-        while(len1 > len) {
+        float textWidth =  Layout.getDesiredWidth(value,textPaint);
+        while(textWidth > len) {
             size --;
             textPaint.setTextSize(size);
-            len1 =  Layout.getDesiredWidth(value,textPaint);
+            textWidth =  Layout.getDesiredWidth(value,textPaint);
         }
         return size;
     }

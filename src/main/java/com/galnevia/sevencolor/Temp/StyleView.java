@@ -220,7 +220,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         chb_enable.setTag(CHB_ENABLE);
         chb_FakeBold.setTag(CHB_FakeBold);
         mScaleDetector = new ScaleGestureDetector(context, new SimpleScaleListenerImpl());
-        mGestureDetector = new GestureDetector(context, new SimpleGestureListenerImple());
+        mGestureDetector = new GestureDetector(context, new SimpleGestureListenerImpl());
 
         img_wadd = (ImageView) findViewById(R.id.img_w_add);
         img_wred = (ImageView) findViewById(R.id.img_w_red);
@@ -243,8 +243,8 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         // The list is cleared and refilled in place because font_adapter wraps this same list
         // object; notifyDataSetChanged then makes the spinner show the new names.
         list_font.clear();
-        for (FontObj obj1 : list_font_local) {
-            this.list_font.add(obj1.getName());
+        for (FontObj fontObj : list_font_local) {
+            this.list_font.add(fontObj.getName());
         }
 
         this.font_adapter.notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
     }
 
 
-    private class SimpleGestureListenerImple extends GestureDetector.SimpleOnGestureListener {
+    private class SimpleGestureListenerImpl extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (curr_itemObj == null) {

@@ -29,8 +29,8 @@ public class StyleViewDisplay extends View {
     	invalidate();
     }
 
-	protected void setIndex(int index2) {
+	protected void setIndex(int index) {
 		// Does not invalidate, so the frame moves on the next redraw.
-		this.index = index2;
+		this.index = index;
 	}
 }
