@@ -99,7 +99,7 @@ public class FloydActivity extends BaseActivity {
     private EslObj eslObj;
 
     private Bitmap floydBmp = null;
-    private Bitmap getBmp = null;
+    private Bitmap cropBmp = null;
 
     /**
      * Single dispatcher for NFC, BLE and upload events. The callbacks below post codes here so
@@ -513,7 +513,7 @@ public class FloydActivity extends BaseActivity {
                 // Drops both the edited image and any pending crop, so NFC, QR and upload refuse
                 // to start until a new picture is chosen.
                 floydBmp = null;
-                getBmp = null;
+                cropBmp = null;
                 imageFloyd.setBackground(null);
 
                 break;
@@ -646,7 +646,7 @@ public class FloydActivity extends BaseActivity {
                 Uri resultUri = result.getUri();
                 Log.e(TAG, resultUri.toString());
                 try {
-                    getBmp = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
+                    cropBmp = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -654,7 +654,7 @@ public class FloydActivity extends BaseActivity {
 
             // Modes 0 and 2 need a cropped bitmap. Mode 1 goes on without one and shows the make
             // layout over the current image.
-            if (getBmp == null && getBMPflag != 1) return;
+            if (cropBmp == null && getBMPflag != 1) return;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -662,7 +662,7 @@ public class FloydActivity extends BaseActivity {
                     if (getBMPflag == 0) {
                         // Scaled to the screen size before dithering, so the dithered image
                         // already has the label's pixel size.
-                        floydBmp = dirtherUtils.getDirtherBmp(zoomImage(getBmp,screenEnum.width,screenEnum.height),4);
+                        floydBmp = dirtherUtils.getDirtherBmp(zoomImage(cropBmp,screenEnum.width,screenEnum.height),4);
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), floydBmp);
                         imageFloyd.setBackground(drawable);
                         if (imageFloyd.getmMoveLayoutVisiable(0) !=
@@ -673,8 +673,8 @@ public class FloydActivity extends BaseActivity {
                             layoutMake.setVisibility(View.GONE);
                         }
                     } else if (getBMPflag == 1) {
-                        if (getBmp != null) {
-                            floydBmp = zoomImage(getBmp, screenEnum.width, screenEnum.height);
+                        if (cropBmp != null) {
+                            floydBmp = zoomImage(cropBmp, screenEnum.width, screenEnum.height);
                             BitmapDrawable drawable = new BitmapDrawable(getResources(), floydBmp);
                             imageFloyd.setBackground(drawable);
                             imageFloyd.setmMoveLayoutVisiable(0);
@@ -690,7 +690,7 @@ public class FloydActivity extends BaseActivity {
                     } else {
                         // Mode 2 scales the crop to the drag rectangle, dithers it and draws it
                         // onto floydBmp at left, top.
-                        Bitmap cardBmp = zoomImage(getBmp,right - left,bottom - top);
+                        Bitmap cardBmp = zoomImage(cropBmp,right - left,bottom - top);
                         // 底片取图
                         cardBmp = dirtherUtils.getDirtherBmp(cardBmp, 4);
                         //覆盖图片
@@ -706,7 +706,7 @@ public class FloydActivity extends BaseActivity {
                         }
                     }
                     // Cleared so a later cancelled crop cannot reuse this bitmap.
-                    getBmp = null;
+                    cropBmp = null;
                 }
             });
         } else if (requestCode == 1) {
