@@ -39,7 +39,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
 
     private Context mContext;
     private LinearLayout ll_tempedit;
-    private com.galnevia.sevencolor.Temp.StyleViewDisplay displayview;
+    private StyleViewDisplay displayview;
 
     private Button btn_bgbmp;
     private Spinner sp_font;//常规字体,翻转字体,加粗字体
