@@ -39,7 +39,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
 
     private Context mContext;
     private LinearLayout ll_tempedit;
-    private com.galnevia.sevencolor.Temp.StyleViewDisplay displayview;
+    private StyleViewDisplay displayview;
 
     private Button btn_bgbmp;
     private Spinner sp_font;//常规字体,翻转字体,加粗字体
@@ -220,7 +220,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         chb_enable.setTag(CHB_ENABLE);
         chb_FakeBold.setTag(CHB_FakeBold);
         mScaleDetector = new ScaleGestureDetector(context, new SimpleScaleListenerImpl());
-        mGestureDetector = new GestureDetector(context, new SimpleGestureListenerImple());
+        mGestureDetector = new GestureDetector(context, new SimpleGestureListenerImpl());
 
         img_wadd = (ImageView) findViewById(R.id.img_w_add);
         img_wred = (ImageView) findViewById(R.id.img_w_red);
@@ -243,8 +243,8 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         // The list is cleared and refilled in place because font_adapter wraps this same list
         // object; notifyDataSetChanged then makes the spinner show the new names.
         list_font.clear();
-        for (FontObj obj1 : list_font_local) {
-            this.list_font.add(obj1.getName());
+        for (FontObj fontObj : list_font_local) {
+            this.list_font.add(fontObj.getName());
         }
 
         this.font_adapter.notifyDataSetChanged();
@@ -380,7 +380,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         // The seek bar is offset by MinFontSize: a size of 16 shows as progress 11, and progress 0
         // means size 5. The bar's maximum is the picture height, so sizes run from 5 to pic_h plus
         // 5.
-        skb_fontsize.setProgress(curr_itemObj.size - 5);
+        skb_fontsize.setProgress(curr_itemObj.size - MinFontSize);
         this.skb_fontsize.setMax(tempObj.pic_h);
         // A new listener replaces the old one on every call. Its own call to updateView sets the
         // same progress again, which does not fire another change, so the recursion stops there.
@@ -447,7 +447,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
                 if (p < max) {
                     p++;
                     skb_fontsize.setProgress(p);
-                    int font_size = p + 5;
+                    int font_size = p + MinFontSize;
 
                     tv_fontsize.setText("" + font_size);
                     curr_itemObj.size = font_size;
@@ -464,7 +464,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
                 if (p > 0) {
                     p--;
                     skb_fontsize.setProgress(p);
-                    int font_size = p + 5;
+                    int font_size = p + MinFontSize;
                     tv_fontsize.setText("" + font_size);
                     curr_itemObj.size = font_size;
                     if (curr_itemObj.area_type == 0) {
@@ -641,7 +641,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
     }
 
 
-    private class SimpleGestureListenerImple extends GestureDetector.SimpleOnGestureListener {
+    private class SimpleGestureListenerImpl extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (curr_itemObj == null) {

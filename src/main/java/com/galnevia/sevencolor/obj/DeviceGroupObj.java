@@ -68,7 +68,7 @@ public class DeviceGroupObj {
             this.create_time = json.optString("create_time");
         }
         if(json.has("count")){
-            this.count = (long)json.optInt("count");
+            this.count = json.optInt("count");
         }
     }
     /**
@@ -89,7 +89,6 @@ public class DeviceGroupObj {
         return json;
     }
     public String toJsonString(){
-        JSONObject json_data = getJson();
-        return json_data.toString();
+        return getJson().toString();
     }
 }

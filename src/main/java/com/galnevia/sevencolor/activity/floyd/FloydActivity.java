@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.example.thirdlibrary.BmpData;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -98,7 +99,7 @@ public class FloydActivity extends BaseActivity {
     private EslObj eslObj;
 
     private Bitmap floydBmp = null;
-    private Bitmap getBmp = null;
+    private Bitmap cropBmp = null;
 
     /**
      * Single dispatcher for NFC, BLE and upload events. The callbacks below post codes here so
@@ -109,8 +110,8 @@ public class FloydActivity extends BaseActivity {
             switch (msg.what) {
                 // Init or write failure. The tag is dropped so the next onResume does not retry
                 // with a stale tag.
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     cancelProgress();
                     String Err_info = nfcObj.getErr_info();
                     String erro1 = ErrInfo.getReason(context, Err_info);
@@ -121,9 +122,9 @@ public class FloydActivity extends BaseActivity {
                     break;
                 // Init succeeded. Queue the info reads (time, versions, MAC, battery, IC, password
                 // and auth flags) as the first phase, status 410.
-                case 401:
+                case NFC_InitSucc:
                     nfcObj.setEslType(0);
-                    nfc_status = 410;
+                    nfc_status = NFC_SV;
                     Date date = new Date();
                     // Fixed 14-digit pattern, year first down to seconds, sent to the label as its
                     // clock.
@@ -142,8 +143,8 @@ public class FloydActivity extends BaseActivity {
                     break;
                 // Train_SUCC comes in for both phases, so nfc_status decides whether info was just
                 // read (410) or the image was just written (411).
-                case 403:
-                    if (nfc_status == 410) {
+                case NFC_TrainSucc:
+                    if (nfc_status == NFC_SV) {
                         JSONObject json = nfcObj.getJson();
                         StringBuilder stringBuilder = new StringBuilder();
                         // Stops before writing when the tag is not a seven-colour label for the
@@ -168,9 +169,9 @@ public class FloydActivity extends BaseActivity {
                             eslObj.auth = json.optBoolean("auth");
                             DBEsl.update(db, eslObj);
 
-                            mhandle.sendEmptyMessage(411);
+                            mhandle.sendEmptyMessage(NFC_SaveShowPic);
                         }
-                    } else if (nfc_status == 411) {
+                    } else if (nfc_status == NFC_SaveShowPic) {
                         // Write phase done. The tag is cleared for the same reason as on failure.
                         if (tag != null) {
                             tag = null;
@@ -185,8 +186,8 @@ public class FloydActivity extends BaseActivity {
 
                 // Second phase: sends the dithered image to slot 1 and shows it. A password is
                 // only sent when the label reported one in the info phase.
-                case 411:
-                    nfc_status = 411;
+                case NFC_SaveShowPic:
+                    nfc_status = NFC_SaveShowPic;
                     String ESLPWD = "";
                     if (eslObj.scan_pwd) {
                         ESLPWD = config.getEsl_pwd();
@@ -197,16 +198,16 @@ public class FloydActivity extends BaseActivity {
                     byte[] bgpixel_data = BmpData.getBmpSeven(floydBmp);
                     nfcObj.setCmdSaveDataV2(bgpixel_data, 1, "");
                     nfcObj.setCmdShowPic(1, 1);
-                    nfc_status = 411;
+                    nfc_status = NFC_SaveShowPic;
                     nfcThread.Train_CMD();
                     break;
-                case 501:
+                case Ble_ConnectED:
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start) + bleObj.getMac());
                     bleCore.sendCmd();
                     break;
                 // State 0 means the commands went through; any other state shows the error text
                 // for bleObj's error info.
-                case 502:
+                case Ble_DisConnect:
                     if (bleObj.getState() == 0) {
                         train_result = bleObj.getMac() + getString(R.string.ble_train_succ);
                         tongJi.addObj(bleObj.getMac(), bleObj.getJson().optString("sv"), "美颜-扫描蓝牙");
@@ -218,17 +219,17 @@ public class FloydActivity extends BaseActivity {
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;
-                case 503:
+                case Ble_TrainSucc:
                     tv_trainmsg.setText(getString(R.string.train_succ) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
                 // Manual abort from the waiting dialog's only button. train_result keeps its
                 // earlier text and the MAC is added after it.
-                case 506:
+                case Interrup_Map:
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result = train_result + bleObj.getMac() + getString(R.string.disconnect_map);
@@ -355,7 +356,7 @@ public class FloydActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                mhandle.sendEmptyMessage(506);
+                mhandle.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -390,22 +391,22 @@ public class FloydActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int reasion) {
-                mhandle.sendEmptyMessage(502);
+                mhandle.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
-                mhandle.sendEmptyMessage(501);
+                mhandle.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
             public void TrainsFail(int reasion) {
-                mhandle.sendEmptyMessage(504);
+                mhandle.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
             public void TrainsSucc() {
-                mhandle.sendEmptyMessage(503);
+                mhandle.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -416,22 +417,22 @@ public class FloydActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandle.sendEmptyMessage(401);
+                mhandle.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
-                mhandle.sendEmptyMessage(400);
+                mhandle.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
-                mhandle.sendEmptyMessage(403);
+                mhandle.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
-                mhandle.sendEmptyMessage(402);
+                mhandle.sendEmptyMessage(NFC_TrainFail);
             }
         });
 
@@ -512,7 +513,7 @@ public class FloydActivity extends BaseActivity {
                 // Drops both the edited image and any pending crop, so NFC, QR and upload refuse
                 // to start until a new picture is chosen.
                 floydBmp = null;
-                getBmp = null;
+                cropBmp = null;
                 imageFloyd.setBackground(null);
 
                 break;
@@ -621,7 +622,7 @@ public class FloydActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, longs);
         // Camera permission result for the QR scan. Every permission must be granted. An empty
         // result array counts as granted, since the loop never runs.
-        if (requestCode == 101) {
+        if (requestCode == CameraUtil.REQUEST_CODE_PERMIISON) {
             boolean havepermission = true;
             for (int i = 0; i < longs.length; i++) {
                 if (longs[i] != PackageManager.PERMISSION_GRANTED) {
@@ -645,7 +646,7 @@ public class FloydActivity extends BaseActivity {
                 Uri resultUri = result.getUri();
                 Log.e(TAG, resultUri.toString());
                 try {
-                    getBmp = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
+                    cropBmp = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -653,7 +654,7 @@ public class FloydActivity extends BaseActivity {
 
             // Modes 0 and 2 need a cropped bitmap. Mode 1 goes on without one and shows the make
             // layout over the current image.
-            if (getBmp == null && getBMPflag != 1) return;
+            if (cropBmp == null && getBMPflag != 1) return;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -661,7 +662,7 @@ public class FloydActivity extends BaseActivity {
                     if (getBMPflag == 0) {
                         // Scaled to the screen size before dithering, so the dithered image
                         // already has the label's pixel size.
-                        floydBmp = dirtherUtils.getDirtherBmp(zoomImage(getBmp,screenEnum.width,screenEnum.height),4);
+                        floydBmp = dirtherUtils.getDirtherBmp(zoomImage(cropBmp,screenEnum.width,screenEnum.height),4);
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), floydBmp);
                         imageFloyd.setBackground(drawable);
                         if (imageFloyd.getmMoveLayoutVisiable(0) !=
@@ -672,8 +673,8 @@ public class FloydActivity extends BaseActivity {
                             layoutMake.setVisibility(View.GONE);
                         }
                     } else if (getBMPflag == 1) {
-                        if (getBmp != null) {
-                            floydBmp = zoomImage(getBmp, screenEnum.width, screenEnum.height);
+                        if (cropBmp != null) {
+                            floydBmp = zoomImage(cropBmp, screenEnum.width, screenEnum.height);
                             BitmapDrawable drawable = new BitmapDrawable(getResources(), floydBmp);
                             imageFloyd.setBackground(drawable);
                             imageFloyd.setmMoveLayoutVisiable(0);
@@ -689,7 +690,7 @@ public class FloydActivity extends BaseActivity {
                     } else {
                         // Mode 2 scales the crop to the drag rectangle, dithers it and draws it
                         // onto floydBmp at left, top.
-                        Bitmap cardBmp = zoomImage(getBmp,right - left,bottom - top);
+                        Bitmap cardBmp = zoomImage(cropBmp,right - left,bottom - top);
                         // 底片取图
                         cardBmp = dirtherUtils.getDirtherBmp(cardBmp, 4);
                         //覆盖图片
@@ -705,7 +706,7 @@ public class FloydActivity extends BaseActivity {
                         }
                     }
                     // Cleared so a later cancelled crop cannot reuse this bitmap.
-                    getBmp = null;
+                    cropBmp = null;
                 }
             });
         } else if (requestCode == 1) {
@@ -750,17 +751,16 @@ public class FloydActivity extends BaseActivity {
         // 创建操作图片用的matrix对象
         Matrix matrix = new Matrix();
         // 计算宽高缩放率
-        float scaleWidth = ((float) newWidth) / width;
+        float scaleWidth = newWidth / width;
         // Separate x and y factors, so the aspect ratio is not kept. For example, 1000 x 500 to
         // 400 x 300 gives 0.4 and 0.6.
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleHeight = newHeight / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
         // Filtered scaling of the whole source; the result is about newWidth x newHeight after
         // rounding.
-        Bitmap bitmapa = Bitmap.createBitmap(bitmap, 0, 0, (int) width,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmapa;
     }
 
 
@@ -837,7 +837,7 @@ public class FloydActivity extends BaseActivity {
                     int code = jsonObject.getInt("result_code");
                     Log.i("bear_", "code = " + code);
                     Message msg = new Message();
-                    if (code == 200) {
+                    if (code == HttpKey.SUCC) {
                         // 更新成功
                         msg.what = 990;
                         mhandle.sendMessage(msg);

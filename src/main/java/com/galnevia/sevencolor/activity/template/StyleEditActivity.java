@@ -37,7 +37,7 @@ public class StyleEditActivity extends BaseActivity {
     /**
      * Non-zero when the caller passed select_style; decides whether saving returns RESULT_OK.
      */
-    private int theFlag = 0;
+    private int selectStyle = 0;
 
     /**
      * 初始化
@@ -50,7 +50,7 @@ public class StyleEditActivity extends BaseActivity {
         setAddbtnsrc(R.mipmap.ic_style_save);
 
         Intent intent = getIntent();
-        theFlag = intent.getIntExtra("select_style", 0);
+        selectStyle = intent.getIntExtra("select_style", 0);
         String style_id = intent.getStringExtra("temp_id");
         String Msg1 = intent.getStringExtra("Msg1");
         String Msg2 = intent.getStringExtra("Msg2");
@@ -186,13 +186,13 @@ public class StyleEditActivity extends BaseActivity {
 
             @Override
             public void Succ(String headers) {
-                mhandler.sendEmptyMessage(313);
+                mhandler.sendEmptyMessage(Http_UpdateTempRes);
             }
 
             @Override
             public void Fail(int connectState, String errorDesc) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // The state number and description are joined with no separator, e.g. 404 and "x"
                 // give "404x".
                 message.obj = connectState + errorDesc;
@@ -209,7 +209,7 @@ public class StyleEditActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 case 223:
@@ -225,9 +225,9 @@ public class StyleEditActivity extends BaseActivity {
 
                 // The local row is updated only after the server save succeeds. RESULT_OK is set
                 // only when opened with a non-zero select_style; the screen closes either way.
-                case 313:
+                case Http_UpdateTempRes:
                     DBStyle.update(db, styleObj);
-                    if (theFlag != 0) {
+                    if (selectStyle != 0) {
                         setResult(RESULT_OK);
                     }
                     finish();

@@ -19,6 +19,7 @@ import com.galnevia.sevencolor.Temp.StyleObj;
 import com.galnevia.sevencolor.Temp.StyleUtil;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.StyleListAdapter;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBPic;
 import com.galnevia.sevencolor.db.DBStyle;
@@ -193,12 +194,12 @@ public class StyleListActivity extends BaseActivity {
             @Override
             public void onItemClick(StyleListAdapter.ViewHolder holder, int pos) {
                 // Both pick modes return the same extra with RESULT_OK.
-                if (styleflg == 61) {
+                if (styleflg == IntentKey.Select_TempA) {
                     Intent intent = new Intent();
                     intent.putExtra("temp_id", list_pic.get(pos).getStyle_id());
                     setResult(RESULT_OK, intent);
                     finish();
-                } else if (styleflg == 62) {
+                } else if (styleflg == IntentKey.Select_TempB) {
                     Intent intent = new Intent();
                     intent.putExtra("temp_id", list_pic.get(pos).getStyle_id());
                     setResult(RESULT_OK, intent);
@@ -213,7 +214,7 @@ public class StyleListActivity extends BaseActivity {
                 intent.setClass(context, StyleEditActivity.class);
                 intent.putExtra("temp_id", sid);
                 // This activity handles no result for 68; onStart refreshes the list instead.
-                startActivityForResult(intent, 68);
+                startActivityForResult(intent, IntentKey.Edit_Temp);
             }
         });
         rcv_stylelist.setAdapter(adapter);
@@ -264,14 +265,14 @@ public class StyleListActivity extends BaseActivity {
             public void Succ(String response) {
                 Message message = new Message();
                 message.obj = response;
-                message.what = 309;
+                message.what = Http_TempRes;
                 mhandler.sendMessage(message);
             }
 
             @Override
             public void Fail(int connectState, String errorDesc) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // Same format as the other failure messages: state number followed directly by the
                 // description.
                 message.obj = connectState + errorDesc;
@@ -292,13 +293,13 @@ public class StyleListActivity extends BaseActivity {
 
             @Override
             public void Succ(String headers) {
-                mhandler.sendEmptyMessage(311);
+                mhandler.sendEmptyMessage(Http_TempDelRes);
             }
 
             @Override
             public void Fail(int connectState, String errorDesc) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 message.obj = connectState + errorDesc;
                 mhandler.sendMessage(message);
             }
@@ -309,11 +310,11 @@ public class StyleListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 309:
+                case Http_TempRes:
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -323,7 +324,7 @@ public class StyleListActivity extends BaseActivity {
                     updatePicList();
                     adapter.notifyDataSetChanged();
                     break;
-                case 311:
+                case Http_TempDelRes:
                     // The local row is removed only after the server confirms, and the list is
                     // then rebuilt.
                     DBStyle.delete(db, edStyleObj.getId());
