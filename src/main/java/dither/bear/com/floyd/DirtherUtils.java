@@ -12,7 +12,7 @@ public class DirtherUtils {
     /**
      * Rgb is an inner class, so every Rgb needs this enclosing instance to be created.
      */
-    public ColorMath bmpCovertureUtol6rd = new ColorMath();
+    public ColorMath colorMath = new ColorMath();
 
 
     /**
@@ -27,7 +27,7 @@ public class DirtherUtils {
         for (x = 0; x < bmpWidth; ++x) {
             for (y = 0; y < bmpHeight; ++y) {
                 int color = bitmap.getPixel(x, y);
-                ColorMath.Rgb rgb = bmpCovertureUtol6rd.new Rgb((0x00FF0000 & color) >> 16,  //r
+                ColorMath.Rgb rgb = colorMath.new Rgb((0x00FF0000 & color) >> 16,  //r
                         (0x0000FF00 & color) >> 8, (0x000000FF & color));
                 bmpRgb[x][y] = rgb;
             }
@@ -36,39 +36,39 @@ public class DirtherUtils {
         ColorMath.Rgb paintColor[];
         if (paletteType == PALETTE_BWR) {
             paintColor = new ColorMath.Rgb[]{
-                    bmpCovertureUtol6rd.new Rgb(0, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 255),
-                    bmpCovertureUtol6rd.new Rgb(255, 0, 0)
+                    colorMath.new Rgb(0, 0, 0),
+                    colorMath.new Rgb(255, 255, 255),
+                    colorMath.new Rgb(255, 0, 0)
             };
         } else if (paletteType == PALETTE_BWY) {
             paintColor = new ColorMath.Rgb[]{
-                    bmpCovertureUtol6rd.new Rgb(0, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 255),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 0)
+                    colorMath.new Rgb(0, 0, 0),
+                    colorMath.new Rgb(255, 255, 255),
+                    colorMath.new Rgb(255, 255, 0)
             };
         } else if (paletteType == PALETTE_BW) {
             paintColor = new ColorMath.Rgb[]{
-                    bmpCovertureUtol6rd.new Rgb(0, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 255)
+                    colorMath.new Rgb(0, 0, 0),
+                    colorMath.new Rgb(255, 255, 255)
             };
         } else if (paletteType == PALETTE_BWRY) {
             paintColor = new ColorMath.Rgb[]{
-                    bmpCovertureUtol6rd.new Rgb(0, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 255),
-                    bmpCovertureUtol6rd.new Rgb(255, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 0)
+                    colorMath.new Rgb(0, 0, 0),
+                    colorMath.new Rgb(255, 255, 255),
+                    colorMath.new Rgb(255, 0, 0),
+                    colorMath.new Rgb(255, 255, 0),
+                    colorMath.new Rgb(255, 255, 0)
             };
         } else {
             paintColor = new ColorMath.Rgb[]{
-                    bmpCovertureUtol6rd.new Rgb(0, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 255),
-                    bmpCovertureUtol6rd.new Rgb(255, 0, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 255, 0),
+                    colorMath.new Rgb(0, 0, 0),
+                    colorMath.new Rgb(255, 255, 255),
+                    colorMath.new Rgb(255, 0, 0),
+                    colorMath.new Rgb(255, 255, 0),
 
-                    bmpCovertureUtol6rd.new Rgb(0, 0, 255),
-                    bmpCovertureUtol6rd.new Rgb(0, 255, 0),
-                    bmpCovertureUtol6rd.new Rgb(255, 128, 0)
+                    colorMath.new Rgb(0, 0, 255),
+                    colorMath.new Rgb(0, 255, 0),
+                    colorMath.new Rgb(255, 128, 0)
             };
         }
         // Holds the chosen palette index for each pixel, in paintColor order.
