@@ -93,14 +93,14 @@ public class DirtherUtils {
                     }
                 }
                 Log.i("bear_color","bestIndex = " + minIdx);
-                ret[x][y] = (byte) minIdx; // write paletteIdx in ret-bitmap:
+                ret[x][y] = minIdx; // write paletteIdx in ret-bitmap:
                 // The outer loop walks x and the inner loop walks y. Error therefore only reaches
                 // y+1 in this column and column x+1, which are pixels not yet quantized. With err
                 // = 100 the shares are 43, 18, 31 and 6. The shift rounds down, so err = -10 gives
                 // -5 for the 7/16 share.
                 for (c = 0; c < 3; c++) {
                     err = (((pxl.rgb[c] & 0xFF))
-                            - ((int) paintColor[minIdx].rgb[c] & 0xFF));
+                            - (paintColor[minIdx].rgb[c] & 0xFF));
                     // Floyd/Steinberg Error-Diffusion :
                     //  [ * 7]
                     //  [3 5 1] / 16
