@@ -15,30 +15,24 @@ public class BmpData {
     static public byte[] getBmpFour(Bitmap bmp) {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
-        byte[] redData = null;
-
         int[] pixel = new int[w * h];
 
         // The stride equals the width, so pixel (x, y) sits at y * w + x. A 600x480 bitmap fills
         // 288000 ints.
         bmp.getPixels(pixel, 0, w, 0, 0, w, h);
 
-        redData =  BmpDataTrain.Four2EPD(pixel, w, h);
-        return redData;
+        return BmpDataTrain.Four2EPD(pixel, w, h);
     }
 
     static public byte[] getBmpThree(Bitmap bmp) {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
 
-        byte[] redData = null;
-
         int[] pixel = new int[w * h];
 
         bmp.getPixels(pixel, 0, w, 0, 0, w, h);
 
-        redData =  BmpDataTrain.Data2EPD(pixel, w, h);
-        return redData;
+        return BmpDataTrain.Data2EPD(pixel, w, h);
     }
 
     static public byte[] getBmpSeven(Bitmap bmp) {
@@ -47,14 +41,11 @@ public class BmpData {
         int h = bmp.getHeight();
 
 
-        byte[] redData = null;
-
         int[] pixel = new int[w * h];
 
         bmp.getPixels(pixel, 0, w, 0, 0, w, h);
 
-        redData =  BmpDataTrain.Seven2EPD(pixel, w, h);
-        return redData;
+        return BmpDataTrain.Seven2EPD(pixel, w, h);
     }
 
     /**
@@ -67,14 +58,11 @@ public class BmpData {
         int h = bmp.getHeight();
 
 
-        int[] redData = null;
-
         int[] pixel = new int[w * h];
 
         bmp.getPixels(pixel, 0, w, 0, 0, w, h);
 
-        redData =  BmpDataTrain.SevenShake(pixel, w, h);
-        return redData;
+        return BmpDataTrain.SevenShake(pixel, w, h);
     }
 
     static public byte[] getLocalData(Bitmap bmp) {
@@ -83,13 +71,10 @@ public class BmpData {
         int h = bmp.getHeight();
 
 
-        byte[] redData = null;
-
         int[] pixel = new int[w * h];
 
         bmp.getPixels(pixel, 0, w, 0, 0, w, h);
 
-        redData =  BmpDataTrain.LocalData(pixel, w, h);
-        return redData;
+        return BmpDataTrain.LocalData(pixel, w, h);
     }
 }

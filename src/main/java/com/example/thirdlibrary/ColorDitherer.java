@@ -189,9 +189,7 @@ public class ColorDitherer {
         }
 
         //按原尺寸生成缩略图
-        Bitmap ThBitmap = ThumbnailUtils.extractThumbnail(mBitmap, imageWidth, imageHeight);
-
-        return ThBitmap;
+        return ThumbnailUtils.extractThumbnail(mBitmap, imageWidth, imageHeight);
     }
 
     /**

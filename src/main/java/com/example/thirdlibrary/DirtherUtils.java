@@ -27,14 +27,11 @@ public class DirtherUtils {
 
 
     public static Bitmap getDirtherBmp(Bitmap bmp,int type) {
-        Bitmap dirtherBmp = null;
-
         if(ditherer == null) {
             ditherer = new ColorDitherer();
         }
 
-        dirtherBmp = ditherer.dither(bmp,type);
-        return dirtherBmp;
+        return ditherer.dither(bmp,type);
     }
 
 }
