@@ -147,11 +147,11 @@ public class ColorDitherer {
 
         for (int x = 0; x < imageWidth; x++) {
             for (int y = 0; y < imageHeight; y++) {
-                int A=bitmap.getPixel(x, y);
+                int pixel=bitmap.getPixel(x, y);
                 // For example, 0xFF336699 gives r = 51, g = 102 and b = 153.
-                int r = ((A & 0xff0000) >> 16);
-                int g = ((A & 0xff00) >> 8);
-                int b = (A & 0xff);
+                int r = ((pixel & 0xff0000) >> 16);
+                int g = ((pixel & 0xff00) >> 8);
+                int b = (pixel & 0xff);
 
 
                 RgbColor color = new RgbColor(r, g, b);
