@@ -4,10 +4,6 @@ import android.graphics.Bitmap;
 
 public class BmpData {
 
-    static {
-        Boolean.valueOf(false);
-    }
-
     /**
      * Copies the whole bitmap as packed ARGB ints, row by row, and returns whatever the native
      * encoder produces for it.

@@ -18,7 +18,6 @@ public class PacketQueue {
 		if (history == null)
 			history = new LinkedList<>();
 
-		queue.size();
 		history.clear();
 	}
 
