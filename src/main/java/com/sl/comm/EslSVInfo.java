@@ -297,44 +297,44 @@ public class EslSVInfo
 
     private boolean parseType(char c)
     {
-        // 'T' and 'M' both give 3 (TYPE_Tuo). The literals equal the TYPE_ constants above.
+        // 'T' and 'M' both give 3 (TYPE_Tuo).
         if (c == 'G')
         {
-            this.type = 10;
+            this.type = TYPE_BUS;
         } else if (c == 'B')
         {
-            this.type = 9;
+            this.type = TYPE_BOX;
         } else if (c == 'Y')
         {
-            this.type = 8;
+            this.type = TYPE_POE;
         }
         else if (c == 'F')
         {
-            this.type = 1;
+            this.type = TYPE_Fn;
         } else if (c == 'O')
         {
-            this.type = 2;
+            this.type = TYPE_Oed;
         } else if (c == 'T')
         {
-            this.type = 3;
+            this.type = TYPE_Tuo;
         } else if (c == 'H')
         {
-            this.type = 4;
+            this.type = TYPE_HaiNan;
         } else if (c == 'R')
         {
-            this.type = 5;
+            this.type = TYPE_Ring;
         } else if (c == 'P')
         {
-            this.type = 6;
+            this.type = TYPE_Party;
         } else if (c == 'M')
         {
-            this.type = 3;
+            this.type = TYPE_Tuo;
         } else if (c == 'J')
         {
-            this.type = 7;
+            this.type = TYPE_JiZhan;
         } else
         {
-            this.type = -1;
+            this.type = TYPE_NONE;
             return false;
         }
         return true;
