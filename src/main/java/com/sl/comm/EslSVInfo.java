@@ -132,8 +132,7 @@ public class EslSVInfo
         func = sv.substring(3, 5);
         checkDScreen(func);
         Log.w("EslSVInfo", func);
-        int t = sv.charAt(5);
-        if (t != 'B')
+        if (sv.charAt(5) != 'B')
         {
             return;
         }
@@ -164,8 +163,7 @@ public class EslSVInfo
         {
             return;
         }
-        int f = sv.charAt(2);
-        if (f != 'F')
+        if (sv.charAt(2) != 'F')
         {
             return;
         }
@@ -174,8 +172,7 @@ public class EslSVInfo
         // and 0xA2 has bit 0x02 set.
         checkDScreen("0" + func);
         Log.w("EslSVInfo", "0" + func);
-        int t = sv.charAt(6);
-        if (t != 'B')
+        if (sv.charAt(6) != 'B')
         {
             return;
         }
