@@ -82,10 +82,10 @@ public enum ScreenType
      * value is the number getType looks up and server the one byServer looks up; the two
      * numberings are independent. color matches the colour count in desc.
      */
-    private ScreenType(int value, int with, int height, int color, int server, String desc)
+    private ScreenType(int value, int width, int height, int color, int server, String desc)
     {
         this.value = value;
-        this.width = with;
+        this.width = width;
         this.height = height;
         this.color = color;
         this.server = server;
