@@ -98,10 +98,10 @@ public class BleScan {
 			filters.add(filter);
 			ScanSettings settings = buildScanSettings();
 			// The scanner is null while Bluetooth is off; no scan starts then.
-			BluetoothLeScanner scaner = adapter.getBluetoothLeScanner();
-			if (scaner == null)
+			BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+			if (scanner == null)
 				return;
-			scaner.startScan(filters, settings, scanCallback);
+			scanner.startScan(filters, settings, scanCallback);
 		}
 
 		// Set once the start call is issued. On API 21+ a failed start arrives later through
@@ -134,11 +134,11 @@ public class BleScan {
 		if (Build.VERSION.SDK_INT < 21) {
 			adapter.stopLeScan(callback);
 		} else {
-			BluetoothLeScanner scaner = adapter.getBluetoothLeScanner();
+			BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
 			// stopScan matches by callback instance, so this must be the same object given to
 			// startScan. With Bluetooth off the scanner is null and no scan is running.
-			if (scaner != null)
-				scaner.stopScan(scanCallback);
+			if (scanner != null)
+				scanner.stopScan(scanCallback);
 		}
 		scanning = false;
 	}
@@ -280,29 +280,29 @@ public class BleScan {
 				return;
 
 			if (deviceName.equals(scanName)) {
-				BleScanObj sane_device = findByMac(mac);
+				BleScanObj scanObj = findByMac(mac);
 
-				if (sane_device == null) {
-					sane_device = new BleScanObj();
-					sane_device.setMac(mac);
-					sane_device.setRssi(rssi);
-					sane_device.setRecord(FrameUtil.toHex(scanRecord));
+				if (scanObj == null) {
+					scanObj = new BleScanObj();
+					scanObj.setMac(mac);
+					scanObj.setRssi(rssi);
+					scanObj.setRecord(FrameUtil.toHex(scanRecord));
 					int ret = -1;
 					if(scanName.equals("fn_ring")){
-						ret = NfcInter.BleScanAlysis(sane_device,1,scanRecord);
+						ret = NfcInter.BleScanAlysis(scanObj,1,scanRecord);
 					} else if(scanName.equals("JinXing")){
-						ret = NfcInter.BleScanAlysis(sane_device,2,scanRecord);
+						ret = NfcInter.BleScanAlysis(scanObj,2,scanRecord);
 					} else {
-						ret = NfcInter.BleScanAlysis(sane_device,0,scanRecord);
+						ret = NfcInter.BleScanAlysis(scanObj,0,scanRecord);
 					}
 
 					if(ret != 0)
 						return;
 
-					sane_device.setTime(System.currentTimeMillis());
-					devices.add(sane_device);
+					scanObj.setTime(System.currentTimeMillis());
+					devices.add(scanObj);
 					if(cb != null)
-						cb.ScanResult(sane_device);
+						cb.ScanResult(scanObj);
 				} else {
 
 					if (!reUpload){
@@ -313,26 +313,26 @@ public class BleScan {
 					}
 
 					long now =  System.currentTimeMillis();
-					long last = sane_device.getTime();
-					sane_device.setRssi(rssi);
-					sane_device.setRecord(FrameUtil.toHex(scanRecord));
+					long last = scanObj.getTime();
+					scanObj.setRssi(rssi);
+					scanObj.setRecord(FrameUtil.toHex(scanRecord));
 
 					int ret = -1;
 					if(scanName.equals("fn_ring")){
-						ret = NfcInter.BleScanAlysis(sane_device,1,scanRecord);
+						ret = NfcInter.BleScanAlysis(scanObj,1,scanRecord);
 					} else if(scanName.equals("JinXing")){
-						ret = NfcInter.BleScanAlysis(sane_device,2,scanRecord);
+						ret = NfcInter.BleScanAlysis(scanObj,2,scanRecord);
 					} else {
-						ret = NfcInter.BleScanAlysis(sane_device,0,scanRecord);
+						ret = NfcInter.BleScanAlysis(scanObj,0,scanRecord);
 					}
 
 					if(ret != 0)
 						return;
 
 					if ((now - last) > updateTime) {
-						sane_device.setTime(now);
+						scanObj.setTime(now);
 						if(cb != null)
-							cb.ScanResult(sane_device);
+							cb.ScanResult(scanObj);
 					}
 				}
 			}
