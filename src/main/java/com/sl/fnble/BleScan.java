@@ -70,7 +70,7 @@ public class BleScan {
 
 	private boolean scanning = false;//是否正在扫描设备
 	private BluetoothAdapter adapter;
-	private String scanName = "fntable";
+	private String scanName = BleConstant.Name_Esl_Base;
 	private boolean reUpload = true;//是否重复上报
 	private long	updateTime = 0;//上报时间
 
@@ -185,9 +185,9 @@ public class BleScan {
 				// The analysis mode follows scanName: 1 for "fn_ring", 2 for "JinXing", 0
 				// otherwise. Any nonzero result drops the advert.
 				int ret = -1;
-				if(scanName.equals("fn_ring")){
+				if(scanName.equals(BleConstant.Name_Esl_Ring)){
 					ret = NfcInter.BleScanAlysis(device,1,result.getScanRecord().getBytes());
-				} else if(scanName.equals("JinXing")){
+				} else if(scanName.equals(BleConstant.Name_Esl_JinXing)){
 					ret = NfcInter.BleScanAlysis(device,2,result.getScanRecord().getBytes());
 				} else {
 					ret = NfcInter.BleScanAlysis(device,0,result.getScanRecord().getBytes());
@@ -224,9 +224,9 @@ public class BleScan {
 				device.setRecord(FrameUtil.toHex(result.getScanRecord().getBytes()));
 
 				int ret = -1;
-				if(scanName.equals("fn_ring")){
+				if(scanName.equals(BleConstant.Name_Esl_Ring)){
 					ret = NfcInter.BleScanAlysis(device,1,result.getScanRecord().getBytes());
-				} else if(scanName.equals("JinXing")){
+				} else if(scanName.equals(BleConstant.Name_Esl_JinXing)){
 					ret = NfcInter.BleScanAlysis(device,2,result.getScanRecord().getBytes());
 				} else {
 					ret = NfcInter.BleScanAlysis(device,0,result.getScanRecord().getBytes());
@@ -288,9 +288,9 @@ public class BleScan {
 					scanObj.setRssi(rssi);
 					scanObj.setRecord(FrameUtil.toHex(scanRecord));
 					int ret = -1;
-					if(scanName.equals("fn_ring")){
+					if(scanName.equals(BleConstant.Name_Esl_Ring)){
 						ret = NfcInter.BleScanAlysis(scanObj,1,scanRecord);
-					} else if(scanName.equals("JinXing")){
+					} else if(scanName.equals(BleConstant.Name_Esl_JinXing)){
 						ret = NfcInter.BleScanAlysis(scanObj,2,scanRecord);
 					} else {
 						ret = NfcInter.BleScanAlysis(scanObj,0,scanRecord);
@@ -318,9 +318,9 @@ public class BleScan {
 					scanObj.setRecord(FrameUtil.toHex(scanRecord));
 
 					int ret = -1;
-					if(scanName.equals("fn_ring")){
+					if(scanName.equals(BleConstant.Name_Esl_Ring)){
 						ret = NfcInter.BleScanAlysis(scanObj,1,scanRecord);
-					} else if(scanName.equals("JinXing")){
+					} else if(scanName.equals(BleConstant.Name_Esl_JinXing)){
 						ret = NfcInter.BleScanAlysis(scanObj,2,scanRecord);
 					} else {
 						ret = NfcInter.BleScanAlysis(scanObj,0,scanRecord);
