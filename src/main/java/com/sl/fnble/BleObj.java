@@ -1252,7 +1252,7 @@ public class BleObj extends BleBase implements NfcCommand {
         // The interval is counted in steps of 0.625 and truncated, so 100 becomes 160 and 30
         // becomes 48. Any non-zero zero sets active to 1.
         power = level;
-        broadcaset = (int) ((interval));
+        broadcaset = interval;
         broadcaset = (int) (broadcaset / 0.625);
         start_h = h;
         start_m = m;
@@ -1646,7 +1646,7 @@ public class BleObj extends BleBase implements NfcCommand {
      */
     public void setCmdPowerInterval(int level, int interval, int zero) {
         power = level;
-        broadcaset = (int) ((interval));
+        broadcaset = interval;
         broadcaset = (int) (broadcaset / 0.625);
         if (zero == 0) {
             active = 0;
