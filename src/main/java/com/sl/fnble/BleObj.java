@@ -665,9 +665,9 @@ public class BleObj extends BleBase implements NfcCommand {
 
                 ret[10] = (byte) (curr_picObj.getBlockCount() & 0xff);
 
-                int idle_config = curr_picObj.getIndex();
-                ret[11] = (byte) ((idle_config >> 8) & 0xff);
-                ret[12] = (byte) (idle_config & 0xff);
+                int index = curr_picObj.getIndex();
+                ret[11] = (byte) ((index >> 8) & 0xff);
+                ret[12] = (byte) (index & 0xff);
 
                 int status = curr_picObj.getStatus();
                 ret[13] = (byte) ((status >> 8) & 0xff);
