@@ -795,7 +795,7 @@ public class BleObj extends BleBase implements NfcCommand {
 
         // 临时指令的应答原样保存
         if (lastCmd == 0x100) {
-            save("tmp_cmd", FrameUtil.toHex(d));
+            save(BleKey.Tmp_Cmd, FrameUtil.toHex(d));
             ret = 0;
             return ret;
         }

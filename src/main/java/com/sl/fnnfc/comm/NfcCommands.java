@@ -80,28 +80,28 @@ public class NfcCommands {
         // City comes back as 4 lowercase hex digits, e.g. 0x00 0x21 gives "0021".
         sector = String.format("%02x", income[2]);
         sector += String.format("%02x", income[3]);
-        all.save("city", sector);
+        all.save(NfcKey.Ring_City, sector);
         sector = "" + (income[4] & 0xff);
-        all.save("line", sector);
+        all.save(NfcKey.Ring_Line, sector);
         // Read big-endian as a signed int, so 0xFFFFFFFF is saved as "-1".
         int dump = 0x00;
         dump = (dump << 0x08) | (income[5] & 0xff);
         dump = (dump << 0x08) | (income[6] & 0xff);
         dump = (dump << 0x08) | (income[7] & 0xff);
         dump = (dump << 0x08) | (income[8] & 0xff);
-        all.save("train_code", "" + dump);
+        all.save(NfcKey.Ring_Train_Code, "" + dump);
         dump = 0x00;
         dump = (dump << 0x08) | (income[9] & 0xff);
         dump = (dump << 0x08) | (income[10] & 0xff);
         dump = (dump << 0x08) | (income[11] & 0xff);
         dump = (dump << 0x08) | (income[12] & 0xff);
-        all.save("carry_code", "" + dump);
+        all.save(NfcKey.Ring_Carry_Code, "" + dump);
         sector = "" + (income[13] & 0xff);
-        all.save("train_no", sector);
+        all.save(NfcKey.Ring_Train_no, sector);
         sector = "" + (income[14] & 0xff);
-        all.save("carray_no", sector);
+        all.save(NfcKey.Ring_Carry_no, sector);
         sector = "" + (income[15] & 0xff);
-        all.save("ring_no", sector);
+        all.save(NfcKey.Ring_no, sector);
         // 完事
         return 0;
     }

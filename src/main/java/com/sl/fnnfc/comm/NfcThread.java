@@ -895,7 +895,7 @@ public class NfcThread extends Thread {
                         if (rep == null) {
                             notifyFail(msg.what, 100);
                         } else {
-                            nfcObj.save("tmpcmd", HexUtil.toHexString(rep));
+                            nfcObj.save(NfcKey.TmpCmd, HexUtil.toHexString(rep));
                             handler.sendEmptyMessage(403);
                         }
                         break;
