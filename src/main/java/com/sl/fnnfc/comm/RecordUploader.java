@@ -11,7 +11,7 @@ public class RecordUploader {
     protected static int uploadRecords(Fm327Dep fm, List<ResponseBuilder> packets) {
         // 发送请求帧
         int cnt = packets.size();
-        int ptr = 0;
+        int blockResult = 0;
         // An empty list returns 200 before any frame is sent.
         if (cnt == 0)
             return 200;
@@ -27,10 +27,10 @@ public class RecordUploader {
         // 开始发送结果集
         for (ResponseBuilder up : packets) {
             // 发送数据块
-            ptr = fm.sendBlock(up);
+            blockResult = fm.sendBlock(up);
             // Any nonzero block result stops the upload, and no end frame is sent.
-            if (ptr != 0)
-                return ptr;
+            if (blockResult != 0)
+                return blockResult;
         }
         // 发送结束帧
         income = fm.transceive(new byte[]{(byte)0xD1, (byte)0x25, (byte)0x00, (byte)0x00});
