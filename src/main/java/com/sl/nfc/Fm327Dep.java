@@ -108,17 +108,17 @@ public class Fm327Dep {
         }
         // The header carries the total data length and zt; Version is sent as its bytes in the
         // platform default charset.
-        byte[] I = NfcInter.GetNfcCmd5(NfcObj.Esl_Type,0x1e, Version.getBytes(), data.length, zt);
+        byte[] header = NfcInter.GetNfcCmd5(NfcObj.Esl_Type,0x1e, Version.getBytes(), data.length, zt);
         if (DEBUG) {
             Log.w("Nfc_FM327Dep", "生成数据 ");
-            Log.w("Nfc_FM327Dep", "S; " + HexUtil.toHexString(I));
+            Log.w("Nfc_FM327Dep", "S; " + HexUtil.toHexString(header));
         }
         byte[] response = null;
         // Up to 10 tries: 90 00 (-112, 0) ends the loop, 6A 04 (106, 4) waits 50 ms first, and any
         // other status retries at once.
         for (int error = 0; error < 10; error++) {
             try {
-                response = this.isoDep.transceive(I);
+                response = this.isoDep.transceive(header);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return 100;
