@@ -92,7 +92,7 @@ public class Fm327Dep {
      */
     @SuppressLint("NewApi")
     @TargetApi(10)
-    public int writeData(byte[] data, byte zt, String BC, String Version) {
+    public int writeData(byte[] data, byte type, String name, String pwd) {
         // Leaves 6 bytes of the transceive limit free and caps the chunk at 240; a limit of 261
         // gives 255, cut to 240.
         int DATA_PER_APDU = this.isoDep.getMaxTransceiveLength() - 6;
@@ -106,9 +106,9 @@ public class Fm327Dep {
         if (DEBUG) {
             Log.w("Nfc_FM327Dep", "数据长度" + data.length);
         }
-        // The header carries the total data length and zt; Version is sent as its bytes in the
+        // The header carries the total data length and type; pwd is sent as its bytes in the
         // platform default charset.
-        byte[] header = NfcInter.GetNfcCmd5(NfcObj.Esl_Type,0x1e, Version.getBytes(), data.length, zt);
+        byte[] header = NfcInter.GetNfcCmd5(NfcObj.Esl_Type,0x1e, pwd.getBytes(), data.length, type);
         if (DEBUG) {
             Log.w("Nfc_FM327Dep", "生成数据 ");
             Log.w("Nfc_FM327Dep", "S; " + HexUtil.toHexString(header));

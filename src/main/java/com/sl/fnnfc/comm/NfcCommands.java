@@ -8,10 +8,10 @@ public class NfcCommands {
     // 直接传用户定义的数据
     protected static int sendRaw(Fm327Dep fm,
                           byte[] dat,
-                          byte afi,
-                          String uid,
-                          String result) {
-        return fm.writeData(dat, afi, uid, result);
+                          byte type,
+                          String name,
+                          String pwd) {
+        return fm.writeData(dat, type, name, pwd);
     }
 
     // 写入城市、线路等信息
