@@ -208,10 +208,10 @@ public class BleCore {
                     callBack.TrainsFail(42);
                 }
             } else {
-                int k = bleObj.parse(characteristic.getValue());
-                if (k != 0) {
+                int ret = bleObj.parse(characteristic.getValue());
+                if (ret != 0) {
                     if (callBack != null) {
-                        callBack.TrainsFail(k);
+                        callBack.TrainsFail(ret);
                     }
                 } else {
                     // 继续发每批次里的下条数据
@@ -284,12 +284,12 @@ public class BleCore {
         }
     }
 
-    public void setBleObj(BleObj e) {
-        bleObj = e;
+    public void setBleObj(BleObj bleObj) {
+        this.bleObj = bleObj;
     }
 
-    public void setOnBleCoreCallBack(BleCoreCallBack k) {
-        this.callBack = k;
+    public void setOnBleCoreCallBack(BleCoreCallBack callBack) {
+        this.callBack = callBack;
     }
 
     /**

@@ -66,8 +66,8 @@ public class Packet {
 	/**
 	 * The array is stored as given, so later changes by the caller show through.
 	 */
-	public void setData(byte[] Array) {
-		data = Array;
+	public void setData(byte[] data) {
+		this.data = data;
 	}
 	
 	public byte[]  getData() {
