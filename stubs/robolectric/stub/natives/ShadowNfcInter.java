@@ -182,24 +182,24 @@ public class ShadowNfcInter {
     }
 
     @Implementation
-    protected static int BleScanAlysis(BleScanObj spical, int time, byte[] object) {
-        for (int i = 0; i + 1 < object.length && object[i] != 0; i += (object[i] & 0xff) + 1) {
-            int len = object[i] & 0xff;
-            if (i + len >= object.length) return 4;
-            if (object[i + 1] == 0x09) spical.setName(new String(object, i + 2, len - 1));
-            if (time != 0 || object[i + 1] != (byte) 0xff || len < 13 || u16(object, i + 2) != COMPANY) continue;
+    protected static int BleScanAlysis(BleScanObj device, int mode, byte[] record) {
+        for (int i = 0; i + 1 < record.length && record[i] != 0; i += (record[i] & 0xff) + 1) {
+            int len = record[i] & 0xff;
+            if (i + len >= record.length) return 4;
+            if (record[i + 1] == 0x09) device.setName(new String(record, i + 2, len - 1));
+            if (mode != 0 || record[i + 1] != (byte) 0xff || len < 13 || u16(record, i + 2) != COMPANY) continue;
             int p = i + 4;
-            JSONObject json = spical.getJson();
+            JSONObject json = device.getJson();
             try {
-                json.put("esl_def", object[p] & 0xff);
-                json.put("screensize", object[p + 1] & 0xff);
-                json.put("isauth", (object[p + 2] & 1) != 0);
-                json.put("ispwd", (object[p + 2] & 2) != 0);
-                json.put("basev", object[p + 3] & 0xff);
-                json.put("subv", object[p + 4] & 0xff);
-                json.put("batter", u16(object, p + 5) / 1000.0);
-                json.put("batter_type", object[p + 7] & 0xff);
-                json.put("pv_bat", u16(object, p + 8));
+                json.put("esl_def", record[p] & 0xff);
+                json.put("screensize", record[p + 1] & 0xff);
+                json.put("isauth", (record[p + 2] & 1) != 0);
+                json.put("ispwd", (record[p + 2] & 2) != 0);
+                json.put("basev", record[p + 3] & 0xff);
+                json.put("subv", record[p + 4] & 0xff);
+                json.put("batter", u16(record, p + 5) / 1000.0);
+                json.put("batter_type", record[p + 7] & 0xff);
+                json.put("pv_bat", u16(record, p + 8));
             } catch (JSONException e) {
                 return 8;
             }

@@ -16,5 +16,5 @@ public class NfcInter {
     public static native byte[] GetNfcCmd(int Esl_Type, NfcObj nfcobj); //获取nfc 数据
     public static native byte[] GetBleCmd(int Esl_Type, BleObj bleobj);//获取ble 数据
     public static native byte[] GetNfcCmd5( int Esl_Type,int type, byte[] object, int Area, int Param);  //生成对应的数据
-    public static native int BleScanAlysis(BleScanObj spical, int time, byte[] object);
+    public static native int BleScanAlysis(BleScanObj device, int mode, byte[] record);
 }
