@@ -1176,7 +1176,7 @@ public class BleObj extends BleBase implements NfcCommand {
      */
     public void setCmdPCBAInfo(int type) {
         // 查询PCBA WIFI 是否正常
-        if (type == 1) {
+        if (type == BleConstant.PCBA_Wifi) {
             // Types outside 1..4 queue nothing.
             if (!list_cmd.contains("get_pcbawifi")) {
                 list_cmd.add("get_pcbawifi");
@@ -1187,7 +1187,7 @@ public class BleObj extends BleBase implements NfcCommand {
         }
 
         // 查询PCBA NB 是否正常
-        if (type == 2) {
+        if (type == BleConstant.PCBA_NB) {
             if (!list_cmd.contains("get_pcbanb")) {
                 list_cmd.add("get_pcbanb");
             }
@@ -1197,7 +1197,7 @@ public class BleObj extends BleBase implements NfcCommand {
         }
 
         // 查询PCBA SIM 是否正常
-        if (type == 3) {
+        if (type == BleConstant.PCBA_Sim) {
             if (!list_cmd.contains("get_pcbasim")) {
                 list_cmd.add("get_pcbasim");
             }
@@ -1207,7 +1207,7 @@ public class BleObj extends BleBase implements NfcCommand {
         }
 
         // 查询PCBA NB CGSN 是否正常
-        if (type == 4) {
+        if (type == BleConstant.PCBA_NB_CGSN) {
             if (!list_cmd.contains("get_pcbnbcgsn")) {
                 list_cmd.add("get_pcbnbcgsn");
             }

@@ -616,19 +616,19 @@ public class NfcObj implements NfcCommand{
      * Types outside 1 to 4 queue nothing.
      */
     public void setCmdPCBAInfo(int type){
-        if( type == 1 ) {
+        if( type == NfcConstant.PCBA_Wifi ) {
             if( !list_cmd.contains("get_pcbawifi") ) {
                 list_cmd.add("get_pcbawifi");
             }
-        }else if( type == 2 ) {
+        }else if( type == NfcConstant.PCBA_NB ) {
             if( !list_cmd.contains("get_pcbanb") ) {
                 list_cmd.add("get_pcbanb");
             }
-        }else if( type == 3 ) {
+        }else if( type == NfcConstant.PCBA_Sim ) {
             if( !list_cmd.contains("get_pcbasim") ) {
                 list_cmd.add("get_pcbasim");
             }
-        }else if( type == 4 ) {
+        }else if( type == NfcConstant.PCBA_NB_CGSN ) {
             if( !list_cmd.contains("get_pcbnbcgsn") ) {
                 list_cmd.add("get_pcbnbcgsn");
             }
