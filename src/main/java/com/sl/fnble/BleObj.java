@@ -665,9 +665,9 @@ public class BleObj extends BleBase implements NfcCommand {
 
                 ret[10] = (byte) (curr_picObj.getBlockCount() & 0xff);
 
-                int idle_config = curr_picObj.getIndex();
-                ret[11] = (byte) ((idle_config >> 8) & 0xff);
-                ret[12] = (byte) (idle_config & 0xff);
+                int index = curr_picObj.getIndex();
+                ret[11] = (byte) ((index >> 8) & 0xff);
+                ret[12] = (byte) (index & 0xff);
 
                 int status = curr_picObj.getStatus();
                 ret[13] = (byte) ((status >> 8) & 0xff);
@@ -795,7 +795,7 @@ public class BleObj extends BleBase implements NfcCommand {
 
         // 临时指令的应答原样保存
         if (lastCmd == 0x100) {
-            save("tmp_cmd", FrameUtil.toHex(d));
+            save(BleKey.Tmp_Cmd, FrameUtil.toHex(d));
             ret = 0;
             return ret;
         }
@@ -1176,7 +1176,7 @@ public class BleObj extends BleBase implements NfcCommand {
      */
     public void setCmdPCBAInfo(int type) {
         // 查询PCBA WIFI 是否正常
-        if (type == 1) {
+        if (type == BleConstant.PCBA_Wifi) {
             // Types outside 1..4 queue nothing.
             if (!list_cmd.contains("get_pcbawifi")) {
                 list_cmd.add("get_pcbawifi");
@@ -1187,7 +1187,7 @@ public class BleObj extends BleBase implements NfcCommand {
         }
 
         // 查询PCBA NB 是否正常
-        if (type == 2) {
+        if (type == BleConstant.PCBA_NB) {
             if (!list_cmd.contains("get_pcbanb")) {
                 list_cmd.add("get_pcbanb");
             }
@@ -1197,7 +1197,7 @@ public class BleObj extends BleBase implements NfcCommand {
         }
 
         // 查询PCBA SIM 是否正常
-        if (type == 3) {
+        if (type == BleConstant.PCBA_Sim) {
             if (!list_cmd.contains("get_pcbasim")) {
                 list_cmd.add("get_pcbasim");
             }
@@ -1207,7 +1207,7 @@ public class BleObj extends BleBase implements NfcCommand {
         }
 
         // 查询PCBA NB CGSN 是否正常
-        if (type == 4) {
+        if (type == BleConstant.PCBA_NB_CGSN) {
             if (!list_cmd.contains("get_pcbnbcgsn")) {
                 list_cmd.add("get_pcbnbcgsn");
             }
@@ -1252,7 +1252,7 @@ public class BleObj extends BleBase implements NfcCommand {
         // The interval is counted in steps of 0.625 and truncated, so 100 becomes 160 and 30
         // becomes 48. Any non-zero zero sets active to 1.
         power = level;
-        broadcaset = (int) ((interval));
+        broadcaset = interval;
         broadcaset = (int) (broadcaset / 0.625);
         start_h = h;
         start_m = m;
@@ -1646,7 +1646,7 @@ public class BleObj extends BleBase implements NfcCommand {
      */
     public void setCmdPowerInterval(int level, int interval, int zero) {
         power = level;
-        broadcaset = (int) ((interval));
+        broadcaset = interval;
         broadcaset = (int) (broadcaset / 0.625);
         if (zero == 0) {
             active = 0;
