@@ -159,7 +159,7 @@ public class BasicSettingActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 // -1 carries the failure status and response body joined into one string.
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context,msg.obj.toString());
                     break;
                 // 360 is sent only after the login reply parsed as JSON and its token was stored.
@@ -199,7 +199,7 @@ public class BasicSettingActivity extends BaseActivity {
             @Override
             public void Fail(int status, String result) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // There is no separator, so status 401 with body "denied" shows as "401denied".
                 message.obj = status+result;
                 mHandler.sendMessage(message);

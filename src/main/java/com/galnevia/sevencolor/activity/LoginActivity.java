@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
                 // Both callbacks hand off to mhandler, which was created on the main thread, so
                 // views and the progress dialog are only touched there.
                 Message msg = new Message();
-                msg.what = 301;
+                msg.what = Http_LoginRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
             public void Fail(int result_code, String result_msg) {
                 Log.w(TAG,result_code+result_msg);
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = result_msg;
                 mhandler.sendMessage(msg);
             }
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200://执行登录流程
+                case Msg_LoginEnable://执行登录流程
                     // Without the permission the login stops silently after closing the progress.
                     // Nothing is sent.
                     if (!Utils.hasPermission(context,LoginActivity.this)) {
@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 301:
+                case Http_LoginRes:
                     JSONObject oj;
                     try {
                         // If the reply is not valid JSON, the user object and saved settings stay
@@ -252,12 +252,12 @@ public class LoginActivity extends BaseActivity {
                         screenEnum = ScreenEnum.byType(s);
 
                     cancelProgress();
-                    mhandler.sendEmptyMessage(201);
+                    mhandler.sendEmptyMessage(Msg_ScreenSize);
                     break;
                 case 360:
                     Sing_in();
                     break;
-                case 201:
+                case Msg_ScreenSize:
                     cancelProgress();
                     Intent i = new Intent();
                     i.setClass(context, SelectScreenActivity.class);
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity {
                     startActivityForResult(i, 100);
                     break;
 
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     ToastView.showToast(context, msg.obj.toString());
                     break;
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity {
                     ToastView.showToast(context, R.string.set_userpwd_empty);//必须填写的条件
                 } else {
                         showProgress(R.string.logining);
-                        mhandler.sendEmptyMessage(200);
+                        mhandler.sendEmptyMessage(Msg_LoginEnable);
                 }
                 break;
 

@@ -89,7 +89,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         }else {
             ll_item0.setVisibility(View.GONE);
             ll_item1.setVisibility(View.VISIBLE);
-            mhandler.sendEmptyMessage(302);
+            mhandler.sendEmptyMessage(Http_Room);
         }
 
     }
@@ -126,12 +126,12 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                 currScreen = ScreenEnum.Screen_T2;
                 // The choice is persisted before the chain starts.
                 DBInfo.updateInt(db, 0, "screensize", currScreen.type);
-                mhandler.sendEmptyMessage(302);
+                mhandler.sendEmptyMessage(Http_Room);
                 break;
             case R.id.btn_800:
                 currScreen = ScreenEnum.Screen_T1;
                 DBInfo.updateInt(db, 0, "screensize", currScreen.type);
-                mhandler.sendEmptyMessage(302);
+                mhandler.sendEmptyMessage(Http_Room);
                 break;
         }
     }
@@ -144,7 +144,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
             public void Succ(String result) {
                 Log.w(TAG, result);
                 Message msg = new Message();
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -154,7 +154,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                 Message msg = new Message();
                 // Every step reports failure as what=-1. The handler has no case for it, so a
                 // failed request ends the chain and the dialog stays open.
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
@@ -170,13 +170,13 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 请求服务端回调
-                case 302://下载房间列表
+                case Http_Room://下载房间列表
                     tv_tip.setText(R.string.set_inforoom);
                     ll_item0.setVisibility(View.GONE);
                     ll_item1.setVisibility(View.VISIBLE);
                     GetRoom();
                     break;
-                case 303://返回房间列表
+                case Http_RoomRes://返回房间列表
                     RoomList roomlist = RoomList.getInstance();
                     // The shared list is emptied before parsing. If parsing fails midway, it keeps
                     // only the rooms added so far.
@@ -194,10 +194,10 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         e.printStackTrace();
                     }
                     // Continues to the picture step even when the room reply could not be parsed.
-                    mhandler.sendEmptyMessage(306);
+                    mhandler.sendEmptyMessage(Http_Pic);
                     break;
 
-                case 306://更新图片
+                case Http_Pic://更新图片
                     tv_tip.setText(R.string.set_updatepic);
                     DBInfo.getBoolean(db, 0, "default_pic0", true);
                     Utils.CheckDefaultPic(context,config,db);
@@ -207,20 +207,20 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                     request.SyncPic(db, new HttpRequestCall() {
                         @Override
                         public void Succ(String result) {
-                            mhandler.sendEmptyMessage(307);
+                            mhandler.sendEmptyMessage(Http_PicRes);
                         }
 
                         @Override
                         public void Fail(int code, String error) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + error;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
 
-                case 307://更新模版
+                case Http_PicRes://更新模版
                     tv_tip.setText(R.string.set_updatetemp);
                     //先删除本地模板
                     DBStyle.clearAll(db);
@@ -230,7 +230,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Succ(String result) {
                             Message msg = new Message();
-                            msg.what = 309;
+                            msg.what = Http_TempRes;
                             msg.obj = result;
                             mhandler.sendMessage(msg);
                         }
@@ -238,18 +238,18 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Fail(int code, String error) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + error;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
-                case 309://返回
+                case Http_TempRes://返回
                     Utils.SaveStyles(context, db, msg.obj.toString());
-                    mhandler.sendEmptyMessage(314);
+                    mhandler.sendEmptyMessage(Http_EslName);
                     break;
 
-                case 314://更新ESL
+                case Http_EslName://更新ESL
                     tv_tip.setText(R.string.set_updateesl);
                     // 获取esl name
                     String url1 = "https://esl-server.example:5678/esl/name/list?token="+config.getToken();
@@ -258,7 +258,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Succ(String result) {
                             Message msg = new Message();
-                            msg.what = 315;
+                            msg.what = Http_EslNameRes;
                             msg.obj = result;
                             mhandler.sendMessage(msg);
                         }
@@ -266,14 +266,14 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Fail(int code, String error) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + error;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
 
-                case 315://更新ESL
+                case Http_EslNameRes://更新ESL
                     try {
                         JSONObject object1 = new JSONObject(msg.obj.toString());
                         JSONArray array=object1.getJSONArray("result_msg");
@@ -297,10 +297,10 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mhandler.sendEmptyMessage(316);
+                    mhandler.sendEmptyMessage(Http_SyncEnd);
                     break;
 
-                case 316://返回主界面
+                case Http_SyncEnd://返回主界面
                     Intent i = new Intent();
                     // -1 equals Activity.RESULT_OK; the result intent carries no extras.
                     setResult(-1, i);
