@@ -141,7 +141,7 @@ public class DeviceSortActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 505:
+                case Ble_Scan:
                 {
                     //发现一个新的墨水屏
                     String jsonMac = (String)msg.obj;
@@ -155,12 +155,12 @@ public class DeviceSortActivity extends BaseActivity {
                     deviceSortAdapter.notifyDataSetChanged();
                 }
                 break;
-                case 337:
+                case Http_UpdateEslSort:
                 {
                     updateEslSort();
                 }
                 break;
-                case 338:
+                case Http_UpdateEslSortRes:
                 {
                     // This runs only after the server accepted the upload. The local table for
                     // this screen type is replaced with the current list order.
@@ -173,13 +173,13 @@ public class DeviceSortActivity extends BaseActivity {
                     ToastView.showToast(context,getString(R.string.esl_savenum)+list_esl.size());
                 }
                 break;
-                case -1:
+                case Http_Err:
                 {
                     String str = msg.obj.toString();
                     ToastView.showToast(context,str);
                 }
                 break;
-                case 340:
+                case Http_GetEslSortRes:
                 {
                     //查询所有排序的返回
                     try {
@@ -206,7 +206,7 @@ public class DeviceSortActivity extends BaseActivity {
                     }
                     deviceSortAdapter.notifyDataSetChanged();
                 }break;
-                case 342:
+                case Http_DelEslSortRes:
                 {
                     // The list is cleared only after the server accepted the empty upload.
                     DBEslSort.clearSortList(db,screenEnum.type);
@@ -299,7 +299,7 @@ public class DeviceSortActivity extends BaseActivity {
                 if (eslObj == null) {
                     //列表里面没有存这个标签
                     Message msg = new Message();
-                    msg.what = 505;
+                    msg.what = Ble_Scan;
                     msg.obj = jsonMac;
                     // The add is posted to the handler rather than done here, so the list is only
                     // changed on the handler's thread.
@@ -405,7 +405,7 @@ public class DeviceSortActivity extends BaseActivity {
         builder.setPositiveButton(R. string.btn_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                mHandler.sendEmptyMessage(337);
+                mHandler.sendEmptyMessage(Http_UpdateEslSort);
                 dialog.dismiss();
             }
         });
@@ -487,14 +487,14 @@ public class DeviceSortActivity extends BaseActivity {
             public void Succ(String obj) {
                 // The local table is written only after the server confirms, so the two stay the
                 // same.
-                mHandler.sendEmptyMessage(338);
+                mHandler.sendEmptyMessage(Http_UpdateEslSortRes);
             }
 
             @Override
             public void Fail(int code, String err) {
 
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // The code and text are joined with no separator. For example, 500 and "timeout"
                 // become "500timeout".
                 message.obj = code+err;
@@ -515,7 +515,7 @@ public class DeviceSortActivity extends BaseActivity {
             @Override
             public void Succ(String obj) {
                 Message message = new Message();
-                message.what = 340;
+                message.what = Http_GetEslSortRes;
                 message.obj = obj;
                 mHandler.sendMessage(message);
             }
@@ -523,7 +523,7 @@ public class DeviceSortActivity extends BaseActivity {
             @Override
             public void Fail(int code, String err) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 message.obj = code+err;
                 mHandler.sendMessage(message);
             }
@@ -550,13 +550,13 @@ public class DeviceSortActivity extends BaseActivity {
         httpRequest.PostCmd("https://esl-server.example:5678/esl/upload/all", object.toString(), new HttpRequestCall() {
             @Override
             public void Succ(String obj) {
-                mHandler.sendEmptyMessage(342);
+                mHandler.sendEmptyMessage(Http_DelEslSortRes);
             }
 
             @Override
             public void Fail(int code, String err) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 message.obj = code+err;
                 mHandler.sendMessage(message);
             }

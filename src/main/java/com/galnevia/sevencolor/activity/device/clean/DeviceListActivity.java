@@ -135,7 +135,7 @@ public class DeviceListActivity extends BaseActivity {
                 // 505 so that the list and adapter change on the main thread.
                 if (eslObj == null) {
                     Message msg = new Message();
-                    msg.what = 505;
+                    msg.what = Ble_Scan;
                     msg.obj = bleScanObj;
                     mhandler.sendMessage(msg);
 
@@ -165,27 +165,27 @@ public class DeviceListActivity extends BaseActivity {
                 // show_dial is true only while a batch dialog is open. Once the user aborts (506),
                 // late connection events are dropped and do not advance the queue.
                 if (!show_dial) return;
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
                 if (!show_dial) return;
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
 
             }
 
             @Override
             public void TrainsFail(int code) {
                 if (!show_dial) return;
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
 
             }
 
             @Override
             public void TrainsSucc() {
                 if (!show_dial) return;
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
 
             }
         });
@@ -364,7 +364,7 @@ public class DeviceListActivity extends BaseActivity {
                 alertDial.show();
                 // Starts the queue: 207 takes one job at a time and is posted again after each
                 // disconnect until the queue is empty.
-                mhandler.sendEmptyMessage(207);
+                mhandler.sendEmptyMessage(Msg_BleNextOne);
                 break;
             case R.id.btn_unbind:
                 // Unbind queues only checked devices that scan as having a password. Each job
@@ -396,13 +396,13 @@ public class DeviceListActivity extends BaseActivity {
                 show_dial = true;
                 tv_trainmsg.setText(R.string.esl_unbind_start);
                 alertDial.show();
-                mhandler.sendEmptyMessage(207);
+                mhandler.sendEmptyMessage(Msg_BleNextOne);
                 break;
             case R.id.btn_key:
-                mhandler.sendEmptyMessage(355);
+                mhandler.sendEmptyMessage(Http_CheckAdmin);
                 break;
             case R.id.btn_clear:
-                mhandler.sendEmptyMessage(217);
+                mhandler.sendEmptyMessage(Msg_ClearScreen);
                 break;
             default:
                 break;
@@ -421,8 +421,8 @@ public class DeviceListActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Debounce: each keystroke drops the pending filter and re-arms it, so filtering
                 // runs once, 500 ms after typing stops.
-                mhandler.removeMessages(203);
-                mhandler.sendEmptyMessageDelayed(203, 500);
+                mhandler.removeMessages(Msg_Device_Filter);
+                mhandler.sendEmptyMessageDelayed(Msg_Device_Filter, 500);
             }
 
             @Override
@@ -461,7 +461,7 @@ public class DeviceListActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_cmd, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
                 bleCore.disConnect();
                 alertDial.dismiss();
             }
@@ -571,7 +571,7 @@ public class DeviceListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 case SELECT_ENABLE:
@@ -595,7 +595,7 @@ public class DeviceListActivity extends BaseActivity {
                 // Rebuilds the filtered list from list_esl with the current search text. This
                 // drops any sort order applied to list_fliter. Unlike 203, it also sets every
                 // item's number to 1000.
-                case 204:
+                case Msg_UpdateEslShow:
                     list_fliter.clear();
 
                     for (EslObj eslObj : list_esl) {
@@ -607,7 +607,7 @@ public class DeviceListActivity extends BaseActivity {
                     }
                     adapter.notifyDataSetChanged();
                     break;
-                case 203:
+                case Msg_Device_Filter:
                         String de_devicemac = editSearch.getText().toString();
                         list_fliter.clear();
 
@@ -621,7 +621,7 @@ public class DeviceListActivity extends BaseActivity {
 
                     break;
 
-                case 501:
+                case Ble_ConnectED:
 
                     if (DBG) Log.w(TAG, "连接成功" + train_obj.getMac());
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start) + train_obj.getMac());
@@ -630,7 +630,7 @@ public class DeviceListActivity extends BaseActivity {
                     bleCore.sendCmd();
 
                     break;
-                case 502: {
+                case Ble_DisConnect: {
                     if (DBG) {
                         Log.w(TAG, "连接断开" + train_obj.getMac());
                         Log.w(TAG, "state " + train_obj.getState());
@@ -676,10 +676,10 @@ public class DeviceListActivity extends BaseActivity {
                         }
                     }
                     // Every disconnect, whether success or failure, moves on to the next job.
-                    mhandler.sendEmptyMessage(207);
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
                     break;
                 }
-                case 503:
+                case Ble_TrainSucc:
 
                     if (DBG) Log.w(TAG, "传送成功 " + train_obj.getMac());
                     tv_trainmsg.setText(getString(R.string.train_succ) + train_obj.getMac());
@@ -687,18 +687,18 @@ public class DeviceListActivity extends BaseActivity {
                     // result is then handled in 502.
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     if (DBG) Log.w(TAG, "传送失败 " + train_obj.getMac());
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + train_obj.getMac());
                     bleCore.disConnect();
                     break;
-                case 505:
+                case Ble_Scan:
                     EslObj eslObj = BleUtil.getEslObj((BleScanObj) msg.obj, db);
                     eslList.add(eslObj);
                     list_fliter.add(eslObj);
                     adapter.notifyDataSetChanged();
                     break;
-                case 506:
+                case Interrup_Map:
                     show_dial = false;
                     bleCore.disConnect();
                     alertDial.dismiss();
@@ -709,7 +709,7 @@ public class DeviceListActivity extends BaseActivity {
                     showAlertDial(train_result);
                     break;
 
-                case 207:
+                case Msg_BleNextOne:
                     // Ignored after an abort, so a late 502 cannot start another connection.
                     if (show_dial == false) return;
                     Log.w(TAG, "队列 长度 " + ble_queue.length());
@@ -730,7 +730,7 @@ public class DeviceListActivity extends BaseActivity {
                     bleCore.connect();
 
                     break;
-                case 217:
+                case Msg_ClearScreen:
                     // The clear command is queued for every checked device. A bound device
                     // connects with the configured password, an unbound one with an empty
                     // password.
@@ -766,9 +766,9 @@ public class DeviceListActivity extends BaseActivity {
                     show_dial = true;
                     tv_trainmsg.setText(R.string.esl_clr_start);
                     alertDial.show();
-                    mhandler.sendEmptyMessage(207);
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
                     break;
-                case 336:
+                case Http_ReNameRes:
                     // Applies a rename the server accepted to the first entry with that MAC, saves
                     // it, then re-applies the filter so the row updates.
                     for (EslObj eslObj1 : list_esl) {
@@ -778,9 +778,9 @@ public class DeviceListActivity extends BaseActivity {
                             break;
                         }
                     }
-                    mhandler.sendEmptyMessage(204);
+                    mhandler.sendEmptyMessage(Msg_UpdateEslShow);
                     break;
-                case 355:
+                case Http_CheckAdmin:
                     JSONObject jsonObject = new JSONObject();
                     try {
                         // The server unbind call carries only the token. Its reply goes to 356 and
@@ -793,7 +793,7 @@ public class DeviceListActivity extends BaseActivity {
                         @Override
                         public void Succ(String object) {
                             Message msg = new Message();
-                            msg.what = 356;
+                            msg.what = Http_CheckAdminRes;
                             msg.obj = object;
                             mhandler.sendMessage(msg);
                         }
@@ -801,13 +801,13 @@ public class DeviceListActivity extends BaseActivity {
                         @Override
                         public void Fail(int code, String val) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + val;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
-                case 356:
+                case Http_CheckAdminRes:
                     ble_queue.clear();
 
                     cmd = 3;
@@ -835,7 +835,7 @@ public class DeviceListActivity extends BaseActivity {
                     show_dial = true;
                     tv_trainmsg.setText(R.string.esl_unbind_start);
                     alertDial.show();
-                    mhandler.sendEmptyMessage(207);
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
 
                     break;
             }
@@ -865,7 +865,7 @@ public class DeviceListActivity extends BaseActivity {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                mhandler.sendEmptyMessage(204);
+                mhandler.sendEmptyMessage(Msg_UpdateEslShow);
             }
         });
         stopDialog = builder.create();
@@ -1039,13 +1039,13 @@ public class DeviceListActivity extends BaseActivity {
         new HttpRequest().PostCmd("https://esl.example:5678/esl/rename", jsonObject.toString(), new HttpRequestCall() {
             @Override
             public void Succ(String object) {
-                mhandler.sendEmptyMessage(336);
+                mhandler.sendEmptyMessage(Http_ReNameRes);
             }
 
             @Override
             public void Fail(int code, String val) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + val;
                 mhandler.sendMessage(msg);
             }

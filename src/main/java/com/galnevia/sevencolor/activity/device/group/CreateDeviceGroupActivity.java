@@ -130,10 +130,10 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     bleCore.setBleObj(train_bleobj);
                     bleCore.connect();
                     break;
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 209:
+                case Msg_SelectAllEsl:
                     // Reads the box state when the message runs. Only unchecked items are added,
                     // so selectDevices gets no duplicate MACs and earlier picks keep their order
                     // and numbers.
@@ -153,7 +153,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
                     adapter.notifyDataSetChanged();
                     break;
-                case 401:
+                case NFC_InitSucc:
                     // 初始化成功
                     nfcObj.setEslType(0);
                     nfcObj.setCmdBatter();
@@ -165,13 +165,13 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     break;
                 // No break here on purpose: an init failure falls through and shows the same toast
                 // as a training failure.
-                case 400:
+                case NFC_InitFail:
                     //nfc初始化失败
-                case 402:
+                case NFC_TrainFail:
                     //nfc trains fail
                     ToastView.showToast(context, R.string.nfc_tip0);
                     break;
-                case 403: {
+                case NFC_TrainSucc: {
                     //nfc  训练成功
                     JSONObject json = nfcObj.getJson();
                     StringBuilder errBuilder = new StringBuilder();
@@ -230,23 +230,23 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 }
                 // The group now exists on the server, so its devices can be uploaded under the
                 // same groupId.
-                case 346:
+                case Http_CreateDGroupRes:
                     UpdateGroupDevice();
                     break;
 
-                case 354: {
+                case Http_UpdateGDeviceRes: {
                     Intent intent = new Intent();
                     // Result code 2 tells the caller a group was created.
                     setResult(2, intent);
                     finish();
                     break;
                 }
-                case 501:
+                case Ble_ConnectED:
                     if (DBG) Log.w(TAG, "连接成功 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.nfc_cscreen) + train_bleobj.getMac());
                     bleCore.sendCmd();
                     break;
-                case 502: {
+                case Ble_DisConnect: {
                     //连接断开
                     if (DBG) {
                         Log.w(TAG, "设备断开 " + train_bleobj.getMac());
@@ -278,17 +278,17 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     mhandler.sendEmptyMessage(100);
                     break;
                 }
-                case 503:
+                case Ble_TrainSucc:
                     if (DBG) Log.w(TAG, "清屏成功:" + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.train_succ) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     if (DBG) Log.w(TAG, "清屏失败 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.esl_clr_fail) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 505: {
+                case Ble_Scan: {
                     // The scan callback has already dropped MACs that were in the list when it
                     // ran.
                     BleScanObj bleScanObj = (BleScanObj) msg.obj;
@@ -298,7 +298,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     textdeviceCount.setText("" + scanList.size());
                     break;
                 }
-                case 506:
+                case Interrup_Map:
                     //终止蓝牙清屏
                     show_dial = false;
                     bleCore.disConnect();
@@ -350,7 +350,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         allCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mhandler.sendEmptyMessage(209);
+                mhandler.sendEmptyMessage(Msg_SelectAllEsl);
             }
         });
 
@@ -375,7 +375,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = dialBUilder.create();
@@ -446,7 +446,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
 
                 Message message = new Message();
-                message.what = 505;
+                message.what = Ble_Scan;
                 message.obj = bleScanObj;
                 mhandler.sendMessage(message);
             }
@@ -460,7 +460,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int DisCode) {
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
@@ -468,7 +468,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
@@ -476,7 +476,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
@@ -484,7 +484,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -493,22 +493,22 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
 
@@ -686,13 +686,13 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     @Override
                     public void Succ(String resultMsg) {
 
-                        mhandler.sendEmptyMessage(346);
+                        mhandler.sendEmptyMessage(Http_CreateDGroupRes);
                     }
 
                     @Override
                     public void Fail(int responseCode, String exception) {
                         Message message = new Message();
-                        message.what = -1;
+                        message.what = Http_Err;
                         message.obj = responseCode + exception;
                         mhandler.sendMessage(message);
                     }
@@ -739,13 +739,13 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 HttpRequestCall() {
                     @Override
                     public void Succ(String jsonStr) {
-                        mhandler.sendEmptyMessage(354);
+                        mhandler.sendEmptyMessage(Http_UpdateGDeviceRes);
                     }
 
                     @Override
                     public void Fail(int responseCode, String exception) {
                         Message message = new Message();
-                        message.what = -1;
+                        message.what = Http_Err;
                         message.obj = responseCode + exception;
                         mhandler.sendMessage(message);
 

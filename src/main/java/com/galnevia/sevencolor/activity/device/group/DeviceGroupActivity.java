@@ -164,7 +164,7 @@ public class DeviceGroupActivity extends BaseActivity {
             @Override
             public void Succ(String msg) {
                 Message msg1 = new Message();
-                msg1.what = 344;
+                msg1.what = Http_GetDGroupRes;
                 msg1.obj = msg;
                 mhander.sendMessage(msg1);
             }
@@ -172,7 +172,7 @@ public class DeviceGroupActivity extends BaseActivity {
             @Override
             public void Fail(int code, String msg) {
                 Message msg1 = new Message();
-                msg1.what = -1;
+                msg1.what = Http_Err;
                 msg1.obj = code + msg;
                 mhander.sendMessage(msg1);
             }
@@ -195,13 +195,13 @@ public class DeviceGroupActivity extends BaseActivity {
         new HttpRequest().PostCmd("https://api.example:5678/esl/group/remove", json, new HttpRequestCall() {
             @Override
             public void Succ(String msg) {
-                mhander.sendEmptyMessage(350);
+                mhander.sendEmptyMessage(Http_DelDGroupRes);
             }
 
             @Override
             public void Fail(int code, String msg) {
                 Message msg1 = new Message();
-                msg1.what = -1;
+                msg1.what = Http_Err;
                 msg1.obj = code + msg;
                 mhander.sendMessage(msg1);
             }
@@ -215,7 +215,7 @@ public class DeviceGroupActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 344:
+                case Http_GetDGroupRes:
                     // Cleared before parsing, so a JSONException keeps only the groups parsed so
                     // far, and those are still saved.
                     devicegroupList.clear();
@@ -234,7 +234,7 @@ public class DeviceGroupActivity extends BaseActivity {
                     saveDB();
                     adapter.notifyDataSetChanged();
                     break;
-                case 350://delete
+                case Http_DelDGroupRes://delete
                     DeviceGroupObj obj1 = null;
                     for (DeviceGroupObj o : devicegroupList) {
                         if (o.getGroupId().equals(groupId)) {
@@ -248,7 +248,7 @@ public class DeviceGroupActivity extends BaseActivity {
                     saveDB();
                     adapter.notifyDataSetChanged();
                     break;
-                case -1:
+                case Http_Err:
                     // Reports failures from both the query and the delete; the list and cache are
                     // left as they were.
                     ToastView.showToast(context, msg.obj.toString());

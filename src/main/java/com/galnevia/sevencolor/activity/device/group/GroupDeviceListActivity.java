@@ -110,7 +110,7 @@ public class GroupDeviceListActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Also fires on programmatic setChecked, so unchecking it from the clear button
                 // empties orderList too.
-                mhandler.sendEmptyMessage(209);
+                mhandler.sendEmptyMessage(Msg_SelectAllEsl);
             }
         });
         rcvDevicelist=findViewById(R.id.rcv_devicelist);
@@ -126,7 +126,7 @@ public class GroupDeviceListActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial=builder.create();
@@ -234,7 +234,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                 // the last matching device, not after the first.
                 timerStart();
                 Message msg=new Message();
-                msg.what=505;
+                msg.what=Ble_Scan;
                 msg.obj=bleScanObj;
                 mhandler.sendMessage(msg);
             }
@@ -251,7 +251,7 @@ public class GroupDeviceListActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int i) {//蓝牙设备断开连接
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
 
             }
             @Override
@@ -260,20 +260,20 @@ public class GroupDeviceListActivity extends BaseActivity {
                 // touches the closed dialog.
                 if (!show_dial)
                     return;
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
 
             }
             @Override
             public void TrainsFail(int i) {
                 if (!show_dial)
                     return;
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
             @Override
             public void TrainsSucc() {
                 if (!show_dial)
                     return;
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -285,19 +285,19 @@ public class GroupDeviceListActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
 
@@ -385,10 +385,10 @@ public class GroupDeviceListActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 347:
+                case Http_GroupReName:
                     // 保存：组名不能为空，先重命名再上传设备列表
                     String groupName1=etGroupName.getText().toString();
                     if (TextUtils.isEmpty(groupName1)){
@@ -398,7 +398,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                     // An unchanged name queues the upload directly. Otherwise the rename request
                     // is sent, and its success posts 353.
                     if (GroupDeviceListActivity.this.groupName.equals(groupName1)){
-                        mhandler.sendEmptyMessage(353);
+                        mhandler.sendEmptyMessage(Http_UpdateGDevice);
                     } else {
                         GroupReName();
                     }
@@ -411,17 +411,17 @@ public class GroupDeviceListActivity extends BaseActivity {
                     setResult(2, intent5);
                     finish();
                     break;
-                case 353:
+                case Http_UpdateGDevice:
                     // 上传设备列表
                     UpdateGDevice();
                     break;
-                case 354:
+                case Http_UpdateGDeviceRes:
                     // 上传成功
                     Intent intent3 = new Intent();
                     setResult(2, intent3);
                     finish();
                     break;
-                case 352:
+                case Http_GetGDeviceRes:
                     // 服务器返回的组内设备
                     orderList.clear();
                     try {
@@ -468,7 +468,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                     textdeviceCount.setText(""+scanList.size());
 
                     break;
-                case 209:
+                case Msg_SelectAllEsl:
                     // 全选 / 取消全选
                     if (allCheck.isChecked()){
                         for (EslObj gdobj:scanList.getList()) {
@@ -507,7 +507,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                         tongJi.addObj(scanMac,"","编辑设备组-扫描");
                     }
                     break;
-                case 505:
+                case Ble_Scan:
                     // 蓝牙扫描结果
                     EslObj eslObj= BleUtil.getEslObj((BleScanObj)msg.obj,db);
                     // Scan entries carry number 0; their place comes only from orderList.
@@ -523,7 +523,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                     textdeviceCount.setText(""+scanList.size());
                     adapter.notifyDataSetChanged();
                     break;
-                case 501:
+                case Ble_ConnectED:
                     if (DBG)
                         Log.w(TAG,"连接成功 "+train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.nfc_cscreen)+train_bleobj.getMac());
@@ -531,7 +531,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                     // TrainsFail arrive as 503 or 504.
                     bleCore.sendCmd();
                     break;
-                case 502:
+                case Ble_DisConnect:
                     if (DBG){
                         Log.w(TAG,"设备断开 "+train_bleobj.getMac());
                         Log.w(TAG,"state "+train_bleobj.getState());
@@ -554,20 +554,20 @@ public class GroupDeviceListActivity extends BaseActivity {
                     // Each disconnect advances the queue, whether the device succeeded or failed.
                     mhandler.sendEmptyMessage(100);
                     break;
-                case 503:
+                case Ble_TrainSucc:
                     if (DBG)
                         Log.w(TAG,"清屏成功:"+train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.train_succ)+train_bleobj.getMac());
                     // Disconnecting leads to 502, where the result is recorded.
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     if (DBG)
                         Log.w(TAG,"清屏失败 "+train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.esl_clr_fail)+train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 401:
+                case NFC_InitSucc:
                     nfcObj.setEslType(0);
                     nfcObj.setCmdMac();
                     nfcObj.setCmdSV();
@@ -582,11 +582,11 @@ public class GroupDeviceListActivity extends BaseActivity {
                     // The result arrives as 403, failure as 402.
                     nfcThread.Train_CMD();
                     break;
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     ToastView.showToast(context,R.string.nfc_tip0);
                     break;
-                case 403:
+                case NFC_TrainSucc:
                     org.json.JSONObject resp = nfcObj.getJson();
                     Log.w(TAG,"NFC_TrainSucc"+resp.toString());
                     StringBuilder stringBuilder=new StringBuilder();
@@ -641,7 +641,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                     // Continues in 501 on connect or 502 on disconnect.
                     bleCore.connect();
                     break;
-                case 506:
+                case Interrup_Map:
                     // 中断清屏
                     show_dial=false;
                     bleCore.disConnect();
@@ -783,7 +783,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.top_icon:
-                mhandler.sendEmptyMessage(347);
+                mhandler.sendEmptyMessage(Http_GroupReName);
                 break;
         }
     }
@@ -825,7 +825,7 @@ public class GroupDeviceListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 352;
+                msg.what = Http_GetGDeviceRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -833,7 +833,7 @@ public class GroupDeviceListActivity extends BaseActivity {
             @Override
             public void Fail(int code, String result) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + result;
                 mhandler.sendMessage(msg);
             }
@@ -856,13 +856,13 @@ public class GroupDeviceListActivity extends BaseActivity {
                 , jsonObject.toString(), new HttpRequestCall() {
                     @Override
                     public void Succ(String result) {
-                        mhandler.sendEmptyMessage(353);
+                        mhandler.sendEmptyMessage(Http_UpdateGDevice);
                     }
 
                     @Override
                     public void Fail(int code, String result) {
                         Message msg = new Message();
-                        msg.what = -1;
+                        msg.what = Http_Err;
                         msg.obj = code+result;
                         mhandler.sendMessage(msg);
                     }
@@ -906,13 +906,13 @@ public class GroupDeviceListActivity extends BaseActivity {
                 , jsonObject.toString(), new HttpRequestCall() {
                     @Override
                     public void Succ(String result) {
-                        mhandler.sendEmptyMessage(354);
+                        mhandler.sendEmptyMessage(Http_UpdateGDeviceRes);
                     }
 
                     @Override
                     public void Fail(int code, String result) {
                         Message msg = new Message();
-                        msg.what = -1;
+                        msg.what = Http_Err;
                         msg.obj = code+result;
                         mhandler.sendMessage(msg);
                     }

@@ -90,12 +90,12 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 216:
+                case Msg_NoEsl:
                     ToastView.showToast(context,R.string.esl_notable);
                     break;
 
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     //nfc 错误
                     textMac.setText("");
                     textBatter.setText("");
@@ -104,7 +104,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                     ToastView.showToast(context,R.string.nfc_tip0);
                     break;
                 //nfc init
-                case 401: {
+                case NFC_InitSucc: {
                     //强制去读配置
 
                     nfcObj.setEslType(0);
@@ -125,7 +125,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                 }
                 break;
                 //train
-                case 403: {
+                case NFC_TrainSucc: {
                     JSONObject json = nfcObj.getJson();
                     StringBuilder err = new StringBuilder();
                     if (NfcUtil.isNotSevenTable(context, json, screenEnum, err)) {
@@ -217,23 +217,23 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                 }
                 break;
                 //读电量
-                case 501:
+                case Ble_ConnectED:
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start)+bleObj.getMac());
                     bleCore.sendCmd();
                     break;
                 //读电量成功
-                case 503:
+                case Ble_TrainSucc:
                     tv_trainmsg.setText( getString(R.string.train_succ)+bleObj.getMac());
                     bleCore.disConnect();
                     break;
                 //训练失败
-                case 504:
+                case Ble_TrainFail:
                     tv_trainmsg.setText(getString(R.string.ble_train_fail)+bleObj.getMac());
                     bleCore.disConnect();
                     break;
                 // A BLE advertisement from the scan. It is applied only when its MAC matches the
                 // one on screen, ignoring case.
-                case 505:{
+                case Ble_Scan:{
                     BleScanObj obj = (BleScanObj)msg.obj;
                     if (!obj.getMac().equalsIgnoreCase(textMac.getText().toString())) return;
                     // Builds eslObj from the advertisement and the DB, replacing the current
@@ -257,7 +257,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                     break;}
                 // After a disconnect, state 0 is treated as success. The stored Info_MSG1 for that
                 // MAC is then cleared to match the blanked screen.
-                case 502:
+                case Ble_DisConnect:
                     //断开了连接，
                     if (bleObj.getState() == 0) {
                         //清空屏幕
@@ -279,7 +279,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                     break;
                 // The user pressed the disconnect button in the training dialog. The disconnect
                 // text replaces the previous train_result.
-                case 506:
+                case Interrup_Map:
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result =textMac.getText().toString()+ getString(R.string.disconnect_map);
@@ -328,7 +328,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                         dialog.dismiss();
                     }
                     eslObj.clear();
-                    mhandler.sendEmptyMessage(216);
+                    mhandler.sendEmptyMessage(Msg_NoEsl);
                 }
             }
         };
@@ -424,7 +424,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                 if (obj.getMac().equals(eslObj.getMac())) {
                     timerStart();
                     Message msg = new Message();
-                    msg.what = 505;
+                    msg.what = Ble_Scan;
                     msg.obj = obj;
                     mhandler.sendMessage(msg);
                 }
@@ -444,22 +444,22 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
             bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
                 @Override
                 public void DisConnect(int errCode) {
-                    mhandler.sendEmptyMessage(502);
+                    mhandler.sendEmptyMessage(Ble_DisConnect);
                 }
 
                 @Override
                 public void Connect() {
-                    mhandler.sendEmptyMessage(501);
+                    mhandler.sendEmptyMessage(Ble_ConnectED);
                 }
 
                 @Override
                 public void TrainsFail(int errorCode) {
-                    mhandler.sendEmptyMessage(504);
+                    mhandler.sendEmptyMessage(Ble_TrainFail);
                 }
 
                 @Override
                 public void TrainsSucc() {
-                    mhandler.sendEmptyMessage(503);
+                    mhandler.sendEmptyMessage(Ble_TrainSucc);
                 }
             });
 
@@ -471,25 +471,25 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
             @Override
             public void Init_SUCC() {
                 //初始化成功
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
                 //初始化失败
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
 
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
                 //训练失败
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
         //nfc view
@@ -527,7 +527,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
 
