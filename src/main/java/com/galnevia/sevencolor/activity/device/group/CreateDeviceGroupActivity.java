@@ -95,8 +95,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
     private EditText etGroupName;
 
     /**
-     * Same value as the literal 100 sent elsewhere; each 100 takes the next device off ble_queue
-     * for clearing.
+     * Each HAS_ESL takes the next device off ble_queue for clearing.
      */
     private final int HAS_ESL = 100;
 
@@ -275,7 +274,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     // Each disconnect, whether it succeeded or failed, moves on to the next queued
                     // device. Devices are cleared one at a time.
-                    mhandler.sendEmptyMessage(100);
+                    mhandler.sendEmptyMessage(HAS_ESL);
                     break;
                 }
                 case Ble_TrainSucc:
@@ -938,7 +937,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 } else {
                     // Posted before show_dial is set, but it is handled only after this click
                     // handler returns, so show_dial is already true when 100 runs.
-                    mhandler.sendEmptyMessage(100);
+                    mhandler.sendEmptyMessage(HAS_ESL);
                     train_result = "";
                     show_dial = true;
                     tv_trainmsg.setText(R.string.set_screen_clean);

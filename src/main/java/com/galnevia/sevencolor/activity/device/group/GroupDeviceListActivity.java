@@ -552,7 +552,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                     }
                     adapter.notifyDataSetChanged();
                     // Each disconnect advances the queue, whether the device succeeded or failed.
-                    mhandler.sendEmptyMessage(100);
+                    mhandler.sendEmptyMessage(HAS_ESL);
                     break;
                 case Ble_TrainSucc:
                     if (DBG)
@@ -621,7 +621,7 @@ public class GroupDeviceListActivity extends BaseActivity {
 
                     tongJi.addObj(nfc_mac,nfc_sv,"编辑设备组-NFC");
                     break;
-                case 100:
+                case HAS_ESL:
                     // 取出队列中的下一个设备进行清屏
                     if (!show_dial)
                         return;
@@ -973,7 +973,7 @@ public class GroupDeviceListActivity extends BaseActivity {
                             Log.i("dev_", "ble_queue.size = " + ble_queue.length());
                             // This message is handled only after the click handler returns on the
                             // main thread, so show_dial is already true when case 100 checks it.
-                            mhandler.sendEmptyMessage(100);
+                            mhandler.sendEmptyMessage(HAS_ESL);
                             train_result ="";
                             show_dial = true;
                             tv_trainmsg.setText(R.string.set_screen_clean);
