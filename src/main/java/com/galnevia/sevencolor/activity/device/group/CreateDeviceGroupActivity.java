@@ -869,7 +869,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 101 is the camera permission. Scanning starts only if every permission
         // asked for was granted.
-        if (requestCode == 101) {
+        if (requestCode == CameraUtil.REQUEST_CODE_PERMIISON) {
             boolean requestGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -1004,7 +1004,7 @@ public class GroupDeviceListActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 101 continues to the scanner only if every entry is granted.
-        if (requestCode == 101) {
+        if (requestCode == CameraUtil.REQUEST_CODE_PERMIISON) {
             boolean allGranted=true;
             for (int i=0;i<grantResults.length;i++){
 

@@ -698,7 +698,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
         switch (requestCode) {
             // Camera permission result. Scanning opens only if every requested permission was
             // granted.
-            case 101:
+            case CameraUtil.REQUEST_CODE_PERMIISON:
                 boolean success = true;
                 for (int i = 0; i < grantResults.length; ++i) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
