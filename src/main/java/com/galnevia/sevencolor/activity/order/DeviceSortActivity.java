@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.comm.SortUtil;
 import com.galnevia.sevencolor.db.DBEslSort;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -147,7 +148,7 @@ public class DeviceSortActivity extends BaseActivity {
                     String jsonMac = (String)msg.obj;
                     EslObj eslObj = new EslObj();
                     eslObj.setMac(jsonMac);
-                    eslObj.setNumber(1000);//先设置一个大的编号
+                    eslObj.setNumber(DefConfig.Esl_Default_Serial);//先设置一个大的编号
                     list_esl.add(eslObj);
                     // A mac already in the list is not posted again, so each label is added at
                     // most once per callback check.

@@ -30,6 +30,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.IViewProvider;
 import com.galnevia.sevencolor.adapter.RecyclerAdapter;
+import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.comm.FnQueue;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
@@ -599,7 +600,7 @@ public class DeviceListActivity extends BaseActivity {
                     list_fliter.clear();
 
                     for (EslObj eslObj : list_esl) {
-                        eslObj.setNumber(1000);
+                        eslObj.setNumber(DefConfig.Esl_Default_Serial);
                         if (!Utils.DeviceHide(eslObj, editSearch.getText().toString())) {
                             list_fliter.add(eslObj);
                         }
