@@ -302,8 +302,8 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
 
                 case Http_SyncEnd://返回主界面
                     Intent i = new Intent();
-                    // -1 equals Activity.RESULT_OK; the result intent carries no extras.
-                    setResult(-1, i);
+                    // The result intent carries no extras.
+                    setResult(RESULT_OK, i);
                     finish();
                     break;
             }
