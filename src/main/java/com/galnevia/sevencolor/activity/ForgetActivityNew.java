@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.view.ToastView;
 
 import java.util.regex.Matcher;
@@ -190,7 +191,7 @@ public class ForgetActivityNew extends BaseActivity {
                         int restcode = obj.getInt("result_code");
                         // There is nothing to do on success, since the countdown is already
                         // running.
-                        if (restcode == 200) {
+                        if (restcode == HttpKey.SUCC) {
                         } else {
                             String desc = obj.getString("result_msg");
                             ToastView.showToast(context, desc);
@@ -213,7 +214,7 @@ public class ForgetActivityNew extends BaseActivity {
                         JSONObject obj = new JSONObject(msg.obj.toString());
                         int restcode = obj.getInt("result_code");
                         // On success the screen closes; no toast is shown.
-                        if (restcode == 200) {
+                        if (restcode == HttpKey.SUCC) {
                             //修改成功一闪之后消失
                             ForgetActivityNew.this.finish();
                         } else {

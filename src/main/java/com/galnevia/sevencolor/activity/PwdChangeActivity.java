@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.view.ToastView;
 
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public class  PwdChangeActivity extends BaseActivity {
                         int code = obj.getInt("result_code");
                         // Any result_code other than 200 shows the server's result_msg and keeps
                         // the locally stored password unchanged.
-                        if (code != 200) {
+                        if (code != HttpKey.SUCC) {
                             ToastView.showToast(context, obj.getString("result_msg"));
                         } else {
 

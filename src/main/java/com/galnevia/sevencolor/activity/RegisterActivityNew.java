@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.view.ToastView;
 
 import java.util.regex.Matcher;
@@ -62,7 +63,7 @@ public class RegisterActivityNew extends BaseActivity {
                     try {
                         JSONObject jobj = new JSONObject(msg.obj.toString());
                         int result = jobj.getInt("result_code");
-                        if (result != 200) {
+                        if (result != HttpKey.SUCC) {
                             ToastView.showToast(context, jobj.getString("result_msg"));
                             if (DBG) Log.w(TAG, jobj.getString("result_msg"));
                             // onFinish() only re-enables the button and restores its label;
@@ -86,7 +87,7 @@ public class RegisterActivityNew extends BaseActivity {
                         ToastView.showToast(context, jobj.getString("result_msg"));
                         // Closes the screen 2 s later through message 103, so the result toast
                         // stays visible first.
-                        if (result == 200) {
+                        if (result == HttpKey.SUCC) {
                             mhandler.sendEmptyMessageDelayed(103, 2000);
                         }
                     } catch (JSONException e) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.obj.UserObj;
 import com.galnevia.sevencolor.view.ToastView;
 
@@ -52,7 +53,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 case 100:
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
-                        if (object.getInt("result_code") != 200) {
+                        if (object.getInt("result_code") != HttpKey.SUCC) {
                             ToastView.showToast(context, object.getString("result_msg"));
                         }
                     } catch (JSONException e) {
@@ -67,7 +68,7 @@ public class UserInfoEditActivity extends BaseActivity {
                     }
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
-                        if (object.getInt("result_code") != 200) {
+                        if (object.getInt("result_code") != HttpKey.SUCC) {
                             ToastView.showToast(context, object.getString("result_msg"));
                         } else {
                             ToastView.showToast(context, getString(R.string.chang_userinfo_succ));
