@@ -98,19 +98,19 @@ public class LoginActivity extends BaseActivity {
     /**
      * InitUi时 显示view*/
     private void init_ids() {
-        img = (ImageView) findViewById(R.id.img_item0);
+        img = findViewById(R.id.img_item0);
 
-        chb_pwdsave = (CheckBox) findViewById(R.id.chb_pwdsave);
-        editUser = (EditText) findViewById(R.id.edit_user);
-        editPwd = (EditText) findViewById(R.id.edit_passwd);
+        chb_pwdsave = findViewById(R.id.chb_pwdsave);
+        editUser = findViewById(R.id.edit_user);
+        editPwd = findViewById(R.id.edit_passwd);
 
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(this);
-        register = (TextView) findViewById(R.id.btn_register);
+        register = findViewById(R.id.btn_register);
         register.setOnClickListener(this);
-        forget = (TextView) findViewById(R.id.btn_forget);
+        forget = findViewById(R.id.btn_forget);
         forget.setOnClickListener(this);
-        togglePwd = (ToggleButton) findViewById(R.id.togglepwd);//密码的显示与隐藏
+        togglePwd = findViewById(R.id.togglepwd);//密码的显示与隐藏
         togglePwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

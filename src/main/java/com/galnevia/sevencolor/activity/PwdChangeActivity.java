@@ -45,15 +45,15 @@ public class  PwdChangeActivity extends BaseActivity {
     @Override
     protected void init(Bundle savedInstanceState) {
         setTitle(R.string.set_change_pwd);
-        toggleOldPwd = (ToggleButton) findViewById(R.id.toggle_old_pwd);
-        toggleNewPwd = (ToggleButton) findViewById(R.id.toggle_new_pwd);
-        toggleRePwd = (ToggleButton) findViewById(R.id.toggle_new_repwd);
+        toggleOldPwd = findViewById(R.id.toggle_old_pwd);
+        toggleNewPwd = findViewById(R.id.toggle_new_pwd);
+        toggleRePwd = findViewById(R.id.toggle_new_repwd);
 
-        et_oldpwd = (EditText) findViewById(R.id.et_oldpwd);
-        et_newpwd = (EditText) findViewById(R.id.et_newpwd);
-        et_newrepwd = (EditText) findViewById(R.id.et_newpwdagain);
+        et_oldpwd = findViewById(R.id.et_oldpwd);
+        et_newpwd = findViewById(R.id.et_newpwd);
+        et_newrepwd = findViewById(R.id.et_newpwdagain);
 
-        btn_sure = (Button) findViewById(R.id.btn_sure);
+        btn_sure = findViewById(R.id.btn_sure);
         btn_sure.setOnClickListener(this);
     }
 

@@ -149,19 +149,19 @@ public class RegisterActivityNew extends BaseActivity {
     }
 
     private void initView() {
-        editUser = (EditText) findViewById(R.id.edit_user);
-        editPwd = (EditText) findViewById(R.id.edit_passwd);
-        editRePwd = (EditText) findViewById(R.id.edit_repasswd);
-        editComp = (EditText) findViewById(R.id.edit_company);
-        editEmail = (EditText) findViewById(R.id.edit_email);
-        editContact = (EditText) findViewById(R.id.edit_contact);
-        btnRegister = (Button) findViewById(R.id.btn_register);
+        editUser = findViewById(R.id.edit_user);
+        editPwd = findViewById(R.id.edit_passwd);
+        editRePwd = findViewById(R.id.edit_repasswd);
+        editComp = findViewById(R.id.edit_company);
+        editEmail = findViewById(R.id.edit_email);
+        editContact = findViewById(R.id.edit_contact);
+        btnRegister = findViewById(R.id.btn_register);
         btnRegister.setOnClickListener(this);
-        togglePwd = (ToggleButton) findViewById(R.id.togglepwd1);
-        toggleRePwd = (ToggleButton) findViewById(R.id.togglepwd2);
-        editPhone = (EditText) findViewById(R.id.edit_phone);
-        editCode = (EditText) findViewById(R.id.edit_code);
-        btn_code = (TextView) findViewById(R.id.btn_code);
+        togglePwd = findViewById(R.id.togglepwd1);
+        toggleRePwd = findViewById(R.id.togglepwd2);
+        editPhone = findViewById(R.id.edit_phone);
+        editCode = findViewById(R.id.edit_code);
+        btn_code = findViewById(R.id.btn_code);
         btn_code.setOnClickListener(this);
     }
 

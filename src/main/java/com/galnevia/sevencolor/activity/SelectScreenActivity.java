@@ -64,11 +64,11 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         // stored size.
         chscreen = getIntent().getBooleanExtra("ch_screen",false);
         db= DB.getInstance(context);
-        ll_item0 = (LinearLayout) findViewById(R.id.ll_item0);
-        ll_item1 = (LinearLayout) findViewById(R.id.ll_item1);
-        btn0 = (Button) findViewById(R.id.btn_800);
-        btn1 = (Button) findViewById(R.id.btn_600);
-        tv_tip = (TextView) findViewById(R.id.tv_item);
+        ll_item0 = findViewById(R.id.ll_item0);
+        ll_item1 = findViewById(R.id.ll_item1);
+        btn0 = findViewById(R.id.btn_800);
+        btn1 = findViewById(R.id.btn_600);
+        tv_tip = findViewById(R.id.tv_item);
         btn0.setOnClickListener(this);
         btn1.setOnClickListener(this);
 

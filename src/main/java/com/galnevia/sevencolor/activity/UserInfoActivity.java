@@ -29,10 +29,10 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void init() {
-        textCompany = (TextView) findViewById(R.id.text_company);
-        textContact = (TextView) findViewById(R.id.text_contact);
-        textPhone = (TextView) findViewById(R.id.text_phone);
-        textEmail = (TextView) findViewById(R.id.text_mail);
+        textCompany = findViewById(R.id.text_company);
+        textContact = findViewById(R.id.text_contact);
+        textPhone = findViewById(R.id.text_phone);
+        textEmail = findViewById(R.id.text_mail);
     }
 
     /**

@@ -123,13 +123,13 @@ public class UserInfoEditActivity extends BaseActivity {
     }
 
     private void init() {
-        btn_code = (TextView) findViewById(R.id.btn_code);
+        btn_code = findViewById(R.id.btn_code);
         btn_code.setOnClickListener(this);
-        textCompany = (TextView) findViewById(R.id.text_company);
-        editContact = (EditText) findViewById(R.id.edit_contact);
-        editPhone = (EditText) findViewById(R.id.edit_phone);
-        editEmail = (EditText) findViewById(R.id.edit_mail);
-        editCode = (EditText) findViewById(R.id.edit_code);
+        textCompany = findViewById(R.id.text_company);
+        editContact = findViewById(R.id.edit_contact);
+        editPhone = findViewById(R.id.edit_phone);
+        editEmail = findViewById(R.id.edit_mail);
+        editCode = findViewById(R.id.edit_code);
         userObj = config.getUserObj();
         phone = userObj.getPhone();
         company = userObj.getCompanyName();

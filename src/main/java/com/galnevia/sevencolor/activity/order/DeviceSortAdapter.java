@@ -30,9 +30,9 @@ public class DeviceSortAdapter extends RecyclerView.Adapter<DeviceSortAdapter.My
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv_no = (TextView) itemView.findViewById(R.id.tv_no);
+            tv_no = itemView.findViewById(R.id.tv_no);
             tv_mac = itemView.findViewById(R.id.mac);
-            tv_signal = (TextView) itemView.findViewById(R.id.text_signal);
+            tv_signal = itemView.findViewById(R.id.text_signal);
 
         }
     }

@@ -36,8 +36,8 @@ public class DirectionsActivity extends BaseActivity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         // The name must match a file packaged in the app's assets, which is where the viewer reads
         // it from.
         pdfView.fromAsset("galnevia_7s.pdf").load();

@@ -53,13 +53,13 @@ public class NavigationActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        btnNext = (TextView) findViewById(R.id.text_next);
+        btnNext = findViewById(R.id.text_next);
         // The adapter reads this list, so it must be filled before setAdapter is called. Only the
         // first page is added, so the pager has a single item.
         mFragments = new ArrayList<Fragment>();
         Fragment fragment1 = new NavigationFragment1();
         mFragments.add(fragment1);
-        mViewPager = (ViewPager) findViewById(R.id.navigation_vp);
+        mViewPager = findViewById(R.id.navigation_vp);
         mViewPager.setAdapter(fragmentPagerAdapter);
         mViewPager.addOnPageChangeListener(mPageChangeListener);
         mViewPager.setCurrentItem(0);

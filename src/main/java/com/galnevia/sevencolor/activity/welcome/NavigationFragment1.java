@@ -26,8 +26,8 @@ public class NavigationFragment1 extends Fragment {
 
         // attachToRoot is false because the pager adds the returned view to the container itself.
         View view = inflater.inflate(R.layout.fragment_navigation1, container, false);
-        btnNext = (TextView) view.findViewById(R.id.text_next);
-        ImageView showImg = (ImageView) view.findViewById(R.id.show_img);
+        btnNext = view.findViewById(R.id.text_next);
+        ImageView showImg = view.findViewById(R.id.show_img);
         // English gets nga_2. Every other language gets nga_1.
         final boolean isEn = Utils.isEnLanguage(getContext());
         if (isEn) {
@@ -35,7 +35,7 @@ public class NavigationFragment1 extends Fragment {
         } else {
             showImg.setImageResource(R.mipmap.nga_1);
         }
-        btnNext = (TextView) view.findViewById(R.id.text_next);
+        btnNext = view.findViewById(R.id.text_next);
 
         return view;
     }

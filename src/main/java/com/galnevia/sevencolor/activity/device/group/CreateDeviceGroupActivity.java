@@ -337,15 +337,15 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
 
     private void initView() {
-        etGroupName = ((EditText) findViewById(R.id.et_groupname));
+        etGroupName = findViewById(R.id.et_groupname);
 
-        btnUpdate = ((ImageView) findViewById(R.id.btn_update));
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(this);
 
-        btnClean = ((ImageView) findViewById(R.id.btn_clear));
+        btnClean = findViewById(R.id.btn_clear);
         btnClean.setOnClickListener(this);
 
-        allCheck = ((CheckBox) findViewById(R.id.all_check));
+        allCheck = findViewById(R.id.all_check);
         allCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -353,17 +353,17 @@ public class CreateDeviceGroupActivity extends BaseActivity {
             }
         });
 
-        rcvDevicelist = ((RecyclerView) findViewById(R.id.rcv_devicelist));
-        textdeviceCount = (TextView) findViewById(R.id.tv_eslcount);
+        rcvDevicelist = findViewById(R.id.rcv_devicelist);
+        textdeviceCount = findViewById(R.id.tv_eslcount);
 
         findViewById(R.id.btn_map).setOnClickListener(this);
 
-        imageNfc = (ImageView) findViewById(R.id.image_nfc);
+        imageNfc = findViewById(R.id.image_nfc);
         imageNfc.setOnClickListener(this);
         findViewById(R.id.image_scan_qr).setOnClickListener(this);
 
         View dial_view = LayoutInflater.from(context).inflate(R.layout.ble_training, null);
-        tv_trainmsg = (TextView) dial_view.findViewById(R.id.tv_item0);
+        tv_trainmsg = dial_view.findViewById(R.id.tv_item0);
 
         AlertDialog.Builder dialBUilder = new AlertDialog.Builder(context);
         dialBUilder.setView(dial_view);
@@ -963,14 +963,14 @@ public class CreateDeviceGroupActivity extends BaseActivity {
     private class GDeviceAdapter implements IViewProvider<EslObj> {
         @Override
         public void onBindView(View view, EslObj obj) {
-            ImageView img_header = (ImageView) view.findViewById(R.id.img_header);
-            TextView text_number = (TextView) view.findViewById(R.id.text_number);
-            TextView tv_mac = (TextView) view.findViewById(R.id.mac);
-            TextView tv_belong = (TextView) view.findViewById(R.id.belong);
-            CheckBox check = (CheckBox) view.findViewById(R.id.chb_item0);
-            TextView text_signal = (TextView) view.findViewById(R.id.text_signal);
+            ImageView img_header = view.findViewById(R.id.img_header);
+            TextView text_number = view.findViewById(R.id.text_number);
+            TextView tv_mac = view.findViewById(R.id.mac);
+            TextView tv_belong = view.findViewById(R.id.belong);
+            CheckBox check = view.findViewById(R.id.chb_item0);
+            TextView text_signal = view.findViewById(R.id.text_signal);
 
-            ImageView img_bind = (ImageView) view.findViewById(R.id.img_bind);
+            ImageView img_bind = view.findViewById(R.id.img_bind);
 
             img_header.setImageResource(R.mipmap.icon_dinfo_header);
 

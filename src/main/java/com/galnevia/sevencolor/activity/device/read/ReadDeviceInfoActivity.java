@@ -501,25 +501,25 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
     }
 
     private void initView() {
-        tv_nfctip = (TextView) findViewById(R.id.tv_nfc_tip);
-        imageScanQr = (ImageView) findViewById(R.id.image_scan_qr);
+        tv_nfctip = findViewById(R.id.tv_nfc_tip);
+        imageScanQr = findViewById(R.id.image_scan_qr);
         imageScanQr.setOnClickListener(this);
 
         //设置监听
-        btnRead = (Button) findViewById(R.id.btn_read);
+        btnRead = findViewById(R.id.btn_read);
         btnRead.setOnClickListener(this);
-        btnClear = (Button) findViewById(R.id.btn_clear);
+        btnClear = findViewById(R.id.btn_clear);
         btnClear.setOnClickListener(this);
         //设置文本view
-        textMac = (TextView) findViewById(R.id.text_mac);
-        textBatter = (TextView) findViewById(R.id.text_batter);
-        textVersion = (TextView) findViewById(R.id.text_version);
-        textScreenSize = (TextView)findViewById(R.id.text_screen_size);
-        textAuth = (TextView) findViewById(R.id.text_auth);
+        textMac = findViewById(R.id.text_mac);
+        textBatter = findViewById(R.id.text_batter);
+        textVersion = findViewById(R.id.text_version);
+        textScreenSize = findViewById(R.id.text_screen_size);
+        textAuth = findViewById(R.id.text_auth);
 
         //训练dialog
         View v = LayoutInflater.from(context).inflate(R.layout.ble_training,null);
-        tv_trainmsg = (TextView)v.findViewById(R.id.tv_item0);
+        tv_trainmsg = v.findViewById(R.id.tv_item0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(v);
@@ -629,7 +629,7 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (null != intent) {
-            tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         } else {
             tag = null;
         }
