@@ -388,7 +388,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
         }
         // For example, 3 visible subfolders and 2 fonts give a total of 5, formatted through
         // if_pageindex.
-        return getString(R.string.if_pageindex, Integer.valueOf(total));
+        return getString(R.string.if_pageindex, total);
     }
     private String longDateToString(long date) {
         try {
