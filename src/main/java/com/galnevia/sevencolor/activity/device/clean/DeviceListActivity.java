@@ -341,7 +341,6 @@ public class DeviceListActivity extends BaseActivity {
                 // connects with the default password, reads battery/software version, hardware
                 // version and IC, and then sets the configured password.
                 ble_queue.clear();
-                String add_pwd = config.getEsl_defpwd();
 
                 for (EslObj eslObj : list_fliter) {
                     if (eslObj.Ischecked() == false) continue;
@@ -371,8 +370,7 @@ public class DeviceListActivity extends BaseActivity {
                 // Unbind queues only checked devices that scan as having a password. Each job
                 // clears the configured password to empty.
                 ble_queue.clear();
-                add_pwd = config.getEsl_pwd();
-                String old_pwd = add_pwd;
+                String old_pwd = config.getEsl_pwd();
 
                 for (EslObj eslObj : list_fliter) {
                     if (eslObj.Ischecked() == false) continue;
@@ -814,8 +812,7 @@ public class DeviceListActivity extends BaseActivity {
                     cmd = 3;
                     // These jobs send the admin password through setCmdUnPwd instead of connecting
                     // with a device password.
-                    String add_pwd = config.getAdminPsd();
-                    String old_pwd = add_pwd;
+                    String old_pwd = config.getAdminPsd();
 
                     for (EslObj eslObj1 : list_fliter) {
                         if (eslObj1.Ischecked() == false) continue;

@@ -998,8 +998,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
             //过滤多余的
             if (toFindEslIdx >= 0 && toFindEslIdx < DefConfig.Esl_Default_Serial) {
-                int exist = toFindEslIdx + 1;
-                text_number.setText(exist + "");
+                text_number.setText((toFindEslIdx + 1) + "");
             } else {
                 text_number.setText("");
             }

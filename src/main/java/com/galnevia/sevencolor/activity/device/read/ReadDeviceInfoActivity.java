@@ -198,18 +198,12 @@ public class ReadDeviceInfoActivity  extends BaseActivity {
                     //battery
                     bleObj.setCmdBatterSV();
                     byte[] data;
-                    final int pixel = 0;
-                    final String reStr = "A";
-                    Bitmap b1 = BmpUtil.getCleanBmp(context, eslObj.getMac(), eslObj.getScreen_size(), pixel, reStr);
+                    Bitmap b1 = BmpUtil.getCleanBmp(context, eslObj.getMac(), eslObj.getScreen_size(), 0, "A");
                     data = BmpData.getBmpSeven(b1);
-                    int zt;
-                    zt = 1;
-                    bleObj.setCmdSaveDataV2(data, zt, "");
-                    final String reStr1 = "B";
-                    Bitmap b2 = BmpUtil.getCleanBmp(context, eslObj.getMac(), eslObj.getScreen_size(), pixel, reStr1);
+                    bleObj.setCmdSaveDataV2(data, 1, "");
+                    Bitmap b2 = BmpUtil.getCleanBmp(context, eslObj.getMac(), eslObj.getScreen_size(), 0, "B");
                     data = BmpData.getBmpSeven(b2);
-                    zt=2;
-                    bleObj.setCmdSaveDataV2(data,zt,"");
+                    bleObj.setCmdSaveDataV2(data,2,"");
                     bleObj.setCmdPic_show(1,2);
                     bleCore.setBleObj(bleObj);
                     bleCore.connect();
