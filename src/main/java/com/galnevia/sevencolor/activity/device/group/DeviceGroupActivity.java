@@ -79,7 +79,7 @@ public class DeviceGroupActivity extends BaseActivity {
             public void btnClick(int position, int action) {
                 // Action 1 asks to delete the group; any other action opens the group's device
                 // list.
-                DeviceGroupObj obj = adapter.getGroupNameByID(position);
+                DeviceGroupObj obj = adapter.getGroupAt(position);
                 if (action == 1) {
                     if (obj != null)
                         DelDialog(obj);

@@ -93,10 +93,10 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The id is used as a list index; null is returned when it is at or past the end.
+     * null is returned when position is at or past the end.
      */
-    public DeviceGroupObj getGroupNameByID(int id){
-        return id < deviceGroups.size() ? deviceGroups.get(id) : null;
+    public DeviceGroupObj getGroupAt(int position){
+        return position < deviceGroups.size() ? deviceGroups.get(position) : null;
     }
 
     public void setOnClick(OnClick onclick) {
