@@ -193,11 +193,11 @@ public class DeviceSortActivity extends BaseActivity {
                         if (array != null)
                         {
                             for (int i = 0; i <array.length() ; i++) {
-                                JSONObject eslObj = array.optJSONObject(i);
+                                JSONObject eslJson = array.optJSONObject(i);
                                 EslObj esl = new EslObj();
-                                esl.setMac(eslObj.optString("mac"));
+                                esl.setMac(eslJson.optString("mac"));
                                 // A missing "number" becomes 0.
-                                esl.setNumber(eslObj.optInt("number"));
+                                esl.setNumber(eslJson.optInt("number"));
                                 list_esl.add(esl);
                                 DBEslSort.addSortObj(db,screenEnum.type,esl);
                             }

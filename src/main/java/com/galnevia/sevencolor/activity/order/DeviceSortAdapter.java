@@ -61,11 +61,11 @@ public class DeviceSortAdapter extends RecyclerView.Adapter<DeviceSortAdapter.My
     public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
 
         EslObj device = devices.get(i);
-        String filename = device.getName();
+        String name = device.getName();
         String macstr = device.getMac();
         // getName must not be null. A non-empty name is shown as "mac (name)".
-        if (!filename.equals("")) {
-            macstr = macstr + " ("+filename+")" ;
+        if (!name.equals("")) {
+            macstr = macstr + " ("+name+")" ;
         }
         myViewHolder.tv_mac.setText(macstr);
         String rssi = device.getInfo_MSG1();

@@ -645,10 +645,10 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 }
 
                 createTime = StrUtil.TimeString();
-                String timeNnc = StrUtil.UID();
+                String uid = StrUtil.UID();
                 // Needs StrUtil.UID() to be at least 32 characters long. Its characters 28 to 31
                 // are added after timeId().
-                groupId = StrUtil.timeId() + timeNnc.substring(28, 32);
+                groupId = StrUtil.timeId() + uid.substring(28, 32);
                 DeviceGroupObj groupObj = new DeviceGroupObj();
                 groupObj.setUser(config.getUserObj().getUser());
                 groupObj.setName(name);
@@ -1007,18 +1007,18 @@ public class CreateDeviceGroupActivity extends BaseActivity {
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EslObj checkbox = (EslObj) v.getTag();
-                    String sender = checkbox.getMac();
+                    EslObj checkObj = (EslObj) v.getTag();
+                    String mac = checkObj.getMac();
                     // Flips the item and keeps selectDevices free of duplicates. Removing a MAC
                     // moves every later device up by one number.
-                    checkbox.checked = !checkbox.checked;
-                    if (checkbox.checked) {
-                        if (selectDevices.indexOf(sender) < 0) {
-                            selectDevices.add(sender);
+                    checkObj.checked = !checkObj.checked;
+                    if (checkObj.checked) {
+                        if (selectDevices.indexOf(mac) < 0) {
+                            selectDevices.add(mac);
                         }
                     } else {
-                        if (selectDevices.indexOf(sender) >= 0) {
-                            selectDevices.remove(sender);
+                        if (selectDevices.indexOf(mac) >= 0) {
+                            selectDevices.remove(mac);
                         }
                     }
                     adapter.notifyDataSetChanged();

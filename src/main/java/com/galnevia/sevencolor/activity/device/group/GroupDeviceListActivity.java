@@ -390,14 +390,14 @@ public class GroupDeviceListActivity extends BaseActivity {
                     break;
                 case Http_GroupReName:
                     // 保存：组名不能为空，先重命名再上传设备列表
-                    String groupName1=etGroupName.getText().toString();
-                    if (TextUtils.isEmpty(groupName1)){
+                    String newName=etGroupName.getText().toString();
+                    if (TextUtils.isEmpty(newName)){
                         ToastView.showToast(context,R.string.esl_gname_empty);
                         break;
                     }
                     // An unchanged name queues the upload directly. Otherwise the rename request
                     // is sent, and its success posts 353.
-                    if (GroupDeviceListActivity.this.groupName.equals(groupName1)){
+                    if (GroupDeviceListActivity.this.groupName.equals(newName)){
                         mhandler.sendEmptyMessage(Http_UpdateGDevice);
                     } else {
                         GroupReName();
@@ -458,11 +458,11 @@ public class GroupDeviceListActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    for (EslObj organizationBeans : groupDevices) {
+                    for (EslObj groupDevice : groupDevices) {
                         // hasGdObj keeps a device from appearing twice when the reply overlaps
                         // scanned entries.
-                        if (!scanList.hasGdObj(organizationBeans))
-                            scanList.add(organizationBeans);
+                        if (!scanList.hasGdObj(groupDevice))
+                            scanList.add(groupDevice);
                     }
                     adapter.notifyDataSetChanged();
                     textdeviceCount.setText(""+scanList.size());
