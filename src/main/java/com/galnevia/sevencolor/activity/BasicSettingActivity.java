@@ -14,6 +14,7 @@ import com.galnevia.sevencolor.activity.tablebind.MainActivity;
 import com.galnevia.sevencolor.activity.welcome.DirectionsActivity;
 import com.galnevia.sevencolor.activity.welcome.NavigationActivity;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
 import com.galnevia.sevencolor.view.ToastView;
@@ -48,7 +49,7 @@ public class BasicSettingActivity extends BaseActivity {
         findViewById(R.id.ch_size).setOnClickListener(this);            //屏幕尺寸
         findViewById(R.id.btn_about).setOnClickListener(this);            //关于
         //再次弹出下载APP
-        boolean isShow = DBInfo.getBoolean(db,0,"check_appsv",true);
+        boolean isShow = DBInfo.getBoolean(db,0,DBKey.Key_CheckSV,true);
         // isShow defaults to true when row 0 has no check_appsv value, so on first use the box
         // starts checked.
         svCheck = findViewById(R.id.my_checksv);
@@ -58,7 +59,7 @@ public class BasicSettingActivity extends BaseActivity {
         svCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                DBInfo.updateBoolean(db,0,"check_appsv",isChecked);
+                DBInfo.updateBoolean(db,0,DBKey.Key_CheckSV,isChecked);
             }
         });
 

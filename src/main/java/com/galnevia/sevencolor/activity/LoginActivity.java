@@ -24,6 +24,7 @@ import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.app.TSApplication;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.ScreenEnum;
 import com.galnevia.sevencolor.obj.UserObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -248,7 +249,7 @@ public class LoginActivity extends BaseActivity {
                     }
                     //初始化数据库
                     TSApplication.getApplication().init(username);
-                        int s = DBInfo.getInt(db, 0, "screensize", 0);
+                        int s = DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0);
                         screenEnum = ScreenEnum.byType(s);
 
                     cancelProgress();

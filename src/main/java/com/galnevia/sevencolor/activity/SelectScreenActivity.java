@@ -21,6 +21,7 @@ import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.EslObj;
 import com.galnevia.sevencolor.obj.RoomList;
@@ -73,7 +74,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         btn1.setOnClickListener(this);
 
         //显示当前选定值
-        currScreen = ScreenEnum.byType(DBInfo.getInt(db,0,"screensize",800));
+        currScreen = ScreenEnum.byType(DBInfo.getInt(db,0,DBKey.Key_ScreenSize,800));
         if(chscreen) {
             ll_item0.setVisibility(View.VISIBLE);
             ll_item1.setVisibility(View.GONE);
@@ -125,12 +126,12 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
             case R.id.btn_600:
                 currScreen = ScreenEnum.Screen_T2;
                 // The choice is persisted before the chain starts.
-                DBInfo.updateInt(db, 0, "screensize", currScreen.type);
+                DBInfo.updateInt(db, 0, DBKey.Key_ScreenSize, currScreen.type);
                 mhandler.sendEmptyMessage(Http_Room);
                 break;
             case R.id.btn_800:
                 currScreen = ScreenEnum.Screen_T1;
-                DBInfo.updateInt(db, 0, "screensize", currScreen.type);
+                DBInfo.updateInt(db, 0, DBKey.Key_ScreenSize, currScreen.type);
                 mhandler.sendEmptyMessage(Http_Room);
                 break;
         }
@@ -199,10 +200,10 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
 
                 case Http_Pic://更新图片
                     tv_tip.setText(R.string.set_updatepic);
-                    DBInfo.getBoolean(db, 0, "default_pic0", true);
+                    DBInfo.getBoolean(db, 0, DBKey.Key_DefPic, true);
                     Utils.CheckDefaultPic(context,config,db);
                     // The default_pic0 flag is cleared only after CheckDefaultPic has run.
-                    DBInfo.updateBoolean(db, 0, "default_pic0", false);
+                    DBInfo.updateBoolean(db, 0, DBKey.Key_DefPic, false);
                     HttpRequest request = new HttpRequest();
                     request.SyncPic(db, new HttpRequestCall() {
                         @Override

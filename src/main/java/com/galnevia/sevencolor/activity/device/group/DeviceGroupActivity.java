@@ -15,6 +15,7 @@ import android.view.View;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.DeviceGroupObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
@@ -153,7 +154,7 @@ public class DeviceGroupActivity extends BaseActivity {
             JSONObject js = obj.getJson();
             array.put(js);
         }
-        DBInfo.updateString(db, screenEnum.type, "esl_group", array.toString());
+        DBInfo.updateString(db, screenEnum.type, DBKey.Key_EslGroup, array.toString());
     }
 
     //获取设备组
