@@ -13,6 +13,7 @@ import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.tablebind.MainActivity;
 import com.galnevia.sevencolor.activity.welcome.DirectionsActivity;
 import com.galnevia.sevencolor.activity.welcome.NavigationActivity;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -36,7 +37,7 @@ public class BasicSettingActivity extends BaseActivity {
         setTitle(getResources().getString(R.string.set_basic));
         // An app_type of 1 hides the download-prompt checkbox below. Any other value, including
         // the default 0, shows it.
-        APPTYPE = config.getInt("app_type",0);
+        APPTYPE = config.getInt(SPKey.APP_TYPE,0);
         initView();
         initData();
     }

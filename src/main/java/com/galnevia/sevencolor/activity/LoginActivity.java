@@ -22,6 +22,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.app.TSApplication;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
@@ -71,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 
         init_ids();
         init_data();
-        config.setInt("app_type", apptype);
+        config.setInt(SPKey.APP_TYPE, apptype);
         Log.w(TAG, "APPTYPE " + apptype);
     }
 

@@ -11,6 +11,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.LoginActivity;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.app.TSApplication;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.view.Config;
 
@@ -51,7 +52,7 @@ public class WelcomeActivity extends Activity {
             editor.apply();
         } else {
             Config conf = Config.getInstance();
-            conf.setInt("app_type", apptype);
+            conf.setInt(SPKey.APP_TYPE, apptype);
             Log.w("Wellcome", "APPTYPE " + apptype);
             long time = System.currentTimeMillis();
             // An empty token means there is no saved login. Going straight to the map needs both a
