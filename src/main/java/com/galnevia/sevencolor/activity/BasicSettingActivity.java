@@ -13,6 +13,7 @@ import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.tablebind.MainActivity;
 import com.galnevia.sevencolor.activity.welcome.DirectionsActivity;
 import com.galnevia.sevencolor.activity.welcome.NavigationActivity;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
@@ -138,7 +139,7 @@ public class BasicSettingActivity extends BaseActivity {
                 //屏幕尺寸
                 intent = new Intent();
                 intent.setClass(context, SelectScreenActivity.class);
-                intent.putExtra("ch_screen",true);
+                intent.putExtra(IntentKey.ChScreen,true);
                 // Opened for a result with request code 100, but this class does not override
                 // onActivityResult.
                 startActivityForResult(intent, 100);

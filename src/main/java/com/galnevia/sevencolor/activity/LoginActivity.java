@@ -22,6 +22,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.app.TSApplication;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
@@ -267,7 +268,7 @@ public class LoginActivity extends BaseActivity {
                     // chosen.
                     if (screenEnum == ScreenEnum.Screen_NON) {
                         Log.w(TAG, "选择 尺寸");
-                        i.putExtra("ch_screen", true);
+                        i.putExtra(IntentKey.ChScreen, true);
                     }
                     startActivityForResult(i, 100);
                     break;

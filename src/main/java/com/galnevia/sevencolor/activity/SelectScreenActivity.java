@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnevia.sevencolor.R;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DB;
@@ -63,7 +64,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         config = Config.getInstance();
         // When true, the size choice is shown; when false, the chain starts at once with the
         // stored size.
-        chscreen = getIntent().getBooleanExtra("ch_screen",false);
+        chscreen = getIntent().getBooleanExtra(IntentKey.ChScreen,false);
         db= DB.getInstance(context);
         ll_item0 = findViewById(R.id.ll_item0);
         ll_item1 = findViewById(R.id.ll_item1);

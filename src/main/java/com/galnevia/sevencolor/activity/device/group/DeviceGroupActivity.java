@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.DeviceGroupObj;
@@ -88,8 +89,8 @@ public class DeviceGroupActivity extends BaseActivity {
                     //进入组内部
                     Intent intent = new Intent();
                     intent.setClass(context, GroupDeviceListActivity.class);
-                    intent.putExtra("group_id", obj.getGroupId());
-                    intent.putExtra("group_name", obj.getName());
+                    intent.putExtra(IntentKey.Group_ID, obj.getGroupId());
+                    intent.putExtra(IntentKey.Group_Name, obj.getName());
                     // The device list reports changes with result code 2, which triggers a reload
                     // in onActivityResult.
                     startActivityForResult(intent, 0);

@@ -32,6 +32,7 @@ import com.galnevia.sevencolor.adapter.IViewProvider;
 import com.galnevia.sevencolor.adapter.RecyclerAdapter;
 import com.galnevia.sevencolor.comm.DefConfig;
 import com.galnevia.sevencolor.comm.FnQueue;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.obj.EslObj;
 import com.galnevia.sevencolor.obj.ScreenEnum;
@@ -157,8 +158,8 @@ public class GroupDeviceListActivity extends BaseActivity {
         // notifyDataSetChanged.
         scanList=GroupDeviceList.getInstance();
         scanList.clear();
-        groupId=getIntent().getStringExtra("group_id");
-        groupName=getIntent().getStringExtra("group_name");
+        groupId=getIntent().getStringExtra(IntentKey.Group_ID);
+        groupName=getIntent().getStringExtra(IntentKey.Group_Name);
         if (groupDevices==null){
             groupDevices=new ArrayList<>();
         }
