@@ -13,7 +13,10 @@ import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.tablebind.MainActivity;
 import com.galnevia.sevencolor.activity.welcome.DirectionsActivity;
 import com.galnevia.sevencolor.activity.welcome.NavigationActivity;
+import com.galnevia.sevencolor.comm.IntentKey;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
 import com.galnevia.sevencolor.view.ToastView;
@@ -35,7 +38,7 @@ public class BasicSettingActivity extends BaseActivity {
         setTitle(getResources().getString(R.string.set_basic));
         // An app_type of 1 hides the download-prompt checkbox below. Any other value, including
         // the default 0, shows it.
-        APPTYPE = config.getInt("app_type",0);
+        APPTYPE = config.getInt(SPKey.APP_TYPE,0);
         initView();
         initData();
     }
@@ -48,7 +51,7 @@ public class BasicSettingActivity extends BaseActivity {
         findViewById(R.id.ch_size).setOnClickListener(this);            //屏幕尺寸
         findViewById(R.id.btn_about).setOnClickListener(this);            //关于
         //再次弹出下载APP
-        boolean isShow = DBInfo.getBoolean(db,0,"check_appsv",true);
+        boolean isShow = DBInfo.getBoolean(db,0,DBKey.Key_CheckSV,true);
         // isShow defaults to true when row 0 has no check_appsv value, so on first use the box
         // starts checked.
         svCheck = findViewById(R.id.my_checksv);
@@ -58,7 +61,7 @@ public class BasicSettingActivity extends BaseActivity {
         svCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                DBInfo.updateBoolean(db,0,"check_appsv",isChecked);
+                DBInfo.updateBoolean(db,0,DBKey.Key_CheckSV,isChecked);
             }
         });
 
@@ -136,7 +139,7 @@ public class BasicSettingActivity extends BaseActivity {
                 //屏幕尺寸
                 intent = new Intent();
                 intent.setClass(context, SelectScreenActivity.class);
-                intent.putExtra("ch_screen",true);
+                intent.putExtra(IntentKey.ChScreen,true);
                 // Opened for a result with request code 100, but this class does not override
                 // onActivityResult.
                 startActivityForResult(intent, 100);
@@ -159,7 +162,7 @@ public class BasicSettingActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 // -1 carries the failure status and response body joined into one string.
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context,msg.obj.toString());
                     break;
                 // 360 is sent only after the login reply parsed as JSON and its token was stored.
@@ -199,7 +202,7 @@ public class BasicSettingActivity extends BaseActivity {
             @Override
             public void Fail(int status, String result) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 // There is no separator, so status 401 with body "denied" shows as "401denied".
                 message.obj = status+result;
                 mHandler.sendMessage(message);

@@ -22,8 +22,11 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.app.TSApplication;
+import com.galnevia.sevencolor.comm.IntentKey;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.ScreenEnum;
 import com.galnevia.sevencolor.obj.UserObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -70,7 +73,7 @@ public class LoginActivity extends BaseActivity {
 
         init_ids();
         init_data();
-        config.setInt("app_type", apptype);
+        config.setInt(SPKey.APP_TYPE, apptype);
         Log.w(TAG, "APPTYPE " + apptype);
     }
 
@@ -98,19 +101,19 @@ public class LoginActivity extends BaseActivity {
     /**
      * InitUi时 显示view*/
     private void init_ids() {
-        img = (ImageView) findViewById(R.id.img_item0);
+        img = findViewById(R.id.img_item0);
 
-        chb_pwdsave = (CheckBox) findViewById(R.id.chb_pwdsave);
-        editUser = (EditText) findViewById(R.id.edit_user);
-        editPwd = (EditText) findViewById(R.id.edit_passwd);
+        chb_pwdsave = findViewById(R.id.chb_pwdsave);
+        editUser = findViewById(R.id.edit_user);
+        editPwd = findViewById(R.id.edit_passwd);
 
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(this);
-        register = (TextView) findViewById(R.id.btn_register);
+        register = findViewById(R.id.btn_register);
         register.setOnClickListener(this);
-        forget = (TextView) findViewById(R.id.btn_forget);
+        forget = findViewById(R.id.btn_forget);
         forget.setOnClickListener(this);
-        togglePwd = (ToggleButton) findViewById(R.id.togglepwd);//密码的显示与隐藏
+        togglePwd = findViewById(R.id.togglepwd);//密码的显示与隐藏
         togglePwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -165,7 +168,7 @@ public class LoginActivity extends BaseActivity {
                 // Both callbacks hand off to mhandler, which was created on the main thread, so
                 // views and the progress dialog are only touched there.
                 Message msg = new Message();
-                msg.what = 301;
+                msg.what = Http_LoginRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -174,7 +177,7 @@ public class LoginActivity extends BaseActivity {
             public void Fail(int result_code, String result_msg) {
                 Log.w(TAG,result_code+result_msg);
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = result_msg;
                 mhandler.sendMessage(msg);
             }
@@ -206,7 +209,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200://执行登录流程
+                case Msg_LoginEnable://执行登录流程
                     // Without the permission the login stops silently after closing the progress.
                     // Nothing is sent.
                     if (!Utils.hasPermission(context,LoginActivity.this)) {
@@ -223,7 +226,7 @@ public class LoginActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 301:
+                case Http_LoginRes:
                     JSONObject oj;
                     try {
                         // If the reply is not valid JSON, the user object and saved settings stay
@@ -248,16 +251,16 @@ public class LoginActivity extends BaseActivity {
                     }
                     //初始化数据库
                     TSApplication.getApplication().init(username);
-                        int s = DBInfo.getInt(db, 0, "screensize", 0);
+                        int s = DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0);
                         screenEnum = ScreenEnum.byType(s);
 
                     cancelProgress();
-                    mhandler.sendEmptyMessage(201);
+                    mhandler.sendEmptyMessage(Msg_ScreenSize);
                     break;
                 case 360:
                     Sing_in();
                     break;
-                case 201:
+                case Msg_ScreenSize:
                     cancelProgress();
                     Intent i = new Intent();
                     i.setClass(context, SelectScreenActivity.class);
@@ -265,12 +268,12 @@ public class LoginActivity extends BaseActivity {
                     // chosen.
                     if (screenEnum == ScreenEnum.Screen_NON) {
                         Log.w(TAG, "选择 尺寸");
-                        i.putExtra("ch_screen", true);
+                        i.putExtra(IntentKey.ChScreen, true);
                     }
                     startActivityForResult(i, 100);
                     break;
 
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     ToastView.showToast(context, msg.obj.toString());
                     break;
@@ -301,7 +304,7 @@ public class LoginActivity extends BaseActivity {
                     ToastView.showToast(context, R.string.set_userpwd_empty);//必须填写的条件
                 } else {
                         showProgress(R.string.logining);
-                        mhandler.sendEmptyMessage(200);
+                        mhandler.sendEmptyMessage(Msg_LoginEnable);
                 }
                 break;
 

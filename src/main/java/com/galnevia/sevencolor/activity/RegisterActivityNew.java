@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.view.ToastView;
 
 import java.util.regex.Matcher;
@@ -62,7 +63,7 @@ public class RegisterActivityNew extends BaseActivity {
                     try {
                         JSONObject jobj = new JSONObject(msg.obj.toString());
                         int result = jobj.getInt("result_code");
-                        if (result != 200) {
+                        if (result != HttpKey.SUCC) {
                             ToastView.showToast(context, jobj.getString("result_msg"));
                             if (DBG) Log.w(TAG, jobj.getString("result_msg"));
                             // onFinish() only re-enables the button and restores its label;
@@ -86,7 +87,7 @@ public class RegisterActivityNew extends BaseActivity {
                         ToastView.showToast(context, jobj.getString("result_msg"));
                         // Closes the screen 2 s later through message 103, so the result toast
                         // stays visible first.
-                        if (result == 200) {
+                        if (result == HttpKey.SUCC) {
                             mhandler.sendEmptyMessageDelayed(103, 2000);
                         }
                     } catch (JSONException e) {
@@ -148,19 +149,19 @@ public class RegisterActivityNew extends BaseActivity {
     }
 
     private void initView() {
-        editUser = (EditText) findViewById(R.id.edit_user);
-        editPwd = (EditText) findViewById(R.id.edit_passwd);
-        editRePwd = (EditText) findViewById(R.id.edit_repasswd);
-        editComp = (EditText) findViewById(R.id.edit_company);
-        editEmail = (EditText) findViewById(R.id.edit_email);
-        editContact = (EditText) findViewById(R.id.edit_contact);
-        btnRegister = (Button) findViewById(R.id.btn_register);
+        editUser = findViewById(R.id.edit_user);
+        editPwd = findViewById(R.id.edit_passwd);
+        editRePwd = findViewById(R.id.edit_repasswd);
+        editComp = findViewById(R.id.edit_company);
+        editEmail = findViewById(R.id.edit_email);
+        editContact = findViewById(R.id.edit_contact);
+        btnRegister = findViewById(R.id.btn_register);
         btnRegister.setOnClickListener(this);
-        togglePwd = (ToggleButton) findViewById(R.id.togglepwd1);
-        toggleRePwd = (ToggleButton) findViewById(R.id.togglepwd2);
-        editPhone = (EditText) findViewById(R.id.edit_phone);
-        editCode = (EditText) findViewById(R.id.edit_code);
-        btn_code = (TextView) findViewById(R.id.btn_code);
+        togglePwd = findViewById(R.id.togglepwd1);
+        toggleRePwd = findViewById(R.id.togglepwd2);
+        editPhone = findViewById(R.id.edit_phone);
+        editCode = findViewById(R.id.edit_code);
+        btn_code = findViewById(R.id.btn_code);
         btn_code.setOnClickListener(this);
     }
 

@@ -16,11 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnevia.sevencolor.R;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.EslObj;
 import com.galnevia.sevencolor.obj.RoomList;
@@ -62,18 +64,18 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         config = Config.getInstance();
         // When true, the size choice is shown; when false, the chain starts at once with the
         // stored size.
-        chscreen = getIntent().getBooleanExtra("ch_screen",false);
+        chscreen = getIntent().getBooleanExtra(IntentKey.ChScreen,false);
         db= DB.getInstance(context);
-        ll_item0 = (LinearLayout) findViewById(R.id.ll_item0);
-        ll_item1 = (LinearLayout) findViewById(R.id.ll_item1);
-        btn0 = (Button) findViewById(R.id.btn_800);
-        btn1 = (Button) findViewById(R.id.btn_600);
-        tv_tip = (TextView) findViewById(R.id.tv_item);
+        ll_item0 = findViewById(R.id.ll_item0);
+        ll_item1 = findViewById(R.id.ll_item1);
+        btn0 = findViewById(R.id.btn_800);
+        btn1 = findViewById(R.id.btn_600);
+        tv_tip = findViewById(R.id.tv_item);
         btn0.setOnClickListener(this);
         btn1.setOnClickListener(this);
 
         //显示当前选定值
-        currScreen = ScreenEnum.byType(DBInfo.getInt(db,0,"screensize",800));
+        currScreen = ScreenEnum.byType(DBInfo.getInt(db,0,DBKey.Key_ScreenSize,800));
         if(chscreen) {
             ll_item0.setVisibility(View.VISIBLE);
             ll_item1.setVisibility(View.GONE);
@@ -89,7 +91,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         }else {
             ll_item0.setVisibility(View.GONE);
             ll_item1.setVisibility(View.VISIBLE);
-            mhandler.sendEmptyMessage(302);
+            mhandler.sendEmptyMessage(Http_Room);
         }
 
     }
@@ -125,13 +127,13 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
             case R.id.btn_600:
                 currScreen = ScreenEnum.Screen_T2;
                 // The choice is persisted before the chain starts.
-                DBInfo.updateInt(db, 0, "screensize", currScreen.type);
-                mhandler.sendEmptyMessage(302);
+                DBInfo.updateInt(db, 0, DBKey.Key_ScreenSize, currScreen.type);
+                mhandler.sendEmptyMessage(Http_Room);
                 break;
             case R.id.btn_800:
                 currScreen = ScreenEnum.Screen_T1;
-                DBInfo.updateInt(db, 0, "screensize", currScreen.type);
-                mhandler.sendEmptyMessage(302);
+                DBInfo.updateInt(db, 0, DBKey.Key_ScreenSize, currScreen.type);
+                mhandler.sendEmptyMessage(Http_Room);
                 break;
         }
     }
@@ -144,7 +146,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
             public void Succ(String result) {
                 Log.w(TAG, result);
                 Message msg = new Message();
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -154,7 +156,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                 Message msg = new Message();
                 // Every step reports failure as what=-1. The handler has no case for it, so a
                 // failed request ends the chain and the dialog stays open.
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
@@ -170,13 +172,13 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 请求服务端回调
-                case 302://下载房间列表
+                case Http_Room://下载房间列表
                     tv_tip.setText(R.string.set_inforoom);
                     ll_item0.setVisibility(View.GONE);
                     ll_item1.setVisibility(View.VISIBLE);
                     GetRoom();
                     break;
-                case 303://返回房间列表
+                case Http_RoomRes://返回房间列表
                     RoomList roomlist = RoomList.getInstance();
                     // The shared list is emptied before parsing. If parsing fails midway, it keeps
                     // only the rooms added so far.
@@ -194,33 +196,33 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         e.printStackTrace();
                     }
                     // Continues to the picture step even when the room reply could not be parsed.
-                    mhandler.sendEmptyMessage(306);
+                    mhandler.sendEmptyMessage(Http_Pic);
                     break;
 
-                case 306://更新图片
+                case Http_Pic://更新图片
                     tv_tip.setText(R.string.set_updatepic);
-                    DBInfo.getBoolean(db, 0, "default_pic0", true);
+                    DBInfo.getBoolean(db, 0, DBKey.Key_DefPic, true);
                     Utils.CheckDefaultPic(context,config,db);
                     // The default_pic0 flag is cleared only after CheckDefaultPic has run.
-                    DBInfo.updateBoolean(db, 0, "default_pic0", false);
+                    DBInfo.updateBoolean(db, 0, DBKey.Key_DefPic, false);
                     HttpRequest request = new HttpRequest();
                     request.SyncPic(db, new HttpRequestCall() {
                         @Override
                         public void Succ(String result) {
-                            mhandler.sendEmptyMessage(307);
+                            mhandler.sendEmptyMessage(Http_PicRes);
                         }
 
                         @Override
                         public void Fail(int code, String error) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + error;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
 
-                case 307://更新模版
+                case Http_PicRes://更新模版
                     tv_tip.setText(R.string.set_updatetemp);
                     //先删除本地模板
                     DBStyle.clearAll(db);
@@ -230,7 +232,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Succ(String result) {
                             Message msg = new Message();
-                            msg.what = 309;
+                            msg.what = Http_TempRes;
                             msg.obj = result;
                             mhandler.sendMessage(msg);
                         }
@@ -238,18 +240,18 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Fail(int code, String error) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + error;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
-                case 309://返回
+                case Http_TempRes://返回
                     Utils.SaveStyles(context, db, msg.obj.toString());
-                    mhandler.sendEmptyMessage(314);
+                    mhandler.sendEmptyMessage(Http_EslName);
                     break;
 
-                case 314://更新ESL
+                case Http_EslName://更新ESL
                     tv_tip.setText(R.string.set_updateesl);
                     // 获取esl name
                     String url1 = "https://esl-server.example:5678/esl/name/list?token="+config.getToken();
@@ -258,7 +260,7 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Succ(String result) {
                             Message msg = new Message();
-                            msg.what = 315;
+                            msg.what = Http_EslNameRes;
                             msg.obj = result;
                             mhandler.sendMessage(msg);
                         }
@@ -266,14 +268,14 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                         @Override
                         public void Fail(int code, String error) {
                             Message msg = new Message();
-                            msg.what = -1;
+                            msg.what = Http_Err;
                             msg.obj = code + error;
                             mhandler.sendMessage(msg);
                         }
                     });
                     break;
 
-                case 315://更新ESL
+                case Http_EslNameRes://更新ESL
                     try {
                         JSONObject object1 = new JSONObject(msg.obj.toString());
                         JSONArray array=object1.getJSONArray("result_msg");
@@ -297,13 +299,13 @@ public class SelectScreenActivity extends Activity implements MHKey, View.OnClic
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mhandler.sendEmptyMessage(316);
+                    mhandler.sendEmptyMessage(Http_SyncEnd);
                     break;
 
-                case 316://返回主界面
+                case Http_SyncEnd://返回主界面
                     Intent i = new Intent();
-                    // -1 equals Activity.RESULT_OK; the result intent carries no extras.
-                    setResult(-1, i);
+                    // The result intent carries no extras.
+                    setResult(RESULT_OK, i);
                     finish();
                     break;
             }

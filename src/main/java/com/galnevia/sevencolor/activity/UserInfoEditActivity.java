@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.obj.UserObj;
 import com.galnevia.sevencolor.view.ToastView;
 
@@ -52,7 +53,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 case 100:
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
-                        if (object.getInt("result_code") != 200) {
+                        if (object.getInt("result_code") != HttpKey.SUCC) {
                             ToastView.showToast(context, object.getString("result_msg"));
                         }
                     } catch (JSONException e) {
@@ -67,7 +68,7 @@ public class UserInfoEditActivity extends BaseActivity {
                     }
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
-                        if (object.getInt("result_code") != 200) {
+                        if (object.getInt("result_code") != HttpKey.SUCC) {
                             ToastView.showToast(context, object.getString("result_msg"));
                         } else {
                             ToastView.showToast(context, getString(R.string.chang_userinfo_succ));
@@ -122,13 +123,13 @@ public class UserInfoEditActivity extends BaseActivity {
     }
 
     private void init() {
-        btn_code = (TextView) findViewById(R.id.btn_code);
+        btn_code = findViewById(R.id.btn_code);
         btn_code.setOnClickListener(this);
-        textCompany = (TextView) findViewById(R.id.text_company);
-        editContact = (EditText) findViewById(R.id.edit_contact);
-        editPhone = (EditText) findViewById(R.id.edit_phone);
-        editEmail = (EditText) findViewById(R.id.edit_mail);
-        editCode = (EditText) findViewById(R.id.edit_code);
+        textCompany = findViewById(R.id.text_company);
+        editContact = findViewById(R.id.edit_contact);
+        editPhone = findViewById(R.id.edit_phone);
+        editEmail = findViewById(R.id.edit_mail);
+        editCode = findViewById(R.id.edit_code);
         userObj = config.getUserObj();
         phone = userObj.getPhone();
         company = userObj.getCompanyName();

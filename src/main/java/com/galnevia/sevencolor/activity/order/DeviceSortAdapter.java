@@ -30,9 +30,9 @@ public class DeviceSortAdapter extends RecyclerView.Adapter<DeviceSortAdapter.My
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv_no = (TextView) itemView.findViewById(R.id.tv_no);
+            tv_no = itemView.findViewById(R.id.tv_no);
             tv_mac = itemView.findViewById(R.id.mac);
-            tv_signal = (TextView) itemView.findViewById(R.id.text_signal);
+            tv_signal = itemView.findViewById(R.id.text_signal);
 
         }
     }
@@ -61,11 +61,11 @@ public class DeviceSortAdapter extends RecyclerView.Adapter<DeviceSortAdapter.My
     public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
 
         EslObj device = devices.get(i);
-        String filename = device.getName();
+        String name = device.getName();
         String macstr = device.getMac();
         // getName must not be null. A non-empty name is shown as "mac (name)".
-        if (!filename.equals("")) {
-            macstr = macstr + " ("+filename+")" ;
+        if (!name.equals("")) {
+            macstr = macstr + " ("+name+")" ;
         }
         myViewHolder.tv_mac.setText(macstr);
         String rssi = device.getInfo_MSG1();

@@ -32,12 +32,12 @@ public class DirectionsActivity extends BaseActivity {
 
     @Override
     protected void onBaseCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         // The name must match a file packaged in the app's assets, which is where the viewer reads
         // it from.
         pdfView.fromAsset("galnevia_7s.pdf").load();

@@ -95,8 +95,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
     private EditText etGroupName;
 
     /**
-     * Same value as the literal 100 sent elsewhere; each 100 takes the next device off ble_queue
-     * for clearing.
+     * Each HAS_ESL takes the next device off ble_queue for clearing.
      */
     private final int HAS_ESL = 100;
 
@@ -130,10 +129,10 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     bleCore.setBleObj(train_bleobj);
                     bleCore.connect();
                     break;
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 209:
+                case Msg_SelectAllEsl:
                     // Reads the box state when the message runs. Only unchecked items are added,
                     // so selectDevices gets no duplicate MACs and earlier picks keep their order
                     // and numbers.
@@ -153,7 +152,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
                     adapter.notifyDataSetChanged();
                     break;
-                case 401:
+                case NFC_InitSucc:
                     // 初始化成功
                     nfcObj.setEslType(0);
                     nfcObj.setCmdBatter();
@@ -165,13 +164,13 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     break;
                 // No break here on purpose: an init failure falls through and shows the same toast
                 // as a training failure.
-                case 400:
+                case NFC_InitFail:
                     //nfc初始化失败
-                case 402:
+                case NFC_TrainFail:
                     //nfc trains fail
                     ToastView.showToast(context, R.string.nfc_tip0);
                     break;
-                case 403: {
+                case NFC_TrainSucc: {
                     //nfc  训练成功
                     JSONObject json = nfcObj.getJson();
                     StringBuilder errBuilder = new StringBuilder();
@@ -230,23 +229,23 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 }
                 // The group now exists on the server, so its devices can be uploaded under the
                 // same groupId.
-                case 346:
+                case Http_CreateDGroupRes:
                     UpdateGroupDevice();
                     break;
 
-                case 354: {
+                case Http_UpdateGDeviceRes: {
                     Intent intent = new Intent();
                     // Result code 2 tells the caller a group was created.
                     setResult(2, intent);
                     finish();
                     break;
                 }
-                case 501:
+                case Ble_ConnectED:
                     if (DBG) Log.w(TAG, "连接成功 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.nfc_cscreen) + train_bleobj.getMac());
                     bleCore.sendCmd();
                     break;
-                case 502: {
+                case Ble_DisConnect: {
                     //连接断开
                     if (DBG) {
                         Log.w(TAG, "设备断开 " + train_bleobj.getMac());
@@ -275,20 +274,20 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     // Each disconnect, whether it succeeded or failed, moves on to the next queued
                     // device. Devices are cleared one at a time.
-                    mhandler.sendEmptyMessage(100);
+                    mhandler.sendEmptyMessage(HAS_ESL);
                     break;
                 }
-                case 503:
+                case Ble_TrainSucc:
                     if (DBG) Log.w(TAG, "清屏成功:" + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.train_succ) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     if (DBG) Log.w(TAG, "清屏失败 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.esl_clr_fail) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 505: {
+                case Ble_Scan: {
                     // The scan callback has already dropped MACs that were in the list when it
                     // ran.
                     BleScanObj bleScanObj = (BleScanObj) msg.obj;
@@ -298,7 +297,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     textdeviceCount.setText("" + scanList.size());
                     break;
                 }
-                case 506:
+                case Interrup_Map:
                     //终止蓝牙清屏
                     show_dial = false;
                     bleCore.disConnect();
@@ -338,33 +337,33 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
 
     private void initView() {
-        etGroupName = ((EditText) findViewById(R.id.et_groupname));
+        etGroupName = findViewById(R.id.et_groupname);
 
-        btnUpdate = ((ImageView) findViewById(R.id.btn_update));
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(this);
 
-        btnClean = ((ImageView) findViewById(R.id.btn_clear));
+        btnClean = findViewById(R.id.btn_clear);
         btnClean.setOnClickListener(this);
 
-        allCheck = ((CheckBox) findViewById(R.id.all_check));
+        allCheck = findViewById(R.id.all_check);
         allCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mhandler.sendEmptyMessage(209);
+                mhandler.sendEmptyMessage(Msg_SelectAllEsl);
             }
         });
 
-        rcvDevicelist = ((RecyclerView) findViewById(R.id.rcv_devicelist));
-        textdeviceCount = (TextView) findViewById(R.id.tv_eslcount);
+        rcvDevicelist = findViewById(R.id.rcv_devicelist);
+        textdeviceCount = findViewById(R.id.tv_eslcount);
 
         findViewById(R.id.btn_map).setOnClickListener(this);
 
-        imageNfc = (ImageView) findViewById(R.id.image_nfc);
+        imageNfc = findViewById(R.id.image_nfc);
         imageNfc.setOnClickListener(this);
         findViewById(R.id.image_scan_qr).setOnClickListener(this);
 
         View dial_view = LayoutInflater.from(context).inflate(R.layout.ble_training, null);
-        tv_trainmsg = (TextView) dial_view.findViewById(R.id.tv_item0);
+        tv_trainmsg = dial_view.findViewById(R.id.tv_item0);
 
         AlertDialog.Builder dialBUilder = new AlertDialog.Builder(context);
         dialBUilder.setView(dial_view);
@@ -375,7 +374,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = dialBUilder.create();
@@ -446,7 +445,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
 
                 Message message = new Message();
-                message.what = 505;
+                message.what = Ble_Scan;
                 message.obj = bleScanObj;
                 mhandler.sendMessage(message);
             }
@@ -460,7 +459,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int DisCode) {
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
@@ -468,7 +467,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
@@ -476,7 +475,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
@@ -484,7 +483,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -493,22 +492,22 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
 
@@ -646,10 +645,10 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 }
 
                 createTime = StrUtil.TimeString();
-                String timeNnc = StrUtil.UID();
+                String uid = StrUtil.UID();
                 // Needs StrUtil.UID() to be at least 32 characters long. Its characters 28 to 31
                 // are added after timeId().
-                groupId = StrUtil.timeId() + timeNnc.substring(28, 32);
+                groupId = StrUtil.timeId() + uid.substring(28, 32);
                 DeviceGroupObj groupObj = new DeviceGroupObj();
                 groupObj.setUser(config.getUserObj().getUser());
                 groupObj.setName(name);
@@ -686,13 +685,13 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                     @Override
                     public void Succ(String resultMsg) {
 
-                        mhandler.sendEmptyMessage(346);
+                        mhandler.sendEmptyMessage(Http_CreateDGroupRes);
                     }
 
                     @Override
                     public void Fail(int responseCode, String exception) {
                         Message message = new Message();
-                        message.what = -1;
+                        message.what = Http_Err;
                         message.obj = responseCode + exception;
                         mhandler.sendMessage(message);
                     }
@@ -739,13 +738,13 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 HttpRequestCall() {
                     @Override
                     public void Succ(String jsonStr) {
-                        mhandler.sendEmptyMessage(354);
+                        mhandler.sendEmptyMessage(Http_UpdateGDeviceRes);
                     }
 
                     @Override
                     public void Fail(int responseCode, String exception) {
                         Message message = new Message();
-                        message.what = -1;
+                        message.what = Http_Err;
                         message.obj = responseCode + exception;
                         mhandler.sendMessage(message);
 
@@ -870,7 +869,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 101 is the camera permission. Scanning starts only if every permission
         // asked for was granted.
-        if (requestCode == 101) {
+        if (requestCode == CameraUtil.REQUEST_CODE_PERMIISON) {
             boolean requestGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -938,7 +937,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
                 } else {
                     // Posted before show_dial is set, but it is handled only after this click
                     // handler returns, so show_dial is already true when 100 runs.
-                    mhandler.sendEmptyMessage(100);
+                    mhandler.sendEmptyMessage(HAS_ESL);
                     train_result = "";
                     show_dial = true;
                     tv_trainmsg.setText(R.string.set_screen_clean);
@@ -964,14 +963,14 @@ public class CreateDeviceGroupActivity extends BaseActivity {
     private class GDeviceAdapter implements IViewProvider<EslObj> {
         @Override
         public void onBindView(View view, EslObj obj) {
-            ImageView img_header = (ImageView) view.findViewById(R.id.img_header);
-            TextView text_number = (TextView) view.findViewById(R.id.text_number);
-            TextView tv_mac = (TextView) view.findViewById(R.id.mac);
-            TextView tv_belong = (TextView) view.findViewById(R.id.belong);
-            CheckBox check = (CheckBox) view.findViewById(R.id.chb_item0);
-            TextView text_signal = (TextView) view.findViewById(R.id.text_signal);
+            ImageView img_header = view.findViewById(R.id.img_header);
+            TextView text_number = view.findViewById(R.id.text_number);
+            TextView tv_mac = view.findViewById(R.id.mac);
+            TextView tv_belong = view.findViewById(R.id.belong);
+            CheckBox check = view.findViewById(R.id.chb_item0);
+            TextView text_signal = view.findViewById(R.id.text_signal);
 
-            ImageView img_bind = (ImageView) view.findViewById(R.id.img_bind);
+            ImageView img_bind = view.findViewById(R.id.img_bind);
 
             img_header.setImageResource(R.mipmap.icon_dinfo_header);
 
@@ -999,8 +998,7 @@ public class CreateDeviceGroupActivity extends BaseActivity {
 
             //过滤多余的
             if (toFindEslIdx >= 0 && toFindEslIdx < DefConfig.Esl_Default_Serial) {
-                int exist = toFindEslIdx + 1;
-                text_number.setText(exist + "");
+                text_number.setText((toFindEslIdx + 1) + "");
             } else {
                 text_number.setText("");
             }
@@ -1009,18 +1007,18 @@ public class CreateDeviceGroupActivity extends BaseActivity {
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EslObj checkbox = (EslObj) v.getTag();
-                    String sender = checkbox.getMac();
+                    EslObj checkObj = (EslObj) v.getTag();
+                    String mac = checkObj.getMac();
                     // Flips the item and keeps selectDevices free of duplicates. Removing a MAC
                     // moves every later device up by one number.
-                    checkbox.checked = !checkbox.checked;
-                    if (checkbox.checked) {
-                        if (selectDevices.indexOf(sender) < 0) {
-                            selectDevices.add(sender);
+                    checkObj.checked = !checkObj.checked;
+                    if (checkObj.checked) {
+                        if (selectDevices.indexOf(mac) < 0) {
+                            selectDevices.add(mac);
                         }
                     } else {
-                        if (selectDevices.indexOf(sender) >= 0) {
-                            selectDevices.remove(sender);
+                        if (selectDevices.indexOf(mac) >= 0) {
+                            selectDevices.remove(mac);
                         }
                     }
                     adapter.notifyDataSetChanged();

@@ -14,7 +14,9 @@ import android.view.View;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.DeviceGroupObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
@@ -79,7 +81,7 @@ public class DeviceGroupActivity extends BaseActivity {
             public void btnClick(int position, int action) {
                 // Action 1 asks to delete the group; any other action opens the group's device
                 // list.
-                DeviceGroupObj obj = adapter.getGroupNameByID(position);
+                DeviceGroupObj obj = adapter.getGroupAt(position);
                 if (action == 1) {
                     if (obj != null)
                         DelDialog(obj);
@@ -87,8 +89,8 @@ public class DeviceGroupActivity extends BaseActivity {
                     //进入组内部
                     Intent intent = new Intent();
                     intent.setClass(context, GroupDeviceListActivity.class);
-                    intent.putExtra("group_id", obj.getGroupId());
-                    intent.putExtra("group_name", obj.getName());
+                    intent.putExtra(IntentKey.Group_ID, obj.getGroupId());
+                    intent.putExtra(IntentKey.Group_Name, obj.getName());
                     // The device list reports changes with result code 2, which triggers a reload
                     // in onActivityResult.
                     startActivityForResult(intent, 0);
@@ -153,7 +155,7 @@ public class DeviceGroupActivity extends BaseActivity {
             JSONObject js = obj.getJson();
             array.put(js);
         }
-        DBInfo.updateString(db, screenEnum.type, "esl_group", array.toString());
+        DBInfo.updateString(db, screenEnum.type, DBKey.Key_EslGroup, array.toString());
     }
 
     //获取设备组
@@ -164,7 +166,7 @@ public class DeviceGroupActivity extends BaseActivity {
             @Override
             public void Succ(String msg) {
                 Message msg1 = new Message();
-                msg1.what = 344;
+                msg1.what = Http_GetDGroupRes;
                 msg1.obj = msg;
                 mhander.sendMessage(msg1);
             }
@@ -172,7 +174,7 @@ public class DeviceGroupActivity extends BaseActivity {
             @Override
             public void Fail(int code, String msg) {
                 Message msg1 = new Message();
-                msg1.what = -1;
+                msg1.what = Http_Err;
                 msg1.obj = code + msg;
                 mhander.sendMessage(msg1);
             }
@@ -195,13 +197,13 @@ public class DeviceGroupActivity extends BaseActivity {
         new HttpRequest().PostCmd("https://api.example:5678/esl/group/remove", json, new HttpRequestCall() {
             @Override
             public void Succ(String msg) {
-                mhander.sendEmptyMessage(350);
+                mhander.sendEmptyMessage(Http_DelDGroupRes);
             }
 
             @Override
             public void Fail(int code, String msg) {
                 Message msg1 = new Message();
-                msg1.what = -1;
+                msg1.what = Http_Err;
                 msg1.obj = code + msg;
                 mhander.sendMessage(msg1);
             }
@@ -215,7 +217,7 @@ public class DeviceGroupActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 344:
+                case Http_GetDGroupRes:
                     // Cleared before parsing, so a JSONException keeps only the groups parsed so
                     // far, and those are still saved.
                     devicegroupList.clear();
@@ -234,7 +236,7 @@ public class DeviceGroupActivity extends BaseActivity {
                     saveDB();
                     adapter.notifyDataSetChanged();
                     break;
-                case 350://delete
+                case Http_DelDGroupRes://delete
                     DeviceGroupObj obj1 = null;
                     for (DeviceGroupObj o : devicegroupList) {
                         if (o.getGroupId().equals(groupId)) {
@@ -248,7 +250,7 @@ public class DeviceGroupActivity extends BaseActivity {
                     saveDB();
                     adapter.notifyDataSetChanged();
                     break;
-                case -1:
+                case Http_Err:
                     // Reports failures from both the query and the delete; the list and cache are
                     // left as they were.
                     ToastView.showToast(context, msg.obj.toString());
