@@ -197,7 +197,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     Toast.makeText(getActivity(), R.string.read_file_err, Toast.LENGTH_LONG).show();
                     break;
@@ -223,7 +223,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
                     break;
                 // Posted by SyncGroupInfo on success. The query result is not read; the dialog
                 // closes and the host activity finishes.
-                case 318:
+                case Http_GroupInfoRes:
                     cancelProgress();
                     getActivity().finish();
                     break;
@@ -250,7 +250,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 318;
+                msg.what = Http_GroupInfoRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -258,8 +258,8 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
-                // int + String concatenates, so code 404 and error "x" give "404x". Case -1 shows
+                msg.what = Http_Err;
+                // int + String concatenates, so code 404 and error "x" give "404x". Case Http_Err shows
                 // a fixed string instead.
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);

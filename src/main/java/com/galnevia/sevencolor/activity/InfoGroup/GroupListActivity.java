@@ -57,7 +57,7 @@ public class GroupListActivity extends BaseActivity {
     private Handler mhandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 303: {
+                case Http_RoomRes: {
                     // Reply to getRoom(). The shared list is cleared before parsing, so a refresh
                     // replaces the groups rather than appending to them. If the JSON fails part
                     // way, the entries parsed so far stay and the rest are dropped.
@@ -86,7 +86,7 @@ public class GroupListActivity extends BaseActivity {
                 // Reply to addRoom(). The server returns only room_id, so the local entry is built
                 // from the values btn_sure captured (roomname, marks, mark1..mark5) before the
                 // request was sent.
-                case 320: {
+                case Http_AddRoomRes: {
                     try {
                         JSONObject obj = new JSONObject(msg.obj.toString());
                         int result_code = obj.getInt("result_code");
@@ -124,13 +124,13 @@ public class GroupListActivity extends BaseActivity {
                 }
                 // Failure text is the code joined to the error with no separator; for example 404
                 // and "Not Found" give "404Not Found".
-                case -1: {
+                case Http_Err: {
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 }
                 // Reply to delRoom(). Removes the row stored in roomObj by btnClick, not one taken
                 // from the reply.
-                case 322: {
+                case Http_DelRoomRes: {
                     list_room.remove(roomObj);
                     adapter.notifyDataSetChanged();
                     break;
@@ -229,7 +229,7 @@ public class GroupListActivity extends BaseActivity {
             public void onRefresh() {
                 getRoom();
                 // Stops the spinner after 3000 ms even if no reply ever arrives; a reply that
-                // comes sooner stops it in the 303 case.
+                // comes sooner stops it in the Http_RoomRes case.
                 mhandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -266,7 +266,7 @@ public class GroupListActivity extends BaseActivity {
                     if (DBG)
                         Log.w(TAG, "选择 ： " + r.getRoom_name() + "  " + r.getRoom_id());
                     // Stores the chosen id under "room_curr" before opening GroupInfoActivity, the
-                    // same key the 320 case writes.
+                    // same key the Http_AddRoomRes case writes.
                     DBInfo.updateString(db,screenEnum.type,"room_curr",id);
                     skipActivity(GroupInfoActivity.class);
                 }
@@ -596,7 +596,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -604,7 +604,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
@@ -622,7 +622,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 320;
+                msg.what = Http_AddRoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -630,7 +630,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
@@ -656,13 +656,13 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 // Any successful reply removes the row; the body is not read.
-                mhandler.sendEmptyMessage(322);
+                mhandler.sendEmptyMessage(Http_DelRoomRes);
             }
 
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }

@@ -69,7 +69,7 @@ public class GroupSelectActivity extends BaseActivity {
             showAddBtn(true);
         }
 
-        // The adapter receives this exact list once and is never given another. The 303 handler
+        // The adapter receives this exact list once and is never given another. The Http_RoomRes handler
         // refills RoomList and then sorts and redraws this same reference, so refreshes only
         // appear if it is the list RoomList refills.
         list = RoomList.getInstance().getList();
@@ -84,8 +84,8 @@ public class GroupSelectActivity extends BaseActivity {
             public void onRefresh() {
                 //刷新数据
                 GetRoom();
-                // Forces the spinner off after 3 s whatever happens. The failure path (-1) never
-                // stops it, and the 303 handler only stops it earlier when a reply arrives.
+                // Forces the spinner off after 3 s whatever happens. The failure path (Http_Err) never
+                // stops it, and the Http_RoomRes handler only stops it earlier when a reply arrives.
                 mhandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -171,7 +171,7 @@ public class GroupSelectActivity extends BaseActivity {
                 Message msg = new Message();
                 // The callbacks post to mhandler, which was created with this activity on the main
                 // thread, so the list and views are only touched there.
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -179,7 +179,7 @@ public class GroupSelectActivity extends BaseActivity {
             @Override
             public void Fail(int state, String exception) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 // An int plus a String joins them with no separator, e.g. 500 and "timeout" give
                 // "500timeout".
                 msg.obj = state + exception;
@@ -192,11 +192,11 @@ public class GroupSelectActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 //组house列表
-                case 303:
+                case Http_RoomRes:
                     // Cleared before parsing, so if an entry fails to parse, only the rooms added
                     // before it remain.
                     RoomList.getInstance().clear();

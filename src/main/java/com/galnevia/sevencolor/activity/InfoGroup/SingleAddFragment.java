@@ -235,7 +235,7 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 328;
+                msg.what = Http_AddInfoRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -243,7 +243,7 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
             @Override
             public void Fail(int state, String exception) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 // An int plus a String joins them directly, e.g. 404 and "error" give "404error".
                 msg.obj = state + exception;
                 mhandler.sendMessage(msg);
@@ -255,12 +255,12 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     // Nothing is shown once the user has left the screen.
                     if (getContext() != null)
                         Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
                     break;
-                case 328:
+                case Http_AddInfoRes:
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
                         // getString throws if the reply has no "id". In that case nothing is

@@ -5,6 +5,8 @@ import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
+import com.galnevia.sevencolor.comm.MHKey;
+
 /**
  *  ItemTouchHelper的回调
  *
@@ -100,7 +102,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         itemViewHolder.onItemClear();
         // Sent once per finished drag or swipe, even if no row changed position.
         Message message = new Message();
-        message.what = 214;
+        message.what = MHKey.Msg_UpdateInfo;
         mHandler.sendMessage(message);
 
     }
