@@ -238,7 +238,7 @@ public class MapActivity extends BaseActivity {
             }
         });
 
-        // The progress dialog cannot be dismissed by touch. Its only button sends 506 to
+        // The progress dialog cannot be dismissed by touch. Its only button sends Interrup_Map to
         // disconnect the label.
         View popView = LayoutInflater.from(context).inflate(R.layout.ble_training, null);
         tv_trainmsg = (TextView) popView.findViewById(R.id.tv_item0);
@@ -248,7 +248,7 @@ public class MapActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -537,22 +537,22 @@ public class MapActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int state) {
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
             public void TrainsFail(int state) {
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
             public void TrainsSucc() {
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -562,22 +562,22 @@ public class MapActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
         if (nfcAdapter == null) {
@@ -592,7 +592,7 @@ public class MapActivity extends BaseActivity {
         }
         if (checkSV) {
             if (APPTYPE == 0) {
-                infoThread.CheckVS(mhandler, 213);
+                infoThread.CheckVS(mhandler, Msg_CheckSVRes);
             }
         }
     }
@@ -677,13 +677,13 @@ public class MapActivity extends BaseActivity {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 // Rebuilds the preview bitmaps from the input fields. An empty field falls back to
                 // the template's mark name, so the picture still shows the label. The results go
                 // to config and to bmpa and bmpb, which the BLE and NFC transfers read.
-                case 202:// 生成图片
+                case Msg_ChangeText:// 生成图片
                     if ((screentype & 1) == 1) {
                         str0 = et_AInfo0.getText().toString();
                         str1 = et_AInfo1.getText().toString();
@@ -780,7 +780,7 @@ public class MapActivity extends BaseActivity {
                         config.setStylePicB(bmpb);
                     }
                     break;
-                case 998:
+                case Msg_SVTip:
                     VersionAlert(new_version, new_code);
                     break;
                 // Step 1 of the BLE flow, posted after a QR scan yields a MAC. isGetScreenSize
@@ -801,7 +801,7 @@ public class MapActivity extends BaseActivity {
                     break;
                 // User pressed the disconnect button on the progress dialog. bleObj is read here,
                 // so this assumes a connection was started through 423.
-                case 506:
+                case Interrup_Map:
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result += bleObj.getMac() + getString(R.string.disconnect_map);
@@ -809,16 +809,16 @@ public class MapActivity extends BaseActivity {
                     break;
                 // Runs only the commands queued in bleObj. On the first connection that means the
                 // battery and version queries set up by 423.
-                case 501://蓝牙连接
+                case Ble_ConnectED://蓝牙连接
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start) + bleObj.getMac());
                     bleCore.sendCmd();
                     break;
-                // 503 arrives twice per BLE transfer. While isGetScreenSize is set, the screen
-                // size read from "sv" must match screenEnum. Type 800 must report S800X480C7 and
-                // type 600 must report S600X448, and any other type always counts as a mismatch. A
-                // match queues the picture through 9999. The second 503, after the picture
-                // commands, only reports success and disconnects.
-                case 503://传输成功
+                // Ble_TrainSucc arrives twice per BLE transfer. While isGetScreenSize is set, the
+                // screen size read from "sv" must match screenEnum. Type 800 must report S800X480C7
+                // and type 600 must report S600X448, and any other type always counts as a
+                // mismatch. A match queues the picture through 9999. The second Ble_TrainSucc,
+                // after the picture commands, only reports success and disconnects.
+                case Ble_TrainSucc://传输成功
                     if (isGetScreenSize) {
                         String sv = (String) bleObj.getJson().opt("sv");
                         EslSVInfo info = new EslSVInfo(sv);
@@ -847,16 +847,16 @@ public class MapActivity extends BaseActivity {
                         bleCore.disConnect();
                     }
                     break;
-                case 504://传输失败
+                case Ble_TrainFail://传输失败
                     Log.i("bear_", "BLE_Train_Fail ----------------- " + ErrInfo.getErro1(MapActivity.this, bleObj.getErrinfo()));
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
                 // Every BLE path ends here, so the result dialog is built here. A bleObj state of
                 // 0 counts as a finished transfer and is recorded in the statistics. Any other
-                // state appends the error text. The flag is cleared so a later 503 is not taken
-                // for a size check.
-                case 502://蓝牙断开连接
+                // state appends the error text. The flag is cleared so a later Ble_TrainSucc is
+                // not taken for a size check.
+                case Ble_DisConnect://蓝牙断开连接
                     Log.i("bear_", "BLE_DisConnect ----------------- ");
                     if (isGetScreenSize) {
                         isGetScreenSize = false;
@@ -868,7 +868,7 @@ public class MapActivity extends BaseActivity {
                     } else {
                         train_result += ErrInfo.getErro1(context, bleObj.getErrinfo());
                     }
-                    // After the user's own disconnect (506) its result is already shown.
+                    // After the user's own disconnect (Interrup_Map) its result is already shown.
                     if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
@@ -903,8 +903,8 @@ public class MapActivity extends BaseActivity {
                 // Step 2 of the NFC flow. The configured password is used only when the label
                 // reported that it has one, and an empty password is used otherwise. Slot
                 // numbering matches the BLE 9999 branch.
-                case 411://sv hv mac 完毕传输指令
-                    nfc_status = 411;
+                case NFC_SaveShowPic://sv hv mac 完毕传输指令
+                    nfc_status = NFC_SaveShowPic;
                     String pwd = "";
                     if (eslObj.isScanPwd()) {
                         pwd = config.getEsl_pwd();
@@ -937,17 +937,17 @@ public class MapActivity extends BaseActivity {
                     }
                     nfcThread.Train_CMD();
                     break;
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     cancelProgress();
                     showAlertDial(ErrInfo.getErro1(MapActivity.this, nfcObj.getErr_info()));
                     break;
-                // Step 1 of the NFC flow, after the tag session opened. nfc_status 410 marks that
-                // the next 403 carries device info, not a picture result. The clock is sent as a
-                // 14-digit year-to-second string.
-                case 401:
+                // Step 1 of the NFC flow, after the tag session opened. nfc_status NFC_SV marks
+                // that the next NFC_TrainSucc carries device info, not a picture result. The clock
+                // is sent as a 14-digit year-to-second string.
+                case NFC_InitSucc:
 
-                    nfc_status = 410;
+                    nfc_status = NFC_SV;
                     nfcObj.setEslType(0);
                     Date date = new Date();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
@@ -962,13 +962,13 @@ public class MapActivity extends BaseActivity {
                     nfcObj.setCmdIsAuth();
                     nfcThread.Train_CMD();
                     break;
-                // 403 means different things by phase. In phase 410 it returns device info: the
-                // label must pass the seven-colour check, and its MAC, versions, password flag and
-                // battery are copied into eslObj before the picture is queued through 411. In
-                // phase 411 the picture was written, so the label's first message is saved to the
-                // database and counted.
-                case 403:// 传输完毕
-                    if (nfc_status == 410) {
+                // NFC_TrainSucc means different things by phase. In phase NFC_SV it returns device
+                // info: the label must pass the seven-colour check, and its MAC, versions, password
+                // flag and battery are copied into eslObj before the picture is queued through
+                // NFC_SaveShowPic. In phase NFC_SaveShowPic the picture was written, so the label's
+                // first message is saved to the database and counted.
+                case NFC_TrainSucc:// 传输完毕
+                    if (nfc_status == NFC_SV) {
                         JSONObject json = nfcObj.getJson();
                         StringBuilder sv_des = new StringBuilder();
                         // A label that fails the check stops the flow here with the reason written
@@ -983,11 +983,11 @@ public class MapActivity extends BaseActivity {
                         eslObj.setHVersion(json.optString("hv"));
                         eslObj.setScanPwd(json.optBoolean("pwd"));
                         eslObj.pvbat = json.optInt("pv_bat");
-                        mhandler.sendEmptyMessage(411);
+                        mhandler.sendEmptyMessage(NFC_SaveShowPic);
                     } else {
                         // The text saved as the label's first message is B's first field in B-only
                         // mode and A's first field otherwise. These come from the values the last
-                        // 202 render stored.
+                        // Msg_ChangeText render stored.
                         String saveString = screentype == 2 ? str5 : str0;
                         Log.i("bear_", "mac = " + eslObj.getMac() + " - saveString" + saveString);
                         eslObj.setInfo_MSG1(saveString);
@@ -1005,7 +1005,7 @@ public class MapActivity extends BaseActivity {
                 // string holds a nested JSON object. In "desc", every "121" becomes a line break.
                 // The popup is raised only when the server's versionCode is strictly greater than
                 // the installed one. Fields missing from the reply keep their previous values.
-                case 213:
+                case Msg_CheckSVRes:
                     cancelProgress();
                     if (msg.obj == null) {
                         return;
@@ -1036,7 +1036,7 @@ public class MapActivity extends BaseActivity {
                                 Log.i(TAG, "versionCode = " + versionCode);
                             }
                             if (new_code > versionCode) {
-                                mhandler.sendEmptyMessage(998);
+                                mhandler.sendEmptyMessage(Msg_SVTip);
                             }
                         } else {
                             ToastView.showToast(context, info.getString("result_msg"));
@@ -1048,7 +1048,7 @@ public class MapActivity extends BaseActivity {
                 // Rebuilds the room list from the server, sorted by time. The default entry is
                 // inserted only after sorting so it always stays at position 0, and selecting it
                 // shows no participants. A JSON error keeps whatever rooms were parsed before it.
-                case 303:
+                case Http_RoomRes:
                     list_room.clear();
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
@@ -1074,7 +1074,7 @@ public class MapActivity extends BaseActivity {
                 // Replaces the stored participants of the selected room. The old rows are deleted
                 // first, so a reply that fails to parse leaves only the rows inserted before the
                 // error.
-                case 318:
+                case Http_GroupInfoRes:
                     String room_id = currRoom.getRoom_id();
                     DBStaff.deleteRoom(db, room_id);// 删除老数据
                     groupInfos.clear();
@@ -1105,8 +1105,8 @@ public class MapActivity extends BaseActivity {
     private NfcThread nfcThread;
 
     /**
-     * Any edit in the ten info fields re-renders the previews through 202, so they always match
-     * the text. Programmatic setText triggers it too.
+     * Any edit in the ten info fields re-renders the previews through Msg_ChangeText, so they
+     * always match the text. Programmatic setText triggers it too.
      */
     class InfoTextWatch implements TextWatcher {
 
@@ -1121,7 +1121,7 @@ public class MapActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            mhandler.sendEmptyMessage(202);// 生成图片
+            mhandler.sendEmptyMessage(Msg_ChangeText);// 生成图片
         }
     }
 
@@ -1204,8 +1204,8 @@ public class MapActivity extends BaseActivity {
      * Derives screentype from which template ids are set and persists it under "screennum". 0
      * means neither is set, 1 means A only, 2 means B only, 3 means A and B differ, and 4 means
      * the same template feeds both. Bit 1 marks A in use (1 and 3) and bit 2 marks B in use (2 and
-     * 3). Value 4 carries neither bit, so it gets its own branches here and in the 202, 9999 and
-     * 411 handlers.
+     * 3). Value 4 carries neither bit, so it gets its own branches here and in the
+     * Msg_ChangeText, 9999 and NFC_SaveShowPic handlers.
      */
     private void setStyle(String aStyle, String bStyle) {
         Log.w(TAG, "aStyle = " + aStyle);
@@ -1366,7 +1366,7 @@ public class MapActivity extends BaseActivity {
 
         // Renders the previews again with whatever text is already in the fields, so switching
         // templates keeps the typed values.
-        mhandler.sendEmptyMessage(202);
+        mhandler.sendEmptyMessage(Msg_ChangeText);
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class MapActivity extends BaseActivity {
             @Override
             public void Succ(String a) {
                 Message msg = new Message();
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = a;
                 mhandler.sendMessage(msg);
             }
@@ -1386,7 +1386,7 @@ public class MapActivity extends BaseActivity {
             @Override
             public void Fail(int code, String a) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + a;
                 mhandler.sendMessage(msg);
             }
@@ -1406,7 +1406,7 @@ public class MapActivity extends BaseActivity {
             @Override
             public void Succ(String a) {
                 Message msg = new Message();
-                msg.what = 318;
+                msg.what = Http_GroupInfoRes;
                 msg.obj = a;
                 mhandler.sendMessage(msg);
             }
@@ -1414,7 +1414,7 @@ public class MapActivity extends BaseActivity {
             @Override
             public void Fail(int code, String a) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + a;
                 mhandler.sendMessage(msg);
             }

@@ -84,7 +84,7 @@ public class SBleActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // take the next device from the queue and connect to it
-                case 207: {
+                case Msg_BleNextOne: {
                     if (DBG) Log.w(TAG, "查询队列");
 
                     if (!show_dial) {
@@ -108,7 +108,7 @@ public class SBleActivity extends BaseActivity {
                     break;
                 }
                 // filter the list by the search text
-                case 208: {
+                case Msg_Filter: {
                     String filter_str = editSearch.getText().toString();
                     String filter_upper = filter_str.toUpperCase();
                     list_filter.clear();
@@ -125,7 +125,7 @@ public class SBleActivity extends BaseActivity {
                     break;
                 }
                 // check or uncheck all filtered devices
-                case 209: {
+                case Msg_SelectAllEsl: {
                     boolean ischeck = checkBox.isChecked();
                     for (EslObj obj : list_filter) {
                         obj.checked(ischeck);
@@ -135,7 +135,7 @@ public class SBleActivity extends BaseActivity {
                     break;
                 }
                 // queue the pictures for every checked device
-                case 210: {
+                case Msg_BleQueue: {
                     ble_queue.clear();
                     for (int k = 0; k < list_filter.size(); k++) {
                         if (list_filter.get(k).Ischecked()) {
@@ -175,10 +175,10 @@ public class SBleActivity extends BaseActivity {
                     if (ble_queue.queueEmpty()) {
                         showAlertDial(R.string.ble_unselect_device);
                     } else {
-                        // 207 is only queued here and runs after this case returns. So
+                        // Msg_BleNextOne is only queued here and runs after this case returns. So
                         // train_result and show_dial are already set when it runs, even though
                         // they are assigned after the send.
-                        mhandler.sendEmptyMessage(207);
+                        mhandler.sendEmptyMessage(Msg_BleNextOne);
                         train_result = "";
                         show_dial = true;
                         tv_trainmsg.setText(R.string.ble_mapping);
@@ -188,7 +188,7 @@ public class SBleActivity extends BaseActivity {
                     break;
                 }
                 // scan result
-                case 505: {
+                case Ble_Scan: {
                     // Every accepted scan result restarts the 5 s idle timer. The scan stops 5 s
                     // after the last matching device is found.
                     timerStart();
@@ -203,13 +203,13 @@ public class SBleActivity extends BaseActivity {
                     break;
                 }
                 // connected
-                case 501:
+                case Ble_ConnectED:
                     if (DBG) Log.w(TAG, "连接成功 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start) + train_bleobj.getMac());
                     bleCore.sendCmd();
                     break;
                 // disconnected
-                case 502: {
+                case Ble_DisConnect: {
                     if (DBG) {
                         Log.w(TAG, "设备断开 " + train_bleobj.getMac());
                         Log.w(TAG, "state " + train_bleobj.getState() + " - " + train_bleobj.getErrinfo());
@@ -217,10 +217,11 @@ public class SBleActivity extends BaseActivity {
                     int state = train_bleobj.getState();
                     EslObj eslObj = eslList.findbyMac(train_bleobj.getMac());
                     eslObj.setUpdate_time(System.currentTimeMillis());
-                    // Each device finishes with a disconnect (502), and 502 posts 207 again. This
-                    // repeats until the queue is empty, then the collected result text is shown.
-                    // When show_dial is false (the user cancelled), the loop stops here, and
-                    // leftover entries wait until the next 210 clears the queue.
+                    // Each device finishes with a disconnect (Ble_DisConnect), and Ble_DisConnect
+                    // posts Msg_BleNextOne again. This repeats until the queue is empty, then the
+                    // collected result text is shown. When show_dial is false (the user
+                    // cancelled), the loop stops here, and leftover entries wait until the next
+                    // Msg_BleQueue clears the queue.
                     if (state == 0) {
                         train_result = train_result + "\n" + train_bleobj.getMac() + getString(R.string.ble_train_succ);
                         eslObj.setInfo_MSG1(MsgSignal);
@@ -239,30 +240,31 @@ public class SBleActivity extends BaseActivity {
                             ble_queue.add(train_bleobj, MsgSignal);
                         }
                     }
-                    mhandler.sendEmptyMessage(207);
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
 
                     break;
                 }
                 // transfer succeeded
-                case 503:
+                case Ble_TrainSucc:
                     if (DBG) Log.w(TAG, "传送成功 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.train_succ) + train_bleobj.getMac());
-                    // The disconnect fires DisConnect, which posts 502, and 502 records the result
-                    // and advances the queue. Success and failure both finish through this path.
+                    // The disconnect fires DisConnect, which posts Ble_DisConnect, and
+                    // Ble_DisConnect records the result and advances the queue. Success and
+                    // failure both finish through this path.
                     bleCore.disConnect();
                     break;
                 // transfer failed
-                case 504:
+                case Ble_TrainFail:
                     if (DBG) Log.w(TAG, "传送失败 " + train_bleobj.getMac());
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
 
                 // mapping cancelled by the user
-                case 506:
+                case Interrup_Map:
                     // Clearing show_dial makes the Connect and Trains callbacks drop their
-                    // messages and makes 207 return early. The DisConnect callback is not gated,
-                    // so the resulting 502 still runs.
+                    // messages and makes Msg_BleNextOne return early. The DisConnect callback is
+                    // not gated, so the resulting Ble_DisConnect still runs.
                     show_dial = false;
                     bleCore.disConnect();
                     alertDial.dismiss();
@@ -370,7 +372,7 @@ public class SBleActivity extends BaseActivity {
                 // Any dismissal re-applies the search filter, so the list matches the search box
                 // after a scan.
                 dialog.dismiss();
-                mhandler.sendEmptyMessage(208);
+                mhandler.sendEmptyMessage(Msg_Filter);
             }
         });
         dialog = builder.create();
@@ -404,10 +406,10 @@ public class SBleActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Debounce: a keystroke within 300 ms of the previous one replaces the pending
                 // filter. Only the last text is applied.
-                if (mhandler.hasMessages(208)) {
-                    mhandler.removeMessages(208);
+                if (mhandler.hasMessages(Msg_Filter)) {
+                    mhandler.removeMessages(Msg_Filter);
                 }
-                mhandler.sendEmptyMessageDelayed(208, 300);
+                mhandler.sendEmptyMessageDelayed(Msg_Filter, 300);
             }
 
             @Override
@@ -420,7 +422,7 @@ public class SBleActivity extends BaseActivity {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mhandler.sendEmptyMessage(209);
+                mhandler.sendEmptyMessage(Msg_SelectAllEsl);
             }
         });
         img0 = (ImageView) findViewById(R.id.img_item0);
@@ -437,7 +439,7 @@ public class SBleActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -455,7 +457,7 @@ public class SBleActivity extends BaseActivity {
         if (bmpa != null) {
             img0.setImageBitmap(bmpa);
             // Pictures are converted once here. dataA/dataB stay null when no picture is stored,
-            // and 210 checks that.
+            // and Msg_BleQueue checks that.
             dataA = BmpData.getBmpSeven(bmpa);
         }
         if (bmpb != null) {
@@ -490,7 +492,7 @@ public class SBleActivity extends BaseActivity {
                 if (BleUtil.isNotSevenTable(bleScanObj.getJson(),screenEnum)) return;
                 timerStart();
                 Message msg = new Message();
-                msg.what = 505;
+                msg.what = Ble_Scan;
                 msg.obj = bleScanObj;
                 mhandler.sendMessage(msg);
             }
@@ -506,8 +508,8 @@ public class SBleActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int i) {
-               // Not gated by show_dial. A disconnect always reaches 502.
-               mhandler.sendEmptyMessage(502) ;
+               // Not gated by show_dial. A disconnect always reaches Ble_DisConnect.
+               mhandler.sendEmptyMessage(Ble_DisConnect) ;
             }
 
             @Override
@@ -515,7 +517,7 @@ public class SBleActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
@@ -523,7 +525,7 @@ public class SBleActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
@@ -531,7 +533,7 @@ public class SBleActivity extends BaseActivity {
                 if (!show_dial) {
                     return;
                 }
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
     }
@@ -615,7 +617,7 @@ public class SBleActivity extends BaseActivity {
             bleScan.scanDevice();
             stopDialog();
         } else {
-            mhandler.sendEmptyMessage(208);
+            mhandler.sendEmptyMessage(Msg_Filter);
         }
     }
 
@@ -636,7 +638,7 @@ public class SBleActivity extends BaseActivity {
         b.setPositiveButton(R.string.btn_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(210);
+                mhandler.sendEmptyMessage(Msg_BleQueue);
             }
         });
         b.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
