@@ -341,9 +341,9 @@ public class DInfoActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // 506 aborts the transfer: it stops forwarding link events, disconnects, and shows
-                // the results so far.
-                mhandler.sendEmptyMessage(506);
+                // Interrup_Map aborts the transfer: it stops forwarding link events, disconnects,
+                // and shows the results so far.
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -369,7 +369,7 @@ public class DInfoActivity extends BaseActivity {
                 EslObj eslObj = eslList.findbyMac(obj.getMac());
                 if (eslObj == null) {
                     Message message = new Message();
-                    message.what = 505;
+                    message.what = Ble_Scan;
                     message.obj = obj;
                     mhandler.sendMessage(message);
                 }
@@ -388,28 +388,28 @@ public class DInfoActivity extends BaseActivity {
                 // Link events are forwarded only while the transfer dialog is active. Events after
                 // an abort or outside a transfer are ignored.
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(502);
+                    mhandler.sendEmptyMessage(Ble_DisConnect);
                 }
             }
 
             @Override
             public void Connect() {
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(501);
+                    mhandler.sendEmptyMessage(Ble_ConnectED);
                 }
             }
 
             @Override
             public void TrainsFail(int code) {
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(504);
+                    mhandler.sendEmptyMessage(Ble_TrainFail);
                 }
             }
 
             @Override
             public void TrainsSucc() {
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(503);
+                    mhandler.sendEmptyMessage(Ble_TrainSucc);
                 }
             }
         });
@@ -671,9 +671,9 @@ public class DInfoActivity extends BaseActivity {
                         showAlertDial(R.string.ble_unselect_device);
                         return;
                     }
-                    // sendEmptyMessage only queues 207. It runs after this case returns, so
-                    // show_dial is already true when 207 checks it.
-                    mhandler.sendEmptyMessage(207);
+                    // sendEmptyMessage only queues Msg_BleNextOne. It runs after this case returns,
+                    // so show_dial is already true when Msg_BleNextOne checks it.
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
                     train_result = "";
                     show_dial = true;
                     tv_trainmsg.setText(R.string.ble_mapping);
@@ -681,12 +681,12 @@ public class DInfoActivity extends BaseActivity {
                     break;
 
                 // 取队列中的下一个设备
-                case 207:
+                case Msg_BleNextOne:
                     if (DBG) {
                         Log.w(TAG, "查询队列");
                     }
-                    // After an abort (506), show_dial is false. Any pending 207 then stops instead
-                    // of connecting to the next device.
+                    // After an abort (Interrup_Map), show_dial is false. Any pending Msg_BleNextOne
+                    // then stops instead of connecting to the next device.
                     if (!show_dial) {
                         return;
                     }
@@ -698,7 +698,8 @@ public class DInfoActivity extends BaseActivity {
                         if (DBG) {
                             Log.w(TAG, "队列已经为空");
                         }
-                        // Cleared as in 506, so a later link event is not forwarded as 502.
+                        // Cleared as in Interrup_Map, so a later link event is not forwarded as
+                        // Ble_DisConnect.
                         show_dial = false;
                         cancelProgress();
                         alertDial.dismiss();
@@ -711,7 +712,7 @@ public class DInfoActivity extends BaseActivity {
                     bleCore.connect();
                     break;
                 // 连接成功
-                case 501:
+                case Ble_ConnectED:
                     if (DBG) {
                         Log.w(TAG, "连接成功 " + train_bleobj.getMac());
                     }
@@ -719,7 +720,7 @@ public class DInfoActivity extends BaseActivity {
                     bleCore.sendCmd();
                     break;
                 // 设备断开
-                case 502:
+                case Ble_DisConnect:
                     if (DBG) {
                         Log.w(TAG, "设备断开 " + train_bleobj.getMac());
                         Log.w(TAG, "state " + train_bleobj.getState());
@@ -745,29 +746,29 @@ public class DInfoActivity extends BaseActivity {
                             }
                         }
                     }
-                    mhandler.sendEmptyMessage(207);
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
                     break;
                 // 传送成功
-                case 503:
+                case Ble_TrainSucc:
                     if (DBG) {
                         Log.w(TAG, "传送成功 " + train_bleobj.getMac());
                     }
                     // Success and failure both disconnect. The outcome is read from the state in
-                    // 502.
+                    // Ble_DisConnect.
                     tv_trainmsg.setText(getString(R.string.train_succ) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
                 // 传送失败
-                case 504:
+                case Ble_TrainFail:
                     if (DBG) {
                         Log.w(TAG, "传送失败 " + train_bleobj.getMac());
                     }
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 505:
-                    // Runs on the main thread because the scan callback posts 505. This keeps the
-                    // list and counter updates on the UI thread.
+                case Ble_Scan:
+                    // Runs on the main thread because the scan callback posts Ble_Scan. This keeps
+                    // the list and counter updates on the UI thread.
                     BleScanObj bleScanObj = (BleScanObj) msg.obj;
                     EslObj eslObj1 = BleUtil.getEslObj(bleScanObj, db);
                     // The stored sort number decides the device's place after SortUtil.sortNumber.
@@ -776,9 +777,9 @@ public class DInfoActivity extends BaseActivity {
                     deviceInfos.add(eslObj1);
                     tv_eslcout.setText("" + deviceInfos.size());
                     break;
-                case 506:
+                case Interrup_Map:
                     // Cleared first so the disconnect callback from the next line is not forwarded
-                    // as 502.
+                    // as Ble_DisConnect.
                     show_dial = false;
                     bleCore.disConnect();
                     alertDial.dismiss();
@@ -889,8 +890,9 @@ public class DInfoActivity extends BaseActivity {
             @Override
             public void Fail(int code, String msg) {
                 Message message = new Message();
-                // No handler case matches -1, so a failed request leaves the lists as they were.
-                message.what = -1;
+                // No handler case matches Http_Err, so a failed request leaves the lists as they
+                // were.
+                message.what = Http_Err;
                 message.obj = code + msg;
                 mhandler.sendMessage(message);
             }
@@ -911,7 +913,7 @@ public class DInfoActivity extends BaseActivity {
             @Override
             public void Fail(int code, String msg) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 message.obj = code + msg;
                 mhandler.sendMessage(message);
             }

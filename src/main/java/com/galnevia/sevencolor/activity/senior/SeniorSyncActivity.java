@@ -172,13 +172,13 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         tv_trainmsg = dView.findViewById(R.id.tv_item0);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dView);
-        // The dialog cannot be cancelled. It closes only when the disconnect button sends 506, or
-        // when a BLE disconnect arrives as 502.
+        // The dialog cannot be cancelled. It closes only when the disconnect button sends
+        // Interrup_Map, or when a BLE disconnect arrives as Ble_DisConnect.
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -217,22 +217,22 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int State) {
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
             public void TrainsFail(int GattErr) {
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
             public void TrainsSucc() {
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
         if (nfcThread == null) {
@@ -243,19 +243,19 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
         if(mNfcAdapter == null ){
@@ -301,7 +301,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 nfcObj = new NfcObj();
             }
             // Leftover commands from the previous tag are cleared before Init_CMD. Success comes
-            // back as 401 and failure as 400.
+            // back as NFC_InitSucc and failure as NFC_InitFail.
             nfcObj.clear();
             nfcThread.setNfcObj(nfcObj);
             nfcThread.setTag(tag);
@@ -528,20 +528,22 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         @Override
         public void handleMessage(android.os.Message msg) {
             StringBuilder sb;
-            // The message codes are: 400/401 for NFC init fail/success, 402/403 for NFC transfer
-            // fail/success, 411 for the NFC image step, 423 for the BLE start, 501–504 for BLE
-            // connect, disconnect, success and fail, 506 for a user abort, 318 for group data and
-            // -1 for a failed group query.
+            // The message codes are: NFC_InitFail/NFC_InitSucc for NFC init fail/success,
+            // NFC_TrainFail/NFC_TrainSucc for NFC transfer fail/success, NFC_SaveShowPic for the
+            // NFC image step, 423 for the BLE start, Ble_ConnectED–Ble_TrainFail for BLE connect,
+            // disconnect, success and fail, Interrup_Map for a user abort, Http_GroupInfoRes for
+            // group data and Http_Err for a failed group query.
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     // The group is taken as not chosen, so choosing it again queries it again.
                     roomid = "";
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 401://nfc初始化成功
-                    // 410 marks the first NFC round, which reads device information. The 403 that
-                    // follows this round is handled as a check, not as the end of the transfer.
-                    nfc_status = 410;
+                case NFC_InitSucc://nfc初始化成功
+                    // NFC_SV marks the first NFC round, which reads device information. The
+                    // NFC_TrainSucc that follows this round is handled as a check, not as the end
+                    // of the transfer.
+                    nfc_status = NFC_SV;
                     Date date = new Date();
                     // The command time is 14 digits, from year to second.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
@@ -555,16 +557,16 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     nfcObj.setCmdIsAuth();
                     nfcThread.Train_CMD();
                     break;
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     cancelProgress();
                     showAlertDial(ErrInfo.getErro1(SeniorSyncActivity.this,nfcObj.getErr_info()));
                     break;
-                case 403:
-                    // The first 403 (status 410) parses the tag's reply and rejects tags that
-                    // isNotSevenTable flags. The second 403 (status 411) means the images were
-                    // written.
-                    if(nfc_status == 410) {
+                case NFC_TrainSucc:
+                    // The first NFC_TrainSucc (status NFC_SV) parses the tag's reply and rejects
+                    // tags that isNotSevenTable flags. The second NFC_TrainSucc (status
+                    // NFC_SaveShowPic) means the images were written.
+                    if(nfc_status == NFC_SV) {
                         JSONObject jsonObj = nfcObj.getJson();
                         sb = new StringBuilder();
                         if (NfcUtil.isNotSevenTable(context, jsonObj, screenEnum, sb)) {
@@ -585,7 +587,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         eslObj.setSVersion(jsonObj.optString("sv"));
                         eslObj.setScanPwd(jsonObj.optBoolean("pwd"));
                         eslObj.setHVersion(jsonObj.optString("hv"));
-                        mhandler.sendEmptyMessage(411);
+                        mhandler.sendEmptyMessage(NFC_SaveShowPic);
                     }else {
                         // This branch relies on eslObj being set during the first round. The
                         // current member's first message (none when the group is empty) is saved
@@ -598,8 +600,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         tongJi.addObj(eslObj.getMac(),eslObj.getSVersion(),"批量-NFC");
                     }
                     break;
-                case 411://检测成功
-                    nfc_status = 411;
+                case NFC_SaveShowPic://检测成功
+                    nfc_status = NFC_SaveShowPic;
                     String pwdString = "";
                     // The configured password is sent only if the tag reported that it has one.
                     // Otherwise an empty password is used.
@@ -624,9 +626,9 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     nfcObj.setCmdShowPic(a,b);
                     nfcThread.Train_CMD();
                     break;
-                case 501://连接成功
-                    // The text and the command use the bleObj built in 423, so 501 is valid only
-                    // after a connect has started there.
+                case Ble_ConnectED://连接成功
+                    // The text and the command use the bleObj built in 423, so Ble_ConnectED is
+                    // valid only after a connect has started there.
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start)+bleObj.getMac());
                     bleCore.sendCmd();
                     break;
@@ -653,7 +655,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     bleCore.setBleObj(bleObj);
                     bleCore.connect();
                     break;
-                case 502://断开连接
+                case Ble_DisConnect://断开连接
                     // State 0 at disconnect counts as success. Any other state reports bleObj's
                     // error text.
                     if(bleObj.getState() == 0){
@@ -663,26 +665,26 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         Log.w(TAG,bleObj.getErrinfo());
                         train_result = bleObj.getMac() + ErrInfo.getErro1(context,bleObj.getErrinfo());
                     }
-                    // After the user's own disconnect (506) its result is already shown.
+                    // After the user's own disconnect (Interrup_Map) its result is already shown.
                     if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;
-                case 503://传输结束
+                case Ble_TrainSucc://传输结束
                     tv_trainmsg.setText(getString(R.string.train_succ)+bleObj.getMac());
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     tv_trainmsg.setText(getString(R.string.ble_train_fail)+bleObj.getMac());
                     bleCore.disConnect();
                     break;
-                case 506://地图断开，不再传输
+                case Interrup_Map://地图断开，不再传输
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result += bleObj.getMac()+getString(R.string.disconnect_map);
                     showAlertDial(train_result);
                     break;
-                case 318:
+                case Http_GroupInfoRes:
                     // Stored members of this room are deleted before the fresh list is inserted,
                     // so the database holds only what the server just returned.
                     DBStaff.deleteRoom(db,roomid);
@@ -779,7 +781,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 // Success is posted to the handler, so the list and views are updated on the
                 // thread that owns the handler.
                 Message msg = new Message();
-                msg.what = 318;
+                msg.what = Http_GroupInfoRes;
                 msg.obj = val;
                 mhandler.sendMessage(msg);
             }
@@ -787,7 +789,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             @Override
             public void Fail(int err, String errinfo) {
                 Message msg =new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 String saveinfo = err + errinfo;
                 msg.obj = saveinfo;
                 mhandler.sendMessage(msg);
