@@ -46,6 +46,7 @@ import com.galnevia.sevencolor.activity.template.StyleEditActivity;
 import com.galnevia.sevencolor.activity.template.StyleListActivity;
 import com.galnevia.sevencolor.adapter.ISpView;
 import com.galnevia.sevencolor.adapter.SpAdapter;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
@@ -381,14 +382,14 @@ public class MapActivity extends BaseActivity {
             case R.id.img_item0:
                 intent = new Intent();
                 intent.setClass(this, StyleListActivity.class);
-                intent.putExtra("select_style", 61);
-                startActivityForResult(intent, 61);
+                intent.putExtra("select_style", IntentKey.Select_TempA);
+                startActivityForResult(intent, IntentKey.Select_TempA);
                 break;
             case R.id.img_item1:
                 intent = new Intent();
                 intent.setClass(this, StyleListActivity.class);
-                intent.putExtra("select_style", 62);
-                startActivityForResult(intent, 62);
+                intent.putExtra("select_style", IntentKey.Select_TempB);
+                startActivityForResult(intent, IntentKey.Select_TempB);
                 break;
             case R.id.set_a:
                 if (styleAid.equals("")) {
@@ -402,8 +403,8 @@ public class MapActivity extends BaseActivity {
                     intent.putExtra("Msg3", et_AInfo2.getText().toString());
                     intent.putExtra("Msg4", et_AInfo3.getText().toString());
                     intent.putExtra("Msg5", et_AInfo4.getText().toString());
-                    intent.putExtra("select_style", 66);
-                    startActivityForResult(intent, 66);
+                    intent.putExtra("select_style", IntentKey.Edit_TempA);
+                    startActivityForResult(intent, IntentKey.Edit_TempA);
                 }
                 break;
             // In mode 4 the B fields are hidden, so the A fields supply the text for editing B's
@@ -434,8 +435,8 @@ public class MapActivity extends BaseActivity {
                     intent.putExtra("Msg3", str2);
                     intent.putExtra("Msg4", str3);
                     intent.putExtra("Msg5", str4);
-                    intent.putExtra("select_style", 67);
-                    startActivityForResult(intent, 67);
+                    intent.putExtra("select_style", IntentKey.Edit_TempB);
+                    startActivityForResult(intent, IntentKey.Edit_TempB);
                 }
                 break;
             // Pages stay within 0 to allPage-1. The same participant's five messages fill both the
@@ -1152,9 +1153,9 @@ public class MapActivity extends BaseActivity {
 
     /**
      * Request codes match those sent from this class. 1 is the QR scan, whose text must contain a
-     * valid MAC before a BLE connection is started. 61 and 62 pick the A and B templates and save
-     * them per screen type. 66 and 67 return from the template editor and rebuild both halves,
-     * since the template may have changed.
+     * valid MAC before a BLE connection is started. Select_TempA and Select_TempB pick the A and B
+     * templates and save them per screen type. Edit_TempA and Edit_TempB return from the template
+     * editor and rebuild both halves, since the template may have changed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1178,20 +1179,20 @@ public class MapActivity extends BaseActivity {
                         ToastView.showToast(context, getResources().getString(R.string.mac_error));
                     }
                     break;
-                case 61:
+                case IntentKey.Select_TempA:
                     styleAid = data.getStringExtra("temp_id");
                     DBInfo.updateString(db, screenEnum.type, "tempa_id", styleAid);
                     setStyle(styleAid, styleBid);
                     break;
-                case 62:
+                case IntentKey.Select_TempB:
                     styleBid = data.getStringExtra("temp_id");
                     DBInfo.updateString(db, screenEnum.type, "tempb_id", styleBid);
                     setStyle(styleAid, styleBid);
                     break;
                 case 2:
                     break;
-                case 66:
-                case 67:
+                case IntentKey.Edit_TempA:
+                case IntentKey.Edit_TempB:
                     setStyle(styleAid, styleBid);
                     break;
                 default:

@@ -28,6 +28,7 @@ import com.galnevia.sevencolor.activity.SettingActivityNew;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.template.StyleListActivity;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
@@ -380,10 +381,10 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 }else {
                     Intent in = new Intent();
                     in.setClass(this, StyleListActivity.class);
-                    // The request code doubles as the select_style extra. 61 means template A and
-                    // 62 means template B, matched in onActivityResult.
-                    in.putExtra("select_style",61);
-                    startActivityForResult(in, 61);
+                    // The request code doubles as the select_style extra. Select_TempA means
+                    // template A and Select_TempB means template B, matched in onActivityResult.
+                    in.putExtra("select_style",IntentKey.Select_TempA);
+                    startActivityForResult(in, IntentKey.Select_TempA);
                 }
                 break;
             case R.id.img_show_style_b:
@@ -392,8 +393,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 }else {
                     Intent in = new Intent();
                     in.setClass(this, StyleListActivity.class);
-                    in.putExtra("select_style",62);
-                    startActivityForResult(in, 62);
+                    in.putExtra("select_style",IntentKey.Select_TempB);
+                    startActivityForResult(in, IntentKey.Select_TempB);
                 }
                 break;
             case R.id.show_previous:
@@ -422,7 +423,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 Intent in = new Intent();
                 in.setClass(context, GroupSelectActivity.class);
                 in.putExtra("SeniorSync",true);
-                startActivityForResult(in, 100);
+                startActivityForResult(in, IntentKey.Select_Room);
                 break;
             }
             default:
@@ -460,7 +461,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 ToastView.showToast(context,getResources().getString(R.string.mac_error)+" "+val);
             }
         }
-        if(requestCode ==100){//修改room
+        if(requestCode == IntentKey.Select_Room){//修改room
             // The chosen group is read from the stored room_curr value, not from the intent. The
             // server is queried only when the group changes, and the templates are then cleared.
             String roomval = DBInfo.getString(db,screenEnum.type,"room_curr", "");
@@ -478,7 +479,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 tv_styleb.setVisibility(View.VISIBLE);
             }
         }
-        if(requestCode == 61){
+        if(requestCode == IntentKey.Select_TempA){
             String id = data.getStringExtra("temp_id");
             // After a template is picked, setStyleShow re-renders it with the member on the
             // current page, so the preview matches the page counter.
@@ -491,7 +492,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             }
             setStyleShow(groupInfos,showInfoNo);
         }
-        if(requestCode == 62){
+        if(requestCode == IntentKey.Select_TempB){
             String id = data.getStringExtra("temp_id");
             styleB = StyleUtil.getStyle(context,db,screenEnum,id);
             tv_styleb.setVisibility(View.INVISIBLE);
