@@ -25,6 +25,7 @@ import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.comm.MyHttpPostFile;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.ScreenEnum;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
@@ -74,10 +75,10 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
         config = Config.getInstance();
         db = DB.getInstance(getContext());
         db.setUserName(config.getUserObj().getUser());
-        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, "screensize", 0));
+        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0));
         // The current room is stored per screen type. It is "" when none is stored, and the upload
         // and query URLs are then built with an empty room_id.
-        roomid = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        roomid = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
         return view;
     }
 

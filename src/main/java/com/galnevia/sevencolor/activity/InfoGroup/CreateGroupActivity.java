@@ -18,6 +18,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.view.ToastView;
@@ -352,7 +353,7 @@ public class CreateGroupActivity extends BaseActivity implements CompoundButton.
                             roomObj.setMarkName(5, mark5);
                             roomObj.setRoom_time(Utils.getCurrDate("yyyy-MM-dd HH:mm:ss"));
                             RoomList.getInstance().add(roomObj);
-                            DBInfo.updateString(db, screenEnum.type,"room_curr", room_id);
+                            DBInfo.updateString(db, screenEnum.type,DBKey.Key_RoomCurr, room_id);
                             skipActivity(GroupInfoActivity.class);
                             finish();
                         } else {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.view.NoScrollViewPager;
@@ -69,7 +70,7 @@ public class CreateInfoActivity extends BaseActivity {
         // Must run before the adapter is set, because getItem and getCount read mFragments.
         fragmentInit();
         textGroupName = findViewById(R.id.group_name);
-        String roomid = DBInfo.getString(db, screenEnum.type ,"room_curr", "");
+        String roomid = DBInfo.getString(db, screenEnum.type ,DBKey.Key_RoomCurr, "");
         // Shows the name of the room whose id is stored as room_curr. If no room matches, the text
         // is left as the layout set it.
         for(int i=0; i< RoomList.getInstance().size(); i++){

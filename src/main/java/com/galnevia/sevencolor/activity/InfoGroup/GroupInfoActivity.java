@@ -22,6 +22,7 @@ import com.galnevia.sevencolor.activity.InfoGroup.itemhelper.SimpleItemTouchHelp
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.GroupInfoAdapter;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.InfoObj;
 import com.galnevia.sevencolor.obj.RoomList;
@@ -244,7 +245,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
     private void init_data() {
         // The current room comes from the "room_curr" value in DBInfo. Every sync and request on
         // this screen uses that room.
-        String room_id = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        String room_id = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
         roomObj = RoomList.getInstance().isExit(room_id);
 
         if (list_info == null) {

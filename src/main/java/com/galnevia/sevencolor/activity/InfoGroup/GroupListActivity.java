@@ -28,6 +28,7 @@ import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.GroupAdapter;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -106,7 +107,7 @@ public class GroupListActivity extends BaseActivity {
                             roomList.add(r);
                             // Same "room_curr" key that selecting a row writes, so
                             // GroupInfoActivity opens the group just created.
-                            DBInfo.updateString(db, screenEnum.type, "room_curr", room_id);
+                            DBInfo.updateString(db, screenEnum.type, DBKey.Key_RoomCurr, room_id);
                             if (popupWindow.isShowing()) {
                                 popupWindow.dismiss();
                             }
@@ -267,7 +268,7 @@ public class GroupListActivity extends BaseActivity {
                         Log.w(TAG, "选择 ： " + r.getRoom_name() + "  " + r.getRoom_id());
                     // Stores the chosen id under "room_curr" before opening GroupInfoActivity, the
                     // same key the Http_AddRoomRes case writes.
-                    DBInfo.updateString(db,screenEnum.type,"room_curr",id);
+                    DBInfo.updateString(db,screenEnum.type,DBKey.Key_RoomCurr,id);
                     skipActivity(GroupInfoActivity.class);
                 }
             }

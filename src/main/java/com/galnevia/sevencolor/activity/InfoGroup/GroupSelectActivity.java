@@ -15,6 +15,7 @@ import com.galnevia.sevencolor.activity.template.StyleCreateActivity;
 import com.galnevia.sevencolor.activity.template.StyleCreateActivityNew;
 import com.galnevia.sevencolor.adapter.GroupAdapter;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -108,7 +109,7 @@ public class GroupSelectActivity extends BaseActivity {
                 RoomObj roomObj = list.get(pos);
                 // Saved before the count check, so a room with zero entries still becomes
                 // room_curr even though it cannot be picked.
-                DBInfo.updateString(db, screenEnum.type, "room_curr", roomObj.getRoom_id());
+                DBInfo.updateString(db, screenEnum.type, DBKey.Key_RoomCurr, roomObj.getRoom_id());
                 int group_count = roomObj.getCount();
                 if (group_count == 0) {
                     ToastView.showToast(context, R.string.group_info_empty);

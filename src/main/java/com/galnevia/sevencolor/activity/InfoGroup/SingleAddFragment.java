@@ -23,6 +23,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.InfoObj;
 import com.galnevia.sevencolor.obj.RoomList;
@@ -81,11 +82,11 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
         db.setUserName(Config.getInstance().getUserObj().getUser());
         // The screen size is read under type 0. Its type then scopes room_curr, which matches the
         // key GroupSelectActivity writes under screenEnum.type.
-        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, "screensize", 0));
+        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0));
 
         // Empty when no room was chosen. The loop below then finds no match, and all five fields
         // stay visible with their layout labels.
-        room_id = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        room_id = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
 
         init(view);
 

@@ -50,6 +50,7 @@ import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -155,7 +156,7 @@ public class MapActivity extends BaseActivity {
         def_roomObj.setRoom_name(getString(R.string.if_default));
         def_roomObj.setRoom_id("");
         list_room.add(def_roomObj);
-        checkSV = DBInfo.getBoolean(db, 0, "check_appsv", true);
+        checkSV = DBInfo.getBoolean(db, 0, DBKey.Key_CheckSV, true);
         init_ids();
         init_data();
 
@@ -312,19 +313,19 @@ public class MapActivity extends BaseActivity {
         }
         Log.w(TAG, "DefStyleID  = " + DefStyleID);
 
-        styleAid = DBInfo.getString(db, screenEnum.type, "tempa_id", DefStyleID);
+        styleAid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempAId, DefStyleID);
         if (DBStyle.queryByTempId(db, styleAid) == null) {
             styleAid = DefStyleID;
-            DBInfo.updateString(db, screenEnum.type, "tempa_id", styleAid);
+            DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempAId, styleAid);
         }
-        styleBid = DBInfo.getString(db, screenEnum.type, "tempb_id", DefStyleID);
+        styleBid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempBId, DefStyleID);
         if (DBStyle.queryByTempId(db, styleBid) == null) {
             styleBid = DefStyleID;
-            DBInfo.updateString(db, screenEnum.type, "tempb_id", styleBid);
+            DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempBId, styleBid);
         }
         ll_ainfo.setVisibility(View.GONE);
         ll_binfo.setVisibility(View.GONE);
-        screentype = DBInfo.getInt(db, screenEnum.type, "screennum", 4);
+        screentype = DBInfo.getInt(db, screenEnum.type, DBKey.Key_ScreenNum, 4);
         setStyle(styleAid, styleBid);
         GetRoom();
     }
@@ -342,16 +343,16 @@ public class MapActivity extends BaseActivity {
             // restored.
             case R.id.btn_turn_style:
                 if (screentype == 4 || screentype == 3) {
-                    styleAid = DBInfo.getString(db, screenEnum.type, "tempa_id", DefStyleID);
+                    styleAid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempAId, DefStyleID);
                     styleBid = "";
                     setStyle(styleAid, styleBid);
                 } else if (screentype == 1) {
                     styleAid = "";
-                    styleBid = DBInfo.getString(db, screenEnum.type, "tempb_id", DefStyleID);
+                    styleBid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempBId, DefStyleID);
                     setStyle(styleAid, styleBid);
                 } else if (screentype == 2) {
-                    styleAid = DBInfo.getString(db, screenEnum.type, "tempa_id", DefStyleID);
-                    styleBid = DBInfo.getString(db, screenEnum.type, "tempb_id", DefStyleID);
+                    styleAid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempAId, DefStyleID);
+                    styleBid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempBId, DefStyleID);
                     setStyle(styleAid, styleBid);
                 }
                 break;
@@ -1181,12 +1182,12 @@ public class MapActivity extends BaseActivity {
                     break;
                 case IntentKey.Select_TempA:
                     styleAid = data.getStringExtra("temp_id");
-                    DBInfo.updateString(db, screenEnum.type, "tempa_id", styleAid);
+                    DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempAId, styleAid);
                     setStyle(styleAid, styleBid);
                     break;
                 case IntentKey.Select_TempB:
                     styleBid = data.getStringExtra("temp_id");
-                    DBInfo.updateString(db, screenEnum.type, "tempb_id", styleBid);
+                    DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempBId, styleBid);
                     setStyle(styleAid, styleBid);
                     break;
                 case 2:
@@ -1226,7 +1227,7 @@ public class MapActivity extends BaseActivity {
             screentype = 3;
             btnTurnStyle.setImageResource(R.mipmap.icon_turn_style_ab);
         }
-        DBInfo.updateInt(db, screenEnum.type, "screennum", screentype);
+        DBInfo.updateInt(db, screenEnum.type, DBKey.Key_ScreenNum, screentype);
         // Every preview, info panel and cached config picture is reset first. Only the halves the
         // new screentype uses are rebuilt below.
         imgView0.setImageResource(R.mipmap.ic_empty);
@@ -1471,9 +1472,9 @@ public class MapActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (popCheckBos.isChecked()) {
-                        DBInfo.updateBoolean(db, 0, "check_appsv", false);
+                        DBInfo.updateBoolean(db, 0, DBKey.Key_CheckSV, false);
                     } else {
-                        DBInfo.updateBoolean(db, 0, "check_appsv", true);
+                        DBInfo.updateBoolean(db, 0, DBKey.Key_CheckSV, true);
                     }
                     popUpdate.dismiss();
                 }

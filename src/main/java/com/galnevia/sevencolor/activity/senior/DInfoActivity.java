@@ -37,6 +37,7 @@ import com.galnevia.sevencolor.comm.SortUtil;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBEslSort;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.DeviceGroupObj;
 import com.galnevia.sevencolor.obj.EslList;
@@ -432,17 +433,17 @@ public class DInfoActivity extends BaseActivity {
         // eslList again.
         deviceInfos = eslList.getList();
         deviceInfos.clear();
-        String roomid = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        String roomid = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
         roomObj = RoomList.getInstance().isExit(roomid);
         // Fills groupInfos with the staff entries for the current room. Their order gives the
         // device pairing used when sending.
         DBStaff.queryByRoomID(db, roomid, groupInfos);
 
-        String tempid = DBInfo.getString(db, screenEnum.type, "d_tempa_id", "");
+        String tempid = DBInfo.getString(db, screenEnum.type, DBKey.Key_D_TempAId, "");
         if (!TextUtils.isEmpty(tempid)) {
             styleA = StyleUtil.getStyle(context, db, screenEnum, tempid);
         }
-        String tempidB = DBInfo.getString(db, screenEnum.type, "d_tempb_id", "");
+        String tempidB = DBInfo.getString(db, screenEnum.type, DBKey.Key_D_TempBId, "");
         // Equal template IDs, even when both are empty, set SameStyle, and styleB stays null.
         if (tempid.equals(tempidB)) {
             SameStyle = true;

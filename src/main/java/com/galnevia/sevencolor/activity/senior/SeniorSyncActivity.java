@@ -32,6 +32,7 @@ import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.EslObj;
 import com.galnevia.sevencolor.obj.InfoObj;
@@ -349,11 +350,11 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 }
                 // An empty id is stored when a template is not chosen, so the next screen can tell
                 // that slot is unused.
-                DBInfo.updateString(db,screenEnum.type,"d_tempa_id",a);
+                DBInfo.updateString(db,screenEnum.type,DBKey.Key_D_TempAId,a);
                 if(styleB!=null){
                     b = styleB.getId();
                 }
-                DBInfo.updateString(db,screenEnum.type,"d_tempb_id",b);
+                DBInfo.updateString(db,screenEnum.type,DBKey.Key_D_TempBId,b);
                 skipActivity(DInfoActivity.class);
                 break;
             case R.id.image_scan_qr://扫一扫
@@ -464,7 +465,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         if(requestCode == IntentKey.Select_Room){//修改room
             // The chosen group is read from the stored room_curr value, not from the intent. The
             // server is queried only when the group changes, and the templates are then cleared.
-            String roomval = DBInfo.getString(db,screenEnum.type,"room_curr", "");
+            String roomval = DBInfo.getString(db,screenEnum.type,DBKey.Key_RoomCurr, "");
             Log.w(TAG,"room "+roomval+"   roomid = "+roomid);
             if(!roomval.equals(roomid)){
                 roomid = roomval;
