@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.InfoGroup.excel.ExcelManagerActivity;
 import com.galnevia.sevencolor.comm.DefConfig;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.comm.MyHttpPostFile;
 import com.galnevia.sevencolor.db.DB;
@@ -209,7 +210,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
                     try {
                         JSONObject jsonSet = new JSONObject(msg.obj.toString());
                         int code = jsonSet.getInt("result_code");
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             if(DBG) Log.w(TAG, "code = " + code);
                             SyncGroupInfo(roomid);
                         }else {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
@@ -340,7 +341,7 @@ public class CreateGroupActivity extends BaseActivity implements CompoundButton.
                         // The stored room reuses the name and marks from the press that sent the
                         // request. Its room_id becomes room_curr for this screen type before
                         // GroupInfoActivity opens.
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             String room_id = jsonLogin.getString("room_id");
                             RoomObj roomObj = new RoomObj();
                             roomObj.setRoom_id(room_id);

@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.GroupAdapter;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
@@ -91,7 +92,7 @@ public class GroupListActivity extends BaseActivity {
                     try {
                         JSONObject obj = new JSONObject(msg.obj.toString());
                         int result_code = obj.getInt("result_code");
-                        if (result_code == 200) {
+                        if (result_code == HttpKey.SUCC) {
                             String room_id = obj.getString("room_id");
                             RoomObj r = new RoomObj();
                             r.setRoom_id(room_id);

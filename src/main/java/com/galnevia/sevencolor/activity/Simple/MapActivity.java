@@ -46,6 +46,7 @@ import com.galnevia.sevencolor.activity.template.StyleEditActivity;
 import com.galnevia.sevencolor.activity.template.StyleListActivity;
 import com.galnevia.sevencolor.adapter.ISpView;
 import com.galnevia.sevencolor.adapter.SpAdapter;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
@@ -1015,7 +1016,7 @@ public class MapActivity extends BaseActivity {
                     try {
                         JSONObject info = new JSONObject(msg.obj.toString());
                         int code = info.getInt("result_code");
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             JSONObject msgs = new JSONObject(info.getString("result_msg"));
                             if (msgs.has("name")) {
                                 new_name = msgs.getString("name");
