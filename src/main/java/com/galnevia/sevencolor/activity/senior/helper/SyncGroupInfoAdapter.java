@@ -28,7 +28,7 @@ import java.util.List;
  * Shows device_list[i] and info_list[i] side by side in row i; where one list is shorter, that
  * half of the row is blank.
  */
-public class SyncGroupInfoAdapter extends RecyclerView.Adapter {
+public class SyncGroupInfoAdapter extends RecyclerView.Adapter<SyncGroupInfoAdapter.MyViewHolder> {
 
     /**
      * Static, so the 3-second limit in showShort applies across every adapter instance in the
@@ -62,33 +62,33 @@ public class SyncGroupInfoAdapter extends RecyclerView.Adapter {
      */
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_group_info, parent, false);
         return new MyViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ((MyViewHolder) holder).deviceNo.setText("" + (position + 1));
+    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+        holder.deviceNo.setText("" + (position + 1));
 
         EslObj device = new EslObj();
         // Past the end of device_list the device half is made INVISIBLE rather than GONE, so it
         // keeps its space and the info half stays aligned.
         if (device_list.size() > position) {
-            ((MyViewHolder) holder).ll_esl.setVisibility(View.VISIBLE);
+            holder.ll_esl.setVisibility(View.VISIBLE);
             device = device_list.get(position);
             String macStr = device.getMac();
             String battery = Utils.Bat2Str(context, device);
             // The checkbox is enabled only for online devices.
             if (device.getOnLine()) {
-                ((MyViewHolder) holder).deviceHeader.setImageResource(R.mipmap.icon_dinfo_header);
-                if (!((MyViewHolder) holder).checkBox.isEnabled()) {
-                    ((MyViewHolder) holder).checkBox.setEnabled(true);
+                holder.deviceHeader.setImageResource(R.mipmap.icon_dinfo_header);
+                if (!holder.checkBox.isEnabled()) {
+                    holder.checkBox.setEnabled(true);
                 }
             } else {
-                ((MyViewHolder) holder).deviceHeader.setImageResource(R.mipmap.icon_dinfo_header_un);
-                if (((MyViewHolder) holder).checkBox.isEnabled()) {
-                    ((MyViewHolder) holder).checkBox.setEnabled(false);
+                holder.deviceHeader.setImageResource(R.mipmap.icon_dinfo_header_un);
+                if (holder.checkBox.isEnabled()) {
+                    holder.checkBox.setEnabled(false);
                 }
             }
 
@@ -99,23 +99,23 @@ public class SyncGroupInfoAdapter extends RecyclerView.Adapter {
             if (!nameStr.equals("")) {
                 macStr = macStr + "\n(" + nameStr + ")";
             }
-            ((MyViewHolder) holder).deviceMac.setText(macStr);
+            holder.deviceMac.setText(macStr);
 
-            ((MyViewHolder) holder).devicePower.setText(context.getString(R.string.item_batter) + battery);
+            holder.devicePower.setText(context.getString(R.string.item_batter) + battery);
 
-            ((MyViewHolder) holder).deviceMac.setVisibility(View.VISIBLE);
+            holder.deviceMac.setVisibility(View.VISIBLE);
             String signalString = device.getInfo_MSG1();
             Log.w("SyncGroupInfoAdapter", "signalString = " + signalString);
-            ((MyViewHolder) holder).textSignal.setText(signalString);
-            ((MyViewHolder) holder).textSignal.setVisibility(View.VISIBLE);
+            holder.textSignal.setText(signalString);
+            holder.textSignal.setVisibility(View.VISIBLE);
 
         } else {
-            ((MyViewHolder) holder).ll_esl.setVisibility(View.INVISIBLE);
+            holder.ll_esl.setVisibility(View.INVISIBLE);
         }
 
         InfoObj info = new InfoObj();
         if (info_list.size() > position) {
-            ((MyViewHolder) holder).ll_info.setVisibility(View.VISIBLE);
+            holder.ll_info.setVisibility(View.VISIBLE);
             // roomObj must be set through setRoomObj before any row with info is bound. An empty
             // label for slot 1 to 5 hides that field.
             String tag1 = roomObj.getMarkName(1);
@@ -126,69 +126,69 @@ public class SyncGroupInfoAdapter extends RecyclerView.Adapter {
             info = info_list.get(position);
 
             if (tag1.equals("")) {
-                ((MyViewHolder) holder).layoutInfo1.setVisibility(View.GONE);
+                holder.layoutInfo1.setVisibility(View.GONE);
             } else {
-                ((MyViewHolder) holder).tag1.setText(tag1 + "：");
-                ((MyViewHolder) holder).info1.setText(info.getMsg(1));
-                ((MyViewHolder) holder).layoutInfo1.setVisibility(View.VISIBLE);
+                holder.tag1.setText(tag1 + "：");
+                holder.info1.setText(info.getMsg(1));
+                holder.layoutInfo1.setVisibility(View.VISIBLE);
             }
             if (tag2.equals("")) {
-                ((MyViewHolder) holder).layoutInfo2.setVisibility(View.GONE);
+                holder.layoutInfo2.setVisibility(View.GONE);
             } else {
-                ((MyViewHolder) holder).tag2.setText(tag2 + "：");
-                ((MyViewHolder) holder).info2.setText(info.getMsg(2));
-                ((MyViewHolder) holder).layoutInfo2.setVisibility(View.VISIBLE);
+                holder.tag2.setText(tag2 + "：");
+                holder.info2.setText(info.getMsg(2));
+                holder.layoutInfo2.setVisibility(View.VISIBLE);
             }
             if (tag3.equals("")) {
-                ((MyViewHolder) holder).layoutInfo3.setVisibility(View.GONE);
+                holder.layoutInfo3.setVisibility(View.GONE);
             } else {
-                ((MyViewHolder) holder).tag3.setText(tag3 + "：");
-                ((MyViewHolder) holder).info3.setText(info.getMsg(3));
-                ((MyViewHolder) holder).layoutInfo3.setVisibility(View.VISIBLE);
+                holder.tag3.setText(tag3 + "：");
+                holder.info3.setText(info.getMsg(3));
+                holder.layoutInfo3.setVisibility(View.VISIBLE);
             }
             if (tag4.equals("")) {
-                ((MyViewHolder) holder).layoutInfo4.setVisibility(View.GONE);
+                holder.layoutInfo4.setVisibility(View.GONE);
             } else {
-                ((MyViewHolder) holder).tag4.setText(tag4 + "：");
-                ((MyViewHolder) holder).info4.setText(info.getMsg(4));
-                ((MyViewHolder) holder).layoutInfo4.setVisibility(View.VISIBLE);
+                holder.tag4.setText(tag4 + "：");
+                holder.info4.setText(info.getMsg(4));
+                holder.layoutInfo4.setVisibility(View.VISIBLE);
             }
             if (tag5.equals("")) {
-                ((MyViewHolder) holder).layoutInfo5.setVisibility(View.GONE);
+                holder.layoutInfo5.setVisibility(View.GONE);
             } else {
-                ((MyViewHolder) holder).tag5.setText(tag5 + "：");
-                ((MyViewHolder) holder).info5.setText(info.getMsg(5));
-                ((MyViewHolder) holder).layoutInfo5.setVisibility(View.VISIBLE);
+                holder.tag5.setText(tag5 + "：");
+                holder.info5.setText(info.getMsg(5));
+                holder.layoutInfo5.setVisibility(View.VISIBLE);
             }
 
         } else {
-            ((MyViewHolder) holder).ll_info.setVisibility(View.INVISIBLE);
+            holder.ll_info.setVisibility(View.INVISIBLE);
         }
 
         // The checkbox is only shown on rows that have both a device and an info.
         if (position < device_list.size() && (position < info_list.size())) {
-            if (((MyViewHolder) holder).checkBox.getVisibility() != View.VISIBLE) {
-                ((MyViewHolder) holder).checkBox.setVisibility(View.VISIBLE);
+            if (holder.checkBox.getVisibility() != View.VISIBLE) {
+                holder.checkBox.setVisibility(View.VISIBLE);
             }
-            ((MyViewHolder) holder).checkBox.setChecked(device_list.get(((MyViewHolder) holder).getLayoutPosition()).Ischecked());  //每次刷新页面，按属性设置checkbox选中状态
-            ((MyViewHolder) holder).checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            holder.checkBox.setChecked(device_list.get(holder.getLayoutPosition()).Ischecked());  //每次刷新页面，按属性设置checkbox选中状态
+            holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (position < device_list.size()) {
                         // Writes the state back to the device object, so it survives rebinding and
                         // is read back by setChecked above.
-                        device_list.get(((MyViewHolder) holder).getLayoutPosition()).checked(b);//当点击checkbox时，改变对应设备的选中状态
+                        device_list.get(holder.getLayoutPosition()).checked(b);//当点击checkbox时，改变对应设备的选中状态
                     }
                 }
             });
         } else {
-            if (((MyViewHolder) holder).checkBox.getVisibility() != View.INVISIBLE) {
-                ((MyViewHolder) holder).checkBox.setVisibility(View.INVISIBLE);
+            if (holder.checkBox.getVisibility() != View.INVISIBLE) {
+                holder.checkBox.setVisibility(View.INVISIBLE);
             }
         }
 
         //点击移动提示
-        ((MyViewHolder) holder).imgMove.setOnClickListener(new View.OnClickListener() {
+        holder.imgMove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showShort(context, context.getResources().getString(R.string.dinfo_toast));
