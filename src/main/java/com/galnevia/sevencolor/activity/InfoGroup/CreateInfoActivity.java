@@ -15,7 +15,6 @@ import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.db.DBInfo;
 import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
-import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.view.NoScrollViewPager;
 
 import java.util.ArrayList;
@@ -74,8 +73,8 @@ public class CreateInfoActivity extends BaseActivity {
         // Shows the name of the room whose id is stored as room_curr. If no room matches, the text
         // is left as the layout set it.
         for(int i=0; i< RoomList.getInstance().size(); i++){
-            if(((RoomObj) RoomList.getInstance().getList().get(i)).getRoom_id().equals(roomid)){
-                String roomname = ((RoomObj) RoomList.getInstance().getList().get(i)).getRoom_name();
+            if(RoomList.getInstance().getList().get(i).getRoom_id().equals(roomid)){
+                String roomname = RoomList.getInstance().getList().get(i).getRoom_name();
                 textGroupName.setText(roomname);
                 break;
             }

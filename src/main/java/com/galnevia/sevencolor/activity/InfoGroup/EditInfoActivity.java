@@ -142,20 +142,20 @@ public class EditInfoActivity extends BaseActivity {
     }
 
     private void init_ids() {
-        btn_add = (Button) findViewById(R.id.btn_add);
+        btn_add = findViewById(R.id.btn_add);
         btn_add.setOnClickListener(this);
 
-        textMark1 = (TextView) findViewById(R.id.text_mark_1);
-        textMark2 = (TextView) findViewById(R.id.text_mark_2);
-        textMark3 = (TextView) findViewById(R.id.text_mark_3);
-        textMark4 = (TextView) findViewById(R.id.text_mark_4);
-        textMark5 = (TextView) findViewById(R.id.text_mark_5);
+        textMark1 = findViewById(R.id.text_mark_1);
+        textMark2 = findViewById(R.id.text_mark_2);
+        textMark3 = findViewById(R.id.text_mark_3);
+        textMark4 = findViewById(R.id.text_mark_4);
+        textMark5 = findViewById(R.id.text_mark_5);
 
-        editMsg1 = (EditText) findViewById(R.id.edit_msg_1);
-        editMsg2 = (EditText) findViewById(R.id.edit_msg_2);
-        editMsg3 = (EditText) findViewById(R.id.edit_msg_3);
-        editMsg4 = (EditText) findViewById(R.id.edit_msg_4);
-        editMsg5 = (EditText) findViewById(R.id.edit_msg_5);
+        editMsg1 = findViewById(R.id.edit_msg_1);
+        editMsg2 = findViewById(R.id.edit_msg_2);
+        editMsg3 = findViewById(R.id.edit_msg_3);
+        editMsg4 = findViewById(R.id.edit_msg_4);
+        editMsg5 = findViewById(R.id.edit_msg_5);
 
     }
 

@@ -214,11 +214,11 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
 
     private void init_ids() {
 
-        tv_groupname = (TextView) findViewById(R.id.tv_groupname);
-        tv_infocount = (TextView) findViewById(R.id.tv_groupinfo_count);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srfresh);
-        rcv_groupinfo = (RecyclerView) findViewById(R.id.rcv_infolist);
-        editSearch = (EditText) findViewById(R.id.edit_search);
+        tv_groupname = findViewById(R.id.tv_groupname);
+        tv_infocount = findViewById(R.id.tv_groupinfo_count);
+        swipeRefreshLayout = findViewById(R.id.srfresh);
+        rcv_groupinfo = findViewById(R.id.rcv_infolist);
+        editSearch = findViewById(R.id.edit_search);
         editSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

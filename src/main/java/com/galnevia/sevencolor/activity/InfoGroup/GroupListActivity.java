@@ -215,8 +215,8 @@ public class GroupListActivity extends BaseActivity {
     }
 
     private void init_ids() {
-        rcv_grouplist = (RecyclerView) findViewById(R.id.rcv_grouplist);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srfresh);
+        rcv_grouplist = findViewById(R.id.rcv_grouplist);
+        swipeRefreshLayout = findViewById(R.id.srfresh);
     }
 
     private void init_data() {
@@ -306,7 +306,7 @@ public class GroupListActivity extends BaseActivity {
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setTouchable(true);
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-        btn_sure = (Button) popupView.findViewById(R.id.btn_sure);
+        btn_sure = popupView.findViewById(R.id.btn_sure);
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -405,17 +405,17 @@ public class GroupListActivity extends BaseActivity {
             }
         });
 
-        et_groupname = (EditText) popupView.findViewById(R.id.et_groupname);
-        et_msg1 = (EditText) popupView.findViewById(R.id.et_item1);
-        et_msg2 = (EditText) popupView.findViewById(R.id.et_item2);
-        et_msg3 = (EditText) popupView.findViewById(R.id.et_item3);
-        et_msg4 = (EditText) popupView.findViewById(R.id.et_item4);
-        et_msg5 = (EditText) popupView.findViewById(R.id.et_item5);
-        chb_item1 = (CheckBox) popupView.findViewById(R.id.chk_item1);
-        chb_item2 = (CheckBox) popupView.findViewById(R.id.chk_item2);
-        chb_item3 = (CheckBox) popupView.findViewById(R.id.chk_item3);
-        chb_item4 = (CheckBox) popupView.findViewById(R.id.chk_item4);
-        chb_item5 = (CheckBox) popupView.findViewById(R.id.chk_item5);
+        et_groupname = popupView.findViewById(R.id.et_groupname);
+        et_msg1 = popupView.findViewById(R.id.et_item1);
+        et_msg2 = popupView.findViewById(R.id.et_item2);
+        et_msg3 = popupView.findViewById(R.id.et_item3);
+        et_msg4 = popupView.findViewById(R.id.et_item4);
+        et_msg5 = popupView.findViewById(R.id.et_item5);
+        chb_item1 = popupView.findViewById(R.id.chk_item1);
+        chb_item2 = popupView.findViewById(R.id.chk_item2);
+        chb_item3 = popupView.findViewById(R.id.chk_item3);
+        chb_item4 = popupView.findViewById(R.id.chk_item4);
+        chb_item5 = popupView.findViewById(R.id.chk_item5);
         chb_item1.setOnCheckedChangeListener(new PopCheckedListener());
         chb_item2.setOnCheckedChangeListener(new PopCheckedListener());
         chb_item3.setOnCheckedChangeListener(new PopCheckedListener());

@@ -173,38 +173,38 @@ public class MapActivity extends BaseActivity {
      * 初始化控件
      */
     private void init_ids() {
-        styleView = (RelativeLayout) findViewById(R.id.style_view);
-        btnTurnStyle = (ImageButton) findViewById(R.id.btn_turn_style);
+        styleView = findViewById(R.id.style_view);
+        btnTurnStyle = findViewById(R.id.btn_turn_style);
         btnTurnStyle.setOnClickListener(this);
-        editStyleA = (ImageView) findViewById(R.id.set_a);
+        editStyleA = findViewById(R.id.set_a);
         editStyleA.setOnClickListener(this);
-        editStyleB = (ImageView) findViewById(R.id.set_b);
+        editStyleB = findViewById(R.id.set_b);
         editStyleB.setOnClickListener(this);
-        imageScanQr = (ImageView) findViewById(R.id.image_scan_qr);
+        imageScanQr = findViewById(R.id.image_scan_qr);
         imageScanQr.setOnClickListener(this);
-        imageNfc = (ImageView) findViewById(R.id.image_nfc);
+        imageNfc = findViewById(R.id.image_nfc);
         imageNfc.setOnClickListener(this);
-        imgView0 = (ImageView) findViewById(R.id.img_item0);
+        imgView0 = findViewById(R.id.img_item0);
         imgView0.setOnClickListener(this);
-        tv_img0name = (TextView) findViewById(R.id.tv_name_item0);
-        imgView1 = (ImageView) findViewById(R.id.img_item1);
+        tv_img0name = findViewById(R.id.tv_name_item0);
+        imgView1 = findViewById(R.id.img_item1);
         imgView1.setOnClickListener(this);
-        tv_img1name = (TextView) findViewById(R.id.tv_name_item1);
+        tv_img1name = findViewById(R.id.tv_name_item1);
 
-        ll_ainfo = (LinearLayout) findViewById(R.id.ll_ainfo);
-        ll_binfo = (LinearLayout) findViewById(R.id.ll_binfo);
-        tv_ainfo = (TextView) findViewById(R.id.tv_ainfo_name);
-        tv_binfo = (TextView) findViewById(R.id.tv_binfo_name);
-        et_AInfo0 = (EditText) findViewById(R.id.et_amsg1);
-        et_AInfo1 = (EditText) findViewById(R.id.et_amsg2);
-        et_AInfo2 = (EditText) findViewById(R.id.et_amsg3);
-        et_AInfo3 = (EditText) findViewById(R.id.et_amsg4);
-        et_AInfo4 = (EditText) findViewById(R.id.et_amsg5);
-        et_BInfo0 = (EditText) findViewById(R.id.et_bmsg1);
-        et_BInfo1 = (EditText) findViewById(R.id.et_bmsg2);
-        et_BInfo2 = (EditText) findViewById(R.id.et_bmsg3);
-        et_BInfo3 = (EditText) findViewById(R.id.et_bmsg4);
-        et_BInfo4 = (EditText) findViewById(R.id.et_bmsg5);
+        ll_ainfo = findViewById(R.id.ll_ainfo);
+        ll_binfo = findViewById(R.id.ll_binfo);
+        tv_ainfo = findViewById(R.id.tv_ainfo_name);
+        tv_binfo = findViewById(R.id.tv_binfo_name);
+        et_AInfo0 = findViewById(R.id.et_amsg1);
+        et_AInfo1 = findViewById(R.id.et_amsg2);
+        et_AInfo2 = findViewById(R.id.et_amsg3);
+        et_AInfo3 = findViewById(R.id.et_amsg4);
+        et_AInfo4 = findViewById(R.id.et_amsg5);
+        et_BInfo0 = findViewById(R.id.et_bmsg1);
+        et_BInfo1 = findViewById(R.id.et_bmsg2);
+        et_BInfo2 = findViewById(R.id.et_bmsg3);
+        et_BInfo3 = findViewById(R.id.et_bmsg4);
+        et_BInfo4 = findViewById(R.id.et_bmsg5);
         et_AInfo0.addTextChangedListener(new InfoTextWatch());
         et_AInfo1.addTextChangedListener(new InfoTextWatch());
         et_AInfo2.addTextChangedListener(new InfoTextWatch());
@@ -218,7 +218,7 @@ public class MapActivity extends BaseActivity {
 
         findViewById(R.id.btn_map).setOnClickListener(this);
 
-        btnView = (BtnView) findViewById(R.id.btn_button);
+        btnView = findViewById(R.id.btn_button);
         btnView.setCurr_activity(1);
         // Codes 2 and 3 switch to another main screen and close this one. Any other code is
         // ignored.
@@ -244,7 +244,7 @@ public class MapActivity extends BaseActivity {
         // The progress dialog cannot be dismissed by touch. Its only button sends Interrup_Map to
         // disconnect the label.
         View popView = LayoutInflater.from(context).inflate(R.layout.ble_training, null);
-        tv_trainmsg = (TextView) popView.findViewById(R.id.tv_item0);
+        tv_trainmsg = popView.findViewById(R.id.tv_item0);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(popView);
         builder.setCancelable(false);
@@ -257,7 +257,7 @@ public class MapActivity extends BaseActivity {
         alertDial = builder.create();
 
         //初始化房间
-        sp_room = (Spinner) findViewById(R.id.sp_ginfo);
+        sp_room = findViewById(R.id.sp_ginfo);
         adapter = new SpAdapter<>(context, list_room);
         adapter.setSpView(new RoomAdapter());
         sp_room.setAdapter(adapter);
@@ -281,12 +281,12 @@ public class MapActivity extends BaseActivity {
             }
         });
 
-        btnLeft = (ImageButton) findViewById(R.id.show_previous);
+        btnLeft = findViewById(R.id.show_previous);
         btnLeft.setOnClickListener(this);
-        btnRight = (ImageButton) findViewById(R.id.show_next);
+        btnRight = findViewById(R.id.show_next);
         btnRight.setOnClickListener(this);
-        pageText = (TextView) findViewById(R.id.text_page);
-        btnUpdate = (ImageView) findViewById(R.id.btn_update);
+        pageText = findViewById(R.id.text_page);
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(this);
         setPageText(allPage);
     }
@@ -1139,7 +1139,7 @@ public class MapActivity extends BaseActivity {
             if (view == null) {
                 view = View.inflate(context, R.layout.sp_room, null);
                 holder = new ViewHolder();
-                holder.textView = (TextView) view.findViewById(R.id.tv_item0);
+                holder.textView = view.findViewById(R.id.tv_item0);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -1459,9 +1459,9 @@ public class MapActivity extends BaseActivity {
                     backgroundAlpha(MapActivity.this, 1.0f);
                 }
             });
-            popCheckBos = (CheckBox) contentView.findViewById(R.id.checkbox);
-            TextView text_cancle = (TextView) contentView.findViewById(R.id.pop_cancle);
-            TextView text_version = (TextView) contentView.findViewById(R.id.text_version);
+            popCheckBos = contentView.findViewById(R.id.checkbox);
+            TextView text_cancle = contentView.findViewById(R.id.pop_cancle);
+            TextView text_version = contentView.findViewById(R.id.text_version);
             backgroundAlpha(MapActivity.this, 0.5f);
             text_version.setText(new_version);
             if (checkSV) {

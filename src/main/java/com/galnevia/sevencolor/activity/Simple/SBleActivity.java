@@ -425,8 +425,8 @@ public class SBleActivity extends BaseActivity {
                 mhandler.sendEmptyMessage(Msg_SelectAllEsl);
             }
         });
-        img0 = (ImageView) findViewById(R.id.img_item0);
-        img1 = (ImageView) findViewById(R.id.img_item1);
+        img0 = findViewById(R.id.img_item0);
+        img1 = findViewById(R.id.img_item1);
         btn_scan = findViewById(R.id.btn_scan);
         btn_scan.setOnClickListener(this);
         rcv_blelist = findViewById(R.id.rcv_blelist);
