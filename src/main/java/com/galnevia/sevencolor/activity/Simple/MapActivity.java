@@ -608,8 +608,7 @@ public class MapActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
-            Tag mTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            this.tag = mTag;
+            this.tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         } else {
             this.tag = null;
         }

@@ -192,9 +192,7 @@ public class SBleActivity extends BaseActivity {
                     // Every accepted scan result restarts the 5 s idle timer. The scan stops 5 s
                     // after the last matching device is found.
                     timerStart();
-                    Object obj = msg.obj;
-
-                    BleScanObj scanObj = (BleScanObj) obj;
+                    BleScanObj scanObj = (BleScanObj) msg.obj;
                     EslObj eslObj = BleUtil.getEslObj(scanObj,db);
                     eslList.add(eslObj);
                     list_filter.add(eslObj);
@@ -548,8 +546,7 @@ public class SBleActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        int res = v.getId();
-        switch (res) {
+        switch (v.getId()) {
             case R.id.top_return: {
                 finish();
                 break;

@@ -792,8 +792,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             public void Fail(int err, String errinfo) {
                 Message msg =new Message();
                 msg.what = Http_Err;
-                String saveinfo = err + errinfo;
-                msg.obj = saveinfo;
+                msg.obj = err + errinfo;
                 mhandler.sendMessage(msg);
             }
         });
