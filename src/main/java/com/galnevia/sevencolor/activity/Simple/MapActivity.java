@@ -224,9 +224,9 @@ public class MapActivity extends BaseActivity {
         // ignored.
         btnView.setOnClickListener(new BtnView.BtnButtonResult() {
             @Override
-            public void onResult(int a) {
+            public void onResult(int resultCode) {
                 Intent intent = new Intent();
-                switch (a) {
+                switch (resultCode) {
                     case 2:
                         intent.setClass(context, SeniorSyncActivity.class);
                         break;
@@ -1378,18 +1378,18 @@ public class MapActivity extends BaseActivity {
         String uri = "https://server.example:5678/room/query?token=" + config.getToken() + "&page=0&perPage=10000";
         new HttpRequest().GetCmd(uri, new HttpRequestCall() {
             @Override
-            public void Succ(String a) {
+            public void Succ(String result) {
                 Message msg = new Message();
                 msg.what = Http_RoomRes;
-                msg.obj = a;
+                msg.obj = result;
                 mhandler.sendMessage(msg);
             }
 
             @Override
-            public void Fail(int code, String a) {
+            public void Fail(int code, String error) {
                 Message msg = new Message();
                 msg.what = Http_Err;
-                msg.obj = code + a;
+                msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
         });
@@ -1406,18 +1406,18 @@ public class MapActivity extends BaseActivity {
                 + "&room_id=" + room_id + "&page=1&perPage=10000";
         new HttpRequest().GetCmd(uri, new HttpRequestCall() {
             @Override
-            public void Succ(String a) {
+            public void Succ(String result) {
                 Message msg = new Message();
                 msg.what = Http_GroupInfoRes;
-                msg.obj = a;
+                msg.obj = result;
                 mhandler.sendMessage(msg);
             }
 
             @Override
-            public void Fail(int code, String a) {
+            public void Fail(int code, String error) {
                 Message msg = new Message();
                 msg.what = Http_Err;
-                msg.obj = code + a;
+                msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
         });

@@ -683,10 +683,10 @@ public class SBleActivity extends BaseActivity {
             chb_item0.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EslObj bbb = (EslObj) v.getTag();
+                    EslObj tapped = (EslObj) v.getTag();
                     // Toggles the flag directly, then refreshes so the select-all state of other
                     // rows stays consistent on redraw.
-                    bbb.checked ^= true;
+                    tapped.checked ^= true;
                     adapter.notifyDataSetChanged();
                 }
             });

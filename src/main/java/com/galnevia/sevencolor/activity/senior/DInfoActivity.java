@@ -546,10 +546,10 @@ public class DInfoActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case SM_what_check_ALL:
-                    boolean bb = checkBox.isChecked();
+                    boolean allChecked = checkBox.isChecked();
 
                     for (EslObj eslObj : groupDeviceInfos) {
-                        if (!bb) {
+                        if (!allChecked) {
                             eslObj.checked(false);
                         } else {
                             // Select-all marks only online devices. Clearing it unchecks every
