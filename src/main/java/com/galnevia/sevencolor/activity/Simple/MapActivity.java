@@ -48,6 +48,7 @@ import com.galnevia.sevencolor.adapter.ISpView;
 import com.galnevia.sevencolor.adapter.SpAdapter;
 import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.IntentKey;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
@@ -150,7 +151,7 @@ public class MapActivity extends BaseActivity {
     protected void init(Bundle savedInstanceState) {
         setTitle(getString(R.string.title_pimary_sync));
         hideBackView();
-        APPTYPE = config.getInt("app_type", 0);
+        APPTYPE = config.getInt(SPKey.APP_TYPE, 0);
         list_room = RoomList.getInstance().getList();
         list_room.clear();
         RoomObj def_roomObj = new RoomObj();
