@@ -34,6 +34,7 @@ import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.obj.EslList;
 import com.galnevia.sevencolor.obj.EslObj;
 import com.galnevia.sevencolor.utils.BleUtil;
+import com.sl.fnble.BleConstant;
 import com.sl.fnble.BleCore;
 import com.sl.fnble.BleCoreCallBack;
 import com.sl.fnble.BleObj;
@@ -480,7 +481,7 @@ public class SBleActivity extends BaseActivity {
             bleScan = BleScan.getInstance(context);
         }
         // Only devices advertising this name are reported by the scan.
-        bleScan.setScanBleName("fntable");
+        bleScan.setScanBleName(BleConstant.Name_Esl_Base);
         bleScan.setReUpload(false);
 
         bleScan.setOnScanCallBack(new BleScanCallBack() {

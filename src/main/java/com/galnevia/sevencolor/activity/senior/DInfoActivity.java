@@ -49,6 +49,7 @@ import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
 import com.galnevia.sevencolor.utils.BleUtil;
+import com.sl.fnble.BleConstant;
 import com.sl.fnble.BleCore;
 import com.sl.fnble.BleCoreCallBack;
 import com.sl.fnble.BleObj;
@@ -354,7 +355,7 @@ public class DInfoActivity extends BaseActivity {
         if (bleScan == null)
             bleScan = BleScan.getInstance(context);
         bleScan.setReUpload(false);
-        bleScan.setScanBleName("fntable");
+        bleScan.setScanBleName(BleConstant.Name_Esl_Base);
         bleScan.setOnScanCallBack(new BleScanCallBack() {
             @Override
             public void ScanResult(BleScanObj obj) {
