@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnevia.sevencolor.R;
+import com.galnevia.sevencolor.activity.InfoGroup.BatchAddFragment;
 import com.galnevia.sevencolor.adapter.FolderAdapter;
 import com.galnevia.sevencolor.utils.FileSizeUtil;
 import com.galnevia.sevencolor.utils.FolderInfo;
@@ -34,7 +35,7 @@ import java.util.List;
 
 /**
  * Lists subfolders and Excel files under a directory, lets the user pick one file, and returns its
- * path and name to the host activity with result code 2.
+ * path and name to the host activity with result code BatchAddFragment.FOLDER_RESULT_CODE.
  */
 public class ExcelFolderFragment extends Fragment implements AdapterView.OnItemClickListener{
     private static final String rootDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -239,7 +240,7 @@ public class ExcelFolderFragment extends Fragment implements AdapterView.OnItemC
                     // Here path and name are the picked file's full path and its display name.
                     intent.putExtra("file_path",path);
                     intent.putExtra("file_name",name);
-                    getActivity().setResult(2, intent);
+                    getActivity().setResult(BatchAddFragment.FOLDER_RESULT_CODE, intent);
                     getActivity().finish();
                 }
 
