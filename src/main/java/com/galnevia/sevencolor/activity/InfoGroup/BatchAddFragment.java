@@ -21,10 +21,12 @@ import android.widget.Toast;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.InfoGroup.excel.ExcelManagerActivity;
 import com.galnevia.sevencolor.comm.DefConfig;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.comm.MyHttpPostFile;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.ScreenEnum;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
@@ -74,10 +76,10 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
         config = Config.getInstance();
         db = DB.getInstance(getContext());
         db.setUserName(config.getUserObj().getUser());
-        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, "screensize", 0));
+        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0));
         // The current room is stored per screen type. It is "" when none is stored, and the upload
         // and query URLs are then built with an empty room_id.
-        roomid = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        roomid = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
         return view;
     }
 
@@ -197,7 +199,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     cancelProgress();
                     Toast.makeText(getActivity(), R.string.read_file_err, Toast.LENGTH_LONG).show();
                     break;
@@ -208,7 +210,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
                     try {
                         JSONObject jsonSet = new JSONObject(msg.obj.toString());
                         int code = jsonSet.getInt("result_code");
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             if(DBG) Log.w(TAG, "code = " + code);
                             SyncGroupInfo(roomid);
                         }else {
@@ -223,7 +225,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
                     break;
                 // Posted by SyncGroupInfo on success. The query result is not read; the dialog
                 // closes and the host activity finishes.
-                case 318:
+                case Http_GroupInfoRes:
                     cancelProgress();
                     getActivity().finish();
                     break;
@@ -250,7 +252,7 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 318;
+                msg.what = Http_GroupInfoRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -258,8 +260,8 @@ public class BatchAddFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
-                // int + String concatenates, so code 404 and error "x" give "404x". Case -1 shows
+                msg.what = Http_Err;
+                // int + String concatenates, so code 404 and error "x" give "404x". Case Http_Err shows
                 // a fixed string instead.
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);

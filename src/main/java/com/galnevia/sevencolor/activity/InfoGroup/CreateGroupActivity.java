@@ -16,8 +16,10 @@ import android.widget.EditText;
 
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.view.ToastView;
@@ -339,7 +341,7 @@ public class CreateGroupActivity extends BaseActivity implements CompoundButton.
                         // The stored room reuses the name and marks from the press that sent the
                         // request. Its room_id becomes room_curr for this screen type before
                         // GroupInfoActivity opens.
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             String room_id = jsonLogin.getString("room_id");
                             RoomObj roomObj = new RoomObj();
                             roomObj.setRoom_id(room_id);
@@ -352,7 +354,7 @@ public class CreateGroupActivity extends BaseActivity implements CompoundButton.
                             roomObj.setMarkName(5, mark5);
                             roomObj.setRoom_time(Utils.getCurrDate("yyyy-MM-dd HH:mm:ss"));
                             RoomList.getInstance().add(roomObj);
-                            DBInfo.updateString(db, screenEnum.type,"room_curr", room_id);
+                            DBInfo.updateString(db, screenEnum.type,DBKey.Key_RoomCurr, room_id);
                             skipActivity(GroupInfoActivity.class);
                             finish();
                         } else {

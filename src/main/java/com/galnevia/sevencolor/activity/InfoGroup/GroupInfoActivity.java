@@ -22,6 +22,7 @@ import com.galnevia.sevencolor.activity.InfoGroup.itemhelper.SimpleItemTouchHelp
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.GroupInfoAdapter;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.InfoObj;
 import com.galnevia.sevencolor.obj.RoomList;
@@ -213,11 +214,11 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
 
     private void init_ids() {
 
-        tv_groupname = (TextView) findViewById(R.id.tv_groupname);
-        tv_infocount = (TextView) findViewById(R.id.tv_groupinfo_count);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srfresh);
-        rcv_groupinfo = (RecyclerView) findViewById(R.id.rcv_infolist);
-        editSearch = (EditText) findViewById(R.id.edit_search);
+        tv_groupname = findViewById(R.id.tv_groupname);
+        tv_infocount = findViewById(R.id.tv_groupinfo_count);
+        swipeRefreshLayout = findViewById(R.id.srfresh);
+        rcv_groupinfo = findViewById(R.id.rcv_infolist);
+        editSearch = findViewById(R.id.edit_search);
         editSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -244,7 +245,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupInfoAdapter.
     private void init_data() {
         // The current room comes from the "room_curr" value in DBInfo. Every sync and request on
         // this screen uses that room.
-        String room_id = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        String room_id = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
         roomObj = RoomList.getInstance().isExit(room_id);
 
         if (list_info == null) {

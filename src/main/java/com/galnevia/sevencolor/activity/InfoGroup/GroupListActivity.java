@@ -26,8 +26,10 @@ import android.widget.PopupWindow;
 import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.adapter.GroupAdapter;
+import com.galnevia.sevencolor.comm.HttpKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -57,7 +59,7 @@ public class GroupListActivity extends BaseActivity {
     private Handler mhandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 303: {
+                case Http_RoomRes: {
                     // Reply to getRoom(). The shared list is cleared before parsing, so a refresh
                     // replaces the groups rather than appending to them. If the JSON fails part
                     // way, the entries parsed so far stay and the rest are dropped.
@@ -86,11 +88,11 @@ public class GroupListActivity extends BaseActivity {
                 // Reply to addRoom(). The server returns only room_id, so the local entry is built
                 // from the values btn_sure captured (roomname, marks, mark1..mark5) before the
                 // request was sent.
-                case 320: {
+                case Http_AddRoomRes: {
                     try {
                         JSONObject obj = new JSONObject(msg.obj.toString());
                         int result_code = obj.getInt("result_code");
-                        if (result_code == 200) {
+                        if (result_code == HttpKey.SUCC) {
                             String room_id = obj.getString("room_id");
                             RoomObj r = new RoomObj();
                             r.setRoom_id(room_id);
@@ -106,7 +108,7 @@ public class GroupListActivity extends BaseActivity {
                             roomList.add(r);
                             // Same "room_curr" key that selecting a row writes, so
                             // GroupInfoActivity opens the group just created.
-                            DBInfo.updateString(db, screenEnum.type, "room_curr", room_id);
+                            DBInfo.updateString(db, screenEnum.type, DBKey.Key_RoomCurr, room_id);
                             if (popupWindow.isShowing()) {
                                 popupWindow.dismiss();
                             }
@@ -124,13 +126,13 @@ public class GroupListActivity extends BaseActivity {
                 }
                 // Failure text is the code joined to the error with no separator; for example 404
                 // and "Not Found" give "404Not Found".
-                case -1: {
+                case Http_Err: {
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 }
                 // Reply to delRoom(). Removes the row stored in roomObj by btnClick, not one taken
                 // from the reply.
-                case 322: {
+                case Http_DelRoomRes: {
                     list_room.remove(roomObj);
                     adapter.notifyDataSetChanged();
                     break;
@@ -213,8 +215,8 @@ public class GroupListActivity extends BaseActivity {
     }
 
     private void init_ids() {
-        rcv_grouplist = (RecyclerView) findViewById(R.id.rcv_grouplist);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srfresh);
+        rcv_grouplist = findViewById(R.id.rcv_grouplist);
+        swipeRefreshLayout = findViewById(R.id.srfresh);
     }
 
     private void init_data() {
@@ -229,7 +231,7 @@ public class GroupListActivity extends BaseActivity {
             public void onRefresh() {
                 getRoom();
                 // Stops the spinner after 3000 ms even if no reply ever arrives; a reply that
-                // comes sooner stops it in the 303 case.
+                // comes sooner stops it in the Http_RoomRes case.
                 mhandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -266,8 +268,8 @@ public class GroupListActivity extends BaseActivity {
                     if (DBG)
                         Log.w(TAG, "选择 ： " + r.getRoom_name() + "  " + r.getRoom_id());
                     // Stores the chosen id under "room_curr" before opening GroupInfoActivity, the
-                    // same key the 320 case writes.
-                    DBInfo.updateString(db,screenEnum.type,"room_curr",id);
+                    // same key the Http_AddRoomRes case writes.
+                    DBInfo.updateString(db,screenEnum.type,DBKey.Key_RoomCurr,id);
                     skipActivity(GroupInfoActivity.class);
                 }
             }
@@ -304,7 +306,7 @@ public class GroupListActivity extends BaseActivity {
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setTouchable(true);
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-        btn_sure = (Button) popupView.findViewById(R.id.btn_sure);
+        btn_sure = popupView.findViewById(R.id.btn_sure);
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -403,17 +405,17 @@ public class GroupListActivity extends BaseActivity {
             }
         });
 
-        et_groupname = (EditText) popupView.findViewById(R.id.et_groupname);
-        et_msg1 = (EditText) popupView.findViewById(R.id.et_item1);
-        et_msg2 = (EditText) popupView.findViewById(R.id.et_item2);
-        et_msg3 = (EditText) popupView.findViewById(R.id.et_item3);
-        et_msg4 = (EditText) popupView.findViewById(R.id.et_item4);
-        et_msg5 = (EditText) popupView.findViewById(R.id.et_item5);
-        chb_item1 = (CheckBox) popupView.findViewById(R.id.chk_item1);
-        chb_item2 = (CheckBox) popupView.findViewById(R.id.chk_item2);
-        chb_item3 = (CheckBox) popupView.findViewById(R.id.chk_item3);
-        chb_item4 = (CheckBox) popupView.findViewById(R.id.chk_item4);
-        chb_item5 = (CheckBox) popupView.findViewById(R.id.chk_item5);
+        et_groupname = popupView.findViewById(R.id.et_groupname);
+        et_msg1 = popupView.findViewById(R.id.et_item1);
+        et_msg2 = popupView.findViewById(R.id.et_item2);
+        et_msg3 = popupView.findViewById(R.id.et_item3);
+        et_msg4 = popupView.findViewById(R.id.et_item4);
+        et_msg5 = popupView.findViewById(R.id.et_item5);
+        chb_item1 = popupView.findViewById(R.id.chk_item1);
+        chb_item2 = popupView.findViewById(R.id.chk_item2);
+        chb_item3 = popupView.findViewById(R.id.chk_item3);
+        chb_item4 = popupView.findViewById(R.id.chk_item4);
+        chb_item5 = popupView.findViewById(R.id.chk_item5);
         chb_item1.setOnCheckedChangeListener(new PopCheckedListener());
         chb_item2.setOnCheckedChangeListener(new PopCheckedListener());
         chb_item3.setOnCheckedChangeListener(new PopCheckedListener());
@@ -596,7 +598,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -604,7 +606,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
@@ -622,7 +624,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 320;
+                msg.what = Http_AddRoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -630,7 +632,7 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
@@ -656,13 +658,13 @@ public class GroupListActivity extends BaseActivity {
             @Override
             public void Succ(String result) {
                 // Any successful reply removes the row; the body is not read.
-                mhandler.sendEmptyMessage(322);
+                mhandler.sendEmptyMessage(Http_DelRoomRes);
             }
 
             @Override
             public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }

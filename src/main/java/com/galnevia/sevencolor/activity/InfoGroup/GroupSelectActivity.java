@@ -15,6 +15,7 @@ import com.galnevia.sevencolor.activity.template.StyleCreateActivity;
 import com.galnevia.sevencolor.activity.template.StyleCreateActivityNew;
 import com.galnevia.sevencolor.adapter.GroupAdapter;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.obj.RoomList;
 import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
@@ -69,7 +70,7 @@ public class GroupSelectActivity extends BaseActivity {
             showAddBtn(true);
         }
 
-        // The adapter receives this exact list once and is never given another. The 303 handler
+        // The adapter receives this exact list once and is never given another. The Http_RoomRes handler
         // refills RoomList and then sorts and redraws this same reference, so refreshes only
         // appear if it is the list RoomList refills.
         list = RoomList.getInstance().getList();
@@ -84,8 +85,8 @@ public class GroupSelectActivity extends BaseActivity {
             public void onRefresh() {
                 //刷新数据
                 GetRoom();
-                // Forces the spinner off after 3 s whatever happens. The failure path (-1) never
-                // stops it, and the 303 handler only stops it earlier when a reply arrives.
+                // Forces the spinner off after 3 s whatever happens. The failure path (Http_Err) never
+                // stops it, and the Http_RoomRes handler only stops it earlier when a reply arrives.
                 mhandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -108,7 +109,7 @@ public class GroupSelectActivity extends BaseActivity {
                 RoomObj roomObj = list.get(pos);
                 // Saved before the count check, so a room with zero entries still becomes
                 // room_curr even though it cannot be picked.
-                DBInfo.updateString(db, screenEnum.type, "room_curr", roomObj.getRoom_id());
+                DBInfo.updateString(db, screenEnum.type, DBKey.Key_RoomCurr, roomObj.getRoom_id());
                 int group_count = roomObj.getCount();
                 if (group_count == 0) {
                     ToastView.showToast(context, R.string.group_info_empty);
@@ -171,7 +172,7 @@ public class GroupSelectActivity extends BaseActivity {
                 Message msg = new Message();
                 // The callbacks post to mhandler, which was created with this activity on the main
                 // thread, so the list and views are only touched there.
-                msg.what = 303;
+                msg.what = Http_RoomRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -179,7 +180,7 @@ public class GroupSelectActivity extends BaseActivity {
             @Override
             public void Fail(int state, String exception) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 // An int plus a String joins them with no separator, e.g. 500 and "timeout" give
                 // "500timeout".
                 msg.obj = state + exception;
@@ -192,11 +193,11 @@ public class GroupSelectActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 //组house列表
-                case 303:
+                case Http_RoomRes:
                     // Cleared before parsing, so if an entry fails to parse, only the rooms added
                     // before it remain.
                     RoomList.getInstance().clear();

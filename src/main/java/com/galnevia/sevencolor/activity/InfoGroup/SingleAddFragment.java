@@ -23,6 +23,7 @@ import com.galnevia.sevencolor.R;
 import com.galnevia.sevencolor.comm.MHKey;
 import com.galnevia.sevencolor.db.DB;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.InfoObj;
 import com.galnevia.sevencolor.obj.RoomList;
@@ -81,11 +82,11 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
         db.setUserName(Config.getInstance().getUserObj().getUser());
         // The screen size is read under type 0. Its type then scopes room_curr, which matches the
         // key GroupSelectActivity writes under screenEnum.type.
-        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, "screensize", 0));
+        screenEnum = ScreenEnum.byType(DBInfo.getInt(db, 0, DBKey.Key_ScreenSize, 0));
 
         // Empty when no room was chosen. The loop below then finds no match, and all five fields
         // stay visible with their layout labels.
-        room_id = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        room_id = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
 
         init(view);
 
@@ -235,7 +236,7 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
             @Override
             public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 328;
+                msg.what = Http_AddInfoRes;
                 msg.obj = result;
                 mhandler.sendMessage(msg);
             }
@@ -243,7 +244,7 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
             @Override
             public void Fail(int state, String exception) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = Http_Err;
                 // An int plus a String joins them directly, e.g. 404 and "error" give "404error".
                 msg.obj = state + exception;
                 mhandler.sendMessage(msg);
@@ -255,12 +256,12 @@ public class SingleAddFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     // Nothing is shown once the user has left the screen.
                     if (getContext() != null)
                         Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
                     break;
-                case 328:
+                case Http_AddInfoRes:
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
                         // getString throws if the reply has no "id". In that case nothing is

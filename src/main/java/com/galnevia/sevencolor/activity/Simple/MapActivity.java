@@ -46,9 +46,13 @@ import com.galnevia.sevencolor.activity.template.StyleEditActivity;
 import com.galnevia.sevencolor.activity.template.StyleListActivity;
 import com.galnevia.sevencolor.adapter.ISpView;
 import com.galnevia.sevencolor.adapter.SpAdapter;
+import com.galnevia.sevencolor.comm.HttpKey;
+import com.galnevia.sevencolor.comm.IntentKey;
+import com.galnevia.sevencolor.comm.SPKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.db.DBStyle;
 import com.galnevia.sevencolor.obj.EslObj;
@@ -147,14 +151,14 @@ public class MapActivity extends BaseActivity {
     protected void init(Bundle savedInstanceState) {
         setTitle(getString(R.string.title_pimary_sync));
         hideBackView();
-        APPTYPE = config.getInt("app_type", 0);
+        APPTYPE = config.getInt(SPKey.APP_TYPE, 0);
         list_room = RoomList.getInstance().getList();
         list_room.clear();
         RoomObj def_roomObj = new RoomObj();
         def_roomObj.setRoom_name(getString(R.string.if_default));
         def_roomObj.setRoom_id("");
         list_room.add(def_roomObj);
-        checkSV = DBInfo.getBoolean(db, 0, "check_appsv", true);
+        checkSV = DBInfo.getBoolean(db, 0, DBKey.Key_CheckSV, true);
         init_ids();
         init_data();
 
@@ -170,38 +174,38 @@ public class MapActivity extends BaseActivity {
      * 初始化控件
      */
     private void init_ids() {
-        styleView = (RelativeLayout) findViewById(R.id.style_view);
-        btnTurnStyle = (ImageButton) findViewById(R.id.btn_turn_style);
+        styleView = findViewById(R.id.style_view);
+        btnTurnStyle = findViewById(R.id.btn_turn_style);
         btnTurnStyle.setOnClickListener(this);
-        editStyleA = (ImageView) findViewById(R.id.set_a);
+        editStyleA = findViewById(R.id.set_a);
         editStyleA.setOnClickListener(this);
-        editStyleB = (ImageView) findViewById(R.id.set_b);
+        editStyleB = findViewById(R.id.set_b);
         editStyleB.setOnClickListener(this);
-        imageScanQr = (ImageView) findViewById(R.id.image_scan_qr);
+        imageScanQr = findViewById(R.id.image_scan_qr);
         imageScanQr.setOnClickListener(this);
-        imageNfc = (ImageView) findViewById(R.id.image_nfc);
+        imageNfc = findViewById(R.id.image_nfc);
         imageNfc.setOnClickListener(this);
-        imgView0 = (ImageView) findViewById(R.id.img_item0);
+        imgView0 = findViewById(R.id.img_item0);
         imgView0.setOnClickListener(this);
-        tv_img0name = (TextView) findViewById(R.id.tv_name_item0);
-        imgView1 = (ImageView) findViewById(R.id.img_item1);
+        tv_img0name = findViewById(R.id.tv_name_item0);
+        imgView1 = findViewById(R.id.img_item1);
         imgView1.setOnClickListener(this);
-        tv_img1name = (TextView) findViewById(R.id.tv_name_item1);
+        tv_img1name = findViewById(R.id.tv_name_item1);
 
-        ll_ainfo = (LinearLayout) findViewById(R.id.ll_ainfo);
-        ll_binfo = (LinearLayout) findViewById(R.id.ll_binfo);
-        tv_ainfo = (TextView) findViewById(R.id.tv_ainfo_name);
-        tv_binfo = (TextView) findViewById(R.id.tv_binfo_name);
-        et_AInfo0 = (EditText) findViewById(R.id.et_amsg1);
-        et_AInfo1 = (EditText) findViewById(R.id.et_amsg2);
-        et_AInfo2 = (EditText) findViewById(R.id.et_amsg3);
-        et_AInfo3 = (EditText) findViewById(R.id.et_amsg4);
-        et_AInfo4 = (EditText) findViewById(R.id.et_amsg5);
-        et_BInfo0 = (EditText) findViewById(R.id.et_bmsg1);
-        et_BInfo1 = (EditText) findViewById(R.id.et_bmsg2);
-        et_BInfo2 = (EditText) findViewById(R.id.et_bmsg3);
-        et_BInfo3 = (EditText) findViewById(R.id.et_bmsg4);
-        et_BInfo4 = (EditText) findViewById(R.id.et_bmsg5);
+        ll_ainfo = findViewById(R.id.ll_ainfo);
+        ll_binfo = findViewById(R.id.ll_binfo);
+        tv_ainfo = findViewById(R.id.tv_ainfo_name);
+        tv_binfo = findViewById(R.id.tv_binfo_name);
+        et_AInfo0 = findViewById(R.id.et_amsg1);
+        et_AInfo1 = findViewById(R.id.et_amsg2);
+        et_AInfo2 = findViewById(R.id.et_amsg3);
+        et_AInfo3 = findViewById(R.id.et_amsg4);
+        et_AInfo4 = findViewById(R.id.et_amsg5);
+        et_BInfo0 = findViewById(R.id.et_bmsg1);
+        et_BInfo1 = findViewById(R.id.et_bmsg2);
+        et_BInfo2 = findViewById(R.id.et_bmsg3);
+        et_BInfo3 = findViewById(R.id.et_bmsg4);
+        et_BInfo4 = findViewById(R.id.et_bmsg5);
         et_AInfo0.addTextChangedListener(new InfoTextWatch());
         et_AInfo1.addTextChangedListener(new InfoTextWatch());
         et_AInfo2.addTextChangedListener(new InfoTextWatch());
@@ -215,15 +219,15 @@ public class MapActivity extends BaseActivity {
 
         findViewById(R.id.btn_map).setOnClickListener(this);
 
-        btnView = (BtnView) findViewById(R.id.btn_button);
+        btnView = findViewById(R.id.btn_button);
         btnView.setCurr_activity(1);
         // Codes 2 and 3 switch to another main screen and close this one. Any other code is
         // ignored.
         btnView.setOnClickListener(new BtnView.BtnButtonResult() {
             @Override
-            public void onResult(int a) {
+            public void onResult(int resultCode) {
                 Intent intent = new Intent();
-                switch (a) {
+                switch (resultCode) {
                     case 2:
                         intent.setClass(context, SeniorSyncActivity.class);
                         break;
@@ -238,23 +242,23 @@ public class MapActivity extends BaseActivity {
             }
         });
 
-        // The progress dialog cannot be dismissed by touch. Its only button sends 506 to
+        // The progress dialog cannot be dismissed by touch. Its only button sends Interrup_Map to
         // disconnect the label.
         View popView = LayoutInflater.from(context).inflate(R.layout.ble_training, null);
-        tv_trainmsg = (TextView) popView.findViewById(R.id.tv_item0);
+        tv_trainmsg = popView.findViewById(R.id.tv_item0);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(popView);
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
 
         //初始化房间
-        sp_room = (Spinner) findViewById(R.id.sp_ginfo);
+        sp_room = findViewById(R.id.sp_ginfo);
         adapter = new SpAdapter<>(context, list_room);
         adapter.setSpView(new RoomAdapter());
         sp_room.setAdapter(adapter);
@@ -278,12 +282,12 @@ public class MapActivity extends BaseActivity {
             }
         });
 
-        btnLeft = (ImageButton) findViewById(R.id.show_previous);
+        btnLeft = findViewById(R.id.show_previous);
         btnLeft.setOnClickListener(this);
-        btnRight = (ImageButton) findViewById(R.id.show_next);
+        btnRight = findViewById(R.id.show_next);
         btnRight.setOnClickListener(this);
-        pageText = (TextView) findViewById(R.id.text_page);
-        btnUpdate = (ImageView) findViewById(R.id.btn_update);
+        pageText = findViewById(R.id.text_page);
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(this);
         setPageText(allPage);
     }
@@ -311,19 +315,19 @@ public class MapActivity extends BaseActivity {
         }
         Log.w(TAG, "DefStyleID  = " + DefStyleID);
 
-        styleAid = DBInfo.getString(db, screenEnum.type, "tempa_id", DefStyleID);
+        styleAid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempAId, DefStyleID);
         if (DBStyle.queryByTempId(db, styleAid) == null) {
             styleAid = DefStyleID;
-            DBInfo.updateString(db, screenEnum.type, "tempa_id", styleAid);
+            DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempAId, styleAid);
         }
-        styleBid = DBInfo.getString(db, screenEnum.type, "tempb_id", DefStyleID);
+        styleBid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempBId, DefStyleID);
         if (DBStyle.queryByTempId(db, styleBid) == null) {
             styleBid = DefStyleID;
-            DBInfo.updateString(db, screenEnum.type, "tempb_id", styleBid);
+            DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempBId, styleBid);
         }
         ll_ainfo.setVisibility(View.GONE);
         ll_binfo.setVisibility(View.GONE);
-        screentype = DBInfo.getInt(db, screenEnum.type, "screennum", 4);
+        screentype = DBInfo.getInt(db, screenEnum.type, DBKey.Key_ScreenNum, 4);
         setStyle(styleAid, styleBid);
         GetRoom();
     }
@@ -341,16 +345,16 @@ public class MapActivity extends BaseActivity {
             // restored.
             case R.id.btn_turn_style:
                 if (screentype == 4 || screentype == 3) {
-                    styleAid = DBInfo.getString(db, screenEnum.type, "tempa_id", DefStyleID);
+                    styleAid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempAId, DefStyleID);
                     styleBid = "";
                     setStyle(styleAid, styleBid);
                 } else if (screentype == 1) {
                     styleAid = "";
-                    styleBid = DBInfo.getString(db, screenEnum.type, "tempb_id", DefStyleID);
+                    styleBid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempBId, DefStyleID);
                     setStyle(styleAid, styleBid);
                 } else if (screentype == 2) {
-                    styleAid = DBInfo.getString(db, screenEnum.type, "tempa_id", DefStyleID);
-                    styleBid = DBInfo.getString(db, screenEnum.type, "tempb_id", DefStyleID);
+                    styleAid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempAId, DefStyleID);
+                    styleBid = DBInfo.getString(db, screenEnum.type, DBKey.Key_TempBId, DefStyleID);
                     setStyle(styleAid, styleBid);
                 }
                 break;
@@ -381,14 +385,14 @@ public class MapActivity extends BaseActivity {
             case R.id.img_item0:
                 intent = new Intent();
                 intent.setClass(this, StyleListActivity.class);
-                intent.putExtra("select_style", 61);
-                startActivityForResult(intent, 61);
+                intent.putExtra("select_style", IntentKey.Select_TempA);
+                startActivityForResult(intent, IntentKey.Select_TempA);
                 break;
             case R.id.img_item1:
                 intent = new Intent();
                 intent.setClass(this, StyleListActivity.class);
-                intent.putExtra("select_style", 62);
-                startActivityForResult(intent, 62);
+                intent.putExtra("select_style", IntentKey.Select_TempB);
+                startActivityForResult(intent, IntentKey.Select_TempB);
                 break;
             case R.id.set_a:
                 if (styleAid.equals("")) {
@@ -402,8 +406,8 @@ public class MapActivity extends BaseActivity {
                     intent.putExtra("Msg3", et_AInfo2.getText().toString());
                     intent.putExtra("Msg4", et_AInfo3.getText().toString());
                     intent.putExtra("Msg5", et_AInfo4.getText().toString());
-                    intent.putExtra("select_style", 66);
-                    startActivityForResult(intent, 66);
+                    intent.putExtra("select_style", IntentKey.Edit_TempA);
+                    startActivityForResult(intent, IntentKey.Edit_TempA);
                 }
                 break;
             // In mode 4 the B fields are hidden, so the A fields supply the text for editing B's
@@ -434,8 +438,8 @@ public class MapActivity extends BaseActivity {
                     intent.putExtra("Msg3", str2);
                     intent.putExtra("Msg4", str3);
                     intent.putExtra("Msg5", str4);
-                    intent.putExtra("select_style", 67);
-                    startActivityForResult(intent, 67);
+                    intent.putExtra("select_style", IntentKey.Edit_TempB);
+                    startActivityForResult(intent, IntentKey.Edit_TempB);
                 }
                 break;
             // Pages stay within 0 to allPage-1. The same participant's five messages fill both the
@@ -537,22 +541,22 @@ public class MapActivity extends BaseActivity {
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int state) {
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
             public void TrainsFail(int state) {
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
             public void TrainsSucc() {
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
 
@@ -562,22 +566,22 @@ public class MapActivity extends BaseActivity {
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
 
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
 
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
 
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
         if (nfcAdapter == null) {
@@ -592,7 +596,7 @@ public class MapActivity extends BaseActivity {
         }
         if (checkSV) {
             if (APPTYPE == 0) {
-                infoThread.CheckVS(mhandler, 213);
+                infoThread.CheckVS(mhandler, Msg_CheckSVRes);
             }
         }
     }
@@ -605,8 +609,7 @@ public class MapActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
-            Tag mTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            this.tag = mTag;
+            this.tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         } else {
             this.tag = null;
         }
@@ -677,13 +680,13 @@ public class MapActivity extends BaseActivity {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     ToastView.showToast(context, msg.obj.toString());
                     break;
                 // Rebuilds the preview bitmaps from the input fields. An empty field falls back to
                 // the template's mark name, so the picture still shows the label. The results go
                 // to config and to bmpa and bmpb, which the BLE and NFC transfers read.
-                case 202:// 生成图片
+                case Msg_ChangeText:// 生成图片
                     if ((screentype & 1) == 1) {
                         str0 = et_AInfo0.getText().toString();
                         str1 = et_AInfo1.getText().toString();
@@ -780,7 +783,7 @@ public class MapActivity extends BaseActivity {
                         config.setStylePicB(bmpb);
                     }
                     break;
-                case 998:
+                case Msg_SVTip:
                     VersionAlert(new_version, new_code);
                     break;
                 // Step 1 of the BLE flow, posted after a QR scan yields a MAC. isGetScreenSize
@@ -801,7 +804,7 @@ public class MapActivity extends BaseActivity {
                     break;
                 // User pressed the disconnect button on the progress dialog. bleObj is read here,
                 // so this assumes a connection was started through 423.
-                case 506:
+                case Interrup_Map:
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result += bleObj.getMac() + getString(R.string.disconnect_map);
@@ -809,16 +812,16 @@ public class MapActivity extends BaseActivity {
                     break;
                 // Runs only the commands queued in bleObj. On the first connection that means the
                 // battery and version queries set up by 423.
-                case 501://蓝牙连接
+                case Ble_ConnectED://蓝牙连接
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start) + bleObj.getMac());
                     bleCore.sendCmd();
                     break;
-                // 503 arrives twice per BLE transfer. While isGetScreenSize is set, the screen
-                // size read from "sv" must match screenEnum. Type 800 must report S800X480C7 and
-                // type 600 must report S600X448, and any other type always counts as a mismatch. A
-                // match queues the picture through 9999. The second 503, after the picture
-                // commands, only reports success and disconnects.
-                case 503://传输成功
+                // Ble_TrainSucc arrives twice per BLE transfer. While isGetScreenSize is set, the
+                // screen size read from "sv" must match screenEnum. Type 800 must report S800X480C7
+                // and type 600 must report S600X448, and any other type always counts as a
+                // mismatch. A match queues the picture through 9999. The second Ble_TrainSucc,
+                // after the picture commands, only reports success and disconnects.
+                case Ble_TrainSucc://传输成功
                     if (isGetScreenSize) {
                         String sv = (String) bleObj.getJson().opt("sv");
                         EslSVInfo info = new EslSVInfo(sv);
@@ -847,16 +850,16 @@ public class MapActivity extends BaseActivity {
                         bleCore.disConnect();
                     }
                     break;
-                case 504://传输失败
+                case Ble_TrainFail://传输失败
                     Log.i("bear_", "BLE_Train_Fail ----------------- " + ErrInfo.getReason(MapActivity.this, bleObj.getErrinfo()));
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + bleObj.getMac());
                     bleCore.disConnect();
                     break;
                 // Every BLE path ends here, so the result dialog is built here. A bleObj state of
                 // 0 counts as a finished transfer and is recorded in the statistics. Any other
-                // state appends the error text. The flag is cleared so a later 503 is not taken
-                // for a size check.
-                case 502://蓝牙断开连接
+                // state appends the error text. The flag is cleared so a later Ble_TrainSucc is
+                // not taken for a size check.
+                case Ble_DisConnect://蓝牙断开连接
                     Log.i("bear_", "BLE_DisConnect ----------------- ");
                     if (isGetScreenSize) {
                         isGetScreenSize = false;
@@ -868,7 +871,7 @@ public class MapActivity extends BaseActivity {
                     } else {
                         train_result += ErrInfo.getReason(context, bleObj.getErrinfo());
                     }
-                    // After the user's own disconnect (506) its result is already shown.
+                    // After the user's own disconnect (Interrup_Map) its result is already shown.
                     if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
@@ -903,8 +906,8 @@ public class MapActivity extends BaseActivity {
                 // Step 2 of the NFC flow. The configured password is used only when the label
                 // reported that it has one, and an empty password is used otherwise. Slot
                 // numbering matches the BLE 9999 branch.
-                case 411://sv hv mac 完毕传输指令
-                    nfc_status = 411;
+                case NFC_SaveShowPic://sv hv mac 完毕传输指令
+                    nfc_status = NFC_SaveShowPic;
                     String pwd = "";
                     if (eslObj.isScanPwd()) {
                         pwd = config.getEsl_pwd();
@@ -937,17 +940,17 @@ public class MapActivity extends BaseActivity {
                     }
                     nfcThread.Train_CMD();
                     break;
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     cancelProgress();
                     showAlertDial(ErrInfo.getReason(MapActivity.this, nfcObj.getErr_info()));
                     break;
-                // Step 1 of the NFC flow, after the tag session opened. nfc_status 410 marks that
-                // the next 403 carries device info, not a picture result. The clock is sent as a
-                // 14-digit year-to-second string.
-                case 401:
+                // Step 1 of the NFC flow, after the tag session opened. nfc_status NFC_SV marks
+                // that the next NFC_TrainSucc carries device info, not a picture result. The clock
+                // is sent as a 14-digit year-to-second string.
+                case NFC_InitSucc:
 
-                    nfc_status = 410;
+                    nfc_status = NFC_SV;
                     nfcObj.setEslType(0);
                     Date date = new Date();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
@@ -962,13 +965,13 @@ public class MapActivity extends BaseActivity {
                     nfcObj.setCmdIsAuth();
                     nfcThread.Train_CMD();
                     break;
-                // 403 means different things by phase. In phase 410 it returns device info: the
-                // label must pass the seven-colour check, and its MAC, versions, password flag and
-                // battery are copied into eslObj before the picture is queued through 411. In
-                // phase 411 the picture was written, so the label's first message is saved to the
-                // database and counted.
-                case 403:// 传输完毕
-                    if (nfc_status == 410) {
+                // NFC_TrainSucc means different things by phase. In phase NFC_SV it returns device
+                // info: the label must pass the seven-colour check, and its MAC, versions, password
+                // flag and battery are copied into eslObj before the picture is queued through
+                // NFC_SaveShowPic. In phase NFC_SaveShowPic the picture was written, so the label's
+                // first message is saved to the database and counted.
+                case NFC_TrainSucc:// 传输完毕
+                    if (nfc_status == NFC_SV) {
                         JSONObject json = nfcObj.getJson();
                         StringBuilder sv_des = new StringBuilder();
                         // A label that fails the check stops the flow here with the reason written
@@ -983,11 +986,11 @@ public class MapActivity extends BaseActivity {
                         eslObj.setHVersion(json.optString("hv"));
                         eslObj.setScanPwd(json.optBoolean("pwd"));
                         eslObj.pvbat = json.optInt("pv_bat");
-                        mhandler.sendEmptyMessage(411);
+                        mhandler.sendEmptyMessage(NFC_SaveShowPic);
                     } else {
                         // The text saved as the label's first message is B's first field in B-only
                         // mode and A's first field otherwise. These come from the values the last
-                        // 202 render stored.
+                        // Msg_ChangeText render stored.
                         String saveString = screentype == 2 ? str5 : str0;
                         Log.i("bear_", "mac = " + eslObj.getMac() + " - saveString" + saveString);
                         eslObj.setInfo_MSG1(saveString);
@@ -1005,7 +1008,7 @@ public class MapActivity extends BaseActivity {
                 // string holds a nested JSON object. In "desc", every "121" becomes a line break.
                 // The popup is raised only when the server's versionCode is strictly greater than
                 // the installed one. Fields missing from the reply keep their previous values.
-                case 213:
+                case Msg_CheckSVRes:
                     cancelProgress();
                     if (msg.obj == null) {
                         return;
@@ -1013,7 +1016,7 @@ public class MapActivity extends BaseActivity {
                     try {
                         JSONObject info = new JSONObject(msg.obj.toString());
                         int code = info.getInt("result_code");
-                        if (code == 200) {
+                        if (code == HttpKey.SUCC) {
                             JSONObject msgs = new JSONObject(info.getString("result_msg"));
                             if (msgs.has("name")) {
                                 new_name = msgs.getString("name");
@@ -1036,7 +1039,7 @@ public class MapActivity extends BaseActivity {
                                 Log.i(TAG, "versionCode = " + versionCode);
                             }
                             if (new_code > versionCode) {
-                                mhandler.sendEmptyMessage(998);
+                                mhandler.sendEmptyMessage(Msg_SVTip);
                             }
                         } else {
                             ToastView.showToast(context, info.getString("result_msg"));
@@ -1048,7 +1051,7 @@ public class MapActivity extends BaseActivity {
                 // Rebuilds the room list from the server, sorted by time. The default entry is
                 // inserted only after sorting so it always stays at position 0, and selecting it
                 // shows no participants. A JSON error keeps whatever rooms were parsed before it.
-                case 303:
+                case Http_RoomRes:
                     list_room.clear();
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
@@ -1074,7 +1077,7 @@ public class MapActivity extends BaseActivity {
                 // Replaces the stored participants of the selected room. The old rows are deleted
                 // first, so a reply that fails to parse leaves only the rows inserted before the
                 // error.
-                case 318:
+                case Http_GroupInfoRes:
                     String room_id = currRoom.getRoom_id();
                     DBStaff.deleteRoom(db, room_id);// 删除老数据
                     groupInfos.clear();
@@ -1105,8 +1108,8 @@ public class MapActivity extends BaseActivity {
     private NfcThread nfcThread;
 
     /**
-     * Any edit in the ten info fields re-renders the previews through 202, so they always match
-     * the text. Programmatic setText triggers it too.
+     * Any edit in the ten info fields re-renders the previews through Msg_ChangeText, so they
+     * always match the text. Programmatic setText triggers it too.
      */
     class InfoTextWatch implements TextWatcher {
 
@@ -1121,7 +1124,7 @@ public class MapActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            mhandler.sendEmptyMessage(202);// 生成图片
+            mhandler.sendEmptyMessage(Msg_ChangeText);// 生成图片
         }
     }
 
@@ -1136,7 +1139,7 @@ public class MapActivity extends BaseActivity {
             if (view == null) {
                 view = View.inflate(context, R.layout.sp_room, null);
                 holder = new ViewHolder();
-                holder.textView = (TextView) view.findViewById(R.id.tv_item0);
+                holder.textView = view.findViewById(R.id.tv_item0);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -1152,9 +1155,9 @@ public class MapActivity extends BaseActivity {
 
     /**
      * Request codes match those sent from this class. 1 is the QR scan, whose text must contain a
-     * valid MAC before a BLE connection is started. 61 and 62 pick the A and B templates and save
-     * them per screen type. 66 and 67 return from the template editor and rebuild both halves,
-     * since the template may have changed.
+     * valid MAC before a BLE connection is started. Select_TempA and Select_TempB pick the A and B
+     * templates and save them per screen type. Edit_TempA and Edit_TempB return from the template
+     * editor and rebuild both halves, since the template may have changed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1178,20 +1181,20 @@ public class MapActivity extends BaseActivity {
                         ToastView.showToast(context, getResources().getString(R.string.mac_error));
                     }
                     break;
-                case 61:
+                case IntentKey.Select_TempA:
                     styleAid = data.getStringExtra("temp_id");
-                    DBInfo.updateString(db, screenEnum.type, "tempa_id", styleAid);
+                    DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempAId, styleAid);
                     setStyle(styleAid, styleBid);
                     break;
-                case 62:
+                case IntentKey.Select_TempB:
                     styleBid = data.getStringExtra("temp_id");
-                    DBInfo.updateString(db, screenEnum.type, "tempb_id", styleBid);
+                    DBInfo.updateString(db, screenEnum.type, DBKey.Key_TempBId, styleBid);
                     setStyle(styleAid, styleBid);
                     break;
                 case 2:
                     break;
-                case 66:
-                case 67:
+                case IntentKey.Edit_TempA:
+                case IntentKey.Edit_TempB:
                     setStyle(styleAid, styleBid);
                     break;
                 default:
@@ -1204,8 +1207,8 @@ public class MapActivity extends BaseActivity {
      * Derives screentype from which template ids are set and persists it under "screennum". 0
      * means neither is set, 1 means A only, 2 means B only, 3 means A and B differ, and 4 means
      * the same template feeds both. Bit 1 marks A in use (1 and 3) and bit 2 marks B in use (2 and
-     * 3). Value 4 carries neither bit, so it gets its own branches here and in the 202, 9999 and
-     * 411 handlers.
+     * 3). Value 4 carries neither bit, so it gets its own branches here and in the
+     * Msg_ChangeText, 9999 and NFC_SaveShowPic handlers.
      */
     private void setStyle(String aStyle, String bStyle) {
         Log.w(TAG, "aStyle = " + aStyle);
@@ -1225,7 +1228,7 @@ public class MapActivity extends BaseActivity {
             screentype = 3;
             btnTurnStyle.setImageResource(R.mipmap.icon_turn_style_ab);
         }
-        DBInfo.updateInt(db, screenEnum.type, "screennum", screentype);
+        DBInfo.updateInt(db, screenEnum.type, DBKey.Key_ScreenNum, screentype);
         // Every preview, info panel and cached config picture is reset first. Only the halves the
         // new screentype uses are rebuilt below.
         imgView0.setImageResource(R.mipmap.ic_empty);
@@ -1366,7 +1369,7 @@ public class MapActivity extends BaseActivity {
 
         // Renders the previews again with whatever text is already in the fields, so switching
         // templates keeps the typed values.
-        mhandler.sendEmptyMessage(202);
+        mhandler.sendEmptyMessage(Msg_ChangeText);
     }
 
     /**
@@ -1376,18 +1379,18 @@ public class MapActivity extends BaseActivity {
         String uri = "https://server.example:5678/room/query?token=" + config.getToken() + "&page=0&perPage=10000";
         new HttpRequest().GetCmd(uri, new HttpRequestCall() {
             @Override
-            public void Succ(String a) {
+            public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 303;
-                msg.obj = a;
+                msg.what = Http_RoomRes;
+                msg.obj = result;
                 mhandler.sendMessage(msg);
             }
 
             @Override
-            public void Fail(int code, String a) {
+            public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
-                msg.obj = code + a;
+                msg.what = Http_Err;
+                msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
         });
@@ -1404,18 +1407,18 @@ public class MapActivity extends BaseActivity {
                 + "&room_id=" + room_id + "&page=1&perPage=10000";
         new HttpRequest().GetCmd(uri, new HttpRequestCall() {
             @Override
-            public void Succ(String a) {
+            public void Succ(String result) {
                 Message msg = new Message();
-                msg.what = 318;
-                msg.obj = a;
+                msg.what = Http_GroupInfoRes;
+                msg.obj = result;
                 mhandler.sendMessage(msg);
             }
 
             @Override
-            public void Fail(int code, String a) {
+            public void Fail(int code, String error) {
                 Message msg = new Message();
-                msg.what = -1;
-                msg.obj = code + a;
+                msg.what = Http_Err;
+                msg.obj = code + error;
                 mhandler.sendMessage(msg);
             }
         });
@@ -1456,9 +1459,9 @@ public class MapActivity extends BaseActivity {
                     backgroundAlpha(MapActivity.this, 1.0f);
                 }
             });
-            popCheckBos = (CheckBox) contentView.findViewById(R.id.checkbox);
-            TextView text_cancle = (TextView) contentView.findViewById(R.id.pop_cancle);
-            TextView text_version = (TextView) contentView.findViewById(R.id.text_version);
+            popCheckBos = contentView.findViewById(R.id.checkbox);
+            TextView text_cancle = contentView.findViewById(R.id.pop_cancle);
+            TextView text_version = contentView.findViewById(R.id.text_version);
             backgroundAlpha(MapActivity.this, 0.5f);
             text_version.setText(new_version);
             if (checkSV) {
@@ -1470,9 +1473,9 @@ public class MapActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (popCheckBos.isChecked()) {
-                        DBInfo.updateBoolean(db, 0, "check_appsv", false);
+                        DBInfo.updateBoolean(db, 0, DBKey.Key_CheckSV, false);
                     } else {
-                        DBInfo.updateBoolean(db, 0, "check_appsv", true);
+                        DBInfo.updateBoolean(db, 0, DBKey.Key_CheckSV, true);
                     }
                     popUpdate.dismiss();
                 }

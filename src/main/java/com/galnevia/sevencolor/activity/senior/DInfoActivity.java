@@ -37,6 +37,7 @@ import com.galnevia.sevencolor.comm.SortUtil;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBEslSort;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.DeviceGroupObj;
 import com.galnevia.sevencolor.obj.EslList;
@@ -48,6 +49,7 @@ import com.galnevia.sevencolor.obj.RoomObj;
 import com.galnevia.sevencolor.thread.HttpRequest;
 import com.galnevia.sevencolor.thread.HttpRequestCall;
 import com.galnevia.sevencolor.utils.BleUtil;
+import com.sl.fnble.BleConstant;
 import com.sl.fnble.BleCore;
 import com.sl.fnble.BleCoreCallBack;
 import com.sl.fnble.BleObj;
@@ -341,9 +343,9 @@ public class DInfoActivity extends BaseActivity {
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // 506 aborts the transfer: it stops forwarding link events, disconnects, and shows
-                // the results so far.
-                mhandler.sendEmptyMessage(506);
+                // Interrup_Map aborts the transfer: it stops forwarding link events, disconnects,
+                // and shows the results so far.
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -353,7 +355,7 @@ public class DInfoActivity extends BaseActivity {
         if (bleScan == null)
             bleScan = BleScan.getInstance(context);
         bleScan.setReUpload(false);
-        bleScan.setScanBleName("fntable");
+        bleScan.setScanBleName(BleConstant.Name_Esl_Base);
         bleScan.setOnScanCallBack(new BleScanCallBack() {
             @Override
             public void ScanResult(BleScanObj obj) {
@@ -369,7 +371,7 @@ public class DInfoActivity extends BaseActivity {
                 EslObj eslObj = eslList.findbyMac(obj.getMac());
                 if (eslObj == null) {
                     Message message = new Message();
-                    message.what = 505;
+                    message.what = Ble_Scan;
                     message.obj = obj;
                     mhandler.sendMessage(message);
                 }
@@ -388,28 +390,28 @@ public class DInfoActivity extends BaseActivity {
                 // Link events are forwarded only while the transfer dialog is active. Events after
                 // an abort or outside a transfer are ignored.
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(502);
+                    mhandler.sendEmptyMessage(Ble_DisConnect);
                 }
             }
 
             @Override
             public void Connect() {
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(501);
+                    mhandler.sendEmptyMessage(Ble_ConnectED);
                 }
             }
 
             @Override
             public void TrainsFail(int code) {
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(504);
+                    mhandler.sendEmptyMessage(Ble_TrainFail);
                 }
             }
 
             @Override
             public void TrainsSucc() {
                 if (show_dial) {
-                    mhandler.sendEmptyMessage(503);
+                    mhandler.sendEmptyMessage(Ble_TrainSucc);
                 }
             }
         });
@@ -432,17 +434,17 @@ public class DInfoActivity extends BaseActivity {
         // eslList again.
         deviceInfos = eslList.getList();
         deviceInfos.clear();
-        String roomid = DBInfo.getString(db, screenEnum.type, "room_curr", "");
+        String roomid = DBInfo.getString(db, screenEnum.type, DBKey.Key_RoomCurr, "");
         roomObj = RoomList.getInstance().isExit(roomid);
         // Fills groupInfos with the staff entries for the current room. Their order gives the
         // device pairing used when sending.
         DBStaff.queryByRoomID(db, roomid, groupInfos);
 
-        String tempid = DBInfo.getString(db, screenEnum.type, "d_tempa_id", "");
+        String tempid = DBInfo.getString(db, screenEnum.type, DBKey.Key_D_TempAId, "");
         if (!TextUtils.isEmpty(tempid)) {
             styleA = StyleUtil.getStyle(context, db, screenEnum, tempid);
         }
-        String tempidB = DBInfo.getString(db, screenEnum.type, "d_tempb_id", "");
+        String tempidB = DBInfo.getString(db, screenEnum.type, DBKey.Key_D_TempBId, "");
         // Equal template IDs, even when both are empty, set SameStyle, and styleB stays null.
         if (tempid.equals(tempidB)) {
             SameStyle = true;
@@ -545,10 +547,10 @@ public class DInfoActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case SM_what_check_ALL:
-                    boolean bb = checkBox.isChecked();
+                    boolean allChecked = checkBox.isChecked();
 
                     for (EslObj eslObj : groupDeviceInfos) {
-                        if (!bb) {
+                        if (!allChecked) {
                             eslObj.checked(false);
                         } else {
                             // Select-all marks only online devices. Clearing it unchecks every
@@ -671,9 +673,9 @@ public class DInfoActivity extends BaseActivity {
                         showAlertDial(R.string.ble_unselect_device);
                         return;
                     }
-                    // sendEmptyMessage only queues 207. It runs after this case returns, so
-                    // show_dial is already true when 207 checks it.
-                    mhandler.sendEmptyMessage(207);
+                    // sendEmptyMessage only queues Msg_BleNextOne. It runs after this case returns,
+                    // so show_dial is already true when Msg_BleNextOne checks it.
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
                     train_result = "";
                     show_dial = true;
                     tv_trainmsg.setText(R.string.ble_mapping);
@@ -681,12 +683,12 @@ public class DInfoActivity extends BaseActivity {
                     break;
 
                 // 取队列中的下一个设备
-                case 207:
+                case Msg_BleNextOne:
                     if (DBG) {
                         Log.w(TAG, "查询队列");
                     }
-                    // After an abort (506), show_dial is false. Any pending 207 then stops instead
-                    // of connecting to the next device.
+                    // After an abort (Interrup_Map), show_dial is false. Any pending Msg_BleNextOne
+                    // then stops instead of connecting to the next device.
                     if (!show_dial) {
                         return;
                     }
@@ -698,7 +700,8 @@ public class DInfoActivity extends BaseActivity {
                         if (DBG) {
                             Log.w(TAG, "队列已经为空");
                         }
-                        // Cleared as in 506, so a later link event is not forwarded as 502.
+                        // Cleared as in Interrup_Map, so a later link event is not forwarded as
+                        // Ble_DisConnect.
                         show_dial = false;
                         cancelProgress();
                         alertDial.dismiss();
@@ -711,7 +714,7 @@ public class DInfoActivity extends BaseActivity {
                     bleCore.connect();
                     break;
                 // 连接成功
-                case 501:
+                case Ble_ConnectED:
                     if (DBG) {
                         Log.w(TAG, "连接成功 " + train_bleobj.getMac());
                     }
@@ -719,7 +722,7 @@ public class DInfoActivity extends BaseActivity {
                     bleCore.sendCmd();
                     break;
                 // 设备断开
-                case 502:
+                case Ble_DisConnect:
                     if (DBG) {
                         Log.w(TAG, "设备断开 " + train_bleobj.getMac());
                         Log.w(TAG, "state " + train_bleobj.getState());
@@ -745,29 +748,29 @@ public class DInfoActivity extends BaseActivity {
                             }
                         }
                     }
-                    mhandler.sendEmptyMessage(207);
+                    mhandler.sendEmptyMessage(Msg_BleNextOne);
                     break;
                 // 传送成功
-                case 503:
+                case Ble_TrainSucc:
                     if (DBG) {
                         Log.w(TAG, "传送成功 " + train_bleobj.getMac());
                     }
                     // Success and failure both disconnect. The outcome is read from the state in
-                    // 502.
+                    // Ble_DisConnect.
                     tv_trainmsg.setText(getString(R.string.train_succ) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
                 // 传送失败
-                case 504:
+                case Ble_TrainFail:
                     if (DBG) {
                         Log.w(TAG, "传送失败 " + train_bleobj.getMac());
                     }
                     tv_trainmsg.setText(getString(R.string.ble_train_fail) + train_bleobj.getMac());
                     bleCore.disConnect();
                     break;
-                case 505:
-                    // Runs on the main thread because the scan callback posts 505. This keeps the
-                    // list and counter updates on the UI thread.
+                case Ble_Scan:
+                    // Runs on the main thread because the scan callback posts Ble_Scan. This keeps
+                    // the list and counter updates on the UI thread.
                     BleScanObj bleScanObj = (BleScanObj) msg.obj;
                     EslObj eslObj1 = BleUtil.getEslObj(bleScanObj, db);
                     // The stored sort number decides the device's place after SortUtil.sortNumber.
@@ -776,9 +779,9 @@ public class DInfoActivity extends BaseActivity {
                     deviceInfos.add(eslObj1);
                     tv_eslcout.setText("" + deviceInfos.size());
                     break;
-                case 506:
+                case Interrup_Map:
                     // Cleared first so the disconnect callback from the next line is not forwarded
-                    // as 502.
+                    // as Ble_DisConnect.
                     show_dial = false;
                     bleCore.disConnect();
                     alertDial.dismiss();
@@ -889,8 +892,9 @@ public class DInfoActivity extends BaseActivity {
             @Override
             public void Fail(int code, String msg) {
                 Message message = new Message();
-                // No handler case matches -1, so a failed request leaves the lists as they were.
-                message.what = -1;
+                // No handler case matches Http_Err, so a failed request leaves the lists as they
+                // were.
+                message.what = Http_Err;
                 message.obj = code + msg;
                 mhandler.sendMessage(message);
             }
@@ -911,7 +915,7 @@ public class DInfoActivity extends BaseActivity {
             @Override
             public void Fail(int code, String msg) {
                 Message message = new Message();
-                message.what = -1;
+                message.what = Http_Err;
                 message.obj = code + msg;
                 mhandler.sendMessage(message);
             }

@@ -28,9 +28,11 @@ import com.galnevia.sevencolor.activity.SettingActivityNew;
 import com.galnevia.sevencolor.activity.Simple.MapActivity;
 import com.galnevia.sevencolor.activity.base.BaseActivity;
 import com.galnevia.sevencolor.activity.template.StyleListActivity;
+import com.galnevia.sevencolor.comm.IntentKey;
 import com.galnevia.sevencolor.comm.Utils;
 import com.galnevia.sevencolor.db.DBEsl;
 import com.galnevia.sevencolor.db.DBInfo;
+import com.galnevia.sevencolor.db.DBKey;
 import com.galnevia.sevencolor.db.DBStaff;
 import com.galnevia.sevencolor.obj.EslObj;
 import com.galnevia.sevencolor.obj.InfoObj;
@@ -172,13 +174,13 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         tv_trainmsg = dView.findViewById(R.id.tv_item0);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dView);
-        // The dialog cannot be cancelled. It closes only when the disconnect button sends 506, or
-        // when a BLE disconnect arrives as 502.
+        // The dialog cannot be cancelled. It closes only when the disconnect button sends
+        // Interrup_Map, or when a BLE disconnect arrives as Ble_DisConnect.
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.disconnect_map, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mhandler.sendEmptyMessage(506);
+                mhandler.sendEmptyMessage(Interrup_Map);
             }
         });
         alertDial = builder.create();
@@ -217,22 +219,22 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         bleCore.setOnBleCoreCallBack(new BleCoreCallBack() {
             @Override
             public void DisConnect(int State) {
-                mhandler.sendEmptyMessage(502);
+                mhandler.sendEmptyMessage(Ble_DisConnect);
             }
 
             @Override
             public void Connect() {
-                mhandler.sendEmptyMessage(501);
+                mhandler.sendEmptyMessage(Ble_ConnectED);
             }
 
             @Override
             public void TrainsFail(int GattErr) {
-                mhandler.sendEmptyMessage(504);
+                mhandler.sendEmptyMessage(Ble_TrainFail);
             }
 
             @Override
             public void TrainsSucc() {
-                mhandler.sendEmptyMessage(503);
+                mhandler.sendEmptyMessage(Ble_TrainSucc);
             }
         });
         if (nfcThread == null) {
@@ -243,19 +245,19 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         nfcThread.setCallBack(new NfcCallBack() {
             @Override
             public void Init_SUCC() {
-                mhandler.sendEmptyMessage(401);
+                mhandler.sendEmptyMessage(NFC_InitSucc);
             }
             @Override
             public void Init_FAIL() {
-                mhandler.sendEmptyMessage(400);
+                mhandler.sendEmptyMessage(NFC_InitFail);
             }
             @Override
             public void Train_SUCC() {
-                mhandler.sendEmptyMessage(403);
+                mhandler.sendEmptyMessage(NFC_TrainSucc);
             }
             @Override
             public void Train_FAIL() {
-                mhandler.sendEmptyMessage(402);
+                mhandler.sendEmptyMessage(NFC_TrainFail);
             }
         });
         if(mNfcAdapter == null ){
@@ -301,7 +303,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 nfcObj = new NfcObj();
             }
             // Leftover commands from the previous tag are cleared before Init_CMD. Success comes
-            // back as 401 and failure as 400.
+            // back as NFC_InitSucc and failure as NFC_InitFail.
             nfcObj.clear();
             nfcThread.setNfcObj(nfcObj);
             nfcThread.setTag(tag);
@@ -348,11 +350,11 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 }
                 // An empty id is stored when a template is not chosen, so the next screen can tell
                 // that slot is unused.
-                DBInfo.updateString(db,screenEnum.type,"d_tempa_id",a);
+                DBInfo.updateString(db,screenEnum.type,DBKey.Key_D_TempAId,a);
                 if(styleB!=null){
                     b = styleB.getId();
                 }
-                DBInfo.updateString(db,screenEnum.type,"d_tempb_id",b);
+                DBInfo.updateString(db,screenEnum.type,DBKey.Key_D_TempBId,b);
                 skipActivity(DInfoActivity.class);
                 break;
             case R.id.image_scan_qr://扫一扫
@@ -380,10 +382,10 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 }else {
                     Intent in = new Intent();
                     in.setClass(this, StyleListActivity.class);
-                    // The request code doubles as the select_style extra. 61 means template A and
-                    // 62 means template B, matched in onActivityResult.
-                    in.putExtra("select_style",61);
-                    startActivityForResult(in, 61);
+                    // The request code doubles as the select_style extra. Select_TempA means
+                    // template A and Select_TempB means template B, matched in onActivityResult.
+                    in.putExtra("select_style",IntentKey.Select_TempA);
+                    startActivityForResult(in, IntentKey.Select_TempA);
                 }
                 break;
             case R.id.img_show_style_b:
@@ -392,8 +394,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 }else {
                     Intent in = new Intent();
                     in.setClass(this, StyleListActivity.class);
-                    in.putExtra("select_style",62);
-                    startActivityForResult(in, 62);
+                    in.putExtra("select_style",IntentKey.Select_TempB);
+                    startActivityForResult(in, IntentKey.Select_TempB);
                 }
                 break;
             case R.id.show_previous:
@@ -422,7 +424,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 Intent in = new Intent();
                 in.setClass(context, GroupSelectActivity.class);
                 in.putExtra("SeniorSync",true);
-                startActivityForResult(in, 100);
+                startActivityForResult(in, IntentKey.Select_Room);
                 break;
             }
             default:
@@ -460,10 +462,10 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 ToastView.showToast(context,getResources().getString(R.string.mac_error)+" "+val);
             }
         }
-        if(requestCode ==100){//修改room
+        if(requestCode == IntentKey.Select_Room){//修改room
             // The chosen group is read from the stored room_curr value, not from the intent. The
             // server is queried only when the group changes, and the templates are then cleared.
-            String roomval = DBInfo.getString(db,screenEnum.type,"room_curr", "");
+            String roomval = DBInfo.getString(db,screenEnum.type,DBKey.Key_RoomCurr, "");
             Log.w(TAG,"room "+roomval+"   roomid = "+roomid);
             if(!roomval.equals(roomid)){
                 roomid = roomval;
@@ -478,7 +480,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 tv_styleb.setVisibility(View.VISIBLE);
             }
         }
-        if(requestCode == 61){
+        if(requestCode == IntentKey.Select_TempA){
             String id = data.getStringExtra("temp_id");
             // After a template is picked, setStyleShow re-renders it with the member on the
             // current page, so the preview matches the page counter.
@@ -491,7 +493,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             }
             setStyleShow(groupInfos,showInfoNo);
         }
-        if(requestCode == 62){
+        if(requestCode == IntentKey.Select_TempB){
             String id = data.getStringExtra("temp_id");
             styleB = StyleUtil.getStyle(context,db,screenEnum,id);
             tv_styleb.setVisibility(View.INVISIBLE);
@@ -528,20 +530,22 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
         @Override
         public void handleMessage(android.os.Message msg) {
             StringBuilder sb;
-            // The message codes are: 400/401 for NFC init fail/success, 402/403 for NFC transfer
-            // fail/success, 411 for the NFC image step, 423 for the BLE start, 501–504 for BLE
-            // connect, disconnect, success and fail, 506 for a user abort, 318 for group data and
-            // -1 for a failed group query.
+            // The message codes are: NFC_InitFail/NFC_InitSucc for NFC init fail/success,
+            // NFC_TrainFail/NFC_TrainSucc for NFC transfer fail/success, NFC_SaveShowPic for the
+            // NFC image step, 423 for the BLE start, Ble_ConnectED–Ble_TrainFail for BLE connect,
+            // disconnect, success and fail, Interrup_Map for a user abort, Http_GroupInfoRes for
+            // group data and Http_Err for a failed group query.
             switch (msg.what) {
-                case -1:
+                case Http_Err:
                     // The group is taken as not chosen, so choosing it again queries it again.
                     roomid = "";
                     ToastView.showToast(context, msg.obj.toString());
                     break;
-                case 401://nfc初始化成功
-                    // 410 marks the first NFC round, which reads device information. The 403 that
-                    // follows this round is handled as a check, not as the end of the transfer.
-                    nfc_status = 410;
+                case NFC_InitSucc://nfc初始化成功
+                    // NFC_SV marks the first NFC round, which reads device information. The
+                    // NFC_TrainSucc that follows this round is handled as a check, not as the end
+                    // of the transfer.
+                    nfc_status = NFC_SV;
                     Date date = new Date();
                     // The command time is 14 digits, from year to second.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
@@ -555,16 +559,16 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     nfcObj.setCmdIsAuth();
                     nfcThread.Train_CMD();
                     break;
-                case 400:
-                case 402:
+                case NFC_InitFail:
+                case NFC_TrainFail:
                     cancelProgress();
                     showAlertDial(ErrInfo.getReason(SeniorSyncActivity.this,nfcObj.getErr_info()));
                     break;
-                case 403:
-                    // The first 403 (status 410) parses the tag's reply and rejects tags that
-                    // isNotSevenTable flags. The second 403 (status 411) means the images were
-                    // written.
-                    if(nfc_status == 410) {
+                case NFC_TrainSucc:
+                    // The first NFC_TrainSucc (status NFC_SV) parses the tag's reply and rejects
+                    // tags that isNotSevenTable flags. The second NFC_TrainSucc (status
+                    // NFC_SaveShowPic) means the images were written.
+                    if(nfc_status == NFC_SV) {
                         JSONObject jsonObj = nfcObj.getJson();
                         sb = new StringBuilder();
                         if (NfcUtil.isNotSevenTable(context, jsonObj, screenEnum, sb)) {
@@ -585,7 +589,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         eslObj.setSVersion(jsonObj.optString("sv"));
                         eslObj.setScanPwd(jsonObj.optBoolean("pwd"));
                         eslObj.setHVersion(jsonObj.optString("hv"));
-                        mhandler.sendEmptyMessage(411);
+                        mhandler.sendEmptyMessage(NFC_SaveShowPic);
                     }else {
                         // This branch relies on eslObj being set during the first round. The
                         // current member's first message (none when the group is empty) is saved
@@ -598,8 +602,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         tongJi.addObj(eslObj.getMac(),eslObj.getSVersion(),"批量-NFC");
                     }
                     break;
-                case 411://检测成功
-                    nfc_status = 411;
+                case NFC_SaveShowPic://检测成功
+                    nfc_status = NFC_SaveShowPic;
                     String pwdString = "";
                     // The configured password is sent only if the tag reported that it has one.
                     // Otherwise an empty password is used.
@@ -624,9 +628,9 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     nfcObj.setCmdShowPic(a,b);
                     nfcThread.Train_CMD();
                     break;
-                case 501://连接成功
-                    // The text and the command use the bleObj built in 423, so 501 is valid only
-                    // after a connect has started there.
+                case Ble_ConnectED://连接成功
+                    // The text and the command use the bleObj built in 423, so Ble_ConnectED is
+                    // valid only after a connect has started there.
                     tv_trainmsg.setText(getString(R.string.ble_train_data_start)+bleObj.getMac());
                     bleCore.sendCmd();
                     break;
@@ -653,7 +657,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                     bleCore.setBleObj(bleObj);
                     bleCore.connect();
                     break;
-                case 502://断开连接
+                case Ble_DisConnect://断开连接
                     // State 0 at disconnect counts as success. Any other state reports bleObj's
                     // error text.
                     if(bleObj.getState() == 0){
@@ -663,26 +667,26 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                         Log.w(TAG,bleObj.getErrinfo());
                         train_result = bleObj.getMac() + ErrInfo.getReason(context,bleObj.getErrinfo());
                     }
-                    // After the user's own disconnect (506) its result is already shown.
+                    // After the user's own disconnect (Interrup_Map) its result is already shown.
                     if (!alertDial.isShowing()) break;
                     alertDial.dismiss();
                     showAlertDial(train_result);
                     break;
-                case 503://传输结束
+                case Ble_TrainSucc://传输结束
                     tv_trainmsg.setText(getString(R.string.train_succ)+bleObj.getMac());
                     bleCore.disConnect();
                     break;
-                case 504:
+                case Ble_TrainFail:
                     tv_trainmsg.setText(getString(R.string.ble_train_fail)+bleObj.getMac());
                     bleCore.disConnect();
                     break;
-                case 506://地图断开，不再传输
+                case Interrup_Map://地图断开，不再传输
                     bleCore.disConnect();
                     alertDial.dismiss();
                     train_result += bleObj.getMac()+getString(R.string.disconnect_map);
                     showAlertDial(train_result);
                     break;
-                case 318:
+                case Http_GroupInfoRes:
                     // Stored members of this room are deleted before the fresh list is inserted,
                     // so the database holds only what the server just returned.
                     DBStaff.deleteRoom(db,roomid);
@@ -779,7 +783,7 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
                 // Success is posted to the handler, so the list and views are updated on the
                 // thread that owns the handler.
                 Message msg = new Message();
-                msg.what = 318;
+                msg.what = Http_GroupInfoRes;
                 msg.obj = val;
                 mhandler.sendMessage(msg);
             }
@@ -787,9 +791,8 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
             @Override
             public void Fail(int err, String errinfo) {
                 Message msg =new Message();
-                msg.what = -1;
-                String saveinfo = err + errinfo;
-                msg.obj = saveinfo;
+                msg.what = Http_Err;
+                msg.obj = err + errinfo;
                 mhandler.sendMessage(msg);
             }
         });
