@@ -87,7 +87,7 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         // Each radio button carries its meaning in a String tag: 10 to 14 select item 0 to 4, 20
         // to 26 set color 0 to 6, and 30 to 32 set alignment 0 to 2. A tag outside these ranges
         // does nothing.
-        RadioButton rbt = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+        RadioButton rbt = findViewById(group.getCheckedRadioButtonId());
         String x_str = (String) rbt.getTag();
         int x = Integer.parseInt(x_str);
         switch (x) {
@@ -140,9 +140,9 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
             list_font = new ArrayList<>();
         }
         LayoutInflater.from(context).inflate(R.layout.styleview, this);
-        ll_tempedit = (LinearLayout) findViewById(R.id.ll_temp_edit);
-        displayview = (StyleViewDisplay) findViewById(R.id.temp_view);
-        btn_bgbmp = (Button) findViewById(R.id.btn_bgbmp);
+        ll_tempedit = findViewById(R.id.ll_temp_edit);
+        displayview = findViewById(R.id.temp_view);
+        btn_bgbmp = findViewById(R.id.btn_bgbmp);
         btn_bgbmp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,13 +151,13 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
                 }
             }
         });
-        sp_font = (Spinner) findViewById(R.id.sp_temp_font);
-        btn_fontsize_add = (Button) findViewById(R.id.btn_font_size_add);
-        btn_fontsize_red = (Button) findViewById(R.id.btn_font_size_red);
-        tv_fontsize = (TextView) findViewById(R.id.tv_font_size);
-        skb_fontsize = (SeekBar) findViewById(R.id.skb_font_size);
-        chb_FakeBold = (CheckBox) findViewById(R.id.chb_FakeBold);
-        btn_fonttexiao = (Button) findViewById(R.id.btn_font_texiao);
+        sp_font = findViewById(R.id.sp_temp_font);
+        btn_fontsize_add = findViewById(R.id.btn_font_size_add);
+        btn_fontsize_red = findViewById(R.id.btn_font_size_red);
+        tv_fontsize = findViewById(R.id.tv_font_size);
+        skb_fontsize = findViewById(R.id.skb_font_size);
+        chb_FakeBold = findViewById(R.id.chb_FakeBold);
+        btn_fonttexiao = findViewById(R.id.btn_font_texiao);
         chb_FakeBold.setOnCheckedChangeListener(this);
 
         this.btn_fontsize_add.setOnClickListener(this);
@@ -170,31 +170,31 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
             }
         });
 
-        rgp_msg = (RadioGroup) findViewById(R.id.rg_msg);
-        chb_enable = (CheckBox) findViewById(R.id.chb_show);
+        rgp_msg = findViewById(R.id.rg_msg);
+        chb_enable = findViewById(R.id.chb_show);
         chb_enable.setOnCheckedChangeListener(this);
         rgp_msg.setOnCheckedChangeListener(this);
-        rbt_msg1 = (RadioButton) findViewById(R.id.rbt_msg1);
-        rbt_msg2 = (RadioButton) findViewById(R.id.rbt_msg2);
-        rbt_msg3 = (RadioButton) findViewById(R.id.rbt_msg3);
-        rbt_msg4 = (RadioButton) findViewById(R.id.rbt_msg4);
-        rbt_msg5 = (RadioButton) findViewById(R.id.rbt_msg5);
+        rbt_msg1 = findViewById(R.id.rbt_msg1);
+        rbt_msg2 = findViewById(R.id.rbt_msg2);
+        rbt_msg3 = findViewById(R.id.rbt_msg3);
+        rbt_msg4 = findViewById(R.id.rbt_msg4);
+        rbt_msg5 = findViewById(R.id.rbt_msg5);
 
 
-        rgp_pos = (RadioGroup) findViewById(R.id.rg_pos);
-        rbt_pos_left = (RadioButton) findViewById(R.id.rbt_pos_left);
-        rbt_pos_right = (RadioButton) findViewById(R.id.rbt_pos_right);
-        rbt_pos_middle = (RadioButton) findViewById(R.id.rbt_pos_middle);
+        rgp_pos = findViewById(R.id.rg_pos);
+        rbt_pos_left = findViewById(R.id.rbt_pos_left);
+        rbt_pos_right = findViewById(R.id.rbt_pos_right);
+        rbt_pos_middle = findViewById(R.id.rbt_pos_middle);
         rgp_pos.setOnCheckedChangeListener(this);
 
-        rgp_color = (RadioGroup) findViewById(R.id.rg_color);
-        rbt_color_black = (RadioButton) findViewById(R.id.rbt_color_black);
-        rbt_color_white = (RadioButton) findViewById(R.id.rbt_color_white);
-        rbt_color_red = (RadioButton) findViewById(R.id.rbt_color_red);
-        rbt_color_blue = (RadioButton) findViewById(R.id.rbt_color_blue);
-        rbt_color_orange = (RadioButton) findViewById(R.id.rbt_color_orange);
-        rbt_color_green = (RadioButton) findViewById(R.id.rbt_color_green);
-        rbt_color_yellow = (RadioButton) findViewById(R.id.rbt_color_yellow);
+        rgp_color = findViewById(R.id.rg_color);
+        rbt_color_black = findViewById(R.id.rbt_color_black);
+        rbt_color_white = findViewById(R.id.rbt_color_white);
+        rbt_color_red = findViewById(R.id.rbt_color_red);
+        rbt_color_blue = findViewById(R.id.rbt_color_blue);
+        rbt_color_orange = findViewById(R.id.rbt_color_orange);
+        rbt_color_green = findViewById(R.id.rbt_color_green);
+        rbt_color_yellow = findViewById(R.id.rbt_color_yellow);
         rgp_color.setOnCheckedChangeListener(this);
 
         font_adapter = new ArrayAdapter<String>(mContext, R.layout.font_spinner, list_font);
@@ -222,10 +222,10 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
         mScaleDetector = new ScaleGestureDetector(context, new SimpleScaleListenerImpl());
         mGestureDetector = new GestureDetector(context, new SimpleGestureListenerImpl());
 
-        img_wadd = (ImageView) findViewById(R.id.img_w_add);
-        img_wred = (ImageView) findViewById(R.id.img_w_red);
-        img_hadd = (ImageView) findViewById(R.id.img_h_add);
-        img_hred = (ImageView) findViewById(R.id.img_h_red);
+        img_wadd = findViewById(R.id.img_w_add);
+        img_wred = findViewById(R.id.img_w_red);
+        img_hadd = findViewById(R.id.img_h_add);
+        img_hred = findViewById(R.id.img_h_red);
         img_wadd.setOnClickListener(this);
         img_wred.setOnClickListener(this);
         img_hadd.setOnClickListener(this);
@@ -532,10 +532,10 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
      */
     private void showFontTeXaio() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.temp_fonttexiao, null);
-        rgp_font = (RadioGroup) view.findViewById(R.id.rgp_font_tx);
-        rbt_tx0 = (RadioButton) view.findViewById(R.id.rbt_font_tx0);
-        rbt_tx1 = (RadioButton) view.findViewById(R.id.rbt_font_tx1);
-        rbt_tx2 = (RadioButton) view.findViewById(R.id.rbt_font_tx2);
+        rgp_font = view.findViewById(R.id.rgp_font_tx);
+        rbt_tx0 = view.findViewById(R.id.rbt_font_tx0);
+        rbt_tx1 = view.findViewById(R.id.rbt_font_tx1);
+        rbt_tx2 = view.findViewById(R.id.rbt_font_tx2);
         rgp_font.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -561,9 +561,9 @@ public class StyleView extends LinearLayout implements CheckBox.OnCheckedChangeL
                 }
             }
         });
-        ll_font_tx2 = (LinearLayout) view.findViewById(R.id.ll_font_2);
-        tv_font_tx2 = (TextView) view.findViewById(R.id.tv_font_tx2);
-        sBar_font_tx2 = (SeekBar) view.findViewById(R.id.seek_font_tx2);
+        ll_font_tx2 = view.findViewById(R.id.ll_font_2);
+        tv_font_tx2 = view.findViewById(R.id.tv_font_tx2);
+        sBar_font_tx2 = view.findViewById(R.id.seek_font_tx2);
         // With no current item the method returns before the dialog is built, so nothing is shown.
         if (curr_itemObj == null) {
             return;

@@ -15,7 +15,7 @@ public class DefaultIViewProvider implements IViewProvider<Object> {
 
     @Override
     public void onBindView(@NonNull View view, @Nullable Object item) {
-        TextView tv_mac = (TextView) view.findViewById(R.id.mac);
+        TextView tv_mac = view.findViewById(R.id.mac);
         tv_mac.setText(item.toString());
         view.setTag(item);
         // The size is in sp, the unit used when no unit is given.

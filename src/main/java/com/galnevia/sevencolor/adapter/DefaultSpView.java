@@ -23,7 +23,7 @@ public class DefaultSpView implements ISpView<String> {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.sp_default, null);
             viewHolder = new ViewHolder();
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_content);
+            viewHolder.textView = convertView.findViewById(R.id.tv_content);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -67,11 +67,11 @@ public class FolderAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.listview_folder, null);
-            holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_folderIcon);
-            holder.tvTotal = (TextView) convertView.findViewById(R.id.tv_folderTotal);
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_folderTime);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_folderName);
-            holder.mCheckbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+            holder.ivIcon = convertView.findViewById(R.id.iv_folderIcon);
+            holder.tvTotal = convertView.findViewById(R.id.tv_folderTotal);
+            holder.tvTime = convertView.findViewById(R.id.tv_folderTime);
+            holder.tvName = convertView.findViewById(R.id.tv_folderName);
+            holder.mCheckbox = convertView.findViewById(R.id.checkbox);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -165,14 +165,14 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            img_item = (ImageView) itemView.findViewById(R.id.img_item0);
-            ll_item0 = (LinearLayout)itemView.findViewById(R.id.ll_item0);
-            tv_msg1 = (TextView) itemView.findViewById(R.id.tv_item1);
-            tv_msg2 = (TextView) itemView.findViewById(R.id.tv_item2);
-            tv_msg3 = (TextView) itemView.findViewById(R.id.tv_item3);
-            tv_msg4 = (TextView) itemView.findViewById(R.id.tv_item4);
-            tv_msg5 = (TextView) itemView.findViewById(R.id.tv_item5);
-            textNo=(TextView)itemView.findViewById(R.id.text_no);
+            img_item = itemView.findViewById(R.id.img_item0);
+            ll_item0 = itemView.findViewById(R.id.ll_item0);
+            tv_msg1 = itemView.findViewById(R.id.tv_item1);
+            tv_msg2 = itemView.findViewById(R.id.tv_item2);
+            tv_msg3 = itemView.findViewById(R.id.tv_item3);
+            tv_msg4 = itemView.findViewById(R.id.tv_item4);
+            tv_msg5 = itemView.findViewById(R.id.tv_item5);
+            textNo=itemView.findViewById(R.id.text_no);
         }
 
         @Override

@@ -90,11 +90,11 @@ public class GroupSelAdapter extends RecyclerView.Adapter<GroupSelAdapter.ViewHo
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv_item0 = (TextView) itemView.findViewById(R.id.tv_item0);
-            tv_item1 = (TextView) itemView.findViewById(R.id.tv_item1);
-            tv_item2 = (TextView) itemView.findViewById(R.id.tv_item2);
-            tv_item3 = (TextView) itemView.findViewById(R.id.tv_item3);
-            rl_item = (RelativeLayout) itemView.findViewById(R.id.rl_item0);
+            tv_item0 = itemView.findViewById(R.id.tv_item0);
+            tv_item1 = itemView.findViewById(R.id.tv_item1);
+            tv_item2 = itemView.findViewById(R.id.tv_item2);
+            tv_item3 = itemView.findViewById(R.id.tv_item3);
+            rl_item = itemView.findViewById(R.id.rl_item0);
         }
     }
 

@@ -95,11 +95,11 @@ public class StyleBgAdapter extends RecyclerView.Adapter<StyleBgAdapter.ViewHold
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            ll_item0 = (RelativeLayout) itemView.findViewById(R.id.rl_item0);
+            ll_item0 = itemView.findViewById(R.id.rl_item0);
             // The delete icon is the view with id img_item0, and the picture is img_item1.
-            img_del = (ImageView) itemView.findViewById(R.id.img_item0);
-            img_item0 = (ImageView) itemView.findViewById(R.id.img_item1);
-            tv_item0 = (TextView) itemView.findViewById(R.id.tv_item0);
+            img_del = itemView.findViewById(R.id.img_item0);
+            img_item0 = itemView.findViewById(R.id.img_item1);
+            tv_item0 = itemView.findViewById(R.id.tv_item0);
         }
     }
 

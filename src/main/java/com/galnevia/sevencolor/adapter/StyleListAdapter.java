@@ -105,11 +105,11 @@ public class StyleListAdapter extends RecyclerView.Adapter<StyleListAdapter.View
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv_item0 = (TextView) itemView.findViewById(R.id.tv_item0);
-            img_item0 = (ImageView) itemView.findViewById(R.id.img_item0);
-            img_item1 = (ImageView) itemView.findViewById(R.id.img_item1);
-            img_item2 = (ImageView) itemView.findViewById(R.id.img_item2);
-            layout_item = (LinearLayout) itemView.findViewById(R.id.ll_list);
+            tv_item0 = itemView.findViewById(R.id.tv_item0);
+            img_item0 = itemView.findViewById(R.id.img_item0);
+            img_item1 = itemView.findViewById(R.id.img_item1);
+            img_item2 = itemView.findViewById(R.id.img_item2);
+            layout_item = itemView.findViewById(R.id.ll_list);
         }
     }
     /**

@@ -101,9 +101,9 @@ public class TTfManagerAdapter extends RecyclerView.Adapter<TTfManagerAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            ttfName = (TextView) view.findViewById(R.id.ttf_name);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-            ttfItemLayout = (LinearLayout) view.findViewById(R.id.ttfLayout);
+            ttfName = view.findViewById(R.id.ttf_name);
+            checkBox = view.findViewById(R.id.checkbox);
+            ttfItemLayout = view.findViewById(R.id.ttfLayout);
         }
     }
 

@@ -21,14 +21,14 @@ public class BtnView extends LinearLayout{
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.btnview,this);
 
-        radioGroup = (RadioGroup) findViewById(R.id.tabs_rg);
+        radioGroup = findViewById(R.id.tabs_rg);
         // The listener is attached before any tab is checked, so a later setCurr_activity also
         // fires onResult when it changes the selection.
         radioGroup.setOnCheckedChangeListener(new myCheckChangeListener());
-        rbtnPrinarySync = (RadioButton)findViewById(R.id.tab_primary_sync);
-        rbtnSeniorSync = (RadioButton)findViewById(R.id.tab_senior_sync);
+        rbtnPrinarySync = findViewById(R.id.tab_primary_sync);
+        rbtnSeniorSync = findViewById(R.id.tab_senior_sync);
 
-        rbtnSetting = (RadioButton)findViewById(R.id.tab_setting);
+        rbtnSetting = findViewById(R.id.tab_setting);
 
     }
     /**

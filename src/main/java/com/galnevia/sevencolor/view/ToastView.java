@@ -32,7 +32,7 @@ public class ToastView {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.mytoast, null);
 
-        TextView tv = (TextView) view.findViewById(R.id.tv_item0);
+        TextView tv = view.findViewById(R.id.tv_item0);
         tv.setText(str);
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -56,7 +56,7 @@ public class ToastView {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.mytoast, null);
 
-        TextView tv = (TextView) view.findViewById(R.id.tv_item0);
+        TextView tv = view.findViewById(R.id.tv_item0);
         tv.setText(resId);
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_SHORT);

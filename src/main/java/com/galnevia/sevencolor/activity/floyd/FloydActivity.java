@@ -307,7 +307,7 @@ public class FloydActivity extends BaseActivity {
     }
 
     private void initView() {
-        imageFloyd = (DragView) findViewById(R.id.image_floyd);
+        imageFloyd = findViewById(R.id.image_floyd);
         // Starts with the same rectangle as the left/top/right/bottom defaults, 100,100 to
         // 300,400, so a card is 200 x 300 before the user drags it.
         imageFloyd.addDragView(R.layout.my_self_view, 100, 100, 300, 400, false, false, 150, 150);
@@ -328,26 +328,26 @@ public class FloydActivity extends BaseActivity {
             }
         });
 
-        layoutMake = (LinearLayout) findViewById(R.id.layout_btn_make);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
+        layoutMake = findViewById(R.id.layout_btn_make);
+        btnCancel = findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(this);
-        btnSure = (Button) findViewById(R.id.btn_sure);
+        btnSure = findViewById(R.id.btn_sure);
         btnSure.setOnClickListener(this);
 
-        imageNfc = (ImageView) findViewById(R.id.image_nfc);
+        imageNfc = findViewById(R.id.image_nfc);
         imageNfc.setOnClickListener(this);
-        imageScanQr = (ImageView) findViewById(R.id.image_scan_qr);
+        imageScanQr = findViewById(R.id.image_scan_qr);
         imageScanQr.setOnClickListener(this);
 
-        btnGetBmp = (Button) findViewById(R.id.btn_get);
+        btnGetBmp = findViewById(R.id.btn_get);
         btnGetBmp.setOnClickListener(this);
-        btnMakeCard = (Button) findViewById(R.id.btn_mk_pg);
+        btnMakeCard = findViewById(R.id.btn_mk_pg);
         btnMakeCard.setOnClickListener(this);
 
         // Non-cancelable BLE progress dialog. The only way out is the disconnect button (506) or
         // the result in 502.
         View view = LayoutInflater.from(context).inflate(R.layout.ble_training, null);
-        tv_trainmsg = (TextView) view.findViewById(R.id.tv_item0);
+        tv_trainmsg = view.findViewById(R.id.tv_item0);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
 

@@ -759,9 +759,9 @@ public class SeniorSyncActivity extends BaseActivity{//高级批量传输
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request 101 proceeds only if every result is granted. An empty result array counts as
-        // granted because the loop never clears the flag.
-        if (requestCode == 101){
+        // REQUEST_CODE_PERMIISON proceeds only if every result is granted. An empty result array
+        // counts as granted because the loop never clears the flag.
+        if (requestCode == CameraUtil.REQUEST_CODE_PERMIISON){
             boolean grant_result = true;
             for(int i=0;i<grantResults.length;i++){
                 if(grantResults[i]!=  PackageManager.PERMISSION_GRANTED){

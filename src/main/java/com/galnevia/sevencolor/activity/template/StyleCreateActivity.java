@@ -94,8 +94,8 @@ public class StyleCreateActivity extends BaseActivity {
     }
 
     private void init_ids() {
-        et_sytlename = (EditText) findViewById(R.id.et_style_name);
-        styleView = (StyleView) findViewById(R.id.styleedit);
+        et_sytlename = findViewById(R.id.et_style_name);
+        styleView = findViewById(R.id.styleedit);
         styleView.setOnClick(new StyleView.TempOnClick() {
             @Override
             public void bmpBtn() {

@@ -116,7 +116,7 @@ public class StyleCreateActivityNew extends BaseActivity {
         findViewById(R.id.btn_update).setOnClickListener(this);
         niceSpinner = findViewById(R.id.group_spinner);
         et_sytlename = findViewById(R.id.et_style_name);
-        styleView = (StyleView) findViewById(R.id.styleedit);
+        styleView = findViewById(R.id.styleedit);
         styleView.setOnClick(new StyleView.TempOnClick() {
             @Override
             public void bmpBtn() {
